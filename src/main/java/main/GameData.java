@@ -1,6 +1,6 @@
 package main;
 
-import a.Dialog;
+import engine.Dialog;
 import main.GameBase;
 
 public final class GameData {
@@ -263,7 +263,7 @@ public final class GameData {
 	static void upgradeSkill(int skill) {
 		// Does not check maxSkillLevels itself.
 		skillLevels[skill]++;
-		GameCanvas.addMessage("học được " + skillLevels[skill] + "cấp " + skillNames[skill] + " kỹ năng", (byte) 1);
+		GameCanvas.showMessage("học được " + skillLevels[skill] + "cấp " + skillNames[skill] + " kỹ năng", (byte) 1);
 	}
 
 	/** 可学习的技能选单 */
@@ -350,7 +350,7 @@ public final class GameData {
 		// part.
 		itemData[itemId * DATA_LEN + COUNT] += amount;
 		if (amount > 0) {
-			GameCanvas.addMessage("Lấy được " + itemNames[itemId], (byte) 1);
+			GameCanvas.showMessage("Lấy được " + itemNames[itemId], (byte) 1);
 			if (getStatus(selectedSlot) == 2) {
 				if (getPrimarySlot(selectedSlot) == itemId) {
 					if (getPrimaryCount(selectedSlot) > 0) {
@@ -499,7 +499,7 @@ public final class GameData {
 				if (slotStats[(selectedSlot << 3) + PRE_DESC] / 10000 % 100 <= 0) {
 					setStatus(selectedSlot, 3);
 					GameCanvas.taskNoticeState = 0;
-					Scene.taskState = 1;
+					GameBase.taskState = 1;
 					GameCanvas.taskNoticeTimer = 0;
 				}
 			}
@@ -561,9 +561,9 @@ public final class GameData {
 				setStatus(selectedSlot, 2);
 				// Goes back to status 2 once the held items no longer cover the requirement.
 				// Sprites of kind 5 or 9..21 with type 3 and flags[3] set then get effect 0.
-				for (int i = Scene.spriteCount - 1; i >= 0; i--) {
+				for (int i = GameBase.spriteCount - 1; i >= 0; i--) {
 					Sprite sprite;
-					if ((sprite = Scene.sprites[i]) != null && sprite.flags[3]
+					if ((sprite = GameBase.sprites[i]) != null && sprite.flags[3]
 							&& ((sprite.kind >= 9 && sprite.kind <= 21) || sprite.kind == 5) && sprite.type == 3) {
 						sprite.applyEffect(0, 1);
 					}
@@ -766,7 +766,7 @@ public final class GameData {
 		if (experience >= getExpToNext()) {
 			experience -= getExpToNext();
 			playerLevel++;
-			GameCanvas.levelUpFlag = true;
+			GameCanvas.invincible = true;
 			// Grants a point at levels 4, 7, 10 and so on.
 			if (playerLevel % 3 == 1) {
 				bonusPoints++;
@@ -776,16 +776,16 @@ public final class GameData {
 			currentEnergy = getDamage();
 			GameCanvas.addMessage("Chúc mừng thăng cấp");
 			GameCanvas.addMessage("Đẳng cấp hiện tại".concat(String.valueOf(playerLevel)));
-			if (Scene.sprites[2] != null) {
+			if (GameBase.sprites[2] != null) {
 				// Assumes sprites[0] is set whenever sprites[2] is.
-				Scene.sprites[2].side = Scene.sprites[0].side;
-				Scene.sprites[2].tier = Scene.sprites[0].tier;
-				Scene.sprites[2].flags[2] = true;
-				Scene.sprites[2].flags[3] = true;
-				Scene.sprites[2].applyEffect(2, 1);
+				GameBase.sprites[2].side = GameBase.sprites[0].side;
+				GameBase.sprites[2].tier = GameBase.sprites[0].tier;
+				GameBase.sprites[2].flags[2] = true;
+				GameBase.sprites[2].flags[3] = true;
+				GameBase.sprites[2].applyEffect(2, 1);
 			}
 			if (playerLevel == 4) {
-				GameCanvas.addMessage(
+				GameCanvas.showMessage(
 						"Chú ý: nhân vật mỗi lần thăng 3 cấp đạt được 1 chút điểm kỹ năng. Sau khi điểm bí quyết mật, nhập vào giao diện “học tập chiêu thức” có thể tự phân phối điểm thuộc tính.",
 						(byte) 2);
 			}
@@ -827,7 +827,7 @@ public final class GameData {
 			Shop.startPurchase(2);
 			currentEnergy = 0;
 			GameCanvas.deathPending = true;
-			GameCanvas.deathStep = 1;
+			GameCanvas.menuState = 1;
 		}
 	}
 

@@ -21,12 +21,12 @@ import payment.sms.gateway.PaymentGateway;
 public final class Shop {
 	private static Wallet wallet = new Wallet();
 	private static boolean active = false;
-	static boolean dm = false;
-	static boolean gm = true;
+	static boolean purchaseMade = false;
+	static boolean enabled = true;
 	private static boolean directPurchase = false;
-	static boolean gmn = false;
-	static boolean gmw = false;
-	static boolean br = false;
+	static boolean grantedItem1 = false;
+	static boolean grantedItem3 = false;
+	static boolean grantedItem4 = false;
 
 	static {
 		new GameCanvas();
@@ -295,7 +295,7 @@ public final class Shop {
             GameData.paused = true;            
             break;
         case 1:
-        	gmn = true;
+        	grantedItem1 = true;
 			break;
         case 2: 
             GameData.currentEnergy = GameData.getBaseStat(0);
@@ -305,10 +305,10 @@ public final class Shop {
             GameCanvas.menuState = 0;
             break;
         case 3:
-        	gmw = true;
+        	grantedItem3 = true;
 			break;	
         case 4:
-        	br = true;
+        	grantedItem4 = true;
 			break;	
         }
         // The cost is deducted and stored before the count changes and the state is saved.
@@ -335,9 +335,9 @@ public final class Shop {
 				out.writeInt(itemCounts[i]);
 
 			out.writeBoolean(GameData.paused);
-			out.writeBoolean(gmn);	//kho_up1
-			out.writeBoolean(gmw);	//kho_up3
-			out.writeBoolean(br);	//kho_up5
+			out.writeBoolean(grantedItem1);	//kho_up1
+			out.writeBoolean(grantedItem3);	//kho_up3
+			out.writeBoolean(grantedItem4);	//kho_up5
 		
 			data = byteStream.toByteArray();
 			byteStream.close();
@@ -371,9 +371,9 @@ public final class Shop {
 					itemCounts[i] = in.readInt();
 
 				GameData.paused = in.readBoolean();
-				gmn = in.readBoolean();
-				gmw = in.readBoolean();
-				br = in.readBoolean();
+				grantedItem1 = in.readBoolean();
+				grantedItem3 = in.readBoolean();
+				grantedItem4 = in.readBoolean();
 				
 				byteStream.close();
 				in.close();
