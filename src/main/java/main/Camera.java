@@ -6,7 +6,7 @@ import engine.MapRenderer;
  * Manages the camera position and the sprite slots. Slots 0 to 4 always hold player sprites;
  * higher slots are map sprites that are spawned and released as the camera moves.
  */
-public final class Camera extends GameScreen {
+public final class Camera extends GameBase {
     static byte frameDelay = 0;
     private static boolean clampSprites = false;
     private static int lastX, lastY;
@@ -17,12 +17,12 @@ public final class Camera extends GameScreen {
     /**
      * Takes the first free pool entry and records the slot in slotIds so the entry can be found
      * and freed later. The pool has one entry per slot. At least one entry must be free, because
-     * slots[slot] is used right after the loop.
+     * sprites[slot] is used right after the loop.
      */
     private static Sprite spawnSprite(int slot) {
         int id = slot;
         Sprite sprite = null;
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             if (!slotUsed[i]) {
                 slotIds[i] = (short) id;
                 slotUsed[i] = true;
@@ -31,8 +31,8 @@ public final class Camera extends GameScreen {
                 break;
             }
         }
-        GameScreen.slots[slot] = sprite;
-        GameScreen.slots[slot].init(mapData, slotOffsets[slot], slot);
+        sprites[slot] = sprite;
+        sprites[slot].init(mapData, slotOffsets[slot], slot);
         return sprite;
     }
 
@@ -43,7 +43,7 @@ public final class Camera extends GameScreen {
     static Sprite findCollider(Sprite sprite) {
         Sprite collider;
         for (int i = 4; i >= 0; i--) {
-            if ((collider = GameScreen.slots[i]) != null
+            if ((collider = sprites[i]) != null
                     && collider.flags[3] && collider != sprite
                     && sprite.collidesWith(collider)) {
                 return collider;
@@ -57,10 +57,10 @@ public final class Camera extends GameScreen {
      * Slots below 5 and sprites whose state is not 0 are never cleared here.
      */
     static void releaseUnused() {
-        for (int i = 0; i < slotCount; i++) {
-            if (GameScreen.slots[i] != null && !GameScreen.slots[i].equals(GameScreen.slots)
-                    && i >= 5 && GameScreen.slots[i].state == 0) {
-                GameScreen.slots[i] = null;
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] != null && !sprites[i].equals(sprites)
+                    && i >= 5 && sprites[i].state == 0) {
+                sprites[i] = null;
                 slotUsed[i] = false;
             }
         }
@@ -74,21 +74,21 @@ public final class Camera extends GameScreen {
      * Sprites with a nonzero state stay in their slots, but every pool entry is marked free.
      */
     public static void resetSlots() {
-        if (cacheEntries != null) {
-            for (int i = 0; i < cacheEntries.length; i++) {
-                cacheEntries[i].value = null;
+        if (spritePool != null) {
+            for (int i = 0; i < spritePool.length; i++) {
+                spritePool[i].image = null;
             }
         }
-        if (GameScreen.slots != null) {
-            for (int i = 0; i < slotCount; i++) {
-                if (GameScreen.slots[i] != null && i >= 5 && GameScreen.slots[i].state == 0) {
-                    GameScreen.slots[i] = null;
+        if (sprites != null) {
+            for (int i = 0; i < spriteCount; i++) {
+                if (sprites[i] != null && i >= 5 && sprites[i].state == 0) {
+                    sprites[i] = null;
                 }
             }
 
         }
 
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             slotIds[i] = -1;
             slotUsed[i] = false;
         }
@@ -99,46 +99,46 @@ public final class Camera extends GameScreen {
      * camera then snaps to the focus without easing, and only after that does slot 0 step.
      */
     public static void updateAll() {
-        for (int i = 0; i < cacheEntries.length; i++) {
-            cacheEntries[i].update();
+        for (int i = 0; i < spritePool.length; i++) {
+            spritePool[i].update();
         }
 
         playerSlot.update();
         for (int i = 0; i < 5; i++) {
-            GameScreen.slots[i].update();
+            sprites[i].update();
         }
 
         Sprite sprite;
-        for (int i = 0; i < slotCount; i++) {
-            if ((sprite = GameScreen.slots[i]) != null) {
-                GameScreen.slots[i].init(mapData, slotOffsets[i], i);
+        for (int i = 0; i < spriteCount; i++) {
+            if ((sprite = sprites[i]) != null) {
+                sprites[i].init(mapData, slotOffsets[i], i);
             }
         }
 
-        for (int i = 0; i < slotCount; i++) {
-            if (GameScreen.slots[i] == null) {
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] == null) {
                 spawnSprite(i);
             }
         }
 
-        followTarget(true, GameScreen.slots[GameScreen.focusIndex]);
-        GameScreen.slots[0].step(true);
+        followTarget(true, sprites[focusIndex]);
+        sprites[0].step(true);
     }
 
     /**
-     * slotCount is dataLength / mapStride, so a partial trailing record is ignored. For example,
+     * spriteCount is dataLength / mapStride, so a partial trailing record is ignored. For example,
      * 100 bytes with a stride of 9 gives 11 slots.
      */
     public static int init(int dataLength) {
-        slotOffsets = new int[slotCount = dataLength / mapStride];
-        slotBounds = new int[slotCount][];
-        slots = new Sprite[slotCount];
-        spritePool = new Sprite[slotCount];
-        slotIds = new short[slotCount];
-        slotUsed = new boolean[slotCount];
+        slotOffsets = new int[spriteCount = dataLength / mapStride];
+        slotBounds = new int[spriteCount][];
+        sprites = new Sprite[spriteCount];
+        spritePool = new Sprite[spriteCount];
+        slotIds = new short[spriteCount];
+        slotUsed = new boolean[spriteCount];
 
         int i;
-        for (i = 0; i < slotCount; i++) {
+        for (i = 0; i < spriteCount; i++) {
             spritePool[i] = new Sprite();
             slotIds[i] = -1;
             slotUsed[i] = false;
@@ -147,13 +147,13 @@ public final class Camera extends GameScreen {
         int offset = 0;
         i = 0;
 
-        while (i < slotCount) {
+        while (i < spriteCount) {
             slotOffsets[i] = offset;
             if (i < 5) {
-                slots[i] = new PlayerSprite();
+                sprites[i] = new Player();
             } else if ((mapData[i * mapStride + 2] & 16) != 0) {
-                slots[i] = new Sprite();
-                slots[i].state = 1;
+                sprites[i] = new Sprite();
+                sprites[i].state = 1;
             }
 
             // Bytes 7 and 8 of each record are the slot's anchor point, which update() uses for
@@ -175,13 +175,13 @@ public final class Camera extends GameScreen {
 
         Sprite sprite;
         // Slots are drawn from high to low, so slot 0 is painted last and ends up on top.
-        for (int i = slotCount - 1; i >= 0; i--) {
-            if ((sprite = GameScreen.slots[i]) != null && sprite.flags[3]) {
-                sprite.draw(camX, camY);
+        for (int i = spriteCount - 1; i >= 0; i--) {
+            if ((sprite = sprites[i]) != null && sprite.flags[3]) {
+                sprite.draw(cameraX, cameraY);
             }
         }
 
-        screen.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, 320, 240);
     }
 
     /**
@@ -190,10 +190,10 @@ public final class Camera extends GameScreen {
      */
     public static boolean isOnScreen(Sprite sprite) {
         // Positions are 8.8 fixed point, so a posX of 0x1400 is pixel 20.
-        if ((sprite.posX >> 8) + sprite.bounds[0] <= camX + 320 + 0xa0
-                && (sprite.posX >> 8) + sprite.bounds[2] >= camX
-                && (sprite.posY >> 8) + sprite.bounds[1] <= camY + 240 + 0x78
-                && (sprite.posY >> 8) + sprite.bounds[3] >= camY) {
+        if ((sprite.posX >> 8) + sprite.bounds[0] <= cameraX + 320 + 0xa0
+                && (sprite.posX >> 8) + sprite.bounds[2] >= cameraX
+                && (sprite.posY >> 8) + sprite.bounds[1] <= cameraY + 240 + 0x78
+                && (sprite.posY >> 8) + sprite.bounds[3] >= cameraY) {
             return true;
         }
 
@@ -201,10 +201,10 @@ public final class Camera extends GameScreen {
     }
 
     public static boolean isNearScreen(Sprite sprite) {
-        if ((sprite.posX >> 8) + sprite.bounds[0] <= camX + 320 + 0xa0
-                && (sprite.posX >> 8) + sprite.bounds[2] >= camX - 0xa0
-                && (sprite.posY >> 8) + sprite.bounds[1] <= camY + 240 + 0x78
-                && (sprite.posY >> 8) + sprite.bounds[3] >= camY - 0x78) {
+        if ((sprite.posX >> 8) + sprite.bounds[0] <= cameraX + 320 + 0xa0
+                && (sprite.posX >> 8) + sprite.bounds[2] >= cameraX - 0xa0
+                && (sprite.posY >> 8) + sprite.bounds[1] <= cameraY + 240 + 0x78
+                && (sprite.posY >> 8) + sprite.bounds[3] >= cameraY - 0x78) {
             return true;
         }
 
@@ -218,22 +218,22 @@ public final class Camera extends GameScreen {
             --frameDelay;
         } else {
             if (!GameCanvas.bossAlive) {
-                for (int i = slotCount - 1; i >= 0; i--) {
-                    Sprite sprite = GameScreen.slots[i];
+                for (int i = spriteCount - 1; i >= 0; i--) {
+                    Sprite sprite = sprites[i];
                     // A slot counts as out of range when its anchor lies more than 150 pixels
                     // outside the screen. Such a slot is released only if it is 5 or higher, has
                     // flags[2] clear and is not the player.
-                    if (!(camX <= slotBounds[i][0] + 150
-                            && camY <= slotBounds[i][1] + 150
-                            && camX + 320 >= slotBounds[i][0] - 150
-                            && camY + 240 >= slotBounds[i][1] - 150)) {
+                    if (!(cameraX <= slotBounds[i][0] + 150
+                            && cameraY <= slotBounds[i][1] + 150
+                            && cameraX + 320 >= slotBounds[i][0] - 150
+                            && cameraY + 240 >= slotBounds[i][1] - 150)) {
                         if (sprite != null && i >= 5 && !sprite.flags[2]
                                 && !sprite.equals(playerSlot)) {
                             int slot = i;
-                            GameScreen.slots[slot] = null;
+                            sprites[slot] = null;
                             int id = slot;
 
-                            for (int j = 0; j < slotCount; j++) {
+                            for (int j = 0; j < spriteCount; j++) {
                                 if (slotIds[j] == id) {
                                     slotUsed[j] = false;
                                     spritePool[j].update();
@@ -252,7 +252,7 @@ public final class Camera extends GameScreen {
                     }
                 }
 
-                followTarget(false, GameScreen.slots[focusIndex]);
+                followTarget(false, sprites[focusIndex]);
             }
         }
     }
@@ -334,10 +334,10 @@ public final class Camera extends GameScreen {
     }
 
     public static void setBounds(int left, int right) {
-        // Passing -1 and -1 locks the camera horizontally at its current camX.
+        // Passing -1 and -1 locks the camera horizontally at its current cameraX.
         if (left == -1 && right == -1) {
-            minX = camX;
-            maxX = camX;
+            minX = cameraX;
+            maxX = cameraX;
         } else {
             minX = left;
             if (left < 0) {
@@ -371,69 +371,69 @@ public final class Camera extends GameScreen {
         int deltaX;
         int deltaY;
         if (target.type < 5) {
-            deltaX = offsetX + (target.anchorX - camX);
-            deltaY = offsetY + (target.anchorY - camY);
+            deltaX = offsetX + (target.anchorX - cameraX);
+            deltaY = offsetY + (target.anchorY - cameraY);
         } else {
-            deltaX = offsetX - camX;
-            deltaY = offsetY - camY;
+            deltaX = offsetX - cameraX;
+            deltaY = offsetY - cameraY;
         }
 
         if (snap) {
             MapRenderer.redraw = true;
-            camX += deltaX;
-            camY += deltaY;
+            cameraX += deltaX;
+            cameraY += deltaY;
         } else {
             stepX = computeStep(deltaX, target.velX >> 8);
             stepY = computeStep(deltaY, target.velY >> 8);
-            camX += stepX;
-            camY += stepY;
+            cameraX += stepX;
+            cameraY += stepY;
             if (shakeY > 0) {
-                camY += shakeY % 2 != 1 ? -shakeAmount : shakeAmount;
+                cameraY += shakeY % 2 != 1 ? -shakeAmount : shakeAmount;
                 --shakeY;
             }
 
             if (shakeX > 0) {
-                camX += shakeX % 2 != 1 ? -shakeAmount : shakeAmount;
+                cameraX += shakeX % 2 != 1 ? -shakeAmount : shakeAmount;
                 --shakeX;
             }
         }
 
         // The minimum is clamped before the maximum, so maxX wins if the bounds cross.
-        if (camX < minX) {
-            camX = minX;
+        if (cameraX < minX) {
+            cameraX = minX;
         }
 
-        if (camX > maxX) {
-            camX = maxX;
+        if (cameraX > maxX) {
+            cameraX = maxX;
         }
 
-        if (camY < 0) {
-            camY = 0;
+        if (cameraY < 0) {
+            cameraY = 0;
         }
 
-        if (camY > maxY) {
-            camY = maxY;
+        if (cameraY > maxY) {
+            cameraY = maxY;
         }
 
         // Keeps slots 0 and 1 at least 12 pixels inside the horizontal camera bounds.
         if (clampSprites) {
             for (int i = 0; i < 2; i++) {
-                if (GameScreen.slots[i] != null) {
-                    if (GameScreen.slots[i].posX >> 8 < minX + 12) {
-                        GameScreen.slots[i].posX = minX + 12 << 8;
-                    } else if (GameScreen.slots[i].posX >> 8 >= maxX + 320 - 12) {
-                        GameScreen.slots[i].posX = maxX + 320 - 12 << 8;
+                if (sprites[i] != null) {
+                    if (sprites[i].posX >> 8 < minX + 12) {
+                        sprites[i].posX = minX + 12 << 8;
+                    } else if (sprites[i].posX >> 8 >= maxX + 320 - 12) {
+                        sprites[i].posX = maxX + 320 - 12 << 8;
                     }
                 }
             }
         }
 
         // moved reports whether the camera changed position since the previous call.
-        if (lastX == camX && lastY == camY) {
+        if (lastX == cameraX && lastY == cameraY) {
             moved = false;
         } else {
-            lastX = camX;
-            lastY = camY;
+            lastX = cameraX;
+            lastY = cameraY;
             moved = true;
         }
     }

@@ -627,8 +627,6 @@ public final class GameCanvas extends GameBase implements GameListener {
  
       private int choice=0;
 
-   private int x;
-
 
     /**
      * Each call advances frameTimer by one and restarts the score countdown at step 0 with a timer
@@ -839,7 +837,7 @@ public final class GameCanvas extends GameBase implements GameListener {
          // The level is loaded only after the tiles, and only if no image load above has thrown.
          LevelManager.loadLevel();
          // Applies only to gate 1 exactly, not to every gate in group 0.
-         if ((this.x == 6 || this.x == 7) && mapId == 1) {
+         if ((this.gameMode == 6 || this.gameMode == 7) && mapId == 1) {
             this.hudImage = Image.createImage("/jm.png");
          }
       } catch (Exception e) {
@@ -891,12 +889,12 @@ public final class GameCanvas extends GameBase implements GameListener {
       this.button = null;
       heroImage = null;
       // Without a full release, each sprite keeps its entry but drops its image. This requires
-      // every element of sprites to be non-null.
+      // every element of spritePool to be non-null.
       if (releaseCache) {
          AssetCache.releaseAll();
       } else {
-         for(int i = 0; i < sprites.length; ++i) {
-            sprites[i].image = null;
+         for(int i = 0; i < spritePool.length; ++i) {
+            spritePool[i].image = null;
          }
       }
 
@@ -967,7 +965,7 @@ public final class GameCanvas extends GameBase implements GameListener {
       }
 
       // Runs only once state becomes 0. Routing stops before the MIDlet is destroyed.
-      SceneRouter.stop();
+      menu.close();
       cMIDlet.instance.destroyApp(true);
    }
 
@@ -1086,8 +1084,8 @@ public final class GameCanvas extends GameBase implements GameListener {
                     if (stateTimer == 0)
                         stateTimer = 1;
                     unloadImages(true);
-                    SceneRouter.setMusic(620);
-                    SceneRouter.setSound(0);
+                    SceneRouter.enterLevel(620);
+                    SceneRouter.prepareLevel(0);
                     loadGateImages();
                     MapRenderer.loadTiles("/level2_tile.png", "/level2_0_tile.png", "/level2_0_tile_Back.png");
                     Camera.updateAll();
@@ -1130,7 +1128,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                     MapRenderer.visible = true;
                     unloadImages(true);
                     SceneRouter.runScript(GameData.storyIntro[0]);
-                    SceneRouter.spawnEffect(1, 120, 208, 1);
+                    SceneRouter.loadMapAt(1, 120, 208, 1);
                     break;
                 default:
                     break;
@@ -1456,7 +1454,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                                         // In game mode 3, effect 103 becomes 109. Direction 0
                                         // spawns 30 pixels right of the spawn x, any other value
                                         // 30 pixels left. The direction is also passed on.
-                                        SceneRouter.spawnEffect(
+                                        SceneRouter.loadMapAt(
                                                 bossZones[mapId / 100][mapId % 100 - 1][2 + temp * 6] == 103 ? 109
                                                         : bossZones[mapId / 100][mapId % 100 - 1][2 + temp * 6],
                                                 bossZones[mapId / 100][mapId % 100 - 1][3 + temp * 6] == 0
@@ -1464,7 +1462,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                                                         : bossZones[mapId / 100][mapId % 100 - 1][4 + temp * 6] - 30,
                                                 bossZones[mapId / 100][mapId % 100 - 1][5 + temp * 6], bossZones[mapId / 100][mapId % 100 - 1][3 + temp * 6]);
                                     } else {
-                                        SceneRouter.spawnEffect(bossZones[mapId / 100][mapId % 100 - 1][2 + temp * 6],
+                                        SceneRouter.loadMapAt(bossZones[mapId / 100][mapId % 100 - 1][2 + temp * 6],
                                                 bossZones[mapId / 100][mapId % 100 - 1][3 + temp * 6] == 0
                                                         ? bossZones[mapId / 100][mapId % 100 - 1][4 + temp * 6] + 30
                                                         : bossZones[mapId / 100][mapId % 100 - 1][4 + temp * 6] - 30,
@@ -1941,7 +1939,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                         cursorIndex = 0;
                         subIndex = 0;
                         selectedCategory = 0;
-                        Dialog.reset();
+                        Dialog.showPage();
                         Dialog.setActive(false);
                         unloadImages(false);
                         loadGateImages();
@@ -2045,7 +2043,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                 updateSelectMenu();
                 break;
             case 66:
-                SceneRouter.playEffect(2);
+                SceneRouter.loadMap(2);
                 break;
             case 67:
                 openSaveMenu(false);
@@ -2269,9 +2267,9 @@ public final void tick()
 	} else if (state == 17 && soundOn) {
 	// Level 101 returns to "menu"; every other level returns to "gate".
 	if (mapId == 101) {
-	SceneRouter.goTo("menu", true, 1);
+	menu.open("menu", true, 1);
 	} else {
-	SceneRouter.goTo("gate", true, 1);
+	menu.open("gate", true, 1);
 	}
 	}
 	Shop.purchaseMade = false;
@@ -6955,10 +6953,10 @@ private boolean loadGame(int slot)
         Background.fillBar(graphics, 51, 24, 68 * GameData.currentEnergy / GameData.getMaxHp(), 4, 13998851, 13998851);
         Background.fillBar(graphics, 51, 32, 63 * GameData.progress / GameData.getMaxMp(), 6, 4564203, 4564203);
         Background.fillBar(graphics, 51, 34, 63 * GameData.progress / GameData.getMaxMp(), 4, 1599133, 1599133);
-        Background.drawImage(graphics, this.tmpbar1, 0, 0);
+        Background.drawImage(graphics, this.background, 0, 0);
         // itemData holds 9 ints per item. Field 7 of the item in equipSlots[1] picks a 20 px
         // column.
-        Background.drawRegion(graphics, this.tmpbar2, 19, 39, 20, 20, GameData.itemData[GameData.equipSlots[1] * 9 + 7] * 20, 0);
+        Background.drawRegion(graphics, this.coolIcon3, 19, 39, 20, 20, GameData.itemData[GameData.equipSlots[1] * 9 + 7] * 20, 0);
         graphics.setClip(0, 0, 320, 240);
         // Levels 0 to 9 are drawn at x 9 with a 0 added at x 2.
         Background.drawNumber(graphics, coinImage, GameData.playerLevel, GameData.playerLevel / 10 == 0 ? 9 : 2, 37, 7, 7, 0);
@@ -6973,32 +6971,32 @@ private boolean loadGame(int slot)
             graphics.fillArc(52 + (i << 3), 41, 5, 5, 0, 360);
         }
 
-        if (!paused && messageMode == 0 && !inputLocked && this.upOffset == 0) {
-            Background.drawRegion(graphics, this.bossHpImage, 135, 216, 23, 23, 0, 0);
-            Background.drawRegion(graphics, this.bossHpImage, 110, 216, 23, 23, 0, 0);
-            Background.drawRegion(graphics, this.bossHpImage, 160, 216, 23, 23, 0, 0);
-            Background.drawRegion(graphics, this.bossHpImage, 185, 216, 23, 23, 0, 0);
-            Background.drawRegion(graphics, this.itemIcons, 113, 219, 17, 17, 34, 0);
+        if (!paused && messageMode == 0 && !inputLocked && this.stepCounter == 0) {
+            Background.drawRegion(graphics, this.buttonImage, 135, 216, 23, 23, 0, 0);
+            Background.drawRegion(graphics, this.buttonImage, 110, 216, 23, 23, 0, 0);
+            Background.drawRegion(graphics, this.buttonImage, 160, 216, 23, 23, 0, 0);
+            Background.drawRegion(graphics, this.buttonImage, 185, 216, 23, 23, 0, 0);
+            Background.drawRegion(graphics, this.button, 113, 219, 17, 17, 34, 0);
             if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 0) {
-                Background.drawRegion(graphics, this.itemIcons, 138, 219, 17, 17, 0, 0);
+                Background.drawRegion(graphics, this.button, 138, 219, 17, 17, 0, 0);
             } else if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
-                Background.drawRegion(graphics, this.itemIcons, 138, 219, 17, 17, 17, 0);
+                Background.drawRegion(graphics, this.button, 138, 219, 17, 17, 17, 0);
             }
 
             if (GameData.itemData[150] > 0) {
-                Background.drawRegion(graphics, this.itemIcons, 163, 219, 17, 17, 51, 0);
+                Background.drawRegion(graphics, this.button, 163, 219, 17, 17, 51, 0);
             } else if (GameData.itemData[159] > 0) {
-                Background.drawRegion(graphics, this.itemIcons, 163, 219, 17, 17, 51, 0);
+                Background.drawRegion(graphics, this.button, 163, 219, 17, 17, 51, 0);
             }
 
             if (GameData.itemData[168] > 0) {
-                Background.drawRegion(graphics, this.itemIcons, 188, 219, 17, 17, 68, 0);
+                Background.drawRegion(graphics, this.button, 188, 219, 17, 17, 68, 0);
             }
 
-            Background.drawRegion(graphics, this.bossHpImage, 152, 233, 7, 7, 32, 0);
-            Background.drawRegion(graphics, this.bossHpImage, 127, 233, 7, 7, 24, 16);
-            Background.drawRegion(graphics, this.bossHpImage, 177, 233, 7, 7, 24, 8);
-            Background.drawRegion(graphics, this.bossHpImage, 202, 233, 7, 7, 24, 0);
+            Background.drawRegion(graphics, this.buttonImage, 152, 233, 7, 7, 32, 0);
+            Background.drawRegion(graphics, this.buttonImage, 127, 233, 7, 7, 24, 16);
+            Background.drawRegion(graphics, this.buttonImage, 177, 233, 7, 7, 24, 8);
+            Background.drawRegion(graphics, this.buttonImage, 202, 233, 7, 7, 24, 0);
             if (GameData.selectedIndex >= 0) {
                 Background.drawRegion(graphics, null, 144, 222, 12, 12,
                         (GameData.selectedIndex - (GameData.selectedIndex >= 37 ? 37 : 18)) * 12, 0);
@@ -7110,7 +7108,7 @@ private boolean loadGame(int slot)
         loadSplashImage(20, "/splash20.png");
         stateTimer = 0;
         menuIndex = 1;
-        this.canCheck = false;
+        this.helpShown = false;
         selectedIndex = -1;
         this.giftX = 0;
         this.giftY = 0;

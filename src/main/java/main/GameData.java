@@ -124,6 +124,10 @@ public final class GameData {
 	static boolean paused;
 	static int lastChoice;
 	static int hits;
+	/** Enemies defeated, for the kill titles. */
+	static int defeats;
+	/** The saved hero position, applied once when its level loads; (0, 0) is none. */
+	static int cursorX, cursorY;
 	private static long startTime;
 	private static long lastTime;
 	private static long markTime;

@@ -127,7 +127,7 @@ public final class Shop {
 	 */
 	public static boolean update() {
 		if (active) {
-			Background.draw(GameScreen.screen, 536648);
+			Background.fillScreen(GameBase.graphics, 536648);
 			switch (state) {
 			case 0:
 			case 1:
@@ -135,7 +135,7 @@ public final class Shop {
 					drawMessage("th\u1ee9 \u0111\u1ed3 n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c mua, kh\u00f4ng c\u1ea7n mua l\u1ea1i.                    ",
 							320, 150, 45);
 
-					if (Dialog.isConfirmed()) {
+					if (Dialog.isPageDone()) {
 						state = 0;
 						active = false;
 						Dialog.setActive(false);
@@ -180,8 +180,8 @@ public final class Shop {
 				drawMessage(buffer.toString(), 320, 150, 45);
 				// The first confirmation moves state 0 to 1. The accept and decline keys are then
 				// handled on later frames.
-				if (Dialog.isConfirmed() && !Dialog.isAnimating()) {
-					Dialog.showChoice(GameScreen.screen, "Ch\u1ea5p nh\u1eadn",
+				if (Dialog.isPageDone() && !Dialog.hasNextPage()) {
+					Dialog.drawSoftKeys(GameBase.graphics, "Ch\u1ea5p nh\u1eadn",
 							"Kh\u00f4ng ");
 					if (state == 1) {
 						if (GameCanvas.hasKeyBits(32768)) {
@@ -220,7 +220,7 @@ public final class Shop {
 				drawMessage("\u0110ang g\u1eedi", 320, 150, 45);
 				// Waits until the wallet has finished sending. A sendResult of 0 counts as
 				// success, and anything else goes to the failure state.
-				if (Dialog.isConfirmed() && !Wallet.isBusy()) {
+				if (Dialog.isPageDone() && !Wallet.isBusy()) {
 					Dialog.setActive(false);
 					if (Wallet.sendResult() == 0) {
 						if (Wallet.balance >= itemCosts[selectedItem])
@@ -236,7 +236,7 @@ public final class Shop {
 			case 3: // '\003'
 				drawMessage("N\u1ea1p th\u1ebb th\u00e0nh c\u00f4ng. Ch\u00fac b\u1ea1n ch\u01a1i vui v\u1ebb!", 320,
 						150, 45);
-				if (Dialog.isConfirmed()) {
+				if (Dialog.isPageDone()) {
 					// Two confirmations are needed. The first only arms the exit, and the second
 					// closes the shop and switches the canvas mode.
 					if (confirmArmed && GameCanvas.hasKeyBits(49184)) {
@@ -253,7 +253,7 @@ public final class Shop {
 
 			case 4: // '\004'
 				drawMessage("N\u1ea1p th\u1ebb th\u1ea5t b\u1ea1i!          ", 320, 150, 45);
-				if (Dialog.isConfirmed()) {
+				if (Dialog.isPageDone()) {
 					// Only item 5 closes the shop on failure. Every other item returns to its
 					// description.
 					if (selectedItem == 5) {
@@ -269,7 +269,7 @@ public final class Shop {
 				break;
 
 			case 5: // '\005'
-				if (Dialog.isConfirmed()) {
+				if (Dialog.isPageDone()) {
 					switch (selectedItem) {
 					// item 0 = KHO DK 
 					case 0: 	
@@ -300,7 +300,7 @@ public final class Shop {
         case 2: 
             GameData.currentEnergy = GameData.getBaseStat(0);
             Sprite sprite;
-            (sprite = GameScreen.slots[0]).setMotion(20, -1);
+            (sprite = GameBase.sprites[0]).setMotion(20, -1);
             GameCanvas.deathPending = false;
             GameCanvas.menuState = 0;
             break;
@@ -385,26 +385,26 @@ public final class Shop {
 	}
 
 	private static void drawMessage(String text, int width, int height, int top) {
-		drawBox(GameScreen.screen, 0, 45, 320, 150, 4263240, 16706981);
-		drawBox(GameScreen.screen, 1, 46, 318, 148, 16706981, 9207808);
-		Dialog.draw(GameScreen.screen, text, 15597476,
-				320 - (318 - GameListener.textWidth) + 4 >> 1, 51,
-				320 - GameListener.textWidth, 142);
+		drawBox(GameBase.graphics, 0, 45, 320, 150, 4263240, 16706981);
+		drawBox(GameBase.graphics, 1, 46, 318, 148, 16706981, 9207808);
+		Dialog.drawTextBox(GameBase.graphics, text, 15597476,
+				320 - (318 - GameListener.linePadding) + 4 >> 1, 51,
+				320 - GameListener.linePadding, 142);
 		// While one key mask is held, an unconfirmed dialog is reset. A different mask accepts a
 		// confirmed dialog or resets an unconfirmed one.
 		if (GameCanvas.hasKeyBits(51488)) {
-			if (!Dialog.isConfirmed()) {
-				Dialog.reset();
+			if (!Dialog.isPageDone()) {
+				Dialog.showPage();
 				return;
 			}
-			if (!Dialog.isReady()) {
+			if (!Dialog.nextPage()) {
 				return;
 			}
 		} else if (GameCanvas.hasKeyBits(1028)) {
-			if (Dialog.isConfirmed()) {
-				Dialog.accept();
+			if (Dialog.isPageDone()) {
+				Dialog.nextPage();
 			} else {
-				Dialog.reset();
+				Dialog.showPage();
 			}
 		}
 	}
