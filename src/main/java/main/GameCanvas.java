@@ -1449,7 +1449,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                                     3 + Math.abs(sprites[0].bounds[0] - sprites[0].bounds[2]), 80, bossZones[mapId / 100][mapId % 100 - 1][0 + temp * 6],
                                     bossZones[mapId / 100][mapId % 100 - 1][1 + temp * 6] - 50, 1, 50, 0)) {
                                 // Only hero kinds 12, 1 and 2 trigger a zone.
-                                if (bossZones[mapId / 100][mapId % 100 - 1][2 + temp * 6] != 0 && (sprites[0].kind == 12 || sprites[0].kind == 1 || sprites[0].kind == 2)) {
+                                if (bossZones[mapId / 100][mapId % 100 - 1][2 + temp * 6] != 0 && (sprites[0].action == 12 || sprites[0].action == 1 || sprites[0].action == 2)) {
                                     if (gameMode == 3) {
                                         // In game mode 3, effect 103 becomes 109. Direction 0
                                         // spawns 30 pixels right of the spawn x, any other value
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                                                         : bossZones[mapId / 100][mapId % 100 - 1][4 + temp * 6] - 30,
                                                 bossZones[mapId / 100][mapId % 100 - 1][5 + temp * 6], bossZones[mapId / 100][mapId % 100 - 1][3 + temp * 6]);
                                     }
-                                } else if (sprites[0].kind == 12 || sprites[0].kind == 1 || sprites[0].kind == 2) {
+                                } else if (sprites[0].action == 12 || sprites[0].action == 1 || sprites[0].action == 2) {
                                     openMapSelect();
                                 }
                             }
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                                     // event. Its index is appended to bossPath, one slot larger
                                     // each time, and it is put into state 13.
                                     for (int master = spriteCount - 1; master >= 0; master--) {
-                                        if (sprites[master] != null && sprites[master].flags[3] && sprites[master].kind == 14
+                                        if (sprites[master] != null && sprites[master].flags[3] && sprites[master].action == 14
                                                 && Camera.isOnScreen(sprites[master])) {
                                             if (bossPath != null) {
                                                 int[] tmp = new int[bossPath.length];
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                                                 bossPath = new int[1];
                                                 bossPath[0] = master;
                                             }
-                                            sprites[master].setState(13, 1);
+                                            sprites[master].setAction(13, 1);
                                         }
                                     }
                                 }
@@ -2143,10 +2143,10 @@ private void render()
                     // values are shifted up here and shifted down below.
                     sprites[0].posX = (SceneRouter.spawnX << 8);
                     sprites[0].posY = (SceneRouter.spawnY << 8);
-                    sprites[0].facingLeft[0] = SceneRouter.spawnFacingLeft;
+                    sprites[0].flags[0] = SceneRouter.spawnFacingLeft;
                     // mirrorOffset is negative spriteWidth when facing left, and positive
                     // otherwise.
-                    sprites[0].mirrorOffset = (sprites[0].facingLeft[0]) ? -sprites[0].spriteWidth : sprites[0].spriteWidth;
+                    sprites[0].mirrorOffset = (sprites[0].flags[0]) ? -sprites[0].spriteWidth : sprites[0].spriteWidth;
                     SceneRouter.hasSpawn = false;
                 }
 
@@ -2157,7 +2157,7 @@ private void render()
                     GameData.cursorY = 0;
                 }
 
-                if (sprites[0].facingLeft[0]) {
+                if (sprites[0].flags[0]) {
                     // Centres the camera on a 320x240 view. For example, posX 25600 gives 100 px,
                     // so cameraX = 100 - spriteWidth - 160.
                     cameraX = (sprites[0].posX >> 8) - sprites[0].spriteWidth - 160;
@@ -2949,7 +2949,7 @@ private boolean loadGame(int slot)
                 Dialog.reset(false);
                 openSubScreen(14);
             }else{
-                SceneRouter.changeScene(701);
+                SceneRouter.loadMap(701);
             }
         } else if (hasKeyBits(65536)) {
             optionNames = null;
@@ -2957,8 +2957,8 @@ private boolean loadGame(int slot)
             Dialog.reset(false);
             unloadImages(false);
             loadGateImages();
-            for (int i = 0; i < sprites.length; i++) {
-                sprites[i].reset();
+            for (int i = 0; i < spritePool.length; i++) {
+                spritePool[i].reset();
             }
             MapRenderer.active = false;
             state = 7;
@@ -3007,8 +3007,8 @@ private boolean loadGame(int slot)
             Dialog.reset(false);
             unloadImages(false);
             loadGateImages();
-            for (int i = 0; i < sprites.length; i++) {
-                sprites[i].reset();
+            for (int i = 0; i < spritePool.length; i++) {
+                spritePool[i].reset();
             }
             MapRenderer.active = false;
             state = 7;
@@ -3021,8 +3021,8 @@ private boolean loadGame(int slot)
             Dialog.reset(false);
             unloadImages(false);
             loadGateImages();
-            for (int i = 0; i < sprites.length; i++) {
-                 sprites[i].reset();
+            for (int i = 0; i < spritePool.length; i++) {
+                 spritePool[i].reset();
              }
              MapRenderer.active = false;
              state = 7;
@@ -3080,8 +3080,8 @@ private boolean loadGame(int slot)
                     Dialog.reset(false);
                     unloadImages(false);
                     loadGateImages();
-                    for (int i = 0; i < sprites.length; i++) {
-                        sprites[i].reset();
+                    for (int i = 0; i < spritePool.length; i++) {
+                        spritePool[i].reset();
                     }
                     MapRenderer.active = false;
                     state = 7;
@@ -3361,8 +3361,8 @@ private boolean loadGame(int slot)
             GameData.clearMenus();
             unloadImages(false);
             loadGateImages();
-            for (int i = 0; i < sprites.length; i++) {
-                sprites[i].reset();
+            for (int i = 0; i < spritePool.length; i++) {
+                spritePool[i].reset();
             }
             MapRenderer.active = false;
             state = 7;
@@ -3372,8 +3372,8 @@ private boolean loadGame(int slot)
             GameData.clearMenus();
             unloadImages(false);
             loadGateImages();
-            for (int i = 0; i < sprites.length; i++) {
-                sprites[i].reset();
+            for (int i = 0; i < spritePool.length; i++) {
+                spritePool[i].reset();
             }
             MapRenderer.active = false;
             state = 7;
@@ -3643,7 +3643,7 @@ private boolean loadGame(int slot)
                             }
                             engine.MapRenderer.active = false;
                             state = 7;
-                            sprites[0].setState(0, 1);
+                            sprites[0].setAction(0, 1);
                             break;
                         }
                         if (GameCanvas.hasKeyBits(2304)) {
@@ -3840,7 +3840,7 @@ private boolean loadGame(int slot)
                     }
                     engine.MapRenderer.active = false;
                     state = 7;
-                    sprites[0].setState(0, 1);
+                    sprites[0].setAction(0, 1);
                     return;
                 }
                 if (GameCanvas.hasKeyBits(2304)) {
@@ -4016,7 +4016,7 @@ private boolean loadGame(int slot)
                     }
                     MapRenderer.active = false;
                     state = 7;
-                    sprites[0].enter(0, 1);
+                    sprites[0].setAction(0, 1);
                     return;
                 }
                 // Down moves only when the list holds more than one item. The list scrolls when
@@ -4235,7 +4235,7 @@ private boolean loadGame(int slot)
                     }
                     MapRenderer.active = false;
                     state = 7;
-                    sprites[0].enter(0, 1);
+                    sprites[0].setAction(0, 1);
                     return;
                 }
                 if (hasKeyBits(2304)) {
@@ -5208,7 +5208,7 @@ private boolean loadGame(int slot)
 				}
 			}
 		}
-		Graphics graphics = graphics;
+		Graphics graphics = GameBase.graphics;
 		// cursor3 keeps the column in its tens digit and the row in its units digit, each
 		// from 0 to 2. The skill index is column + 3 * row, so cursor3 12 is column 1, row
 		// 2, skill 7, with the cursor at x 124, y 109.
@@ -5697,7 +5697,7 @@ private boolean loadGame(int slot)
 				int num = spriteCount;
 				while (--num >= 0) {
 					if (sprites[num] != null && sprites[num].type == 9) {
-						sprites[num].update(false);
+						sprites[num].step(false);
 						// Reaching phase 3 hides the entity and ends the stage within this loop.
 						if (sprites[num].phase == 3) {
 							sprites[num].flags[3] = false;
@@ -5762,14 +5762,14 @@ private boolean loadGame(int slot)
 		case 6:
 			if (stepCounter == 0) {
 				stepCounter++;
-				sprites[0].setState(12);
+				sprites[0].setAction(12, 1);
 			} else if (stepCounter == 1) {
 				if (sprites[0] != null) {
-					sprites[0].update(false);
+					sprites[0].step(false);
 					// posX carries 8 fractional bits. Pixel 140 corresponds to raw 35840, and the
 					// walk stops at or left of it.
 					if ((sprites[0].posX >> 8) <= 140) {
-						sprites[0].setState(0);
+						sprites[0].setAction(0, 1);
 						stepCounter++;
 					}
 				}
@@ -5909,7 +5909,7 @@ private boolean loadGame(int slot)
 				int num = spriteCount;
 				while (--num >= 0) {
 					if (sprites[num] != null && sprites[num].type == 15) {
-						sprites[num].update(false);
+						sprites[num].step(false);
 						// Every type-15 entity advances stepCounter here, so exactly one is expected.
 						sprites[num].setAction(1, 1);
 						stepCounter++;
@@ -5919,7 +5919,7 @@ private boolean loadGame(int slot)
 				int num = spriteCount;
 				while (--num >= 0) {
 					if (sprites[num] != null && sprites[num].type == 15) {
-						sprites[num].update(false);
+						sprites[num].step(false);
 						// Walks left until pixel 300, then plays action 17 and locks the entity in
 						// place.
 						if ((sprites[num].posX >> 8) <= 300) {
@@ -5971,7 +5971,7 @@ private boolean loadGame(int slot)
 				int num = spriteCount;
 				while (--num >= 0) {
 					if (sprites[num] != null && sprites[num].type == 15) {
-						sprites[num].update(false);
+						sprites[num].step(false);
 						sprites[num].setAction(1, 1);
 						sprites[num].setFacing(true);
 						stepCounter++;
@@ -5981,7 +5981,7 @@ private boolean loadGame(int slot)
 				int num = spriteCount;
 				while (--num >= 0) {
 					if (sprites[num] != null && sprites[num].type == 15) {
-						sprites[num].update(false);
+						sprites[num].step(false);
 						if (sprites[num].phase == 3) {
 							sprites[num].flags[3] = false;
 							stepCounter++;
@@ -6022,15 +6022,15 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
-				sprites[0].update(false);
-				sprites[0].setState(12);
+				sprites[0].step(false);
+				sprites[0].setAction(12, 1);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
-				sprites[0].update(false);
+				sprites[0].step(false);
 				// Same fixed-point walk as stage 6, stopping at pixel 463, raw 118528.
 				if ((sprites[0].posX >> 8) <= 463) {
-					sprites[0].setState(0);
+					sprites[0].setAction(0, 1);
 					startQuest(27, 0);
 					stepCounter++;
 				}
@@ -6268,7 +6268,7 @@ private boolean loadGame(int slot)
 					if (sprites[num] != null) {
 						if (sprites[num].type == 15) {
 							sprites[num].setFacing(true);
-							sprites[num].setState(1);
+							sprites[num].setAction(1, 1);
 							stepCounter++;
 							break;
 						}
@@ -6278,7 +6278,7 @@ private boolean loadGame(int slot)
 				for (int num = spriteCount - 1; num >= 0; num--) {
 					if (sprites[num] != null) {
 						if (sprites[num].type == 15) {
-							sprites[num].update(false);
+							sprites[num].step(false);
 							if (sprites[num].phase == 3) {
 								sprites[num].flags[3] = false;
 								stepCounter++;
@@ -6311,7 +6311,7 @@ private boolean loadGame(int slot)
 					if (sprites[num] != null) {
 						if (sprites[num].type == 6) {
 							sprites[num].setFacing(false);
-							sprites[num].setState(1);
+							sprites[num].setAction(1, 1);
 
 							stepCounter++;
 							break;
@@ -6322,11 +6322,11 @@ private boolean loadGame(int slot)
 				for (int num = spriteCount - 1; num >= 0; num--) {
 					if (sprites[num] != null) {
 						if (sprites[num].type == 6) {
-							sprites[num].update(false);
+							sprites[num].step(false);
 							// Walks until pixel 365 or less. startQuest(39, 0) is issued in the
 							// same call as the stop.
 							if ((sprites[num].posX >> 8) <= 365) {
-								sprites[num].setState(0);
+								sprites[num].setAction(0, 1);
 								startQuest(39, 0);
 								stepCounter++;
 							}
@@ -6348,10 +6348,10 @@ private boolean loadGame(int slot)
 				for (int num = spriteCount - 1; num >= 0; num--) {
 					if (sprites[num] != null) {
 						if (sprites[num].type == 18) {
-							sprites[num].update(false);
+							sprites[num].step(false);
 							// Stops at pixel 130, raw 33280.
 							if ((sprites[num].posX >> 8) <= 130) {
-								sprites[num].setState(0);
+								sprites[num].setAction(0, 1);
 								startQuest(40, 0);
 								stepCounter++;
 							}
@@ -6427,14 +6427,14 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 5) {
-				sprites[23].update(false);
+				sprites[23].step(false);
 				if (sprites[23].isActionDone()) {
 					sprites[23].setAction(7, 1);
 
 					stepCounter++;
 				}
 			} else if (stepCounter == 6) {
-				sprites[23].update(false);
+				sprites[23].step(false);
 				if (!Camera.isOnScreen(sprites[23])) {
 					sprites[23].flags[3] = false;
 
@@ -6442,12 +6442,12 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 7) {
-				sprites[24].update(false);
+				sprites[24].step(false);
 				sprites[24].setAction(1, 1);
 
 				stepCounter++;
 			} else if (stepCounter == 8) {
-				sprites[24].update(false);
+				sprites[24].step(false);
 				if (!Camera.isOnScreen(sprites[24])) {
 					sprites[23].flags[3] = false;
 
@@ -6455,7 +6455,7 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 9) {
-				sprites[0].update(false);
+				sprites[0].step(false);
 				// Compared raw, without the shift. 99840 is 390 << 8, so this is pixel 390.
 				if (sprites[0].posX <= 99840) {
 					sprites[0].flags[3] = false;
@@ -6475,9 +6475,9 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 10) {
-				sprites[12].update(false);
+				sprites[12].step(false);
 				if ((sprites[12].posY >> 8) <= 250) {
-					sprites[12].actionFinished = false;
+					sprites[12].actionDone = false;
 					sprites[12].setAction(2, 1);
 					stepCounter++;
 				}
@@ -6488,7 +6488,7 @@ private boolean loadGame(int slot)
 				// action.
 				if (sprites[12].isActionDone()) {
 					stepCounter++;
-					sprites[12].actionFinished = false;
+					sprites[12].actionDone = false;
 				}
 			} else if (stepCounter == 12) {
 				// As in step 11, startQuest(2, 0) repeats while waiting.
@@ -6497,57 +6497,57 @@ private boolean loadGame(int slot)
 				if (sprites[12].isActionDone()) {
 					sprites[12].setAction(3, 1);
 					stepCounter++;
-					sprites[12].actionFinished = false;
+					sprites[12].actionDone = false;
 				}
 			} else if (stepCounter == 13) {
 				if (sprites[11].isActionDone()) {
 					sprites[11].setAction(4, 1);
 					stepCounter++;
-					sprites[11].actionFinished = false;
+					sprites[11].actionDone = false;
 				}
 			} else if (stepCounter == 14) {
 				if (sprites[11].isActionDone()) {
 					sprites[11].setAction(5, 1);
 					stepCounter++;
-					sprites[11].actionFinished = false;
+					sprites[11].actionDone = false;
 					sprites[11].flags[3] = false;
 				}
 			} else if (stepCounter == 15) {
 				if (sprites[12].isActionDone()) {
 					sprites[12].setAction(6, 1);
 					stepCounter++;
-					sprites[12].actionFinished = false;
+					sprites[12].actionDone = false;
 				}
 			} else if (stepCounter == 16) {
-				sprites[12].update(false);
+				sprites[12].step(false);
 				if (!Camera.isOnScreen(sprites[12])) {
 					sprites[12].flags[3] = false;
 					stepCounter++;
-					sprites[12].actionFinished = false;
+					sprites[12].actionDone = false;
 				}
 			} else if (stepCounter == 17) {
 				// changeFocus is retried on every call. The step advances only on the call where
 				// it returns true.
 				if (Camera.changeFocus(9)) {
 					stepCounter++;
-					sprites[9].actionFinished = false;
+					sprites[9].actionDone = false;
 					startQuest(3, 0);
 				}
 			} else if (stepCounter == 18) {
-				sprites[12].update(false);
+				sprites[12].step(false);
 				if (sprites[13].isActionDone()) {
 					sprites[13].setAction(9, 1);
 					stepCounter++;
-					sprites[13].actionFinished = false;
+					sprites[13].actionDone = false;
 				}
 			} else if (stepCounter == 19) {
-				sprites[13].update(false);
+				sprites[13].step(false);
 				if (sprites[13].isActionDone()) {
 					sprites[13].setAction(10, 1);
 					stepCounter++;
 				}
 			} else if (stepCounter == 20) {
-				sprites[13].update(false);
+				sprites[13].step(false);
 				// dialogIndex is a static byte that this method never resets. Counting up from 0,
 				// the shake is queued on the 21st call.
 				dialogIndex++;
@@ -6635,10 +6635,10 @@ private boolean loadGame(int slot)
 				for (int num = spriteCount - 1; num >= 0; num--) {
 					if (sprites[num] != null) {
 						if (sprites[num].type == 15) {
-							sprites[num].update(false);
+							sprites[num].step(false);
 							// This walk goes rightward, so the comparison is at least pixel 195.
 							if ((sprites[num].posX >> 8) >= 195) {
-								sprites[num].setState(0);
+								sprites[num].setAction(0, 1);
 								startQuest(45, 0);
 								stepCounter++;
 							}
@@ -6738,23 +6738,23 @@ private boolean loadGame(int slot)
             if (direction == 0) {
                 // Anchor 40 is BOTTOM|RIGHT and anchor 36 is BOTTOM|LEFT. Each half is clipped to
                 // a 45x66 box on its own side of the sprite.
-                graphics.setClip((spr.x >> 8) - cameraX - 45, (spr.y >> 8) - cameraY - 66, 45, 66);
-                graphics.drawImage(images[21], (spr.x >> 8) - cameraX, (spr.y >> 8) - cameraY, 40);
-                graphics.setClip((spr.x >> 8) - cameraX, (spr.y >> 8) - cameraY - 66, 45, 66);
-                Background.drawImageAnchored(graphics, images[21], (spr.x >> 8) - cameraX, (spr.y >> 8) - cameraY, 36);
+                graphics.setClip((spr.posX >> 8) - cameraX - 45, (spr.posY >> 8) - cameraY - 66, 45, 66);
+                graphics.drawImage(images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 40);
+                graphics.setClip((spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY - 66, 45, 66);
+                Background.drawImageAnchored(graphics, images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 36);
                 ++direction;
                 return;
             }
             if (direction == 1) {
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(16306264);
-                graphics.fillRect((spr.x >> 8) - cameraX - speed / 2 - 4, (spr.y >> 8) - cameraY - 271, speed + 8, 271);
+                graphics.fillRect((spr.posX >> 8) - cameraX - speed / 2 - 4, (spr.posY >> 8) - cameraY - 271, speed + 8, 271);
                 graphics.setColor(16316664);
-                graphics.fillRect((spr.x >> 8) - cameraX - speed / 2, (spr.y >> 8) - cameraY - 271, speed, 271);
-                graphics.setClip((spr.x >> 8) - cameraX - 45, (spr.y >> 8) - cameraY - 66, 45, 66);
-                graphics.drawImage(images[21], (spr.x >> 8) - cameraX, (spr.y >> 8) - cameraY, 40);
-                graphics.setClip((spr.x >> 8) - cameraX, (spr.y >> 8) - cameraY - 66, 45, 66);
-                Background.drawImageAnchored(graphics, images[21], (spr.x >> 8) - cameraX, (spr.y >> 8) - cameraY, 36);
+                graphics.fillRect((spr.posX >> 8) - cameraX - speed / 2, (spr.posY >> 8) - cameraY - 271, speed, 271);
+                graphics.setClip((spr.posX >> 8) - cameraX - 45, (spr.posY >> 8) - cameraY - 66, 45, 66);
+                graphics.drawImage(images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 40);
+                graphics.setClip((spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY - 66, 45, 66);
+                Background.drawImageAnchored(graphics, images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 36);
                 ++direction;
                 // With speed 50, phase 1 leaves 40. Phase 2 then takes four calls (40, 30, 20, 10)
                 // before speed reaches 0.
@@ -6764,12 +6764,12 @@ private boolean loadGame(int slot)
             if (direction == 2) {
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(16306264);
-                graphics.fillRect((spr.x >> 8) - cameraX - speed / 2 - 4, (spr.y >> 8) - cameraY - 271, speed + 8, 271);
+                graphics.fillRect((spr.posX >> 8) - cameraX - speed / 2 - 4, (spr.posY >> 8) - cameraY - 271, speed + 8, 271);
                 graphics.setColor(16316664);
-                graphics.fillRect((spr.x >> 8) - cameraX - speed / 2, (spr.y >> 8) - cameraY - 271, speed, 271);
-                graphics.setClip((spr.x >> 8) - cameraX - 29, (spr.y >> 8) - cameraY - 33 - splashOffset, 58, 33);
+                graphics.fillRect((spr.posX >> 8) - cameraX - speed / 2, (spr.posY >> 8) - cameraY - 271, speed, 271);
+                graphics.setClip((spr.posX >> 8) - cameraX - 29, (spr.posY >> 8) - cameraY - 33 - splashOffset, 58, 33);
                 // Anchor 17 is HCENTER|TOP. The splash rises 20 px per call.
-                graphics.drawImage(images[21], (spr.x >> 8) - cameraX, (spr.y >> 8) - cameraY - 9 - 33 - splashOffset, 17);
+                graphics.drawImage(images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY - 9 - 33 - splashOffset, 17);
                 splashOffset += 20;
                 speed -= 10;
                 if (speed <= 0) {
@@ -6779,8 +6779,8 @@ private boolean loadGame(int slot)
                 }
                 return;
             }
-            graphics.setClip((spr.x >> 8) - cameraX - 29, (spr.y >> 8) - cameraY - 33 - splashOffset, 58, 33);
-            graphics.drawImage(images[21], (spr.x >> 8) - cameraX, (spr.y >> 8) - cameraY - 9 - 33 - splashOffset, 17);
+            graphics.setClip((spr.posX >> 8) - cameraX - 29, (spr.posY >> 8) - cameraY - 33 - splashOffset, 58, 33);
+            graphics.drawImage(images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY - 9 - 33 - splashOffset, 17);
             splashOffset += 20;
             // After 12 calls at 20 px the splash has cleared the 240 px screen. Then every field
             // returns to its starting value so the effect can run again.

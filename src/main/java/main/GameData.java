@@ -568,8 +568,8 @@ public final class GameData {
 				for (int i = GameBase.spriteCount - 1; i >= 0; i--) {
 					Sprite sprite;
 					if ((sprite = GameBase.sprites[i]) != null && sprite.flags[3]
-							&& ((sprite.kind >= 9 && sprite.kind <= 21) || sprite.kind == 5) && sprite.type == 3) {
-						sprite.applyEffect(0, 1);
+							&& ((sprite.action >= 9 && sprite.action <= 21) || sprite.action == 5) && sprite.type == 3) {
+						sprite.setAction(0, 1);
 					}
 				}
 			}
@@ -782,11 +782,11 @@ public final class GameData {
 			GameCanvas.addMessage("Đẳng cấp hiện tại".concat(String.valueOf(playerLevel)));
 			if (GameBase.sprites[2] != null) {
 				// Assumes sprites[0] is set whenever sprites[2] is.
-				GameBase.sprites[2].side = GameBase.sprites[0].side;
-				GameBase.sprites[2].tier = GameBase.sprites[0].tier;
+				GameBase.sprites[2].posX = GameBase.sprites[0].posX;
+				GameBase.sprites[2].posY = GameBase.sprites[0].posY;
 				GameBase.sprites[2].flags[2] = true;
 				GameBase.sprites[2].flags[3] = true;
-				GameBase.sprites[2].applyEffect(2, 1);
+				GameBase.sprites[2].setAction(2, 1);
 			}
 			if (playerLevel == 4) {
 				GameCanvas.showMessage(

@@ -300,7 +300,7 @@ public final class Shop {
         case 2: 
             GameData.currentEnergy = GameData.getBaseStat(0);
             Sprite sprite;
-            (sprite = GameBase.sprites[0]).setMotion(20, -1);
+            (sprite = GameBase.sprites[0]).setAction(20, -1);
             GameCanvas.deathPending = false;
             GameCanvas.menuState = 0;
             break;
