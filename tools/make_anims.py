@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the placeholder animations /anim/0.anim .. 21.anim and the blank actor images
+"""Writes the placeholder animations /anim/0.anim .. 21.anim and the placeholder actor images (a plain block the size of the body)
 /mapActor/mapActor0.png .. 21.png under src/main/resources (see main.Animation for the format)."""
 import os
 import struct
@@ -51,14 +51,18 @@ def anim(t):
         out += struct.pack(">hhhhB", vx, vy, ay, loop, n)
         for f in range(n):
             out += struct.pack(">BB4b4b", f, ticks, *body, *(hit if attacks else (0, 0, 0, 0)))
-    return bytes(out), cell
+    return bytes(out), cell, body
 
 
-def png(w, h):
-    """A fully transparent RGBA image."""
+def png(cell, cells, body, colour):
+    """A strip of cells, each a transparent cell with the body box filled in one plain colour."""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    raw = b"".join(b"\0" + b"\0" * (4 * w) for _ in range(h))
+    w, h = cell[0] * cells, cell[1]
+    def pixel(x, y):
+        x = x % cell[0] - cell[0] // 2
+        return colour if body[0] <= x < body[2] and body[1] <= y - h < body[3] else b"\0\0\0\0"
+    raw = b"".join(b"\0" + b"".join(pixel(x, y) for x in range(w)) for y in range(h))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
@@ -66,8 +70,9 @@ def png(w, h):
 os.makedirs(os.path.join(RES, "anim"), exist_ok=True)
 os.makedirs(os.path.join(RES, "mapActor"), exist_ok=True)
 for t in range(22):
-    data, cell = anim(t)
+    data, cell, body = anim(t)
     with open(os.path.join(RES, "anim", "%d.anim" % t), "wb") as f:
         f.write(data)
     with open(os.path.join(RES, "mapActor", "mapActor%d.png" % t), "wb") as f:
-        f.write(png(cell[0] * 6, cell[1]))  # up to 6 frame cells in a row
+        colour = bytes((255 * (t % 3 == 0), 255 * (t % 3 == 1) or 96, 255 * (t % 3 == 2) or 64, 255))
+        f.write(png(cell, 6, body, colour))  # up to 6 frame cells in a row

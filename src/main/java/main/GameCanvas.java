@@ -1120,6 +1120,8 @@ public final class GameCanvas extends GameBase implements GameListener {
                             graphics.setColor(fillR, fillG, fillB);
                             graphics.fillRect(0, 0, 320, 240);
                         }
+                        // The opening dialogue is over; step 2 tells the story from the start.
+                        cgReady = 2;
                     }
                     break;
                 case 2:

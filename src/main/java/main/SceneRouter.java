@@ -64,9 +64,10 @@ public final class SceneRouter {
         }
     }
 
-    /** Builds the sprite slots from the spawn table of the current map. */
+    /** Builds the sprite slots from the spawn table of the current map; the camera follows the hero. */
     public static void prepareLevel(int id) {
         Camera.init(GameBase.mapData.length);
+        GameBase.focusIndex = 0;
     }
 
     /** Called after a fade and at the start of each gameplay frame; the maps need nothing here. */
