@@ -4,7 +4,8 @@
 A line of maps.txt is: id cols rows ground | row:c0-c1:rope ... | type,flags,x,y ...
 The ground row and every row below it are tile 3. Each platform is tile 4 from column c0 to c1
 on its row, with a rope (tile 7) in column `rope` from six rows above it down to the next floor.
-Each actor becomes a spawn record of 11 shorts: type, action 0, flags, hp 100, 0, 0, 0, x, y, x, y.
+An actor is type,flags,x,y or type,flags,x,y,action (action 0 when left out), and becomes a spawn
+record of 11 shorts: type, action, flags, hp 100, 0, 0, 0, x, y, x, y.
 Run from the project root: python3 tools/maps.py
 """
 import os
@@ -28,10 +29,10 @@ def write_map(line):
         below = next(b for b in range(r + 1, rows) if grid[b][rope] in (3, 4))
         for b in range(max(0, r - 6), below):
             grid[b][rope] = 7
-    recs = [tuple(map(int, a.split(','))) for a in actors.split()]
+    recs = [tuple(map(int, a.split(','))) + (0,) for a in actors.split()]
     data = struct.pack('>h', len(recs))
-    for t, f, x, y in recs:
-        data += struct.pack('>11h', t, 0, f, 100, 0, 0, 0, x, y, x, y)
+    for t, f, x, y, action in (r[:5] for r in recs):
+        data += struct.pack('>11h', t, action, f, 100, 0, 0, 0, x, y, x, y)
     data += struct.pack('>hh', cols, rows) + bytes(sum(grid, []))
     with open('%s/map/%d.bin' % (RES, m), 'wb') as out:
         out.write(data)

@@ -32,8 +32,14 @@ public final class MapRenderer {
         tiles = layer = background = null;
     }
 
-    /** Draws the map for a camera at (camX, camY); the far layer scrolls at half speed. */
+    /**
+     * Draws the map for a camera at (camX, camY); the far layer scrolls at half speed. Nothing is
+     * drawn once the tiles are unloaded.
+     */
     public static void render(int camX, int camY, Graphics g) {
+        if (tiles == null) {
+            return;
+        }
         g.setClip(0, 0, 320, 240);
         g.drawImage(background, 0, 0, 0);
         for (int x = -(camX / 2 % layer.getWidth()); x < 320; x += layer.getWidth()) {

@@ -1471,7 +1471,9 @@ public final class GameCanvas extends GameBase implements GameListener {
                                                 bossZones[mapId / 100][mapId % 100 - 1][5 + temp * 6], bossZones[mapId / 100][mapId % 100 - 1][3 + temp * 6]);
                                     }
                                 } else if (sprites[0].action == 12 || sprites[0].action == 1 || sprites[0].action == 2) {
+                                    // The map and its objects are released, so the frame ends here.
                                     openMapSelect();
+                                    break dispatch;
                                 }
                             }
                         }
@@ -1762,6 +1764,39 @@ public final class GameCanvas extends GameBase implements GameListener {
                         }
                         drawMenu();
                         setScoreDigits(-1, -1);
+                        // Talking to an NPC: fire while the hero touches it. Its type picks the
+                        // screen: 18 (Hòa Thân) the equipment shop, 15 the item shop, 4 the save
+                        // NPC, 16 the skill teacher and 6 the guide.
+                        for (int i = spriteCount - 1; i >= 5 && state == 7 && !headLoading && stepCounter == 0 && hasKeyBits(16416); i--) {
+                            if (sprites[i] != null && sprites[i].isTriggered()) {
+                                int type = sprites[i].type;
+                                if (type == 18 || type == 15) {
+                                    attackMode = type == 18 ? 0 : 2;
+                                    loadHead(type == 18 ? 1 : 2);
+                                } else if (type == 4) {
+                                    state = 67;
+                                } else if (type == 16 || type == 6) {
+                                    // Title, the task entry while the NPC has tasks, its service
+                                    GameData.buildTaskMenu(type == 16 ? 13 : 14);
+                                    String[] options = { type == 16 ? "Th\u1ea7y d\u1ea1y v\u00f5" : "Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng", "Nhi\u1ec7m v\u1ee5",
+                                            type == 16 ? "H\u1ecdc t\u1eadp chi\u00eau th\u1ee9c" : "Ch\u1ecdn b\u1ea3n \u0111\u1ed3" };
+                                    if (GameData.menuLabels.length == 1) {
+                                        options = new String[] { options[0], options[2] };
+                                    }
+                                    GameData.clearMenus();
+                                    if (type == 16) {
+                                        labels = options;
+                                    } else {
+                                        optionNames = options;
+                                    }
+                                    Dialog.reset(false);
+                                    loadCommonImages();
+                                    attackMode = 0;
+                                    MapRenderer.active = true;
+                                    state = type == 16 ? 25 : 27;
+                                }
+                            }
+                        }
                     }
                 }
                 break;
@@ -2226,6 +2261,9 @@ private void render()
 
             	frameCounter = 0;
 	            stateTimer = 0;
+	            // The new map shows the name of its region for 30 gameplay frames.
+	            regionId = mapId / 100 * 100;
+	            bannerTimer = 30;
 	            
 	            if (soundOn) 
 	            {
@@ -2901,7 +2939,7 @@ private boolean loadGame(int slot)
                 } else if (correctCount >= 1) {
                     titleIndex = 4;
                 }
-                String[] titleNames = { "Không đạt được danh hiệu","Đạt được danh hiệu “rạng Nguyên”",
+                String[] titleNames = { "Không đạt được danh hiệu","Đạt được danh hiệu “Trạng Nguyên”",
                 "Đạt được danh hiệu “Bảng Nhãn”", "Đạt được danh hiệu “Thám Hoa”", "Đạt được danh xưng<tiến sỹ>"};
                 drawTiledPanel(images[16], 0, 75, 90);
                 graphics.setClip(0, 0, 320, 240);
@@ -2913,10 +2951,11 @@ private boolean loadGame(int slot)
                     cursorIndex = 0;
                     subIndex = 0;
                     selectedCategory = 0;
-                    // The flag index is 6 - titleIndex, so titles 1 to 4 set flags 5, 4, 3 and 2.
-                    // A score of zero unlocks nothing.
+                    // The flag index is 8 - titleIndex, so results 1 to 4 unlock titles 7, 6, 5
+                    // and 4 (Trạng nguyên, Bảng nhãn, Thám hoa, Tiến sĩ). A score of zero unlocks
+                    // nothing.
                     if (titleIndex != 0){
-                        GameData.unlockedFlags[6 - titleIndex] = true;
+                        GameData.unlockedFlags[8 - titleIndex] = true;
                     }
                     // Clearing the counters here makes the next run start at question 0 with no
                     // score.
@@ -2943,15 +2982,14 @@ private boolean loadGame(int slot)
 
     
     private void updateSelectMenu() {
-        // the option list is never filled in on this screen
-        String[] options = null;
-        drawOptionList(options, subIndex, true, true, -1);
+        drawOptionList(optionNames, subIndex, true, true, -1);
         if (hasKeyBits(49184)) {
-            if (options.length == 3 && subIndex == 0) {
+            if (optionNames.length == 3 && subIndex == 0) {
                 Dialog.reset(false);
                 openSubScreen(14);
             }else{
-                SceneRouter.loadMap(701);
+                // the guide changes the scene through the world map
+                openMapSelect();
             }
         } else if (hasKeyBits(65536)) {
             optionNames = null;
@@ -2967,11 +3005,11 @@ private boolean loadGame(int slot)
         } else if (hasKeyBits(5140)) {
             subIndex--;
             if (subIndex < 0) {
-                subIndex = options.length - 2;
+                subIndex = optionNames.length - 2;
             }
         } else if (hasKeyBits(10560)) {
             subIndex++;
-            if (subIndex > options.length - 2) {
+            if (subIndex > optionNames.length - 2) {
                 subIndex = 0;
             }
         }
@@ -3060,12 +3098,10 @@ private boolean loadGame(int slot)
         
         switch (attackMode) {
             case 0:
-                // the option list is never filled in on this screen
-                String[] options = null;
-                drawOptionList(options, subIndex, true, true, -1);
+                drawOptionList(labels, subIndex, true, true, -1);
                 if (hasKeyBits(49184)) {
                     attackMode = 1;
-                    if (options.length == 3 && subIndex == 0) {
+                    if (labels.length == 3 && subIndex == 0) {
                         subIndex = 0;
                         attackMode = 0;
                         Dialog.reset(false);
@@ -3090,11 +3126,11 @@ private boolean loadGame(int slot)
                 } else if (hasKeyBits(5140)) {
                     subIndex--;
                     if (subIndex < 0) {
-                        subIndex = options.length - 2;
+                        subIndex = labels.length - 2;
                     }
                 } else if (hasKeyBits(10560)) {
                     subIndex++;
-                    if (subIndex > options.length - 2) {
+                    if (subIndex > labels.length - 2) {
                         subIndex = 0;
                     }
                 }
@@ -3106,11 +3142,11 @@ private boolean loadGame(int slot)
                 Background.drawPanel(graphics, 82, 291, 74, 19, 14658680, 16708041);
                 Background.drawImage(graphics, this.arrow, 82, 292);
                 Background.drawNumber(graphics, coinImage, GameData.money, 102, 297, 7, 7, 0);
-                Dialog.drawOutlinedText(graphics, "技能信息", -1,(30 - GameListener.lineHeight) >> 1, 15597476, 6764371, 20);
+                Dialog.drawOutlinedText(graphics, "Th\u00f4ng tin k\u1ef9 n\u0103ng", -1,(30 - GameListener.lineHeight) >> 1, 15597476, 6764371, 20);
                 Dialog.drawList(graphics, GameData.menuLabels, null, GameData.menuDetails, 12, 56, 210, 4);
                 Background.drawPanel(graphics, 12, 198, 210, 68, 6907220, 14593146);
                 Background.drawPanel(graphics, 14, 200, 206, 64, 9600109, 8020827);
-                Dialog.drawSoftKeys(graphics, "学习", "Quay l\u1ea1i");
+                Dialog.drawSoftKeys(graphics, "H\u1ecdc", "Quay l\u1ea1i");
                 if (dialogOpen2) {
                     drawMessageBox(200, 2);
                 } else {
@@ -3136,13 +3172,13 @@ private boolean loadGame(int slot)
                             // Only skills below their maximum level go on to the cost prompt. At
                             // max level the player just gets a message and stays in mode 1.
                             if (GameData.skillLevels[GameData.menuIds[Dialog.getSelection()]] < GameData.maxSkillLevels[GameData.menuIds[Dialog.getSelection()]]) {
-                            	dialogText = "学习此技能需:" + GameData.getSkillUpgradeCost(GameData.menuIds[Dialog.getSelection()]) + "金币,并需人物等级达到" + GameData.getSkillRequiredLevel(GameData.menuIds[Dialog.getSelection()]) + "级.";
+                            	dialogText = "H\u1ecdc k\u1ef9 n\u0103ng n\u00e0y c\u1ea7n " + GameData.getSkillUpgradeCost(GameData.menuIds[Dialog.getSelection()]) + " ng\u00e2n l\u01b0\u1ee3ng v\u00e0 nh\u00e2n v\u1eadt \u0111\u1ea1t c\u1ea5p " + GameData.getSkillRequiredLevel(GameData.menuIds[Dialog.getSelection()]) + ".";
                             	attackMode = 2;
                                 // waiting makes mode 2 show the prepared cost text in a
                                 // message box before asking yes or no.
                                 waiting = true;
                             } else {
-                            	dialogText = "此技能已升至满级.";
+                            	dialogText = "K\u1ef9 n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u1ea1t c\u1ea5p t\u1ed1i \u0111a.";
                                 dialogOpen2 = true;
                             }
                             Dialog.reset(false);
@@ -3163,21 +3199,21 @@ private boolean loadGame(int slot)
                  Background.drawPanel(graphics, 82, 291, 74, 19, 14658680, 16708041);
                  Background.drawImage(graphics, this.arrow, 82, 292);
                  Background.drawNumber(graphics, coinImage, GameData.money, 102, 297, 7, 7, 0);
-                 Dialog.drawOutlinedText(graphics, "技能信息", -1,(30 - GameListener.lineHeight) >> 1, 15597476, 6764371, 20);
+                 Dialog.drawOutlinedText(graphics, "Th\u00f4ng tin k\u1ef9 n\u0103ng", -1,(30 - GameListener.lineHeight) >> 1, 15597476, 6764371, 20);
                  Dialog.drawList(graphics, GameData.menuLabels, null, GameData.menuDetails, 12, 56, 210, 4);
                  Background.drawPanel(graphics, 12, 198, 210, 68, 6907220, 14593146);
                  Background.drawPanel(graphics, 14, 200, 206, 64, 9600109, 8020827);
                 if (waiting) {
                 	drawMessageBox(200, 4);
-                } else if ((choice = showChoiceDialog("学习此技能？", "Có", "Không")) == 1) {
+                } else if ((choice = showChoiceDialog("H\u1ecdc k\u1ef9 n\u0103ng n\u00e0y?", "Có", "Không")) == 1) {
                     // Money and player level are checked again at confirmation. If either fails,
                     // money and the skill are left untouched.
                     if (!GameData.hasMoney(GameData.getSkillUpgradeCost(GameData.menuIds[Dialog.getSelection()])) || GameData.playerLevel < GameData.getSkillRequiredLevel(GameData.menuIds[Dialog.getSelection()])) {
                         dialogOpen2 = true;
-                        dialogText = "学习失败,不符合技能学习条件.";
+                        dialogText = "H\u1ecdc th\u1ea5t b\u1ea1i, ch\u01b0a \u0111\u1ee7 \u0111i\u1ec1u ki\u1ec7n.";
                     } else {
                         dialogOpen2 = true;
-                        dialogText = "学习成功";
+                        dialogText = "H\u1ecdc th\u00e0nh c\u00f4ng";
                         // The cost is read before levelUpSkill changes the skill, the same order
                         // the earlier prompt used.
                         GameData.money -= GameData.getSkillUpgradeCost(GameData.menuIds[Dialog.getSelection()]);
@@ -3354,8 +3390,10 @@ private boolean loadGame(int slot)
                     12, 17, 12 * (GameData.getStatus(GameData.menuIds[i]) - 1), 0);
         }
         if (hasKeyBits(49184)) {
-            // only entries in status 1 or 3 can be picked
-            if (GameData.getStatus(GameData.menuIds[subIndex + 1]) != 1 && GameData.getStatus(GameData.menuIds[subIndex + 1]) != 3) {
+            // only entries in status 1 or 3 can be picked: 1 starts the task's dialogue, 3 hands
+            // it in
+            int task = GameData.menuIds[subIndex + 1];
+            if (GameData.getStatus(task) != 1 && GameData.getStatus(task) != 3) {
                 return;
             }
             subIndex = 0;
@@ -3368,6 +3406,7 @@ private boolean loadGame(int slot)
             }
             MapRenderer.active = false;
             state = 7;
+            startQuest(task, GameData.getStatus(task) == 1 ? 1 : 2);
         } else if (hasKeyBits(65536)) {
             subIndex = 0;
             Dialog.reset(false);
@@ -3530,10 +3569,10 @@ private boolean loadGame(int slot)
         // whole lines: with height 60 and lineHeight 16, (54 / 16) * 16 gives 48 pixels.
         engine.Dialog.drawTextBox(GameCanvas.graphics, GameCanvas.inputBuffer[index], 16777215, 320 - (318 - engine.GameListener.linePadding) + 4 >> 1, 110 + (20 - engine.GameListener.lineHeight >> 1), 320 - engine.GameListener.linePadding, engine.GameListener.lineHeight * ((height - 6) / engine.GameListener.lineHeight));
         // On confirm, text still typing is finished at once. A fully shown last page clears the
-        // slot, which frees it for showMessage. If another page remains, nothing changes here.
+        // slot, which frees it for showMessage; otherwise the next page is shown.
         if (!GameCanvas.hasKeyBits(49184)) return;
         if (engine.Dialog.isPageDone()) {
-            if (engine.Dialog.hasNextPage()) return;
+            if (engine.Dialog.nextPage()) return;
             engine.Dialog.setActive(false);
             inputBuffer[index] = null;
             return;
@@ -3552,7 +3591,7 @@ private boolean loadGame(int slot)
         GameCanvas.graphics.drawString(GameCanvas.inputBuffer[index], 160, 110 + (20 - engine.GameListener.lineHeight >> 1), 17);
         if (!GameCanvas.hasKeyBits(49184)) return;
         if (engine.Dialog.isPageDone()) {
-            if (engine.Dialog.hasNextPage()) return;
+            if (engine.Dialog.nextPage()) return;
             engine.Dialog.setActive(false);
             inputBuffer[index] = null;
             return;
@@ -4143,7 +4182,7 @@ private boolean loadGame(int slot)
                     if (attackPower <= 0) {
                         attackPower = 1;
                     }
-                    if (!isRightPressed(false)) {
+                    if (!isLeftPressed(false)) {
                         attackKind = 0;
                     }
                 } else if (attackKind == 2) {
@@ -4154,7 +4193,7 @@ private boolean loadGame(int slot)
                     if (GameData.itemData[k * 9 + 8] * attackPower > GameData.money) {
                         attackPower--;
                     }
-                    if (!isUpPressed(false)) {
+                    if (!isRightPressed(false)) {
                         attackKind = 0;
                     }
                 }
@@ -4167,10 +4206,10 @@ private boolean loadGame(int slot)
                     return;
                 }
                 // A new press only sets the direction. Stepping starts on the next frame.
-                if (isRightPressed(true)) {
+                if (isLeftPressed(true)) {
                     attackKind = 1;
                     return;
-                } else if (isUpPressed(true)) {
+                } else if (isRightPressed(true)) {
                     attackKind = 2;
                     break;
                 }
@@ -4353,7 +4392,7 @@ private boolean loadGame(int slot)
                     if (attackPower <= 0) {
                         attackPower = 1;
                     }
-                    if (!isRightPressed(false)) {
+                    if (!isLeftPressed(false)) {
                         attackKind = 0;
                     }
                 } else if (attackKind == 2) {
@@ -4362,7 +4401,7 @@ private boolean loadGame(int slot)
                     if (attackPower > GameData.itemData[k * 9 + 6]) {
                         attackPower--;
                     }
-                    if (!isUpPressed(false)) {
+                    if (!isRightPressed(false)) {
                         attackKind = 0;
                     }
                 }
@@ -4374,10 +4413,10 @@ private boolean loadGame(int slot)
                     menuState = 1;
                     return;
                 }
-                if (isRightPressed(true)) {
+                if (isLeftPressed(true)) {
                     attackKind = 1;
                     return;
-                } else if (isUpPressed(true)) {
+                } else if (isRightPressed(true)) {
                     attackKind = 2;
                     break;
                 }

@@ -73,4 +73,70 @@ final class Game {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * Starts a new game from the main menu (first save slot) and reads the opening texts until the
+     * hero stands free on map 1.
+     */
+    static void toPlay() {
+        start();
+        waitFor(() -> GameBase.state == 8);
+        press(-7);
+        waitFor(() -> GameBase.state == 5 && getInt("giftH") >= 7);
+        press(-5);
+        waitFor(() -> GameBase.state == 18);
+        press(-5);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameBase.state == 7 && getInt("gameMode") >= 1 && getInt("messageMode") == 0 && !GameBase.waiting)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not in play, state " + GameBase.state);
+            }
+            press(-5);
+        }
+    }
+
+    /** Calls a method of the canvas that takes no arguments, private ones too. */
+    static void call(String name) {
+        try {
+            java.lang.reflect.Method method = GameCanvas.class.getDeclaredMethod(name);
+            method.setAccessible(true);
+            method.invoke(cMIDlet.canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes an int field of the canvas, private ones too. */
+    static void set(String name, int value) {
+        try {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setInt(cMIDlet.canvas, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Holds a key down until the condition holds or maxFrames frames have passed, then lets go. */
+    static void hold(int keyCode, Condition until, int maxFrames) {
+        cMIDlet.canvas.keyPressed(keyCode);
+        for (int i = 0; i < maxFrames && !until.holds(); i++) {
+            frames(1);
+        }
+        cMIDlet.canvas.keyReleased(keyCode);
+    }
+
+    /** Confirms story texts, dialogues and messages until the condition holds. */
+    static void readUntil(Condition until) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!until.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out reading in state " + GameBase.state);
+            }
+            frames(1);
+            if (GameBase.state == 16 || GameBase.waiting || getInt("messageMode") != 0) {
+                press(-5);
+            }
+        }
+    }
 }

@@ -1,0 +1,194 @@
+package main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SaveTest {
+    /** Into the game on its first map, through the music prompt and slot 0 of the main menu if need be. */
+    private static void inGame() {
+        Game.start();
+        Game.waitFor(() -> GameBase.state == 8 || GameBase.state == 5 || GameBase.state == 7);
+        if (GameBase.state == 8) {
+            Game.press(-7);
+            Game.waitFor(() -> GameBase.state == 5);
+        }
+        if (GameBase.state != 5) {
+            return;
+        }
+        Game.waitFor(() -> Game.getInt("giftH") >= 7);
+        Game.press(-5);
+        Game.waitFor(() -> GameBase.state == 18);
+        Game.press(-5);
+        for (int i = 0; i < 120 && !(GameBase.state == 7 && GameBase.mapId == 1 && !GameBase.waiting
+                && GameCanvas.messageMode == 0); i++) {
+            Game.press(-5);
+        }
+    }
+
+    /** Leaves the game for the main menu by declining to go on at death. */
+    private static void toMainMenu() {
+        GameCanvas.deathPending = true;
+        GameCanvas.menuState = 2;
+        answerDeath();
+        Game.waitFor(() -> GameBase.state == 5 && Game.getInt("giftH") >= 7);
+    }
+
+    /** Confirms the death dialog once the notes shown before it are closed. */
+    private static void answerDeath() {
+        for (int i = 0; i < 10 && GameCanvas.deathPending; i++) {
+            Game.press(-5);
+        }
+    }
+
+    /** Saves through the save NPC's menu (state 67) and the prompt that follows it. */
+    private static void saveAtNpc() {
+        GameBase.state = 67;
+        Game.waitFor(() -> GameBase.state == 26);
+        Game.press(-5);
+        Game.waitFor(() -> GameBase.state == 7 && (Boolean) Game.get("inputLocked"));
+        Game.press(-5);
+        Game.waitFor(() -> !(Boolean) Game.get("inputLocked"));
+    }
+
+    private static byte[] record(int slot) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("JiXiaoLan" + slot, true);
+        byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+        store.closeRecordStore();
+        return data;
+    }
+
+    /** Calls a private method of the canvas. */
+    private static Object call(String name, Class<?> type, Object arg) throws Exception {
+        Method method = GameCanvas.class.getDeclaredMethod(name, type);
+        method.setAccessible(true);
+        return method.invoke(cMIDlet.canvas, arg);
+    }
+
+    @Test
+    public void savedAtTheNpcLoadsFromTheSlotsScreenAndIsDeleted() throws Exception {
+        inGame();
+        GameData.money = 4321;
+        GameData.playerLevel = 7;
+        GameData.experience = 555;
+        GameData.itemData[150] = 9;
+        GameData.equipSlots[3] = 12;
+        int x = GameBase.sprites[0].posX;
+        saveAtNpc();
+        assertTrue(record(0) != null);
+
+        toMainMenu();
+        Game.press(-5);
+        Game.waitFor(() -> GameBase.state == 18);
+        assertTrue(((boolean[]) Game.get("flags2"))[0]);
+        Game.press(-5);
+        Game.press(-5);
+        Game.waitFor(() -> GameBase.state == 7 && GameBase.sprites[0] != null);
+        assertEquals(1, GameBase.mapId);
+        assertEquals(x, GameBase.sprites[0].posX);
+        assertEquals(4321, GameData.money);
+        assertEquals(7, GameData.playerLevel);
+        assertEquals(555, GameData.experience);
+        assertEquals(9, GameData.itemData[150]);
+        assertEquals(12, GameData.equipSlots[3]);
+
+        toMainMenu();
+        Game.press(-5);
+        Game.waitFor(() -> GameBase.state == 18);
+        Game.press(-5);
+        Game.press(-4);
+        Game.press(-5);
+        Game.press(-5);
+        assertFalse(((boolean[]) Game.get("flags2"))[0]);
+        assertEquals(null, record(0));
+    }
+
+    @Test
+    public void continuingAfterDeathReloadsTheSlotOverTheReleasedTables() throws Exception {
+        inGame();
+        GameData.money = 77;
+        saveAtNpc();
+        GameData.money = 5;
+        GameCanvas.deathPending = true;
+        GameCanvas.menuState = 1;
+        answerDeath();
+        Game.waitFor(() -> GameBase.state == 7 && GameData.money == 77);
+        assertEquals(189, GameData.itemData.length);
+    }
+
+    @Test
+    public void aSlotSavedTwiceLoadsEveryTableOfTheLaterSaveInItsOrder() throws Exception {
+        inGame();
+        toMainMenu();
+        call("resetState", boolean.class, false);
+        call("saveGame", int.class, 2);
+        int length = record(2).length;
+
+        // Every saved table and value set apart from its start value
+        int[] enemyPaths = ((int[][]) Game.get("enemyPaths"))[8];
+        GameBase.mapId = 204;
+        GameData.money = 99999;
+        GameData.aSlot = 4;
+        GameData.cooldown = 3;
+        GameData.faction = 6;
+        GameData.optionEnabled = false;
+        GameBase.sprites[0].posX = 12345;
+        GameBase.sprites[0].posY = 6789;
+        for (int i = 0; i < GameData.itemData.length; i++)
+            GameData.itemData[i] = i * 7;
+        for (int i = 0; i < GameData.slotStats.length; i++)
+            GameData.slotStats[i] = i % 8 < 4 ? i + 1000 : GameData.slotStats[i];
+        GameData.equipSlots = new int[] { 2, 3, 4, 5, 6 };
+        GameData.skillLevels[8] = 5;
+        GameData.skillPoints[3] = 11;
+        GameData.unlockedFlags[12] = true;
+        ((byte[][]) Game.get("levelFlags"))[6][0] = 0;
+        boolean[] flags = (boolean[]) Game.get("flags");
+        flags[flags.length - 1] = !flags[flags.length - 1];
+        enemyPaths[5] = 1;
+        boolean[] savedFlags = flags.clone();
+        int[] items = GameData.itemData.clone();
+        int[] stats = GameData.slotStats.clone();
+        call("saveGame", int.class, 2);
+
+        byte[] data = record(2);
+        assertEquals(length, data.length);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        assertEquals(204, in.readInt());
+        in.skipBytes(34);
+        assertEquals(99999, in.readInt());
+
+        call("resetState", boolean.class, true);
+        enemyPaths[5] = 0;
+        flags[flags.length - 1] = !flags[flags.length - 1];
+        GameData.optionEnabled = true;
+        assertEquals(true, call("loadGame", int.class, 2));
+        assertEquals(204, GameBase.mapId);
+        assertEquals(99999, GameData.money);
+        assertEquals(4, GameData.aSlot);
+        assertEquals(3, GameData.cooldown);
+        assertEquals(6, GameData.faction);
+        assertFalse(GameData.optionEnabled);
+        assertEquals(12345, GameData.cursorX);
+        assertEquals(6789, GameData.cursorY);
+        assertArrayEquals(items, GameData.itemData);
+        assertArrayEquals(stats, GameData.slotStats);
+        assertArrayEquals(new int[] { 2, 3, 4, 5, 6 }, GameData.equipSlots);
+        assertEquals(5, GameData.skillLevels[8]);
+        assertEquals(11, GameData.skillPoints[3]);
+        assertTrue(GameData.unlockedFlags[12]);
+        assertEquals(0, ((byte[][]) Game.get("levelFlags"))[6][0]);
+        assertArrayEquals(savedFlags, flags);
+        assertEquals(1, enemyPaths[5]);
+        GameData.cursorX = GameData.cursorY = 0;
+    }
+}

@@ -1,0 +1,209 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The in-game menu and the NPC screens, played on map 1 where the NPCs stand. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScreensTest {
+    @BeforeClass
+    public static void play() {
+        GameBase.skipSleep = true;
+        Game.toPlay();
+    }
+
+    /** Reads the messages that the last job left on the play screen. */
+    private static void readMessages() {
+        while (Game.getInt("messageMode") != 0 || GameBase.waiting) {
+            Game.press(-5);
+        }
+    }
+
+    /** Puts the hero on the NPC of this type and talks to it. */
+    private static void talkTo(int type) {
+        readMessages();
+        for (int i = 5; i < GameBase.spriteCount; i++) {
+            if (GameBase.sprites[i] != null && GameBase.sprites[i].type == type) {
+                GameBase.sprites[0].posX = GameBase.sprites[i].posX;
+            }
+        }
+        Game.frames(2);
+        Game.press(-5);
+    }
+
+    private static int count(int item) {
+        return GameData.itemData[item * 9 + 6];
+    }
+
+    /** Presses back until play resumes, and checks the map is loaded again. */
+    private static void backToPlay() {
+        for (int i = 0; i < 5 && GameBase.state != 7; i++) {
+            Game.press(-7);
+        }
+        assertEquals(7, GameBase.state);
+        assertNotNull(GameBase.map);
+    }
+
+    /** Opens the in-game menu on row n. */
+    private static void menuRow(int n) {
+        readMessages();
+        Game.press(-7);
+        assertEquals(17, GameBase.state);
+        for (int i = 0; i < n; i++) {
+            Game.press(-2);
+        }
+        Game.press(-5);
+    }
+
+    @Test
+    public void aBoughtEquipmentIsInTheSellListAndSellsForHalf() {
+        GameData.money = 1000;
+        talkTo(18);
+        Game.press(-5);
+        Game.waitFor(() -> GameBase.state == 20);
+        Game.press(-5);
+        Game.press(-5);
+        Game.press(-5);
+        assertEquals(800, GameData.money);
+        assertEquals(1, count(1));
+        backToPlay();
+        talkTo(18);
+        Game.press(-2);
+        Game.press(-5);
+        Game.waitFor(() -> GameBase.state == 20 && GameCanvas.attackMode == 1);
+        Game.press(-2);
+        Game.press(-5);
+        Game.press(-5);
+        Game.press(-5);
+        assertEquals(900, GameData.money);
+        assertEquals(0, count(1));
+        backToPlay();
+    }
+
+    @Test
+    public void bPotionsBoughtInTwosRaiseTheHp() {
+        GameData.money = 1000;
+        talkTo(15);
+        Game.press(-5);
+        Game.waitFor(() -> GameBase.state == 20 && GameCanvas.attackMode == 2);
+        Game.press(-5);
+        Game.press(-4);
+        Game.press(-5);
+        Game.press(-5);
+        Game.press(-5);
+        assertTrue(count(16) > 1);
+        assertEquals(1000 - 50 * count(16), GameData.money);
+        backToPlay();
+        GameData.currentEnergy = 10;
+        menuRow(4);
+        Game.press(-2);
+        Game.press(-5);
+        assertEquals(12, GameCanvas.attackMode);
+        Game.press(-5);
+        Game.press(-5);
+        Game.press(-5);
+        assertTrue(GameData.currentEnergy > 10);
+        assertEquals((1000 - GameData.money) / 50 - 1, count(16));
+        backToPlay();
+    }
+
+    @Test
+    public void cEquippingChangesTheWeaponAndTheStats() {
+        GameData.itemData[2 * 9 + 6] = 1;
+        int hp = GameData.getMaxHp();
+        menuRow(3);
+        Game.press(-5);
+        assertEquals(11, GameCanvas.attackMode);
+        Game.press(-2);
+        Game.press(-5);
+        Game.press(-5);
+        Game.press(-5);
+        assertEquals(2, GameData.equipSlots[1]);
+        assertEquals(hp + 170, GameData.getMaxHp());
+        backToPlay();
+    }
+
+    @Test
+    public void dASkillPointRaisesASkill() {
+        GameData.bonusPoints = 1;
+        GameData.skillLevels[0] = 0;
+        menuRow(2);
+        assertEquals(3, GameCanvas.attackMode);
+        Game.press(-5);
+        assertEquals(1, GameData.skillLevels[0]);
+        assertEquals(0, GameData.bonusPoints);
+        backToPlay();
+    }
+
+    @Test
+    public void eTheTeacherTeachesASkillForMoney() {
+        GameData.money = 1000;
+        GameData.skillLevels[0] = 0;
+        talkTo(16);
+        assertEquals(25, GameBase.state);
+        Game.press(-5);
+        Game.press(-5);
+        Game.waitFor(() -> GameCanvas.attackMode == 2);
+        while (GameBase.waiting) {
+            Game.press(-5);
+        }
+        Game.press(-5);
+        assertEquals(1, GameData.skillLevels[0]);
+        assertEquals(850, GameData.money);
+        Game.press(-5);
+        backToPlay();
+    }
+
+    @Test
+    public void fTheSaveNpcAsksToSave() {
+        talkTo(4);
+        Game.waitFor(() -> GameBase.state == 26);
+        Game.press(-5);
+        assertTrue((Boolean) Game.get("inputLocked"));
+        Game.press(-4);
+        Game.press(-5);
+        assertEquals(false, Game.get("inputLocked"));
+    }
+
+    @Test
+    public void gAQuizResultUnlocksTheTitleTheRenamePageShows() {
+        // As story stage 10 opens the examiner's quiz, at its last question
+        GameBase.paused = true;
+        Game.sleep(200);
+        Game.call("loadCommonImages");
+        Game.set("menuX", 19);
+        GameBase.state = 21;
+        GameBase.paused = false;
+        Game.press(-2);
+        Game.press(-2);
+        Game.press(-5);
+        assertEquals(1, Game.getInt("correctCount"));
+        Game.press(-5);
+        Game.press(-5);
+        assertEquals(7, GameBase.state);
+        assertTrue(GameData.unlockedFlags[4]);
+        menuRow(1);
+        Game.press(-5);
+        assertEquals(8, GameCanvas.attackMode);
+        for (int i = 0; i < 4; i++) {
+            Game.press(-2);
+        }
+        Game.press(-5);
+        assertEquals("Tiến sĩ", GameData.titleDescriptions[GameData.equipSlots[0] * 3]);
+        backToPlay();
+    }
+
+    @Test
+    public void hTheGuideOpensTheWorldMap() {
+        talkTo(6);
+        assertEquals(27, GameBase.state);
+        Game.press(-5);
+        assertEquals(22, GameBase.state);
+    }
+}
