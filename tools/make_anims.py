@@ -16,8 +16,8 @@ HERO = {0: (2, 8, 1, 0, 0, G, 0), 1: (4, 6, 0, 0, 0, G, 0), 2: (4, 6, 0, 0, 0, G
         9: (2, 6, 1, 0, 0, G, 0), 10: (2, 6, 1, WALK, 0, G, 0), 11: (1, 4, 0, 0, 0, G, 0),
         12: (4, 4, 1, WALK, 0, G, 0), 13: (1, 4, 1, 0, 0, G, 0), 14: (1, 8, 1, 0, 0, 0, 0),
         15: (2, 6, 1, 0, -256, 0, 0), 16: (2, 6, 1, 0, 256, 0, 0), 17: (2, 4, 0, 0, -1024, G, 0),
-        18: (4, 3, 0, 0, 0, G, 1), 19: (2, 6, 0, -256, -768, G, 0), 20: (1, 8, 1, 0, 0, G, 0),
-        21: (2, 6, 0, 0, 0, G, 0), 25: (3, 3, 0, WALK, 0, G, 1), 34: (3, 4, 0, 256, 0, G, 1),
+        18: (4, 3, 0, 0, 0, G, 1), 19: (2, 4, 0, -768, -768, G, 0), 20: (1, 8, 1, 0, 0, G, 0),
+        21: (1, 4, 0, 0, 0, G, 0), 25: (3, 3, 0, WALK, 0, G, 1), 34: (3, 4, 0, 256, 0, G, 1),
         42: (1, 4, 1, 0, 1024, G, 1), 48: (3, 3, 0, 0, -1024, G, 1), 49: (2, 4, 0, 0, 0, G, 1),
         50: (2, 4, 0, 0, 0, G, 0), 57: (3, 4, 0, 0, 0, G, 0), 58: (3, 4, 0, 0, 0, G, 1),
         59: (3, 4, 0, 0, 0, G, 1)}
@@ -50,17 +50,21 @@ def anim(t):
         n, ticks, loop, vx, vy, ay, attacks = acts.get(a, (2, 8, 0, 0, 0, 0 if t in (1, 2, 13) else G, 0))
         out += struct.pack(">hhhhB", vx, vy, ay, loop, n)
         for f in range(n):
-            out += struct.pack(">BB4b4b", f, ticks, *body, *(hit if attacks else (0, 0, 0, 0)))
+            out += struct.pack(">BB4b4b", 6 if attacks and t not in KNIFE else f, ticks, *body,
+                               *(hit if attacks else (0, 0, 0, 0)))
     return bytes(out), cell, body
 
 
-def png(cell, cells, body, colour):
-    """A strip of cells, each a transparent cell with the body box filled in one plain colour."""
+def png(cell, cells, body, colour, hit=None):
+    """A strip of cells, each a transparent cell with the body box filled in one plain colour; with
+    hit, one more cell that also shows the attack box in white."""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    w, h = cell[0] * cells, cell[1]
+    w, h = cell[0] * (cells + (hit is not None)), cell[1]
     def pixel(x, y):
-        x = x % cell[0] - cell[0] // 2
+        c, x = x // cell[0], x % cell[0] - cell[0] // 2
+        if c == cells and hit[0] <= x < hit[2] and hit[1] <= y - h < hit[3]:
+            return b"\xff\xff\xff\xff"
         return colour if body[0] <= x < body[2] and body[1] <= y - h < body[3] else b"\0\0\0\0"
     raw = b"".join(b"\0" + b"".join(pixel(x, y) for x in range(w)) for y in range(h))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
@@ -71,8 +75,10 @@ os.makedirs(os.path.join(RES, "anim"), exist_ok=True)
 os.makedirs(os.path.join(RES, "mapActor"), exist_ok=True)
 for t in range(22):
     data, cell, body = anim(t)
+    # the companions walk one each side of the hero
+    drawn = {1: (-24, -40, -13, 0), 2: (13, -40, 24, 0)}.get(t, body)
     with open(os.path.join(RES, "anim", "%d.anim" % t), "wb") as f:
         f.write(data)
     with open(os.path.join(RES, "mapActor", "mapActor%d.png" % t), "wb") as f:
         colour = bytes((255 * (t % 3 == 0), 255 * (t % 3 == 1) or 96, 255 * (t % 3 == 2) or 64, 255))
-        f.write(png(cell, 6, body, colour))  # up to 6 frame cells in a row
+        f.write(png(cell, 6, drawn, colour, None if t in KNIFE else (0, -44, 24, -12)))  # 6 frame cells and the attack cell

@@ -3019,8 +3019,8 @@ private boolean loadGame(int slot)
      * Fills the two save-menu entries, clears attackMode and switches to state 26.
      */
     private void openSaveMenu(boolean isLoad) {
-        (saveOptions = new String[2])[0] = "游戏存储NPC";
-        saveOptions[1] = "存储游戏";
+        (saveOptions = new String[2])[0] = "Lưu dữ liệu trò chơi";
+        saveOptions[1] = "Lưu trò chơi";
         Dialog.reset(false);
         loadCommonImages();
         attackMode = 0;

@@ -685,7 +685,8 @@ public final class GameData {
 		return (level - 1) * getSlotValue(itemId, stat, true) + getSlotValue(itemId, stat, false);
 	}
 
-	static int getDamage() {
+	/** Maximum life (stat 0), the cap of currentEnergy. */
+	static int getMaxHp() {
 		return getBaseStat(0) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 0)
 				+ getEquipBonus(getSlotValue(equipSlots[2], COUNT, true), equipSlots[2], 0)
 				+ getEquipBonus(getSlotValue(equipSlots[3], COUNT, true), equipSlots[3], 0)
@@ -693,7 +694,8 @@ public final class GameData {
 				+ getStatBonus(equipSlots[0], 0, true);
 	}
 
-	static int getDodge() {
+	/** Maximum anger (stat 1): progress past it gives an anger piece. */
+	static int getMaxMp() {
 		return getBaseStat(1) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 1)
 				+ getEquipBonus(getSlotValue(equipSlots[2], COUNT, true), equipSlots[2], 1)
 				+ getEquipBonus(getSlotValue(equipSlots[3], COUNT, true), equipSlots[3], 1)
@@ -701,8 +703,9 @@ public final class GameData {
 				+ getStatBonus(equipSlots[0], 1, true);
 	}
 
-	static int getMaxHp() {
-		int maxHp = getBaseStat(2) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 2)
+	/** Attack (stat 2). */
+	static int getAttack() {
+		int attack = getBaseStat(2) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 2)
 				+ getEquipBonus(getSlotValue(equipSlots[2], COUNT, true), equipSlots[2], 2)
 				+ getEquipBonus(getSlotValue(equipSlots[3], COUNT, true), equipSlots[3], 2)
 				+ getEquipBonus(getSlotValue(equipSlots[4], COUNT, true), equipSlots[4], 2)
@@ -712,7 +715,7 @@ public final class GameData {
 		// EFFECT 0 on the slot-1 item adds the base stat × the levels of skills 0..2. EFFECT 1
 		// uses skills 3..5. Example: player level 10 gives base 250, and skill levels 2,1,0 add
 		// 750.
-		maxHp = maxHp + getStatBonus(equipSlots[0], 2, true)
+		attack = attack + getStatBonus(equipSlots[0], 2, true)
 				+ ((itemData[equipSlots[1] * DATA_LEN + EFFECT] == 0)
 						? getBaseStat(2) * (skillLevels[0] + skillLevels[1] + skillLevels[2])
 						: 0)
@@ -720,24 +723,26 @@ public final class GameData {
 						? getBaseStat(2) * (skillLevels[3] + skillLevels[4] + skillLevels[5])
 						: 0);
 		// Doubling comes last, after every other bonus.
-		maxHp = Shop.grantedItem4 ? maxHp << 1 : maxHp;
-		return maxHp;
+		attack = Shop.grantedItem4 ? attack << 1 : attack;
+		return attack;
 	}
 
-	static int getMaxMp() {
+	/** The damage of one hit: the attack, doubled on a critical roll. */
+	static int getDamage() {
 		// Doubles when a roll of 0..99 is at or below the crit rate. A rate of 100 always doubles.
-		return getMaxHp() * ((GameBase.nextInt(100) <= getCritRate()) ? 2 : 1);
+		return getAttack() * ((GameBase.nextInt(100) <= getCritRate()) ? 2 : 1);
 	}
 
-	static int getAttack() {
-		int attack = getBaseStat(3) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 3)
+	/** Defence (stat 3). */
+	static int getDodge() {
+		int defence = getBaseStat(3) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 3)
 				+ getEquipBonus(getSlotValue(equipSlots[2], COUNT, true), equipSlots[2], 3)
 				+ getEquipBonus(getSlotValue(equipSlots[3], COUNT, true), equipSlots[3], 3)
 				+ getEquipBonus(getSlotValue(equipSlots[4], COUNT, true), equipSlots[4], 3)
 				+ getStatBonus(equipSlots[0], 3, true) + (skillPoints[3] << 1);
 		long now = System.currentTimeMillis();
 		int timeState = now < 20000 ? -1 : now == 20000 ? 0 : 1;
-		return Shop.grantedItem1 ? attack << 1 : attack;
+		return Shop.grantedItem1 ? defence << 1 : defence;
 	}
 
 	static int getCritRate() {
@@ -776,8 +781,8 @@ public final class GameData {
 				bonusPoints++;
 				GameCanvas.addMessage("Điểm kỹ năng: +1");
 			}
-			// A level-up refills energy to the getDamage value.
-			currentEnergy = getDamage();
+			// A level-up refills energy to the getMaxHp value.
+			currentEnergy = getMaxHp();
 			GameCanvas.addMessage("Chúc mừng thăng cấp");
 			GameCanvas.addMessage("Đẳng cấp hiện tại".concat(String.valueOf(playerLevel)));
 			if (GameBase.sprites[2] != null) {
@@ -818,9 +823,9 @@ public final class GameData {
 	}
 
 	static void gainEnergy(int delta) {
-		// Capped at getDamage, the same cap a level-up refills to.
-		if ((currentEnergy += delta) > getDamage()) {
-			currentEnergy = getDamage();
+		// Capped at getMaxHp, the same cap a level-up refills to.
+		if ((currentEnergy += delta) > getMaxHp()) {
+			currentEnergy = getMaxHp();
 		}
 	}
 
@@ -837,14 +842,14 @@ public final class GameData {
 
 	static void gainProgress(int delta) {
 		progress += delta;
-		// Filling past getDodge converts to one piece and discards the excess. At most 3 pieces,
+		// Filling past getMaxMp converts to one piece and discards the excess. At most 3 pieces,
 		// after which progress is held full.
-		if (progress > getDodge()) {
+		if (progress > getMaxMp()) {
 			pieces++;
 			progress = 0;
 			if (pieces > 3) {
 				pieces = 3;
-				progress = getDodge();
+				progress = getMaxMp();
 			}
 		}
 	}

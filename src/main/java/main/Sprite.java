@@ -265,16 +265,17 @@ public class Sprite {
 
     /**
      * Tests the tiles on side dir (1 right, -1 left) of the body; probeOnly looks one pixel further
-     * and does not move. True on a wall (tiles 3, 5, 6): the body is put against it and its id
-     * goes to rightTile or leftTile.
+     * and does not move. True on a wall (tiles 3, 5, 6 and the map's left and right sides): the
+     * body is put against it and its id goes to rightTile or leftTile.
      */
     public boolean checkHorizontal(int dir, boolean probeOnly) {
         LevelManager map = GameBase.map;
-        int col = ((posX >> 8) + bounds[dir > 0 ? 2 : 0] + (probeOnly ? dir : 0)) / map.tileWidth;
+        int x = (posX >> 8) + bounds[dir > 0 ? 2 : 0] + (probeOnly ? dir : 0);
+        int col = x < 0 ? -1 : x / map.tileWidth;
         for (int row = ((posY >> 8) + bounds[1]) / map.tileHeight;
                 row <= ((posY >> 8) + bounds[3] - 1) / map.tileHeight; row++) {
             byte tile = map.getTile(col, row);
-            if (tile == 3 || tile == 5 || tile == 6) {
+            if (tile == 3 || tile == 5 || tile == 6 || col < 0 || col >= engine.MapRenderer.mapCols) {
                 if (dir > 0) {
                     rightTile = tile;
                 } else {
@@ -469,8 +470,9 @@ public class Sprite {
     }
 
     /**
-     * A fighter's step: the attacks of the player group (slots 0 to 4) hurt it, and at 0 hp it dies
-     * with experience and maybe a money drop; otherwise it walks at the hero and hurts it on
+     * A fighter's step: the attacks of the player group (slots 0 to 4) hurt it, count in the combo
+     * and fill the anger bar; at 0 hp it dies with experience, a kill for the kill titles and maybe
+     * a money drop. Otherwise it walks at the hero and, once 10 ticks past its last hit, hurts it on
      * contact, unless the hero blocks (action 13). A hit knocks the hero back (action 19).
      */
     public void updateBehavior() {
@@ -481,9 +483,18 @@ public class Sprite {
         for (int i = 0; i < 5 && cooldown == 0; i++) {
             if (GameBase.sprites[i].flags[3] && GameBase.sprites[i].strikes(this)) {
                 cooldown = 10;
-                if ((hp -= GameData.getMaxMp()) <= 0) {
+                GameCanvas.advance(1);
+                GameData.gainProgress(20);
+                if ((hp -= GameData.getDamage()) <= 0) {
                     flags[3] = false;
                     GameData.gainExp(GameData.calcBonus(params[0], type));
+                    // The 10th, 100th and 500th kill earn titles 8, 9 and 12.
+                    int title = ++GameData.defeats == 10 ? 8 : GameData.defeats == 100 ? 9 : GameData.defeats == 500 ? 12 : 0;
+                    if (title != 0) {
+                        GameData.unlockedFlags[title] = true;
+                        GameCanvas.showMessage("Danh xưng đạt được: " + GameData.titleDescriptions[title * 3], (byte) 1);
+                        GameBase.titleEarned = true;
+                    }
                     if (GameBase.nextInt(3) == 0) {
                         GameCanvas.addEvent(posX >> 8, posY >> 8, 5, GameData.calcBonus(params[0], type));
                     }
@@ -491,8 +502,12 @@ public class Sprite {
                 }
             }
         }
-        if (hero.flags[3] && hero.cooldown == 0 && hero.action != 13 && collidesWith(hero)) {
-            GameData.loseEnergy(Math.max(1, GameData.calcDamage(params[0], type) - GameData.getAttack()));
+        // Landing clears the fall, so off the ground it falls again.
+        if (bottomTile == -1) {
+            accY = GameBase.animations[spriteId].motion[action][2];
+        }
+        if (cooldown == 0 && hero.flags[3] && hero.cooldown == 0 && hero.action != 13 && collidesWith(hero)) {
+            GameData.loseEnergy(Math.max(1, GameData.calcDamage(params[0], type) - GameData.getDodge()));
             hero.cooldown = 30;
             hero.setFacing(posX < hero.posX);
             hero.setAction(19, 1);

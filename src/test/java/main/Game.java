@@ -131,12 +131,36 @@ final class Game {
         long end = System.currentTimeMillis() + 60000;
         while (!until.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out reading in state " + GameBase.state);
+                throw new AssertionError("timed out reading in state " + GameBase.state + " gm " + getInt("gameMode") + " step " + getInt("stepCounter") + " map " + GameBase.mapId + " msg " + getInt("messageMode") + " death " + get("deathPending"));
             }
             frames(1);
             if (GameBase.state == 16 || GameBase.waiting || getInt("messageMode") != 0) {
                 press(-5);
             }
+        }
+    }
+
+    /**
+     * Into play on map 1 from wherever the game is: through the music prompt, the main menu and
+     * save slot 0 (a new game, or the game saved there) and the texts that follow, if need be.
+     */
+    static void inPlay() {
+        start();
+        waitFor(() -> GameBase.state == 8 && getInt("optionsState") == 1 || GameBase.state == 5 || GameBase.state == 7);
+        if (GameBase.state == 8) {
+            press(-7);
+            waitFor(() -> GameBase.state == 5);
+        }
+        if (GameBase.state != 5) {
+            return;
+        }
+        waitFor(() -> getInt("giftH") >= 7);
+        press(-5);
+        waitFor(() -> GameBase.state == 18);
+        press(-5);
+        for (int i = 0; i < 120 && !(GameBase.state == 7 && GameBase.mapId == 1 && !GameBase.waiting
+                && getInt("messageMode") == 0); i++) {
+            press(-5);
         }
     }
 }

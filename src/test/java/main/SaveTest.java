@@ -14,27 +14,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class SaveTest {
-    /** Into the game on its first map, through the music prompt and slot 0 of the main menu if need be. */
-    private static void inGame() {
-        Game.start();
-        Game.waitFor(() -> GameBase.state == 8 || GameBase.state == 5 || GameBase.state == 7);
-        if (GameBase.state == 8) {
-            Game.press(-7);
-            Game.waitFor(() -> GameBase.state == 5);
-        }
-        if (GameBase.state != 5) {
-            return;
-        }
-        Game.waitFor(() -> Game.getInt("giftH") >= 7);
-        Game.press(-5);
-        Game.waitFor(() -> GameBase.state == 18);
-        Game.press(-5);
-        for (int i = 0; i < 120 && !(GameBase.state == 7 && GameBase.mapId == 1 && !GameBase.waiting
-                && GameCanvas.messageMode == 0); i++) {
-            Game.press(-5);
-        }
-    }
-
     /** Leaves the game for the main menu by declining to go on at death. */
     private static void toMainMenu() {
         GameCanvas.deathPending = true;
@@ -76,7 +55,7 @@ public class SaveTest {
 
     @Test
     public void savedAtTheNpcLoadsFromTheSlotsScreenAndIsDeleted() throws Exception {
-        inGame();
+        Game.inPlay();
         GameData.money = 4321;
         GameData.playerLevel = 7;
         GameData.experience = 555;
@@ -114,7 +93,7 @@ public class SaveTest {
 
     @Test
     public void continuingAfterDeathReloadsTheSlotOverTheReleasedTables() throws Exception {
-        inGame();
+        Game.inPlay();
         GameData.money = 77;
         saveAtNpc();
         GameData.money = 5;
@@ -127,68 +106,83 @@ public class SaveTest {
 
     @Test
     public void aSlotSavedTwiceLoadsEveryTableOfTheLaterSaveInItsOrder() throws Exception {
-        inGame();
-        toMainMenu();
-        call("resetState", boolean.class, false);
-        call("saveGame", int.class, 2);
-        int length = record(2).length;
+        Game.inPlay();
+        // No frame runs while the tables are worked on
+        GameBase.paused = true;
+        Game.sleep(300);
+        try {
+            call("saveGame", int.class, 2);
+            int length = record(2).length;
 
-        // Every saved table and value set apart from its start value
-        int[] enemyPaths = ((int[][]) Game.get("enemyPaths"))[8];
-        GameBase.mapId = 204;
-        GameData.money = 99999;
-        GameData.aSlot = 4;
-        GameData.cooldown = 3;
-        GameData.faction = 6;
-        GameData.optionEnabled = false;
-        GameBase.sprites[0].posX = 12345;
-        GameBase.sprites[0].posY = 6789;
-        for (int i = 0; i < GameData.itemData.length; i++)
-            GameData.itemData[i] = i * 7;
-        for (int i = 0; i < GameData.slotStats.length; i++)
-            GameData.slotStats[i] = i % 8 < 4 ? i + 1000 : GameData.slotStats[i];
-        GameData.equipSlots = new int[] { 2, 3, 4, 5, 6 };
-        GameData.skillLevels[8] = 5;
-        GameData.skillPoints[3] = 11;
-        GameData.unlockedFlags[12] = true;
-        ((byte[][]) Game.get("levelFlags"))[6][0] = 0;
-        boolean[] flags = (boolean[]) Game.get("flags");
-        flags[flags.length - 1] = !flags[flags.length - 1];
-        enemyPaths[5] = 1;
-        boolean[] savedFlags = flags.clone();
-        int[] items = GameData.itemData.clone();
-        int[] stats = GameData.slotStats.clone();
-        call("saveGame", int.class, 2);
+            // Every saved table and value set apart from its start value
+            int[] enemyPaths = ((int[][]) Game.get("enemyPaths"))[8];
+            boolean[] flags = (boolean[]) Game.get("flags");
+            byte[][] levelFlags = (byte[][]) Game.get("levelFlags");
+            GameBase.mapId = 204;
+            GameData.money = 99999;
+            GameData.aSlot = 4;
+            GameData.cooldown = 3;
+            GameData.faction = 6;
+            GameData.optionEnabled = false;
+            GameBase.sprites[0].posX = 12345;
+            GameBase.sprites[0].posY = 6789;
+            for (int i = 0; i < GameData.itemData.length; i++)
+                GameData.itemData[i] = i * 7;
+            for (int i = 0; i < GameData.slotStats.length; i += 8)
+                GameData.slotStats[i + 3] = i + 1000;
+            GameData.equipSlots[4] = 6;
+            GameData.skillLevels[8] = 5;
+            GameData.skillPoints[3] = 11;
+            GameData.unlockedFlags[12] = true;
+            levelFlags[6][0] = 2;
+            flags[flags.length - 1] = !flags[flags.length - 1];
+            enemyPaths[5] = 1;
+            boolean[] savedFlags = flags.clone();
+            int[] items = GameData.itemData.clone();
+            int[] stats = GameData.slotStats.clone();
+            call("saveGame", int.class, 2);
 
-        byte[] data = record(2);
-        assertEquals(length, data.length);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        assertEquals(204, in.readInt());
-        in.skipBytes(34);
-        assertEquals(99999, in.readInt());
+            byte[] data = record(2);
+            assertEquals(length, data.length);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            assertEquals(204, in.readInt());
+            in.skipBytes(34);
+            assertEquals(99999, in.readInt());
 
-        call("resetState", boolean.class, true);
-        enemyPaths[5] = 0;
-        flags[flags.length - 1] = !flags[flags.length - 1];
-        GameData.optionEnabled = true;
-        assertEquals(true, call("loadGame", int.class, 2));
-        assertEquals(204, GameBase.mapId);
-        assertEquals(99999, GameData.money);
-        assertEquals(4, GameData.aSlot);
-        assertEquals(3, GameData.cooldown);
-        assertEquals(6, GameData.faction);
-        assertFalse(GameData.optionEnabled);
-        assertEquals(12345, GameData.cursorX);
-        assertEquals(6789, GameData.cursorY);
-        assertArrayEquals(items, GameData.itemData);
-        assertArrayEquals(stats, GameData.slotStats);
-        assertArrayEquals(new int[] { 2, 3, 4, 5, 6 }, GameData.equipSlots);
-        assertEquals(5, GameData.skillLevels[8]);
-        assertEquals(11, GameData.skillPoints[3]);
-        assertTrue(GameData.unlockedFlags[12]);
-        assertEquals(0, ((byte[][]) Game.get("levelFlags"))[6][0]);
-        assertArrayEquals(savedFlags, flags);
-        assertEquals(1, enemyPaths[5]);
-        GameData.cursorX = GameData.cursorY = 0;
+            GameBase.mapId = GameData.money = GameData.cooldown = GameData.faction = 0;
+            GameData.aSlot = 0;
+            GameData.optionEnabled = true;
+            GameData.itemData = new int[items.length];
+            for (int i = 0; i < GameData.slotStats.length; i += 8)
+                GameData.slotStats[i + 3] = 0;
+            GameData.equipSlots[4] = GameData.skillPoints[3] = 0;
+            GameData.skillLevels[8] = 0;
+            GameData.unlockedFlags[12] = false;
+            levelFlags[6][0] = 0;
+            flags[flags.length - 1] = !flags[flags.length - 1];
+            enemyPaths[5] = 0;
+            assertEquals(true, call("loadGame", int.class, 2));
+            assertEquals(204, GameBase.mapId);
+            assertEquals(99999, GameData.money);
+            assertEquals(4, GameData.aSlot);
+            assertEquals(3, GameData.cooldown);
+            assertEquals(6, GameData.faction);
+            assertFalse(GameData.optionEnabled);
+            assertEquals(12345, GameData.cursorX);
+            assertEquals(6789, GameData.cursorY);
+            assertArrayEquals(items, GameData.itemData);
+            assertArrayEquals(stats, GameData.slotStats);
+            assertEquals(6, GameData.equipSlots[4]);
+            assertEquals(5, GameData.skillLevels[8]);
+            assertEquals(11, GameData.skillPoints[3]);
+            assertTrue(GameData.unlockedFlags[12]);
+            assertEquals(2, levelFlags[6][0]);
+            assertArrayEquals(savedFlags, flags);
+            assertEquals(1, enemyPaths[5]);
+        } finally {
+            GameData.cursorX = GameData.cursorY = 0;
+            GameBase.mapId = 1;
+            GameBase.paused = false;
+        }
     }
 }

@@ -37,7 +37,7 @@ public class PaymentGateway {
      */
     protected int deliver(String code, String text) {
         try {
-            Thread.sleep(1500);
+            Thread.sleep(500);
         } catch (InterruptedException e) {
         }
         return 1;
