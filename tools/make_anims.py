@@ -80,5 +80,7 @@ for t in range(22):
     with open(os.path.join(RES, "anim", "%d.anim" % t), "wb") as f:
         f.write(data)
     with open(os.path.join(RES, "mapActor", "mapActor%d.png" % t), "wb") as f:
-        colour = bytes((255 * (t % 3 == 0), 255 * (t % 3 == 1) or 96, 255 * (t % 3 == 2) or 64, 255))
+        # the hero red, its companions green and blue, fighters purple, the others yellow
+        colour = bytes({0: (255, 96, 64), 1: (64, 255, 96), 2: (64, 96, 255)}.get(t, (
+            (140, 40, 170) if t in (3, 5, 7, 8, 9, 10, 11, 12, 14, 17, 19) else (220, 190, 60))) + (255,))
         f.write(png(cell, 6, drawn, colour, None if t in KNIFE else (0, -44, 24, -12)))  # 6 frame cells and the attack cell

@@ -116,7 +116,7 @@ public class ScreensTest {
     @Test
     public void cEquippingChangesTheWeaponAndTheStats() {
         GameData.itemData[2 * 9 + 6] = 1;
-        int hp = GameData.getMaxHp();
+        int attack = GameData.getAttack();
         menuRow(3);
         Game.press(-5);
         assertEquals(11, GameCanvas.attackMode);
@@ -125,7 +125,7 @@ public class ScreensTest {
         Game.press(-5);
         Game.press(-5);
         assertEquals(2, GameData.equipSlots[1]);
-        assertEquals(hp + 170, GameData.getMaxHp());
+        assertEquals(attack + 170, GameData.getAttack());
         backToPlay();
     }
 
