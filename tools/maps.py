@@ -5,7 +5,8 @@ A line of maps.txt is: id cols rows ground | row:c0-c1:rope ... | type,flags,x,y
 The ground row and every row below it are tile 3. Each platform is tile 4 from column c0 to c1
 on its row, with a rope (tile 7) in column `rope` from six rows above it down to the next floor.
 An actor is type,flags,x,y or type,flags,x,y,action (action 0 when left out), and becomes a spawn
-record of 11 shorts: type, action, flags, hp 100, 0, 0, 0, x, y, x, y.
+record of 11 shorts: type, action, flags, hp 100, 0, level, 0, x, y, x, y; the level rises with the
+region (the map's hundred): 1, 3, 5 ...
 Run from the project root: python3 tools/maps.py
 """
 import os
@@ -31,8 +32,9 @@ def write_map(line):
             grid[b][rope] = 7
     recs = [tuple(map(int, a.split(','))) + (0,) for a in actors.split()]
     data = struct.pack('>h', len(recs))
+    level = m // 100 * 2 - 1
     for t, f, x, y, action in (r[:5] for r in recs):
-        data += struct.pack('>11h', t, action, f, 100, 0, 0, 0, x, y, x, y)
+        data += struct.pack('>11h', t, action, f, 100, 0, level, 0, x, y, x, y)
     data += struct.pack('>hh', cols, rows) + bytes(sum(grid, []))
     with open('%s/map/%d.bin' % (RES, m), 'wb') as out:
         out.write(data)

@@ -477,6 +477,10 @@ public class Sprite {
      */
     public void updateBehavior() {
         Sprite hero = GameBase.sprites[0];
+        // An ambusher (action 14) waits until its event calls it (action 13).
+        if (action == 14) {
+            return;
+        }
         if (cooldown > 0) {
             cooldown--;
         }

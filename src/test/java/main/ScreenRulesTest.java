@@ -65,13 +65,13 @@ public class ScreenRulesTest {
         int[] slots = GameData.equipSlots.clone();
         try {
             GameData.equipSlots = new int[] {0, 0, -1, -1, -1};
-            int speed = GameData.getSpeed(), crit = GameData.getCritRate(), life = GameData.getDamage();
+            int speed = GameData.getSpeed(), crit = GameData.getCritRate(), life = GameData.getMaxHp();
             GameData.equipSlots[0] = 4;
             assertEquals(speed + 10, GameData.getSpeed());
             GameData.equipSlots[0] = 7;
             assertEquals(crit + 40, GameData.getCritRate());
             GameData.equipSlots[0] = 1;
-            assertEquals(life + 50, GameData.getDamage());
+            assertEquals(life + 50, GameData.getMaxHp());
         } finally {
             GameData.equipSlots = slots;
         }
@@ -85,7 +85,7 @@ public class ScreenRulesTest {
         GameData.gainEnergy(20);
         assertEquals(30, GameData.currentEnergy);
         GameData.gainEnergy(100000);
-        assertEquals(GameData.getDamage(), GameData.currentEnergy);
+        assertEquals(GameData.getMaxHp(), GameData.currentEnergy);
     }
 
     @Test
