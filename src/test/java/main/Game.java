@@ -45,10 +45,14 @@ final class Game {
     /** A key pressed for two frames and released, as the device reports it. */
     static void press(int keyCode) {
         frames(1);
+        int mask = GameCanvas.keyToMask(keyCode);
         cMIDlet.canvas.keyPressed(keyCode);
-        frames(2);
-        cMIDlet.canvas.keyReleased(keyCode);
+        // A frame has read the key once renderFrame has copied it into lastKeys (or a mode
+        // switch has dropped it); a loop turn alone does not always paint.
+        waitFor(() -> (GameBase.lastKeys & mask) != 0 || (GameBase.heldKeys & mask) == 0);
         frames(1);
+        cMIDlet.canvas.keyReleased(keyCode);
+        waitFor(() -> (GameBase.lastKeys & mask) == 0);
     }
 
     /** Reads a field of the canvas, private ones too. */
