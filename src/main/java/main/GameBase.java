@@ -129,11 +129,6 @@ public class GameBase extends Canvas {
         return ++tickCount <= n;
     }
 
-    /** A random int in [0, n). */
-    public int random(int n) {
-        return nextInt(n);
-    }
-
     /** Starts player slot 0 (the hero) or 1 in its spawn action and sizes it from its body box. */
     static void setupPlayer(int slot) {
         Sprite sprite = sprites[slot];

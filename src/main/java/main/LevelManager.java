@@ -21,19 +21,22 @@ public final class LevelManager {
         return new DataInputStream(LevelManager.class.getResourceAsStream("/map/" + GameBase.mapId + ".bin"));
     }
 
-    /** Reads the grid of the current map into GameBase.map and fits the renderer and camera to it. */
-    public static void loadLevel() throws IOException {
-        DataInputStream in = open();
-        in.skipBytes(in.readShort() * GameBase.mapStride * 2);
-        LevelManager map = new LevelManager();
-        map.cols = MapRenderer.mapCols = in.readShort();
-        map.rows = MapRenderer.mapRows = in.readShort();
-        MapRenderer.tileSize = map.tileWidth;
-        map.tiles = new byte[map.cols * map.rows];
-        in.readFully(map.tiles);
-        in.close();
-        GameBase.map = map;
-        Camera.resetCamera();
+    /** The grid of the current map, read with its spawn table when the map is entered. */
+    private static LevelManager level;
+
+    /** Reads the grid that follows the spawn table and fits the renderer to it. */
+    static void read(DataInputStream in) throws IOException {
+        level = new LevelManager();
+        level.cols = MapRenderer.mapCols = in.readShort();
+        level.rows = MapRenderer.mapRows = in.readShort();
+        MapRenderer.tileSize = level.tileWidth;
+        level.tiles = new byte[level.cols * level.rows];
+        in.readFully(level.tiles);
+    }
+
+    /** Puts the grid of the current map back in GameBase.map, after the images are reloaded. */
+    public static void loadLevel() {
+        GameBase.map = level;
     }
 
     public static void unload() {

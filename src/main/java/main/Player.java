@@ -229,7 +229,7 @@ public final class Player extends Sprite {
                         // The random part is drawn anew on every tick, so the idle wait is not a
                         // fixed count. The idle animation (1 or 2) depends on the same item stat
                         // that picks the combo chain.
-                        if (skillstandCount > (30 + GameBase.instance.random(50))) {
+                        if (skillstandCount > (30 + GameBase.nextInt(50))) {
                             // itemStats holds 9 values per item. Value 7 of the item in
                             // equipment[1] decides which combo chain and which skill are used.
                             if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {

@@ -49,7 +49,7 @@ public final class SceneRouter {
         GameBase.state = 16;
     }
 
-    /** Makes id the current map and reads its spawn table into mapData. */
+    /** Makes id the current map and reads its spawn table into mapData and its grid. */
     public static void enterLevel(int id) {
         GameBase.mapId = id;
         try {
@@ -58,15 +58,20 @@ public final class SceneRouter {
             for (int i = 0; i < GameBase.mapData.length; i++) {
                 GameBase.mapData[i] = in.readShort();
             }
+            LevelManager.read(in);
             in.close();
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
     }
 
-    /** Builds the sprite slots from the spawn table of the current map; the camera follows the hero. */
+    /**
+     * Builds the sprite slots from the spawn table of the current map; the camera takes the map's
+     * bounds and follows the hero.
+     */
     public static void prepareLevel(int id) {
         Camera.init(GameBase.mapData.length);
+        Camera.resetCamera();
         GameBase.focusIndex = 0;
     }
 

@@ -34,8 +34,9 @@ public class FightRulesTest {
             (GameBase.animations[i] = new Animation()).load(in, i);
         }
         GameCanvas.animFrames = new Image[22];
-        GameBase.mapId = 101;
+        SceneRouter.enterLevel(101);
         LevelManager.loadLevel();
+        Camera.resetCamera();
         GameBase.sprites = new Sprite[] {hero = new Player(), new Player(), new Player(), new Player(), new Player(),
                 enemy = new Sprite()};
         GameBase.spriteCount = 6;
@@ -256,12 +257,8 @@ public class FightRulesTest {
         hero.moveWithCollision(false);
         assertEquals(10, hero.posX >> 8);
         // Map 102: a platform (tile 4) over columns 0 to 5 of row 19.
-        GameBase.mapId = 102;
-        try {
-            LevelManager.loadLevel();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        SceneRouter.enterLevel(102);
+        LevelManager.loadLevel();
         enemy.params[0] = 0;
         enemy.posX = 90 << 8;
         enemy.posY = 303 << 8;
