@@ -35,9 +35,11 @@ def table(t):
         return HERO
     if t in KNIFE:
         return KNIFE[t]
-    # others stand, walk (actions 1 and 12) and fall; platforms (13) and companions do not fall
+    # others stand, walk (12 in place, 1, 6 and 7 on, as scripts walk them off) and fall; platforms
+    # (13) and companions do not fall
     g = 0 if t in (1, 2, 13) else G
-    return {1: (2, 8, 1, 256, 0, g, 0), 12: (2, 8, 1, 0, 0, g, 0), 0: (2, 8, 1, 0, 0, g, 0)}
+    walk = (2, 8, 1, WALK, 0, g, 0)
+    return {1: walk, 6: walk, 7: walk, 12: (2, 8, 1, 0, 0, g, 0), 0: (2, 8, 1, 0, 0, g, 0)}
 
 
 def anim(t):

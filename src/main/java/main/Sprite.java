@@ -149,7 +149,7 @@ public class Sprite {
 
     /**
      * One frame: with logic, update() (input and behaviour); without, only the motion, as scripts
-     * use it. Then the animation advances.
+     * use it.
      */
     public void step(boolean logic) {
         if (logic ? !update() : !flags[3]) {
@@ -160,6 +160,16 @@ public class Sprite {
             velX += accX;
             velY += accY;
         }
+        if (action == 1 && !Camera.isOnScreen(this)) {
+            phase = 3;
+        }
+    }
+
+    /**
+     * Advances the animation by one frame, also while a script holds the logic, and draws the
+     * current frame at the camera, mirrored when facing left.
+     */
+    public void draw(int camX, int camY) {
         byte[][] frames = GameBase.animations[spriteId].frames[action];
         if (--frameTime <= 0) {
             if (frame + 1 < frames.length) {
@@ -169,13 +179,6 @@ public class Sprite {
                 setFrame(GameBase.animations[spriteId].motion[action][3] != 0 ? 0 : frame);
             }
         }
-        if (action == 1 && !Camera.isOnScreen(this)) {
-            phase = 3;
-        }
-    }
-
-    /** Draws the current frame at the camera, mirrored when facing left. */
-    public void draw(int camX, int camY) {
         // A type whose actor image is not loaded is not drawn.
         if (image == null) {
             return;
@@ -252,11 +255,11 @@ public class Sprite {
         return b[6] != b[8] && touches(o, flags[0] ? -b[8] : b[6], b[7], flags[0] ? -b[6] : b[8], b[9]);
     }
 
-    /** Whether the box left, top, right, bottom from this position overlaps the body of o. */
+    /** Whether the box left, top, right, bottom from this position overlaps the body of o; edges that only meet do not. */
     private boolean touches(Sprite o, int left, int top, int right, int bottom) {
         int x = posX >> 8, y = posY >> 8, ox = o.posX >> 8, oy = o.posY >> 8;
-        return x + left <= ox + o.bounds[2] && ox + o.bounds[0] <= x + right
-                && y + top <= oy + o.bounds[3] && oy + o.bounds[1] <= y + bottom;
+        return x + left < ox + o.bounds[2] && ox + o.bounds[0] < x + right
+                && y + top < oy + o.bounds[3] && oy + o.bounds[1] < y + bottom;
     }
 
     public int[] getHitBox() {
@@ -265,8 +268,9 @@ public class Sprite {
 
     /**
      * Tests the tiles on side dir (1 right, -1 left) of the body; probeOnly looks one pixel further
-     * and does not move. True on a wall (tiles 3, 5, 6 and the map's left and right sides): the
-     * body is put against it and its id goes to rightTile or leftTile.
+     * and does not move. True on a wall (tiles 3, 5, 6, and for the player group the map's left
+     * and right sides, which others may walk off): the body is put against it and its id goes to
+     * rightTile or leftTile.
      */
     public boolean checkHorizontal(int dir, boolean probeOnly) {
         LevelManager map = GameBase.map;
@@ -275,7 +279,7 @@ public class Sprite {
         for (int row = ((posY >> 8) + bounds[1]) / map.tileHeight;
                 row <= ((posY >> 8) + bounds[3] - 1) / map.tileHeight; row++) {
             byte tile = map.getTile(col, row);
-            if (tile == 3 || tile == 5 || tile == 6 || col < 0 || col >= engine.MapRenderer.mapCols) {
+            if (tile == 3 || tile == 5 || tile == 6 || (col < 0 || col >= engine.MapRenderer.mapCols) && playerIndex < 5) {
                 if (dir > 0) {
                     rightTile = tile;
                 } else {
@@ -473,12 +477,21 @@ public class Sprite {
      * A fighter's step: the attacks of the player group (slots 0 to 4) hurt it, count in the combo
      * and fill the anger bar; at 0 hp it dies with experience, a kill for the kill titles and maybe
      * a money drop. Otherwise it walks at the hero and, once 10 ticks past its last hit, hurts it on
-     * contact, unless the hero blocks (action 13). A hit knocks the hero back (action 19).
+     * contact, unless the hero blocks (action 13). A hit knocks the hero back (action 19) and keeps
+     * it from harm for 45 ticks, longer than the knock-back lasts.
      */
     public void updateBehavior() {
         Sprite hero = GameBase.sprites[0];
         // An ambusher (action 14) waits until its event calls it (action 13).
         if (action == 14) {
+            return;
+        }
+        // A fighter walking on (action 1) runs away by itself, also while a script holds the
+        // others, and is gone once out of view.
+        if (action == 1) {
+            velX = 0;
+            posX += flags[0] ? -GameBase.animations[spriteId].motion[1][0] : GameBase.animations[spriteId].motion[1][0];
+            flags[3] = Camera.isOnScreen(this);
             return;
         }
         if (cooldown > 0) {
@@ -512,7 +525,7 @@ public class Sprite {
         }
         if (cooldown == 0 && hero.flags[3] && hero.cooldown == 0 && hero.action != 13 && collidesWith(hero)) {
             GameData.loseEnergy(Math.max(1, GameData.calcDamage(params[0], type) - GameData.getDodge()));
-            hero.cooldown = 30;
+            hero.cooldown = 45;
             hero.setFacing(posX < hero.posX);
             hero.setAction(19, 1);
         }

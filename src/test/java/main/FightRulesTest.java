@@ -204,7 +204,7 @@ public class FightRulesTest {
         // Level 10 type 9 hits for 60, less the defence of 1.
         assertEquals(100 - 59, GameData.currentEnergy);
         assertEquals(19, hero.action);
-        assertEquals(30, hero.cooldown);
+        assertEquals(45, hero.cooldown);
         // It faces the fighter and is thrown back from it.
         assertFalse(hero.flags[0]);
         assertTrue(hero.velX < 0);

@@ -84,7 +84,7 @@ final class Game {
      */
     static void toPlay() {
         start();
-        waitFor(() -> GameBase.state == 8);
+        waitFor(() -> GameBase.state == 8 && getInt("optionsState") == 1);
         press(-7);
         waitFor(() -> GameBase.state == 5 && getInt("giftH") >= 7);
         press(-5);
@@ -97,6 +97,15 @@ final class Game {
             }
             press(-5);
         }
+    }
+
+    /** From play on map 1 to map 102 through 101, reading the tutorial messages each shows. */
+    static void to102() {
+        GameBase.skipSleep = true;
+        SceneRouter.loadMap(101);
+        readUntil(() -> GameBase.mapId == 101 && getInt("gameMode") == 2 && getInt("messageMode") == 0);
+        SceneRouter.loadMap(102);
+        readUntil(() -> GameBase.mapId == 102 && getInt("gameMode") == 3 && getInt("messageMode") == 0);
     }
 
     /** Calls a method of the canvas that takes no arguments, private ones too. */

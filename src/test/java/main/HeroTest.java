@@ -102,8 +102,8 @@ public class HeroTest {
         at(1, 60, 223);
         Game.press('5');
         assertEquals(44, hero().action);
-        Game.press(-5);
-        Game.waitFor(() -> hero().action != 44);
+        // Pressed again before the blow ends, the chain goes on.
+        Game.hold(-5, () -> hero().action != 44, 20);
         assertEquals(45, hero().action);
         Game.waitFor(() -> hero().action == 0);
         // Alone, the chain starts again.

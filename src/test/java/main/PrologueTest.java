@@ -10,7 +10,7 @@ public class PrologueTest {
     public void aNewGamePlaysThePrologueOnItsMapAndBringsTheHeroToMap1() {
         Game.start();
         GameBase.skipSleep = true;
-        Game.waitFor(() -> GameBase.state == 8);
+        Game.waitFor(() -> GameBase.state == 8 && Game.getInt("optionsState") == 1);
         Game.press(-7);
         Game.waitFor(() -> GameBase.state == 5 && Game.getInt("giftH") >= 7);
         Game.press(-5);

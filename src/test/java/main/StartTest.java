@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void startsThroughTheIntroToTheMainMenuAndQuits() {
         Game.start();
-        Game.waitFor(() -> GameBase.state == 8);
+        Game.waitFor(() -> GameBase.state == 8 && Game.getInt("optionsState") == 1);
         Game.press(-7);
         assertFalse(GameBase.soundOn);
         Game.waitFor(() -> GameBase.state == 5 && Game.getInt("giftH") >= 7);

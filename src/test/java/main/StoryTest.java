@@ -44,7 +44,6 @@ public class StoryTest {
         Game.set("gameMode", 4);
         load(108);
         List<Integer> stages = new ArrayList<Integer>();
-        int lastKey = -1, same = 0;
         boolean ending = false;
         for (int i = 0; i < 8000 && GameBase.state != 5; i++) {
             Game.frames(1);
@@ -65,30 +64,12 @@ public class StoryTest {
             if (GameBase.state != 7) {
                 continue;
             }
-            int gm = Game.getInt("gameMode"), step = Game.getInt("stepCounter");
-            // An action that nothing plays to its end is finished here, and a slow walk-off is put off
-            // the screen.
-            same = gm * 100 + step == lastKey ? same + 1 : 0;
-            lastKey = gm * 100 + step;
-            if (same == 100) {
-                for (Sprite s : GameBase.sprites) {
-                    if (s != null) {
-                        s.actionDone = true;
-                    }
-                }
-                for (int k = 5; k < GameBase.spriteCount; k++) {
-                    Sprite s = GameBase.sprites[k];
-                    if (s != null && (s.action == 1 || s.action == 6 || s.action == 7)) {
-                        s.posX += 2000 << 8;
-                    }
-                }
-            }
+            int gm = Game.getInt("gameMode");
             switch (gm) {
             case 4: hero(415); break;
             case 5: defeat(9); break;
             case 7: if (GameBase.mapId != 214) load(214); else hero(245); break;
             case 8: defeat(14); break;
-            case 9: defeat(3); break;
             case 12: case 16:
                 for (Sprite s : GameBase.sprites) {
                     if (s != null && s.type == (gm == 12 ? 16 : 18)) {
@@ -99,14 +80,18 @@ public class StoryTest {
             case 13: if (GameBase.mapId != 415) load(415); else hero(340); break;
             case 14: case 15: defeat(-1); break;
             case 17: if (GameBase.mapId != 517) load(517); else hero(315); break;
+            case 18: defeat(-1); break;
             case 22:
                 if (GameBase.mapId != 620) {
                     load(620);
                     hero(465);
                     GameBase.sprites[0].posY = 200 << 8;
+                } else if ((Boolean) Game.get("chainingMode")) {
+                    defeat(-1);
                 }
                 break;
-            case 24: defeat(6); break;
+            // The guides stay behind as the hero walks on.
+            case 24: Game.hold(-4, () -> Game.getInt("gameMode") != 24, 20); break;
             default: break;
             }
         }
