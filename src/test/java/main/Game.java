@@ -137,6 +137,9 @@ final class Game {
             frames(1);
         }
         cMIDlet.canvas.keyReleased(keyCode);
+        // A frame sees the key up, so that a hold right after this one is a new press.
+        int mask = GameCanvas.keyToMask(keyCode);
+        waitFor(() -> (GameBase.lastKeys & mask) == 0);
     }
 
     /** Confirms story texts, dialogues and messages until the condition holds. */

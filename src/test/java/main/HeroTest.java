@@ -113,6 +113,28 @@ public class HeroTest {
     }
 
     @Test
+    public void aFighterComesIsBeatenWith5AndGivesExperienceAndALevel() {
+        // Map 102 has a level-1 fighter at x 239.
+        at(102, 160, 351);
+        Sprite fighter = GameBase.sprites[5];
+        GameData.experience = GameData.getExpToNext() - 1;
+        int level = GameData.playerLevel;
+        for (int i = 0; i < 200 && fighter.flags[3]; i++) {
+            if (Math.abs(fighter.posX - hero().posX) < 40 << 8) {
+                if (hero().flags[0] != fighter.posX < hero().posX) {
+                    Game.press(fighter.posX < hero().posX ? -3 : -4);
+                }
+                Game.press('5');
+            } else {
+                Game.frames(1);
+            }
+        }
+        assertFalse(fighter.flags[3]);
+        assertEquals(level + 1, GameData.playerLevel);
+        assertTrue(java.util.Arrays.asList((String[]) Game.get("messageTexts")).contains("Chúc mừng thăng cấp"));
+    }
+
+    @Test
     public void usesTheSkillsWith7And9WhileItsAngerPiecesLast() {
         at(1, 60, 223);
         Game.press('7');

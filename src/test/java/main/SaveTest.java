@@ -97,8 +97,18 @@ public class SaveTest {
         GameData.money = 77;
         saveAtNpc();
         GameData.money = 5;
-        GameCanvas.deathPending = true;
-        GameCanvas.menuState = 1;
+        // A fighter on 102 beats the hero below zero life, which opens the death dialog on "Có".
+        SceneRouter.loadMapAt(102, 200, 351, 0);
+        Game.waitFor(() -> GameBase.state == 7 && GameBase.mapId == 102);
+        GameData.currentEnergy = 1;
+        Game.readUntil(() -> GameCanvas.deathPending);
+        assertEquals(1, GameCanvas.menuState);
+        // The paid revival is offered first; unpaid, it is declined.
+        java.lang.reflect.Field shopOpen = Shop.class.getDeclaredField("active");
+        shopOpen.setAccessible(true);
+        for (int i = 0; i < 10 && shopOpen.getBoolean(null); i++) {
+            Game.press(-7);
+        }
         answerDeath();
         Game.waitFor(() -> GameBase.state == 7 && GameData.money == 77);
         assertEquals(189, GameData.itemData.length);
