@@ -168,6 +168,7 @@ final class Game {
             waitFor(() -> GameBase.state == 5);
         }
         if (GameBase.state != 5) {
+            readUntil(() -> GameBase.state == 7 && !GameBase.waiting && getInt("messageMode") == 0);
             return;
         }
         waitFor(() -> getInt("giftH") >= 7);

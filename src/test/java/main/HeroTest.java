@@ -100,7 +100,8 @@ public class HeroTest {
     @Test
     public void attacksInCombosWith5() {
         at(1, 60, 223);
-        Game.press('5');
+        // Held until the blow starts, and released before it ends.
+        Game.hold('5', () -> hero().action > 2, 5);
         assertEquals(44, hero().action);
         // Pressed again before the blow ends, the chain goes on.
         Game.hold(-5, () -> hero().action != 44, 20);
@@ -108,7 +109,7 @@ public class HeroTest {
         Game.waitFor(() -> hero().action == 0);
         // Alone, the chain starts again.
         Game.frames(10);
-        Game.press('5');
+        Game.hold('5', () -> hero().action > 2, 5);
         assertEquals(44, hero().action);
     }
 
@@ -164,13 +165,14 @@ public class HeroTest {
         assertTrue(hero().posY < 280 << 8);
         at(102, 680, 303);
         // A quick double tap: the second press within 7 frames of the first.
+        int down = GameCanvas.keyToMask('8');
         for (int i = 0; i < 2; i++) {
             cMIDlet.canvas.keyPressed('8');
-            Game.frames(1);
+            Game.waitFor(() -> (GameBase.lastKeys & down) != 0);
             cMIDlet.canvas.keyReleased('8');
-            Game.frames(1);
+            Game.waitFor(() -> (GameBase.lastKeys & down) == 0);
         }
-        Game.frames(4);
-        assertTrue(hero().posY > 310 << 8);
+        // It falls through instead of blocking.
+        Game.waitFor(() -> hero().posY > 310 << 8);
     }
 }

@@ -40,9 +40,10 @@ public class StoryTest {
         };
         java.lang.reflect.Field shopOpen = Shop.class.getDeclaredField("active");
         shopOpen.setAccessible(true);
-        // Stage 4 on 108: its event starts quest 17 and the unlock offer.
-        Game.set("gameMode", 4);
-        load(108);
+        // Stage 3 on 109, whose event sends the bandits off; then stage 4 on 108, whose event starts
+        // quest 17 and the unlock offer.
+        Game.set("gameMode", 3);
+        load(109);
         List<Integer> stages = new ArrayList<Integer>();
         boolean ending = false;
         for (int i = 0; i < 8000 && GameBase.state != 5; i++) {
@@ -66,7 +67,8 @@ public class StoryTest {
             }
             int gm = Game.getInt("gameMode");
             switch (gm) {
-            case 4: hero(415); break;
+            case 3: hero(715); break;
+            case 4: if (GameBase.mapId != 108) load(108); else hero(415); break;
             case 5: defeat(9); break;
             case 7: if (GameBase.mapId != 214) load(214); else hero(245); break;
             case 8: defeat(14); break;
@@ -100,6 +102,7 @@ public class StoryTest {
         for (int i = 1; i < stages.size(); i++) {
             assertEquals(seen, stages.get(i - 1) + 1, (int) stages.get(i));
         }
+        assertEquals(seen, 3, (int) stages.get(0));
         assertEquals(seen, 25, (int) stages.get(stages.size() - 1));
         assertEquals(5, GameBase.state);
         assertEquals(seen, true, ending);
