@@ -489,8 +489,9 @@ public class Sprite {
         // A fighter walking on (action 1) runs away by itself, also while a script holds the
         // others, and is gone once out of view.
         if (action == 1) {
+            int run = GameBase.animations[spriteId].motion[1][0];
             velX = 0;
-            posX += flags[0] ? -GameBase.animations[spriteId].motion[1][0] : GameBase.animations[spriteId].motion[1][0];
+            posX += flags[0] ? -run : run;
             flags[3] = Camera.isOnScreen(this);
             return;
         }

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class EventLockTest {
-    /** Fights the nearest fighter within 40 pixels, facing it first; false when there is none. */
+    /** Strikes a fighter within 40 pixels; false when there is none. */
     private static boolean fight() {
         Sprite hero = GameBase.sprites[0];
         for (int i = 5; i < GameBase.spriteCount; i++) {
             Sprite s = GameBase.sprites[i];
             if (s != null && s.flags[3] && s.typeData[1] != 0 && Math.abs(s.posX - hero.posX) < 40 << 8) {
-                if (hero.flags[0] != s.posX < hero.posX) {
-                    Game.press(s.posX < hero.posX ? -3 : -4);
-                }
-                Game.press(-5);
+                Game.strike(s);
                 return true;
             }
         }

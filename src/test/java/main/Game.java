@@ -99,6 +99,15 @@ final class Game {
         }
     }
 
+    /** The hero turns to the fighter if it faces away, and strikes with 5. */
+    static void strike(Sprite fighter) {
+        Sprite hero = GameBase.sprites[0];
+        if (hero.flags[0] != fighter.posX < hero.posX) {
+            press(fighter.posX < hero.posX ? -3 : -4);
+        }
+        press('5');
+    }
+
     /** From play on map 1 to map 102 through 101, reading the tutorial messages each shows. */
     static void to102() {
         GameBase.skipSleep = true;

@@ -122,10 +122,7 @@ public class HeroTest {
         int level = GameData.playerLevel;
         for (int i = 0; i < 200 && fighter.flags[3]; i++) {
             if (Math.abs(fighter.posX - hero().posX) < 40 << 8) {
-                if (hero().flags[0] != fighter.posX < hero().posX) {
-                    Game.press(fighter.posX < hero().posX ? -3 : -4);
-                }
-                Game.press('5');
+                Game.strike(fighter);
             } else {
                 Game.frames(1);
             }
