@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
+import main.DataStore;
 import payment.sms.gateway.PaymentGateway;
 
 /**
@@ -80,13 +81,7 @@ public class Wallet implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             new DataOutputStream(bytes).writeInt(value);
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("wallet", true);
-            if (store.getNumRecords() > 0)
-                store.setRecord(1, data, 0, data.length);
-            else
-                store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            DataStore.writeRecord("wallet", bytes.toByteArray());
         } catch (Exception e) {
         }
     }

@@ -2669,17 +2669,10 @@ private void saveGame(int slot)
 	}
 
 	try {
-		RecordStore store;
 		// The store name is recordPrefix followed by the slot number, and only record 1 is used.
 		// It is overwritten when present and added otherwise. If serialization above threw, data
 		// is still null, and this block fails into the catch below.
-		if ((store = RecordStore.openRecordStore(String.valueOf(String.valueOf(recordPrefix)).concat(String.valueOf(String.valueOf(slot))), true)).getNumRecords() > 0) {
-			store.setRecord(1, data, 0, data.length);
-		} else {
-			store.addRecord(data, 0, data.length);
-		}
-
-		store.closeRecordStore();
+		DataStore.writeRecord(String.valueOf(String.valueOf(recordPrefix)).concat(String.valueOf(String.valueOf(slot))), data);
 	} catch (Exception e) {
 		System.out.println("\u5b58\u6863\u5931\u8d25");
 	}

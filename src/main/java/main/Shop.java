@@ -345,14 +345,8 @@ public final class Shop {
 		} catch (Exception e) {
 		}
 		try {
-			RecordStore store = RecordStore.openRecordStore("buylikeTiger_E62",
-					true);
 			// The state always lives in record 1. It is overwritten once it exists.
-			if (store.getNumRecords() > 0)
-				store.setRecord(1, data, 0, data.length);
-			else
-				store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			DataStore.writeRecord("buylikeTiger_E62", data);
 		} catch (Exception e) {
 		}
 	}
