@@ -79,17 +79,23 @@ final class Game {
     }
 
     /**
-     * Starts a new game from the main menu (first save slot) and reads the opening texts until the
-     * hero stands free on map 1.
+     * Into play from wherever the game is: through the music prompt, the main menu and save slot 0
+     * (a new game, or the game saved there), reading the texts that follow until the hero stands
+     * free.
      */
     static void toPlay() {
         start();
-        waitFor(() -> GameBase.state == 8 && getInt("optionsState") == 1);
-        press(-7);
-        waitFor(() -> GameBase.state == 5 && getInt("giftH") >= 7);
-        press(-5);
-        waitFor(() -> GameBase.state == 18);
-        press(-5);
+        waitFor(() -> GameBase.state == 8 && getInt("optionsState") == 1 || GameBase.state == 5 || GameBase.state == 7);
+        if (GameBase.state == 8) {
+            press(-7);
+            waitFor(() -> GameBase.state == 5);
+        }
+        if (GameBase.state == 5) {
+            waitFor(() -> getInt("giftH") >= 7);
+            press(-5);
+            waitFor(() -> GameBase.state == 18);
+            press(-5);
+        }
         long end = System.currentTimeMillis() + 60000;
         while (!(GameBase.state == 7 && getInt("gameMode") >= 1 && getInt("messageMode") == 0 && !GameBase.waiting)) {
             if (System.currentTimeMillis() > end) {
@@ -162,31 +168,6 @@ final class Game {
             if (GameBase.state == 16 || GameBase.waiting || getInt("messageMode") != 0) {
                 press(-5);
             }
-        }
-    }
-
-    /**
-     * Into play on map 1 from wherever the game is: through the music prompt, the main menu and
-     * save slot 0 (a new game, or the game saved there) and the texts that follow, if need be.
-     */
-    static void inPlay() {
-        start();
-        waitFor(() -> GameBase.state == 8 && getInt("optionsState") == 1 || GameBase.state == 5 || GameBase.state == 7);
-        if (GameBase.state == 8) {
-            press(-7);
-            waitFor(() -> GameBase.state == 5);
-        }
-        if (GameBase.state != 5) {
-            readUntil(() -> GameBase.state == 7 && !GameBase.waiting && getInt("messageMode") == 0);
-            return;
-        }
-        waitFor(() -> getInt("giftH") >= 7);
-        press(-5);
-        waitFor(() -> GameBase.state == 18);
-        press(-5);
-        for (int i = 0; i < 120 && !(GameBase.state == 7 && GameBase.mapId == 1 && !GameBase.waiting
-                && getInt("messageMode") == 0); i++) {
-            press(-5);
         }
     }
 }

@@ -55,7 +55,7 @@ public class SaveTest {
 
     @Test
     public void savedAtTheNpcLoadsFromTheSlotsScreenAndIsDeleted() throws Exception {
-        Game.inPlay();
+        Game.toPlay();
         GameData.money = 4321;
         GameData.playerLevel = 7;
         GameData.experience = 555;
@@ -93,7 +93,7 @@ public class SaveTest {
 
     @Test
     public void continuingAfterDeathReloadsTheSlotOverTheReleasedTables() throws Exception {
-        Game.inPlay();
+        Game.toPlay();
         GameData.money = 77;
         saveAtNpc();
         GameData.money = 5;
@@ -116,7 +116,7 @@ public class SaveTest {
 
     @Test
     public void aSlotSavedTwiceLoadsEveryTableOfTheLaterSaveInItsOrder() throws Exception {
-        Game.inPlay();
+        Game.toPlay();
         // No frame runs while the tables are worked on
         GameBase.paused = true;
         Game.sleep(300);
