@@ -1,5 +1,7 @@
 package main;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
 /**
@@ -42,16 +44,33 @@ final class Game {
         waitFor(() -> GameBase.delayCounter <= 100000);
     }
 
+    /**
+     * Hands a key going down (or up) to the canvas on the display's event thread, as the device
+     * does, so that it comes between two frames and not while one reads the keys.
+     */
+    static void key(int keyCode, boolean down) {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(cMIDlet.instance).callSerially(() -> {
+            if (down) {
+                cMIDlet.canvas.keyPressed(keyCode);
+            } else {
+                cMIDlet.canvas.keyReleased(keyCode);
+            }
+            done.set(true);
+        });
+        waitFor(done::get);
+    }
+
     /** A key pressed for two frames and released, as the device reports it. */
     static void press(int keyCode) {
         frames(1);
         int mask = GameCanvas.keyToMask(keyCode);
-        cMIDlet.canvas.keyPressed(keyCode);
+        key(keyCode, true);
         // A frame has read the key once renderFrame has copied it into lastKeys (or a mode
         // switch has dropped it); a loop turn alone does not always paint.
         waitFor(() -> (GameBase.lastKeys & mask) != 0 || (GameBase.heldKeys & mask) == 0);
         frames(1);
-        cMIDlet.canvas.keyReleased(keyCode);
+        key(keyCode, false);
         waitFor(() -> (GameBase.lastKeys & mask) == 0);
     }
 
@@ -147,11 +166,11 @@ final class Game {
 
     /** Holds a key down until the condition holds or maxFrames frames have passed, then lets go. */
     static void hold(int keyCode, Condition until, int maxFrames) {
-        cMIDlet.canvas.keyPressed(keyCode);
+        key(keyCode, true);
         for (int i = 0; i < maxFrames && !until.holds(); i++) {
             frames(1);
         }
-        cMIDlet.canvas.keyReleased(keyCode);
+        key(keyCode, false);
         // A frame sees the key up, so that a hold right after this one is a new press.
         int mask = GameCanvas.keyToMask(keyCode);
         waitFor(() -> (GameBase.lastKeys & mask) == 0);

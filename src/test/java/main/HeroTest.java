@@ -87,12 +87,12 @@ public class HeroTest {
     @Test
     public void blocksWhile8IsHeld() {
         at(1, 100, 223);
-        cMIDlet.canvas.keyPressed('8');
+        Game.key('8', true);
         Game.frames(3);
         assertEquals(13, hero().action);
         Game.frames(5);
         assertEquals(13, hero().action);
-        cMIDlet.canvas.keyReleased('8');
+        Game.key('8', false);
         Game.frames(2);
         assertEquals(0, hero().action);
     }
@@ -165,9 +165,9 @@ public class HeroTest {
         // a busy machine hold the test back longer).
         int down = GameCanvas.keyToMask('8');
         for (int i = 0; i < 6 && hero().posY >> 8 <= 303; i++) {
-            cMIDlet.canvas.keyPressed('8');
+            Game.key('8', true);
             Game.waitFor(() -> (GameBase.lastKeys & down) != 0);
-            cMIDlet.canvas.keyReleased('8');
+            Game.key('8', false);
             Game.waitFor(() -> (GameBase.lastKeys & down) == 0);
         }
         // It falls through instead of blocking.

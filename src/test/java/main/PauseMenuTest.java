@@ -31,7 +31,7 @@ public class PauseMenuTest {
         Game.press(-6);
         Game.press(-1);
         Game.frames(1);
-        cMIDlet.canvas.keyPressed(-5);
+        Game.key(-5, true);
         Game.waitFor(() -> GameBase.state == 0);
     }
 }

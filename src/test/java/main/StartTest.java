@@ -20,7 +20,7 @@ public class StartTest {
         Game.press(-1);
         assertEquals(6, Game.getInt("menuIndex"));
         Game.frames(1);
-        cMIDlet.canvas.keyPressed(-5);
+        Game.key(-5, true);
         Game.waitFor(() -> GameBase.state == 0);
     }
 }
