@@ -134,7 +134,7 @@ public final class Player extends Sprite {
                     inputCombo = null;
                 }
 
-                // xử lý input combo (mã hướng theo bàn phím số: 2 xuống, 8 lên, 4 trái, 6 phải)
+                // xử lý input combo (mã hướng theo bàn phím số: 2 lên, 8 xuống, 4 trái, 6 phải)
                 if (GameCanvas.isUpPressed(true)) {
                     if (inputCombo == null) {
                         inputCombo = new int[1];

@@ -18,11 +18,16 @@ public class cMIDlet extends MIDlet {
         instance = this;
     }
 
+    /** The first call starts the game; a later one resumes it after pauseApp. */
     protected void startApp() {
         if (canvas != null) {
+            GameBase.paused = false;
+            canvas.tick();
             return;
         }
         controller = canvas = new GameCanvas();
+        // What was bought stays bought in every slot, a new game's too.
+        Shop.loadState();
         Display.getDisplay(this).setCurrent(canvas);
         new Thread() {
             public void run() {
@@ -31,7 +36,9 @@ public class cMIDlet extends MIDlet {
         }.start();
     }
 
+    /** The phone interrupts the game (a call, a minimised window): no frame runs until startApp. */
     protected void pauseApp() {
+        GameBase.paused = true;
     }
 
     public void destroyApp(boolean unconditional) {

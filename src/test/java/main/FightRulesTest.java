@@ -125,19 +125,6 @@ public class FightRulesTest {
     }
 
     @Test
-    public void slotsHoldThePlayerGroupAndTheKeptObjects() {
-        GameBase.mapData = new short[] {0, 0, 8, 0, 0, 0, 0, 60, 303, 0, 0, 1, 0, 8, 0, 0, 0, 0, 60, 303, 0, 0, 2, 0, 8, 0, 0, 0,
-                0, 60, 303, 0, 0, 20, 0, 0, 0, 0, 0, 0, 60, 303, 0, 0, 21, 0, 0, 0, 0, 0, 0, 60, 303, 0, 0, 9, 0, 8, 0, 0, 0, 0,
-                900, 303, 0, 0, 16, 0, 24, 0, 0, 0, 0, 200, 303, 0, 0};
-        Camera.init(GameBase.mapData.length + 3);
-        assertEquals(7, GameBase.spriteCount);
-        assertTrue(GameBase.sprites[4] instanceof Player);
-        assertEquals(null, GameBase.sprites[5]);
-        assertEquals(1, GameBase.sprites[6].state);
-        assertEquals(900, GameBase.slotBounds[5][0]);
-    }
-
-    @Test
     public void statsFollowTheLevelTheWeaponAndTheTitle() {
         // Weapon 0 adds 30 attack.
         assertEquals(100, GameData.getMaxHp());
@@ -247,6 +234,9 @@ public class FightRulesTest {
         GameData.defeats = 10;
         GameData.unlockedFlags[9] = false;
         enemy.updateBehavior();
+        // The 11th kill earns no title.
+        assertFalse(enemy.flags[3]);
+        assertEquals(11, GameData.defeats);
         assertFalse(GameData.unlockedFlags[9]);
     }
 

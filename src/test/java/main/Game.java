@@ -10,12 +10,14 @@ import org.microemu.app.Headless;
  */
 final class Game {
     private static boolean started;
+    /** Where the record stores live: "memory", or "file" for stores kept between runs. */
+    static String rms = "memory";
 
     static synchronized GameCanvas start() {
         if (!started) {
             started = true;
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
                     "--resizableDevice", "320", "240", "main.cMIDlet"});
         }
         waitFor(() -> cMIDlet.canvas != null);

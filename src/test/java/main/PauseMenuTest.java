@@ -2,10 +2,36 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
+    @Test
+    public void aPauseFromThePhoneStopsTheFramesUntilItResumesPlay() throws Exception {
+        GameBase.skipSleep = true;
+        Game.toPlay();
+        // As MicroEmulator does when its window is minimised and restored
+        MIDletAccess host = MIDletBridge.getMIDletAccess(cMIDlet.instance);
+        host.pauseApp();
+        Game.sleep(100);
+        GameBase.delayCounter = 5;
+        int x = GameBase.sprites[0].posX;
+        Game.key(-4, true);
+        Game.sleep(300);
+        assertEquals(5, GameBase.delayCounter);
+        assertEquals(x, GameBase.sprites[0].posX);
+        Game.key(-4, false);
+        host.startApp();
+        Game.hold(-4, () -> GameBase.sprites[0].posX > x, 20);
+        assertTrue(GameBase.sprites[0].posX > x);
+    }
+
     @Test
     public void thePauseMenuTogglesSoundShowsHelpResumesAndQuits() {
         GameBase.skipSleep = true;

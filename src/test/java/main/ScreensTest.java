@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -141,12 +143,22 @@ public class ScreensTest {
         backToPlay();
     }
 
+    /** Picks "Nhiệm vụ" on the NPC's screen and hands in the first task of its list. */
+    private static void handInFirstTask() {
+        Game.press(-5);
+        assertEquals(24, GameBase.state);
+        Game.press(-5);
+        Game.readUntil(() -> GameBase.state == 7 && !GameBase.waiting && Game.getInt("messageMode") == 0);
+    }
+
     @Test
-    public void eTheTeacherTeachesASkillForMoney() {
+    public void eTheTeacherTeachesASkillForMoneyAndRewardsItsTask() {
         GameData.money = 1000;
         GameData.skillLevels[0] = 0;
         talkTo(16);
         assertEquals(25, GameBase.state);
+        // "Nhiệm vụ" comes first while the teacher has a task open.
+        Game.press(-2);
         Game.press(-5);
         Game.press(-5);
         Game.waitFor(() -> GameCanvas.attackMode == 2);
@@ -156,12 +168,21 @@ public class ScreensTest {
         Game.press(-5);
         assertEquals(1, GameData.skillLevels[0]);
         assertEquals(850, GameData.money);
+        assertEquals(3, GameData.getStatus(14));
         Game.press(-5);
         backToPlay();
+        // Far from a level-up, the reward of 30 counts (40 + 7 * 30) / 2.
+        GameData.playerLevel = 10;
+        GameData.experience = 0;
+        talkTo(16);
+        handInFirstTask();
+        assertEquals(4, GameData.getStatus(14));
+        assertEquals(950, GameData.money);
+        assertEquals(125, GameData.experience);
     }
 
     @Test
-    public void fTheSaveNpcAsksToSave() {
+    public void fTheSaveNpcWritesNothingWhenDeclined() throws Exception {
         talkTo(4);
         Game.waitFor(() -> GameBase.state == 26);
         Game.press(-5);
@@ -169,6 +190,9 @@ public class ScreensTest {
         Game.press(-4);
         Game.press(-5);
         assertEquals(false, Game.get("inputLocked"));
+        RecordStore store = RecordStore.openRecordStore("JiXiaoLan0", true);
+        assertEquals(0, store.getNumRecords());
+        store.closeRecordStore();
     }
 
     @Test
@@ -200,9 +224,24 @@ public class ScreensTest {
     }
 
     @Test
-    public void hTheGuideOpensTheWorldMap() {
+    public void hTheGuideHandsInAReadyMainTaskAndOpensTheNext() {
+        int money = GameData.money;
+        // As the end of story quests 13 to 17 does
+        GameData.setStatus(GameData.selectedSlot, 3);
         talkTo(6);
         assertEquals(27, GameBase.state);
+        handInFirstTask();
+        assertEquals(4, GameData.getStatus(0));
+        assertEquals(money + 200, GameData.money);
+        assertEquals(1, GameData.selectedSlot);
+        assertEquals(2, GameData.getStatus(1));
+    }
+
+    @Test
+    public void iTheGuideOpensTheWorldMap() {
+        talkTo(6);
+        assertEquals(27, GameBase.state);
+        Game.press(-2);
         Game.press(-5);
         assertEquals(22, GameBase.state);
     }

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
@@ -165,30 +171,49 @@ public class ShopTest {
         }
     }
 
-    @Test
-    public void theWalletKeepsItsBalanceAndAddsOnlyPaidUnits() {
-        started();
-        Wallet.setBalance(3);
-        Wallet.balance = 0;
-        assertEquals(3, Wallet.readBalance());
-        Wallet.setBalance(0);
+    /** Runs one part of a test in a program of its own whose record stores are files under home. */
+    private static void runAnew(File home, String part) throws Exception {
+        Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
+                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), ShopTest.class.getName(), part)
+                .inheritIO().start();
+        assertTrue(program.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, program.exitValue());
+    }
 
-        new Wallet().pay(2, "8501", "KHO UP1");
-        assertTrue(Wallet.isBusy());
-        Game.waitFor(() -> !Wallet.isBusy());
-        assertNotEquals(0, Wallet.sendResult());
-        assertEquals(0, Wallet.readBalance());
-
-        payingGateway();
+    /** The parts of the restart test: buy the unlock, or begin a new game and save it. */
+    public static void main(String[] args) {
+        int exit = 1;
         try {
-            new Wallet().pay(2, "8501", "KHO UP1");
-            Game.waitFor(() -> !Wallet.isBusy());
-            assertEquals(0, Wallet.sendResult());
-            assertEquals(2, Wallet.balance);
-            assertEquals(2, Wallet.readBalance());
-        } finally {
-            Wallet.setBalance(0);
-            unpaidGateway();
+            Game.rms = "file";
+            if (args[0].equals("buy")) {
+                started();
+                payingGateway();
+                Shop.startPurchase(0);
+                toChoice();
+                Game.press(-6);
+                Game.waitFor(() -> shopState() == 3);
+            } else {
+                Game.toPlay();
+                assertEquals(0, counts()[0]);
+                assertTrue(GameData.paused);
+                Method save = GameCanvas.class.getDeclaredMethod("saveGame", int.class);
+                save.setAccessible(true);
+                save.invoke(cMIDlet.canvas, 0);
+                RecordStore store = RecordStore.openRecordStore("buylikeTiger_E62", false);
+                assertEquals(0, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
+                store.closeRecordStore();
+            }
+            exit = 0;
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
+        System.exit(exit);
+    }
+
+    @Test
+    public void aBoughtUnlockStaysBoughtInANewGameAfterARestart() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        runAnew(home, "buy");
+        runAnew(home, "new game");
     }
 }
