@@ -173,11 +173,12 @@ public class ShopTest {
 
     /** Runs one part of a test in a program of its own whose record stores are files under home. */
     private static void runAnew(File home, String part) throws Exception {
+        File log = new File(home, part + ".log");
         Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
                 "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), ShopTest.class.getName(), part)
-                .inheritIO().start();
+                .redirectErrorStream(true).redirectOutput(log).start();
         assertTrue(program.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, program.exitValue());
+        assertEquals(new String(Files.readAllBytes(log.toPath())), 0, program.exitValue());
     }
 
     /** The parts of the restart test: buy the unlock, or begin a new game and save it. */
