@@ -49,10 +49,17 @@ public class HeroTest {
     public void itsTwoCompanionsFollowIt() {
         at(1, 100, 223);
         Game.hold(-3, () -> false, 8);
-        for (int i = 1; i < 3; i++) {
-            assertEquals(hero().posX, GameBase.sprites[i].posX);
-            assertEquals(hero().action, GameBase.sprites[i].action);
-            assertTrue(GameBase.sprites[i].flags[0]);
+        // Read between frames: a frame moves the hero before its companions.
+        GameBase.paused = true;
+        Game.sleep(200);
+        try {
+            for (int i = 1; i < 3; i++) {
+                assertEquals(hero().posX, GameBase.sprites[i].posX);
+                assertEquals(hero().action, GameBase.sprites[i].action);
+                assertTrue(GameBase.sprites[i].flags[0]);
+            }
+        } finally {
+            GameBase.paused = false;
         }
     }
 
