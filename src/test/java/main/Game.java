@@ -155,6 +155,17 @@ final class Game {
         }
     }
 
+    /** Calls a method of the canvas that takes one argument, private ones too, and returns its result. */
+    static Object call(String name, Class<?> type, Object arg) {
+        try {
+            java.lang.reflect.Method method = GameCanvas.class.getDeclaredMethod(name, type);
+            method.setAccessible(true);
+            return method.invoke(cMIDlet.canvas, arg);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Writes an int field of the canvas, private ones too. */
     static void set(String name, int value) {
         try {

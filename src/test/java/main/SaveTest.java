@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -44,13 +43,6 @@ public class SaveTest {
         byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
         store.closeRecordStore();
         return data;
-    }
-
-    /** Calls a private method of the canvas. */
-    private static Object call(String name, Class<?> type, Object arg) throws Exception {
-        Method method = GameCanvas.class.getDeclaredMethod(name, type);
-        method.setAccessible(true);
-        return method.invoke(cMIDlet.canvas, arg);
     }
 
     @Test
@@ -121,7 +113,7 @@ public class SaveTest {
         GameBase.paused = true;
         Game.sleep(300);
         try {
-            call("saveGame", int.class, 2);
+            Game.call("saveGame", int.class, 2);
             int length = record(2).length;
 
             // Every saved table and value set apart from its start value
@@ -150,7 +142,7 @@ public class SaveTest {
             boolean[] savedFlags = flags.clone();
             int[] items = GameData.itemData.clone();
             int[] stats = GameData.slotStats.clone();
-            call("saveGame", int.class, 2);
+            Game.call("saveGame", int.class, 2);
 
             byte[] data = record(2);
             assertEquals(length, data.length);
@@ -171,7 +163,7 @@ public class SaveTest {
             levelFlags[6][0] = 0;
             flags[flags.length - 1] = !flags[flags.length - 1];
             enemyPaths[5] = 0;
-            assertEquals(true, call("loadGame", int.class, 2));
+            assertEquals(true, Game.call("loadGame", int.class, 2));
             assertEquals(204, GameBase.mapId);
             assertEquals(99999, GameData.money);
             assertEquals(4, GameData.aSlot);

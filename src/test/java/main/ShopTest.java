@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -197,9 +196,7 @@ public class ShopTest {
                 Game.toPlay();
                 assertEquals(0, counts()[0]);
                 assertTrue(GameData.paused);
-                Method save = GameCanvas.class.getDeclaredMethod("saveGame", int.class);
-                save.setAccessible(true);
-                save.invoke(cMIDlet.canvas, 0);
+                Game.call("saveGame", int.class, 0);
                 RecordStore store = RecordStore.openRecordStore("buylikeTiger_E62", false);
                 assertEquals(0, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
                 store.closeRecordStore();
