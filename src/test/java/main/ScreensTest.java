@@ -143,10 +143,13 @@ public class ScreensTest {
         backToPlay();
     }
 
-    /** Picks "Nhiệm vụ" on the NPC's screen and hands in the first task of its list. */
-    private static void handInFirstTask() {
+    /** Picks "Nhiệm vụ" on the NPC's screen and hands in the task on this row of its list. */
+    private static void handInTask(int row) {
         Game.press(-5);
         assertEquals(24, GameBase.state);
+        for (int i = 0; i < row; i++) {
+            Game.press(-2);
+        }
         Game.press(-5);
         Game.readUntil(() -> GameBase.state == 7 && !GameBase.waiting && Game.getInt("messageMode") == 0);
     }
@@ -175,7 +178,7 @@ public class ScreensTest {
         GameData.playerLevel = 10;
         GameData.experience = 0;
         talkTo(16);
-        handInFirstTask();
+        handInTask(0);
         assertEquals(4, GameData.getStatus(14));
         assertEquals(950, GameData.money);
         assertEquals(125, GameData.experience);
@@ -230,7 +233,7 @@ public class ScreensTest {
         GameData.setStatus(GameData.selectedSlot, 3);
         talkTo(6);
         assertEquals(27, GameBase.state);
-        handInFirstTask();
+        handInTask(0);
         assertEquals(4, GameData.getStatus(0));
         assertEquals(money + 200, GameData.money);
         assertEquals(1, GameData.selectedSlot);
@@ -244,5 +247,34 @@ public class ScreensTest {
         Game.press(-2);
         Game.press(-5);
         assertEquals(22, GameBase.state);
+    }
+
+    @Test
+    public void jOn101TheSaveNpcReadiesTheSaveTaskThatTheGuideRewards() throws Exception {
+        SceneRouter.loadMap(101);
+        // Read the map's first texts; the hero is not being knocked back by its fighters
+        Game.readUntil(() -> GameBase.mapId == 101 && Game.getInt("gameMode") == 2 && Game.getInt("messageMode") == 0
+                && GameBase.sprites[0].action != 19);
+        talkTo(4);
+        Game.waitFor(() -> GameBase.state == 26);
+        Game.press(-5);
+        Game.press(-5);
+        assertEquals(false, Game.get("inputLocked"));
+        RecordStore store = RecordStore.openRecordStore("JiXiaoLan0", true);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+        assertEquals(3, GameData.getStatus(15));
+
+        SceneRouter.loadMap(1);
+        Game.readUntil(() -> GameBase.mapId == 1 && GameBase.state == 7 && Game.getInt("messageMode") == 0);
+        int money = GameData.money;
+        GameData.playerLevel = 10;
+        GameData.experience = 0;
+        talkTo(6);
+        // The list holds task 1, opened by the hand-in above, then task 15.
+        handInTask(1);
+        assertEquals(4, GameData.getStatus(15));
+        assertEquals(money + 100, GameData.money);
+        assertEquals(125, GameData.experience);
     }
 }

@@ -8,19 +8,29 @@ import org.junit.Test;
 import payment.sms.gateway.PaymentGateway;
 
 public class StoryTest {
+    /** Makes a change between frames: the frame loop is paused while it is made. */
+    private static void betweenFrames(Runnable change) {
+        GameBase.paused = true;
+        Game.sleep(200);
+        change.run();
+        GameBase.paused = false;
+    }
+
     /** Puts the hero at pixel x. */
     private static void hero(int x) {
-        GameBase.sprites[0].posX = x << 8;
+        betweenFrames(() -> GameBase.sprites[0].posX = x << 8);
     }
 
     /** Ends every active object of the type (-1: any) from slot 5 up, as a won fight does. */
     private static void defeat(int type) {
-        for (int i = 5; i < GameBase.spriteCount; i++) {
-            Sprite s = GameBase.sprites[i];
-            if (s != null && (type < 0 || s.type == type)) {
-                s.flags[3] = false;
+        betweenFrames(() -> {
+            for (int i = 5; i < GameBase.spriteCount; i++) {
+                Sprite s = GameBase.sprites[i];
+                if (s != null && (type < 0 || s.type == type)) {
+                    s.flags[3] = false;
+                }
             }
-        }
+        });
     }
 
     private static void load(int map) {
@@ -86,8 +96,10 @@ public class StoryTest {
             case 22:
                 if (GameBase.mapId != 620) {
                     load(620);
-                    hero(465);
-                    GameBase.sprites[0].posY = 200 << 8;
+                    betweenFrames(() -> {
+                        GameBase.sprites[0].posX = 465 << 8;
+                        GameBase.sprites[0].posY = 200 << 8;
+                    });
                 } else if ((Boolean) Game.get("chainingMode")) {
                     defeat(-1);
                 }
