@@ -2,6 +2,7 @@ package main;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
 
 /**
@@ -36,6 +37,17 @@ final class Game {
                 throw new AssertionError("timed out in state " + GameBase.state);
             }
             sleep(5);
+        }
+    }
+
+    /** Runs a change or a reading between frames: the frame loop is paused while it runs. */
+    static void betweenFrames(Runnable work) {
+        GameBase.paused = true;
+        sleep(200);
+        try {
+            work.run();
+        } finally {
+            GameBase.paused = false;
         }
     }
 
@@ -74,6 +86,14 @@ final class Game {
         frames(1);
         key(keyCode, false);
         waitFor(() -> (GameBase.lastKeys & mask) == 0);
+    }
+
+    /** The saved game of a slot: record 1 of its store, or null when nothing is saved there. */
+    static byte[] record(int slot) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("JiXiaoLan" + slot, true);
+        byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+        store.closeRecordStore();
+        return data;
     }
 
     /** Reads a field of the canvas, private ones too. */

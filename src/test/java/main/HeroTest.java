@@ -50,17 +50,13 @@ public class HeroTest {
         at(1, 100, 223);
         Game.hold(-3, () -> false, 8);
         // Read between frames: a frame moves the hero before its companions.
-        GameBase.paused = true;
-        Game.sleep(200);
-        try {
+        Game.betweenFrames(() -> {
             for (int i = 1; i < 3; i++) {
                 assertEquals(hero().posX, GameBase.sprites[i].posX);
                 assertEquals(hero().action, GameBase.sprites[i].action);
                 assertTrue(GameBase.sprites[i].flags[0]);
             }
-        } finally {
-            GameBase.paused = false;
-        }
+        });
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class SaveTest {
@@ -38,13 +36,6 @@ public class SaveTest {
         Game.waitFor(() -> !(Boolean) Game.get("inputLocked"));
     }
 
-    private static byte[] record(int slot) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("JiXiaoLan" + slot, true);
-        byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-        store.closeRecordStore();
-        return data;
-    }
-
     @Test
     public void savedAtTheNpcLoadsFromTheSlotsScreenAndIsDeleted() throws Exception {
         Game.toPlay();
@@ -55,7 +46,7 @@ public class SaveTest {
         GameData.equipSlots[3] = 12;
         int x = GameBase.sprites[0].posX;
         saveAtNpc();
-        assertTrue(record(0) != null);
+        assertTrue(Game.record(0) != null);
 
         toMainMenu();
         Game.press(-5);
@@ -80,7 +71,7 @@ public class SaveTest {
         Game.press(-5);
         Game.press(-5);
         assertFalse(((boolean[]) Game.get("flags2"))[0]);
-        assertEquals(null, record(0));
+        assertEquals(null, Game.record(0));
     }
 
     @Test
@@ -114,7 +105,7 @@ public class SaveTest {
         Game.sleep(300);
         try {
             Game.call("saveGame", int.class, 2);
-            int length = record(2).length;
+            int length = Game.record(2).length;
 
             // Every saved table and value set apart from its start value
             int[] enemyPaths = ((int[][]) Game.get("enemyPaths"))[8];
@@ -144,7 +135,7 @@ public class SaveTest {
             int[] stats = GameData.slotStats.clone();
             Game.call("saveGame", int.class, 2);
 
-            byte[] data = record(2);
+            byte[] data = Game.record(2);
             assertEquals(length, data.length);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             assertEquals(204, in.readInt());

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -193,20 +194,17 @@ public class ScreensTest {
         Game.press(-4);
         Game.press(-5);
         assertEquals(false, Game.get("inputLocked"));
-        RecordStore store = RecordStore.openRecordStore("JiXiaoLan0", true);
-        assertEquals(0, store.getNumRecords());
-        store.closeRecordStore();
+        assertEquals(null, Game.record(0));
     }
 
     @Test
     public void gAQuizResultUnlocksTheTitleTheRenamePageShows() {
         // As story stage 10 opens the examiner's quiz, at its last question
-        GameBase.paused = true;
-        Game.sleep(200);
-        Game.call("loadCommonImages");
-        Game.set("menuX", 19);
-        GameBase.state = 21;
-        GameBase.paused = false;
+        Game.betweenFrames(() -> {
+            Game.call("loadCommonImages");
+            Game.set("menuX", 19);
+            GameBase.state = 21;
+        });
         Game.press(-2);
         Game.press(-2);
         Game.press(-5);
@@ -260,9 +258,8 @@ public class ScreensTest {
         Game.press(-5);
         Game.press(-5);
         assertEquals(false, Game.get("inputLocked"));
-        RecordStore store = RecordStore.openRecordStore("JiXiaoLan0", true);
-        assertEquals(1, store.getNumRecords());
-        store.closeRecordStore();
+        // The slot holds the game saved here: its first number is the map
+        assertEquals(101, new DataInputStream(new ByteArrayInputStream(Game.record(0))).readInt());
         assertEquals(3, GameData.getStatus(15));
 
         SceneRouter.loadMap(1);

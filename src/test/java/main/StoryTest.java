@@ -8,22 +8,14 @@ import org.junit.Test;
 import payment.sms.gateway.PaymentGateway;
 
 public class StoryTest {
-    /** Makes a change between frames: the frame loop is paused while it is made. */
-    private static void betweenFrames(Runnable change) {
-        GameBase.paused = true;
-        Game.sleep(200);
-        change.run();
-        GameBase.paused = false;
-    }
-
     /** Puts the hero at pixel x. */
     private static void hero(int x) {
-        betweenFrames(() -> GameBase.sprites[0].posX = x << 8);
+        Game.betweenFrames(() -> GameBase.sprites[0].posX = x << 8);
     }
 
     /** Ends every active object of the type (-1: any) from slot 5 up, as a won fight does. */
     private static void defeat(int type) {
-        betweenFrames(() -> {
+        Game.betweenFrames(() -> {
             for (int i = 5; i < GameBase.spriteCount; i++) {
                 Sprite s = GameBase.sprites[i];
                 if (s != null && (type < 0 || s.type == type)) {
@@ -96,7 +88,7 @@ public class StoryTest {
             case 22:
                 if (GameBase.mapId != 620) {
                     load(620);
-                    betweenFrames(() -> {
+                    Game.betweenFrames(() -> {
                         GameBase.sprites[0].posX = 465 << 8;
                         GameBase.sprites[0].posY = 200 << 8;
                     });
