@@ -2858,6 +2858,8 @@ private boolean loadGame(int slot)
                     } else {
                         menuState = 2;
                     }
+                } else if (hasKeyBits(65536)) {
+                    menuState = 3;
                 }
                 break;
             case 1:

@@ -225,6 +225,30 @@ public class ScreensTest {
     }
 
     @Test
+    public void gBTheQuizBackKeyAsksWhetherToGoOn() {
+        // The quiz at its first question (the last test left its result screen's menuState)
+        Game.betweenFrames(() -> {
+            Game.call("loadCommonImages");
+            GameCanvas.menuState = 0;
+            GameBase.state = 21;
+        });
+        Game.press(-7);
+        assertEquals(3, GameCanvas.menuState);
+        // "Có" goes back to the same question
+        Game.press(-5);
+        assertEquals(0, GameCanvas.menuState);
+        assertEquals(0, Game.getInt("menuX"));
+        // "Không" shows the result screen
+        Game.press(-7);
+        Game.press(-4);
+        assertEquals(4, GameCanvas.menuState);
+        Game.press(-5);
+        assertEquals(5, GameCanvas.menuState);
+        Game.press(-5);
+        assertEquals(7, GameBase.state);
+    }
+
+    @Test
     public void hTheGuideHandsInAReadyMainTaskAndOpensTheNext() {
         int money = GameData.money;
         // As the end of story quests 13 to 17 does
@@ -250,9 +274,18 @@ public class ScreensTest {
     @Test
     public void jOn101TheSaveNpcReadiesTheSaveTaskThatTheGuideRewards() throws Exception {
         SceneRouter.loadMap(101);
-        // Read the map's first texts; the hero is not being knocked back by its fighters
-        Game.readUntil(() -> GameBase.mapId == 101 && Game.getInt("gameMode") == 2 && Game.getInt("messageMode") == 0
-                && GameBase.sprites[0].action != 19);
+        // Read the map's first texts, then beat its fighters: their blows knock the hero, who
+        // stands at the save NPC, into the left exit
+        Game.readUntil(() -> GameBase.mapId == 101 && GameBase.state == 7 && Game.getInt("gameMode") == 2
+                && Game.getInt("messageMode") == 0);
+        Game.betweenFrames(() -> {
+            for (int i = 5; i < GameBase.spriteCount; i++) {
+                if (GameBase.sprites[i] != null && GameBase.sprites[i].type == 10) {
+                    GameBase.sprites[i].flags[3] = false;
+                }
+            }
+        });
+        Game.waitFor(() -> GameBase.sprites[0].action != 19);
         talkTo(4);
         Game.waitFor(() -> GameBase.state == 26);
         Game.press(-5);
