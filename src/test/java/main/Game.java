@@ -51,6 +51,18 @@ final class Game {
         }
     }
 
+    /** Ends every active object of the type (-1: any) from slot 5 up, as a won fight does. */
+    static void defeat(int type) {
+        Game.betweenFrames(() -> {
+            for (int i = 5; i < GameBase.spriteCount; i++) {
+                Sprite s = GameBase.sprites[i];
+                if (s != null && (type < 0 || s.type == type)) {
+                    s.flags[3] = false;
+                }
+            }
+        });
+    }
+
     /** Lets n frames pass. */
     static void frames(int n) {
         // gameLoop counts delayCounter down once a frame.

@@ -278,13 +278,7 @@ public class ScreensTest {
         // stands at the save NPC, into the left exit
         Game.readUntil(() -> GameBase.mapId == 101 && GameBase.state == 7 && Game.getInt("gameMode") == 2
                 && Game.getInt("messageMode") == 0);
-        Game.betweenFrames(() -> {
-            for (int i = 5; i < GameBase.spriteCount; i++) {
-                if (GameBase.sprites[i] != null && GameBase.sprites[i].type == 10) {
-                    GameBase.sprites[i].flags[3] = false;
-                }
-            }
-        });
+        Game.defeat(10);
         Game.waitFor(() -> GameBase.sprites[0].action != 19);
         talkTo(4);
         Game.waitFor(() -> GameBase.state == 26);

@@ -13,18 +13,6 @@ public class StoryTest {
         Game.betweenFrames(() -> GameBase.sprites[0].posX = x << 8);
     }
 
-    /** Ends every active object of the type (-1: any) from slot 5 up, as a won fight does. */
-    private static void defeat(int type) {
-        Game.betweenFrames(() -> {
-            for (int i = 5; i < GameBase.spriteCount; i++) {
-                Sprite s = GameBase.sprites[i];
-                if (s != null && (type < 0 || s.type == type)) {
-                    s.flags[3] = false;
-                }
-            }
-        });
-    }
-
     private static void load(int map) {
         SceneRouter.loadMap(map);
         Game.waitFor(() -> GameBase.state == 7);
@@ -71,9 +59,9 @@ public class StoryTest {
             switch (gm) {
             case 3: hero(715); break;
             case 4: if (GameBase.mapId != 108) load(108); else hero(415); break;
-            case 5: defeat(9); break;
+            case 5: Game.defeat(9); break;
             case 7: if (GameBase.mapId != 214) load(214); else hero(245); break;
-            case 8: defeat(14); break;
+            case 8: Game.defeat(14); break;
             case 12: case 16:
                 for (Sprite s : GameBase.sprites) {
                     if (s != null && s.type == (gm == 12 ? 16 : 18)) {
@@ -82,9 +70,9 @@ public class StoryTest {
                 }
                 break;
             case 13: if (GameBase.mapId != 415) load(415); else hero(340); break;
-            case 14: case 15: defeat(-1); break;
+            case 14: case 15: Game.defeat(-1); break;
             case 17: if (GameBase.mapId != 517) load(517); else hero(315); break;
-            case 18: defeat(-1); break;
+            case 18: Game.defeat(-1); break;
             case 22:
                 if (GameBase.mapId != 620) {
                     load(620);
@@ -93,7 +81,7 @@ public class StoryTest {
                         GameBase.sprites[0].posY = 200 << 8;
                     });
                 } else if ((Boolean) Game.get("chainingMode")) {
-                    defeat(-1);
+                    Game.defeat(-1);
                 }
                 break;
             // The guides stay behind as the hero walks on.
