@@ -61,7 +61,13 @@ public final class Camera extends GameBase {
             if (sprites[i] != null && !sprites[i].equals(sprites)
                     && i >= 5 && sprites[i].state == 0) {
                 sprites[i] = null;
-                slotUsed[i] = false;
+                // The slot's sprite came from the pool entry that slotIds ties to it.
+                for (int j = 0; j < spriteCount; j++) {
+                    if (slotIds[j] == i) {
+                        slotUsed[j] = false;
+                        break;
+                    }
+                }
             }
         }
 

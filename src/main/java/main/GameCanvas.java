@@ -959,7 +959,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                // stalling.
                do {
                   Thread.yield();
-               } while((elapsed = System.currentTimeMillis() - frameStart) < 80L && elapsed > 0L);
+               } while((elapsed = System.currentTimeMillis() - frameStart) < 80L && elapsed >= 0L);
             }
          }
       }
@@ -1869,9 +1869,6 @@ public final class GameCanvas extends GameBase implements GameListener {
                     // is taken directly.
                     selectedIndex = activeOrder[activeOrder.length - 1];
                     equipTimer = 3;
-                    if (itemCount == 0) {
-                        onKeyPressed(selectedIndex);
-                    }
                 }
                 // A pending choice is dispatched once, and then equipTimer and stateTimer are
                 // cleared.
@@ -3163,7 +3160,8 @@ private boolean loadGame(int slot)
                         GameData.clearMenus();
                         attackMode = 0;
                     } else {
-                        if (hasKeyBits(49184)) {
+                        // The "không" entry (id -1) of an empty list has no skill to learn.
+                        if (hasKeyBits(49184) && GameData.menuIds[Dialog.getSelection()] >= 0) {
                             // Only skills below their maximum level go on to the cost prompt. At
                             // max level the player just gets a message and stays in mode 1.
                             if (GameData.skillLevels[GameData.menuIds[Dialog.getSelection()]] < GameData.maxSkillLevels[GameData.menuIds[Dialog.getSelection()]]) {
@@ -3627,16 +3625,17 @@ private boolean loadGame(int slot)
                     engine.FrameDrawer.drawFrame(graphics, images[6], 55, 87 + row * 23 - 37, 192, 23);
                 }
                 engine.FrameDrawer.drawFrame(graphics, images[5], 55, 87 + (this.cursor3 - this.scrollOffset) * 23 - 37, 192, 23);
-                int shown = 0;
+                int shown = -this.scrollOffset;
                 int selected = 0;
                 // Item records are 9 values long: [6] owned count, [7] type, [8] price.
-                for (int item = this.scrollOffset; item < GameData.itemData.length / 9; ++item) {
+                for (int item = 0; item < GameData.itemData.length / 9; ++item) {
                     // Listed items have type 0 to 3, a nonzero price, an owned count of 0, and are
                     // not in equip slots 1 to 4.
                     if ((GameData.itemData[item * 9 + 7] != 0 && GameData.itemData[item * 9 + 7] != 1 && GameData.itemData[item * 9 + 7] != 2 && GameData.itemData[item * 9 + 7] != 3 || GameData.itemData[item * 9 + 8] == 0 || GameData.itemData[item * 9 + 6] != 0 || GameData.equipSlots[1] == item || GameData.equipSlots[2] == item || GameData.equipSlots[3] == item || GameData.equipSlots[4] == item)) continue;
-                    // Only four rows are drawn, but every match is counted. shown + scrollOffset
-                    // serves as the list length for cursor bounds and the scroll bar.
-                    if (shown < 4) {
+                    // Only the four rows from scrollOffset on are drawn, but every match is
+                    // counted. shown + scrollOffset serves as the list length for cursor bounds
+                    // and the scroll bar.
+                    if (shown >= 0 && shown < 4) {
                         engine.Dialog.drawText(graphics, GameData.itemNames[item], 60, 87 + shown * 23 + 2 - 37, 16711680, 20);
                         engine.Dialog.drawText(graphics, new StringBuffer().append(GameData.itemData[item * 9 + 8]).toString(), 242, 87 + shown * 23 + 2 - 37, 16711680, 24);
                         if (shown == this.cursor3 - this.scrollOffset) {
@@ -3835,13 +3834,13 @@ private boolean loadGame(int slot)
             engine.FrameDrawer.drawFrame(graphics, images[6], 55, 87 + row * 23 - 37, 160, 23);
         }
         engine.FrameDrawer.drawFrame(graphics, images[5], 55, 87 + (this.cursor3 - this.scrollOffset) * 23 - 37, 160, 23);
-        int shown = 0;
+        int shown = -this.scrollOffset;
         int selected = 0;
-        for (int item = this.scrollOffset; item < GameData.itemData.length / 9; ++item) {
+        for (int item = 0; item < GameData.itemData.length / 9; ++item) {
             // Only type 0 to 3 items with an owned count above 0 are listed. Equipped items are
             // not excluded here.
             if ((GameData.itemData[item * 9 + 7] != 0 && GameData.itemData[item * 9 + 7] != 1 && GameData.itemData[item * 9 + 7] != 2 && GameData.itemData[item * 9 + 7] != 3 || GameData.itemData[item * 9 + 6] <= 0)) continue;
-            if (shown < 4) {
+            if (shown >= 0 && shown < 4) {
                 engine.Dialog.drawText(GameCanvas.graphics, GameData.itemNames[item], 135, 87 + shown * 23 + 2 - 37, 16711680, 17);
                 if (shown == this.cursor3 - this.scrollOffset) {
                     selected = item;
@@ -3857,6 +3856,13 @@ private boolean loadGame(int slot)
         engine.Background.drawPanel(GameCanvas.graphics, 81, 282, 158, 20, 9937231, 16777215);
         engine.Dialog.drawText(GameCanvas.graphics, new StringBuffer().append("Ng\u00e2n l\u01b0\u1ee3ng:").append(GameData.money).toString(), 160, 283, 0, 17);
         engine.Dialog.drawSoftKeys(GameCanvas.graphics, null, "Quay l\u1ea1i");
+        // As in the buy pages, a cursor left past a list shrunk by a sale is pulled back.
+        if (this.cursor3 > shown + this.scrollOffset - 1) {
+            this.cursor3 = shown + this.scrollOffset - 1;
+        }
+        if (this.cursor3 < 0) {
+            this.cursor3 = 0;
+        }
         String[] prompts = new String[]{new StringBuffer().append("X\u00e1c nh\u1eadn b\u00e1n").append(GameData.itemNames[selected]).append("kh\u00f4ng??").toString(), new StringBuffer().append(GameData.itemNames[selected]).append("\u0110\u00e3 b\u00e1n th\u00e0nh c\u00f4ng.").toString(), "B\u00e1n h\u00e0ng th\u1ea5t b\u1ea1i, kh\u00f4ng trang b\u1ecb"};
         engine.Dialog.drawSoftKeys(graphics, null, "Quay l\u1ea1i");
         switch (menuState) {
@@ -3956,7 +3962,7 @@ private boolean loadGame(int slot)
                 GameData.money += GameData.itemData[selected * 9 + 8] / 2;
                 // An item sold down to a count of 0 leaves the list, so the cursor and scroll step
                 // back as in the buy page.
-                if (this.cursor3 <= this.scrollOffset || this.scrollOffset == 0) break;
+                if (GameData.itemData[selected * 9 + 6] > 0 || this.cursor3 <= this.scrollOffset || this.scrollOffset == 0) break;
                 --this.scrollOffset;
                 --this.cursor3;
                 return;
@@ -3989,14 +3995,14 @@ private boolean loadGame(int slot)
             FrameDrawer.drawFrame(graphics,images[6], 55, 87 + i * 23 - 37, 192, 23);
         }
         FrameDrawer.drawFrame(graphics,images[5], 55, 87 + (cursor3 - scrollOffset) * 23 - 37, 192, 23);
-        int j = 0;
+        int j = -scrollOffset;
         int k = 0;
-        // The scan begins at record scrollOffset and j counts matches from there, so j +
+        // j counts matches from -scrollOffset, so rows start at match scrollOffset and j +
         // scrollOffset serves as the list length below. k keeps the record under the cursor and
         // stays 0 if no visible row matches.
-        for (int i = scrollOffset; i < GameData.itemData.length / 9; i++) {
+        for (int i = 0; i < GameData.itemData.length / 9; i++) {
             if (GameData.itemData[i * 9 + 7] == 4 && GameData.itemData[i * 9 + 8] != 0) {
-                if (j < 4) {
+                if (j >= 0 && j < 4) {
                     Dialog.drawText(graphics,GameData.itemNames[i], 60, 87 + j * 23 + 2 - 37, 0xff0000, 20);
                     Dialog.drawText(graphics,"" + GameData.itemData[i * 9 + 8], 242, 87 + j * 23 + 2 - 37, 0xff0000, 24);
                     if (j == cursor3 - scrollOffset) {
@@ -4143,13 +4149,7 @@ private boolean loadGame(int slot)
                     // The purchase is applied here, once, as the success message is dismissed.
                     GameData.itemData[k * 9 + 6] = GameData.itemData[k * 9 + 6] + attackPower;
                     GameData.money = GameData.money - GameData.itemData[k * 9 + 8] * attackPower;
-                    // When the list is scrolled and the cursor is below its top row, both step
-                    // back one so the window stays filled after the list shrinks.
-                    if (cursor3 <= scrollOffset || scrollOffset == 0) {
-                        return;
-                    }
-                    scrollOffset--;
-                    cursor3--;
+                    // A bought item stays listed, so the cursor and the window stay where they are.
                     return;
                 }
                 break;
@@ -4229,11 +4229,11 @@ private boolean loadGame(int slot)
             FrameDrawer.drawFrame(graphics,images[6], 55, 87 + i * 23 - 37, 160, 23);
         }
         FrameDrawer.drawFrame(graphics,images[5], 55, 87 + (cursor3 - scrollOffset) * 23 - 37, 160, 23);
-        int j = 0;
+        int j = -scrollOffset;
         int k = 0;
-        for (int i = scrollOffset; i < GameData.itemData.length / 9; i++) {
+        for (int i = 0; i < GameData.itemData.length / 9; i++) {
             if (GameData.itemData[i * 9 + 7] == 4 && GameData.itemData[i * 9 + 6] > 0 && GameData.itemData[i * 9 + 7] == 4) {
-                if (j < 4) {
+                if (j >= 0 && j < 4) {
                     Dialog.drawText(graphics,"" + new StringBuffer(String.valueOf(GameData.itemNames[i])).append("X").append(GameData.itemData[i * 9 + 6]), 135, 87 + j * 23 + 2 - 37, 0xff0000, 17);
                     if (j == cursor3 - scrollOffset) {
                         k = i;
@@ -4250,6 +4250,12 @@ private boolean loadGame(int slot)
         Background.drawPanel(graphics,81, 282, 158, 20, 0x97A14F, 0xffffff);
         Dialog.drawText(graphics,"Ngân lượng:" + GameData.money, 160, 283, 0, 17);
         Dialog.drawSoftKeys(graphics,null, "Quay lại");
+        if (cursor3 > j + scrollOffset - 1) {
+            cursor3 = j + scrollOffset - 1;
+        }
+        if (cursor3 < 0) {
+            cursor3 = 0;
+        }
         String[] tips = new String[]{new StringBuffer("Xác nhận bán").append(GameData.itemNames[k]).append("X").append(attackPower).append("kh\u00f4ng?").toString(), GameData.itemNames[k] + "Đã bán thành công.", "Bán hàng thất bại, không trang bị"};
         Dialog.drawSoftKeys(graphics,null, "Quay lại");
         switch (menuState) {
@@ -4357,7 +4363,7 @@ private boolean loadGame(int slot)
                     GameData.money = GameData.money + (GameData.itemData[k * 9 + 8] * attackPower) / 2;
                     // Selling the last one drops the item from the list. Stepping back keeps the
                     // cursor and the window over the remaining items.
-                    if (cursor3 <= scrollOffset || scrollOffset == 0) {
+                    if (GameData.itemData[k * 9 + 6] > 0 || cursor3 <= scrollOffset || scrollOffset == 0) {
                         return;
                     }
                     scrollOffset--;
@@ -4646,15 +4652,15 @@ private boolean loadGame(int slot)
       }
       FrameDrawer.drawFrame(g, images[5], 55, 87 + (cursor3 - scrollOffset) * 23, 160, 23);
 
-      int new_max = 0;
+      int new_max = -scrollOffset;
       int current = 0;
       // Mỗi vật phẩm gồm 9 số: [6] là số lượng, [7] là loại
-      for(int i = scrollOffset; i < GameData.itemData.length / 9; ++i){
+      for(int i = 0; i < GameData.itemData.length / 9; ++i){
          if(GameData.itemData[i * 9 + 6]  <= 0) continue; // so luong = 0
          switch(selectedCategory){
             case 0: // vu khi
             if(GameData.itemData[i * 9 + 7] == 0 || GameData.itemData[i * 9 + 7] == 1){
-               if(new_max < 4){
+               if(new_max >= 0 && new_max < 4){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2, 0xff0000, 17);
                   if(new_max == (cursor3 - scrollOffset) ){
                      current = i;
@@ -4665,7 +4671,7 @@ private boolean loadGame(int slot)
             break;
             case 1: // trang bi
             if(GameData.itemData[i * 9 + 7] == 2){
-               if(new_max < 4){
+               if(new_max >= 0 && new_max < 4){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2, 0xff0000, 17);
                   if(new_max == (cursor3 - scrollOffset) ){
                      current = i;
@@ -4676,7 +4682,7 @@ private boolean loadGame(int slot)
             break;
             case 2: // trang suc
             if(GameData.itemData[i * 9 + 7] == 3){
-               if(new_max < 4){
+               if(new_max >= 0 && new_max < 4){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2, 0xff0000, 17);
                   if(new_max == (cursor3 - scrollOffset) ){
                      current = i;
@@ -4910,9 +4916,9 @@ private boolean loadGame(int slot)
       }
       FrameDrawer.drawFrame(g, images[5], 55, 87 + (cursor3 - scrollOffset) * 23 - 37, 160, 23);
 
-      int new_max = 0;
+      int new_max = -scrollOffset;
       int current = 0;
-      for(int i = scrollOffset; i < GameData.itemData.length / 9; ++i){
+      for(int i = 0; i < GameData.itemData.length / 9; ++i){
          if(GameData.itemData[i * 9 + 6]  <= 0) continue; // so luong = 0
          switch(selectedCategory){
             case 0: // do trang bi
@@ -4920,7 +4926,7 @@ private boolean loadGame(int slot)
             // 4) together with their count.
             if(GameData.itemData[i * 9 + 7] == 0 || GameData.itemData[i * 9 + 7] == 1
             || GameData.itemData[i * 9 + 7] == 2 || GameData.itemData[i * 9 + 7] == 3){
-               if(new_max < 5){
+               if(new_max >= 0 && new_max < 5){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2 - 37, 0xff0000, 17);
                   if(new_max == (cursor3 - scrollOffset) ){
                      current = i;
@@ -4931,7 +4937,7 @@ private boolean loadGame(int slot)
             break;
             case 1: // vat pham tieu hao
             if(GameData.itemData[i * 9 + 7] == 4){
-               if(new_max < 5){
+               if(new_max >= 0 && new_max < 5){
                   Dialog.drawText(g, GameData.itemNames[i] + "X" + GameData.itemData[i * 9 + 6], 135, (87 + new_max * 23) + 2 - 37, 0xff0000, 17);
                   if(new_max == (cursor3 - scrollOffset) ){
                      current = i;
@@ -5004,7 +5010,7 @@ private boolean loadGame(int slot)
                return;
             }
             if(hasKeyBits(16416)){
-               if(GameData.itemData[current * 9 + 6] > 0){
+               if(new_max + scrollOffset > 0 && GameData.itemData[current * 9 + 6] > 0){
                   menuState = 1;
                } else {
                   menuState = 4;

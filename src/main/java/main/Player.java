@@ -246,6 +246,7 @@ public final class Player extends Sprite {
                                 // 3 ends in action 48.
                                 if (GameData.iSlot - 1 > (comboStep + 1)) {
                                     setAction(comboA[comboStep], 1);
+                                    comboQueued = false;
                                 } else {
                                     setAction(48, 1); // bực -> quyền
                                     comboStep = 0;
@@ -392,6 +393,7 @@ public final class Player extends Sprite {
                             if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
                                 if (GameData.iSlot - 1 > (comboStep + 1)) {
                                     setAction(comboA[comboStep], 1);
+                                    comboQueued = false;
                                 } else {
                                     setAction(48, 1); // bực -> quyền
                                     comboStep = 0;
@@ -1046,8 +1048,8 @@ public final class Player extends Sprite {
      */
     private boolean snapToFloor(boolean snap) {
         int column = (posX >> 8) / GameBase.map.tileWidth;
-        int rowTop = ((posY >> 8) + bounds[1]) / GameBase.map.tileWidth;
-        int rowBottom = ((posY >> 8) + bounds[3]) / GameBase.map.tileWidth;
+        int rowTop = ((posY >> 8) + bounds[1]) / GameBase.map.tileHeight;
+        int rowBottom = ((posY >> 8) + bounds[3]) / GameBase.map.tileHeight;
 
         byte tile;
         // The two bounds may be in either order, so the scan covers rows from the smaller to the

@@ -117,6 +117,31 @@ public class HeroTest {
     }
 
     @Test
+    public void attacksArmedInAChainThatEndsInAFistAndStartsAnewAlone() {
+        at(1, 60, 223);
+        // Item 5 is of type 1, which strikes in the armed chain.
+        GameData.equipSlots[1] = 5;
+        try {
+            Game.hold('5', () -> hero().action > 2, 5);
+            assertEquals(35, hero().action);
+            Game.hold(-5, () -> hero().action != 35, 20);
+            assertEquals(36, hero().action);
+            // Past the chain's end, a press queued in the last blow gives the fist.
+            Game.hold(-5, () -> hero().action != 36, 20);
+            assertEquals(48, hero().action);
+            Game.waitFor(() -> hero().action == 0);
+            Game.frames(10);
+            // One press, one blow: the press queued before does not carry over.
+            Game.hold('5', () -> hero().action > 2, 5);
+            assertEquals(35, hero().action);
+            Game.waitFor(() -> hero().action != 35);
+            assertEquals(0, hero().action);
+        } finally {
+            GameData.equipSlots[1] = 0;
+        }
+    }
+
+    @Test
     public void aFighterComesIsBeatenWith5AndGivesExperienceAndALevel() {
         // Map 102 has a level-1 fighter at x 239.
         at(102, 160, 351);

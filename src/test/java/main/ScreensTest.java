@@ -86,6 +86,23 @@ public class ScreensTest {
         Game.press(-5);
         assertEquals(900, GameData.money);
         assertEquals(0, count(1));
+        // The sold item was the last row: the cursor comes back onto the list.
+        Game.frames(1);
+        assertEquals(0, Game.getInt("cursor3"));
+        backToPlay();
+        // Below the fourth row the list scrolls: its fifth item, 6, comes after 1, 2, 3 and 5
+        // (4 has no price).
+        talkTo(18);
+        Game.press(-5);
+        Game.waitFor(() -> GameBase.state == 20);
+        for (int i = 0; i < 4; i++) {
+            Game.press(-2);
+        }
+        Game.press(-5);
+        Game.press(-5);
+        Game.press(-5);
+        assertEquals(1, count(6));
+        assertEquals(100, GameData.money);
         backToPlay();
     }
 
@@ -129,6 +146,17 @@ public class ScreensTest {
         Game.press(-5);
         assertEquals(2, GameData.equipSlots[1]);
         assertEquals(attack + 170, GameData.getAttack());
+        // Owned weapons 0, 3, 5, 6 and 7: the fifth row, past the scroll, is 7.
+        for (int item : new int[] {3, 5, 7}) {
+            GameData.itemData[item * 9 + 6] = 1;
+        }
+        for (int i = 0; i < 4; i++) {
+            Game.press(-2);
+        }
+        Game.press(-5);
+        Game.press(-5);
+        Game.press(-5);
+        assertEquals(7, GameData.equipSlots[1]);
         backToPlay();
     }
 
@@ -183,6 +211,32 @@ public class ScreensTest {
         assertEquals(4, GameData.getStatus(14));
         assertEquals(950, GameData.money);
         assertEquals(125, GameData.experience);
+    }
+
+    @Test
+    public void eWithEverySkillAtItsMostTheTeachersEmptyListTakesNoConfirm() {
+        for (int i = 0; i < GameData.skillLevels.length; i++) {
+            GameData.skillLevels[i] = (byte) GameData.maxSkillLevels[i];
+        }
+        talkTo(16);
+        if (((String[]) Game.get("labels")).length == 3) {
+            Game.press(-2);
+        }
+        Game.press(-5);
+        Game.waitFor(() -> GameCanvas.attackMode == 1);
+        assertEquals(-1, GameData.menuIds[0]);
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(printed, true));
+        try {
+            Game.press(-5);
+            Game.frames(2);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", printed.toString());
+        assertEquals(1, GameCanvas.attackMode);
+        backToPlay();
     }
 
     @Test
