@@ -223,7 +223,7 @@ public final class Camera extends GameBase {
         if (frameDelay > 0) {
             --frameDelay;
         } else {
-            if (!GameCanvas.bossAlive) {
+            if (!GameCanvas.alertShown) {
                 for (int i = spriteCount - 1; i >= 0; i--) {
                     Sprite sprite = sprites[i];
                     // A slot counts as out of range when its anchor lies more than 150 pixels

@@ -28,7 +28,7 @@ public final class GameCanvas extends GameBase implements GameListener {
      */
     private static DataStore dataStore = new DataStore();
 
-    public MenuState menu = new MenuState();
+    public MenuState musicPlayer = new MenuState();
 
     /**
      * Also static and created at class load, shared by all instances.
@@ -46,7 +46,7 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private Image border;
 
-    private Image coolIcon3;
+    private Image weaponIcons;
 
     private Image cursor;
 
@@ -58,7 +58,7 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private static Image headImage;
 
-    private Image arrow;
+    private Image moneyIcon;
 
     private Image pendingImage;
 
@@ -66,7 +66,7 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private Image overlay;
 
-    private static Image coinImage;
+    private static Image numberStrip;
 
     public static Image[] digitImages = new Image[2];
 
@@ -76,9 +76,9 @@ public final class GameCanvas extends GameBase implements GameListener {
     private static Image[] flashFrames = new Image[2];
 
 
-    public static Image heroImage;
+    public static Image numFlashImage;
 
-    private static Image frameImage;
+    private static Image taskStatusIcons;
 
     private static Image pointImage;
 
@@ -86,7 +86,7 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private static Image alertImage;
 
-    private static Image ceoImage;
+    private static Image exitImage;
 
     private static Image cloudImage;
 
@@ -104,7 +104,7 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private static Image dialogImage;
 
-    private static Image coinImage2;
+    private static Image keyHelpImage;
 
 
     public static boolean blocked = false;
@@ -114,40 +114,40 @@ public final class GameCanvas extends GameBase implements GameListener {
     /**
      * Eight key codes in a fixed order.
      */
-    private static int[] keyCodes = new int[]{39, 1, 2, 3, 4, 5, 35, 36};
+    private static int[] pauseActions = new int[]{39, 1, 2, 3, 4, 5, 35, 36};
 
-    private static int frameTimer;
+    private static int comboCount;
 
-    private static int scoreStep = 0;
+    private static int comboPopStep = 0;
 
     private static int comboTimer = 0;
 
 
-    private static int[] activeOrder;
+    private static int[] menuActions;
 
-    private static int selectedIndex;
+    private static int chosenAction;
 
     private static int itemCount;
 
     private static byte menuMode;
 
-    private static int counter;
+    private static int loadingStep;
 
 
-    private static boolean busy = false;
+    private static boolean keyHintsShown = false;
 
-    private static boolean inputLocked = false;
+    private static boolean savePromptOpen = false;
 
-    private int frameCounter;
+    private int levelLoadStep;
 
     private static int menuIndex = 0;
  
     /**
      * Twelve slots, each null until an image is assigned.
      */
-    private Image[] savedFrames = new Image[12];
+    private Image[] cgPictures = new Image[12];
 
-    private static Image frameImage2;
+    private static Image menuFrameImage;
 
 
     
@@ -157,7 +157,7 @@ public final class GameCanvas extends GameBase implements GameListener {
  
 
     // quiz: each question is followed by its four answer choices
-    private String[] menuItems={"Hỏi: Câu tiếp theo của câu: “Sàng tiền minh nguyệt quang”, là gì?","Bích Huyết Thanh Ngân Thương",
+    private String[] quizTexts={"Hỏi: Câu tiếp theo của câu: “Sàng tiền minh nguyệt quang”, là gì?","Bích Huyết Thanh Ngân Thương",
      "Ông mày ngủ ngon thế","Nghị thị địa thượng sương","Tư mã quang tạp cang","Hỏi: Ớ, ớ, ớ, câu tiếp theo là gì?",
      "Khúc hạng hướng thiên ca","Hồng chưởng bát thanh ba","Tịch mịch tại xướng ca","Vặt lông cho vào nồi","Hỏi: Câu tiếp theo của câu: “Sừ hòa nhật đương ngọ”là gì?",
      "Hồi gia mại đậu phụ","Mồ hôi rơi xuống ruộng","Lên núi đánh lão hổ","Hoàng hà nhập hải lưu","Hỏi: Câu tiếp sau của câu :“Nhật chiếu hương lô sinh tử yên”, là gì?",
@@ -178,13 +178,13 @@ public final class GameCanvas extends GameBase implements GameListener {
     private int[] correctAnswers = {2,0,1,3,0,0,2,1,0,3,3,0,0,1,3,3,2,0,0,2};
 
      
-    private  int menuX=0;
+    private  int quizIndex=0;
 
-    private  int menuY=0;
+    private  int quizChoice=0;
 
     /**
      * The quiz stores 20 questions in 100 strings, matching the 20 entries of correctAnswers.
-     * Question q is menuItems[q*5], and its right choice is menuItems[q*5+1+correctAnswers[q]].
+     * Question q is quizTexts[q*5], and its right choice is quizTexts[q*5+1+correctAnswers[q]].
      * For q=0 that is index 3.
      */
     private  int correctCount=0;
@@ -207,13 +207,13 @@ public final class GameCanvas extends GameBase implements GameListener {
     private static int cgDrift = 0;
 
 
-    static int cgReady = 0;
+    static int sceneStep = 0;
 
     static int cgPhase = 0;
 
     static byte dialogState = 0;
 
-    static byte dialogIndex = 0;
+    static byte shakeWait = 0;
 
     static boolean fullScreen = false;
 
@@ -246,7 +246,7 @@ public final class GameCanvas extends GameBase implements GameListener {
    * Row n holds ids n*100+k, except row 0, which holds only 1. Row 2 has 16 entries, and 202 and
    * 203 each appear twice in it.
    */
-  private int[][]itemIds={
+  private int[][]regionMapIds={
       {1},
       {101,102,103,104,105,106,107,108},
       {201,202,203,202,203,204,205,206,207,208,209,210,211,212,213,214},
@@ -260,15 +260,15 @@ public final class GameCanvas extends GameBase implements GameListener {
     private static byte[][] levelFlags = {{0}, {0}, {0}, {0}, {0}, {0}, {0}};
 
      /**
-      * Seven coordinate pairs, the same count as the itemIds rows and bossZones groups.
+      * Seven coordinate pairs, the same count as the regionMapIds rows and mapExits groups.
       */
-     private int hitMap[][]={{53,200},{139,209},{42,132},{108,107},{151,143},{144,54},{48,55}};
+     private int regionPositions[][]={{53,200},{139,209},{42,132},{108,107},{151,143},{144,54},{48,55}};
 
      /**
-      * Thirty-five entries. Each one is the first id of an itemIds row (1, 101, 201 … 601), never
+      * Thirty-five entries. Each one is the first id of an regionMapIds row (1, 101, 201 … 601), never
       * an id from inside a row.
       */
-     private int[] dropTable={1,201,1,1,101,101,101,101,1,101,
+     private int[] regionLinks={1,201,1,1,101,101,101,101,1,101,
                               201,201,1,201,301,301,301,301,201,401,
                               401,501,401,301,401,501,501,401,601,501,
                               601,601,601,601,501};
@@ -279,17 +279,17 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     static byte messageMode = (byte) 0;
 
-    static boolean dialogOpen = false;
+    static boolean centeredMessage = false;
 
-    private static String[] inputBuffer = new String[]{null, null, null, null, null, null, null, null, null, null};
+    private static String[] messageQueue = new String[]{null, null, null, null, null, null, null, null, null, null};
 
     static byte menuState = (byte) 0;
 
-    private int attackPower=0;
+    private int tradeQuantity=0;
 
-    private byte attackKind=0;
+    private byte quantityStep=0;
 
-    static int attackMode = 0;
+    static int menuPage = 0;
 
     private int subIndex=0;
     
@@ -309,7 +309,7 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private int[] bonusValues={0,0,0,0};
 
-    private int cursor3=0;
+    private int listCursor=0;
 
     private int scrollOffset=0;
 
@@ -317,17 +317,17 @@ public final class GameCanvas extends GameBase implements GameListener {
    
     private String[] categoryNames={"Vũ khí", "Trang bị", "Trang sức"};
 
-     private boolean dialogOpen2=false;
+     private boolean skillMessageOpen=false;
 
     private String[] itemCategories={"Vật phẩm","Đạo cụ"};
 
-    private int selectedMissionIndex=0;
+    private int missionIndex=0;
  
     /**
      * Twenty strings, read as ten pairs: a title at an even index and its text at the odd index
      * after it. The first and last pairs are empty strings.
      */
-    private String[] messages={"","","Trừ hại cho dân1","Rời Kỷ phủ đến Hà Gian diệt trừ sơn tặc !","Trừ hại cho dân2","Rời Kỷ phủ đến Hà gian diệt trừ sơn tặc !","Vào kinh ứng thí","Rời Kỷ phủ đi qua Phong Lâm đạo đến kinh thành !","Kim bảng đề danh","Kim bảng đề danh. Tiến đến kinh thành tìm kiếm Khảo Quan trả lời câu hỏi của Khảo quan.","Kim bảng đề danh","Nhận thưởng của Hoàng thượng.","Điều tra thủ phạm","Điều tra thủ phạm",
+    private String[] missionTexts={"","","Trừ hại cho dân1","Rời Kỷ phủ đến Hà Gian diệt trừ sơn tặc !","Trừ hại cho dân2","Rời Kỷ phủ đến Hà gian diệt trừ sơn tặc !","Vào kinh ứng thí","Rời Kỷ phủ đi qua Phong Lâm đạo đến kinh thành !","Kim bảng đề danh","Kim bảng đề danh. Tiến đến kinh thành tìm kiếm Khảo Quan trả lời câu hỏi của Khảo quan.","Kim bảng đề danh","Nhận thưởng của Hoàng thượng.","Điều tra thủ phạm","Điều tra thủ phạm",
 "Du thuyết Mạc Sầu","Du thuyết Mạc Sầu","Giải cứu Hiểu Nguyệt","Giải cứu Hiểu Nguyệt","",""};
 
 
@@ -335,7 +335,7 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private static int saveSlot = 0;
 
-    private boolean[] flags2={false,false,false};
+    private boolean[] slotHasSave={false,false,false};
 
     private int optionsState=0;
 
@@ -344,17 +344,17 @@ public final class GameCanvas extends GameBase implements GameListener {
      * Six labels in a fixed order, with the first one in a different style from the other five.
      * Reordering them changes which label sits at each index.
      */
-    private static String[] menuLabels2 = new String[]{"Menu hệ thống", "Trở về trò chơi",
+    private static String[] pauseMenuLabels = new String[]{"Menu hệ thống", "Trở về trò chơi",
             "Trở về Menu chính", "Âm thanh", "Trợ giúp", "Thoát game"};
 
     private static boolean levelLoaded;
 
-    private boolean helpShown;
+    private boolean gameStarted;
 
 
-    private static boolean chainingMode = false;
+    private static boolean eventActive = false;
 
-    private int chainIndex=0;
+    private int eventIndex=0;
 
     /**
      * Indexed by region, then by sub-area. An empty array means that sub-area has no entries.
@@ -408,20 +408,20 @@ public final class GameCanvas extends GameBase implements GameListener {
             },
     };
 
-    static boolean bossAlive = false;
+    static boolean alertShown = false;
             
-    private byte bossKind=0;
+    private byte alertTimer=0;
 
-    private int[] bossPath;
+    private int[] eventFighters;
 
 
     /**
-     * Seven groups, one for each itemIds row. Each row holds one or two six-int records. A
+     * Seven groups, one for each regionMapIds row. Each row holds one or two six-int records. A
      * record's third int is an id from its group's hundred (group 1 uses 101–108), or 0 for none.
      * Its fourth int is always 0 or 1. Rows of 6 and 12 ints are mixed, so code reading a second
      * record has to allow for rows that stop after the first.
      */
-    private int[][][] bossZones={
+    private int[][][] mapExits={
               {{320,208,0,0,0,0},{320,208,0,0,0,0},{320,208,0,0,0,0}},
               {{479,303,102,0,0,303,0,303,0,1,0,0},
                   {717,303,103,0,0,239,0,303,101,1,480,303},
@@ -511,20 +511,20 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private int  stepCounter=0;
 
-    private static int cloudW = 0;
+    private static int fastCloudX = 0;
 
-    private static int cloudH = 0;
+    private static int midCloudX = 0;
 
-    private static int cloudScX = 0;
+    private static int slowCloudX = 0;
 
-    static boolean invincible = false;
+    static boolean levelUpEffect = false;
 
     /**
-     * Stored as a byte, so the fade level only holds values up to 127 before wrapping.
+     * The width of the level-up beam. Stored as a byte, so it only holds values up to 127 before wrapping.
      */
-    private static byte speed = 50;
+    private static byte beamWidth = 50;
 
-    private static byte direction = 0;
+    private static byte levelUpPhase = 0;
 
     private static int splashOffset = 0;
 
@@ -539,7 +539,7 @@ public final class GameCanvas extends GameBase implements GameListener {
      * The first row lists eight ids, one for each of the eight rows that follow. Those rows hold
      * one or two five-int records each. 279-40 is 239.
      */
-    private int  enemyPaths[][]={
+    private int  mapDrops[][]={
      {104,107,205,206,207,212,407, 408},
      {0,357,591,1,0,0,462,591,5,60},
      {0,95,97,0,0,0,156,97,1,0},
@@ -551,9 +551,9 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private static int[] droppedItems;
 
-    private static int eventSize = 5;
+    private static int dropStride = 5;
 
-    private Image cursorImage2;
+    private Image itemIcons;
 
     public static boolean flashActive = false;
 
@@ -563,7 +563,7 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     public static boolean transitionActive = false;
 
-    private static boolean headLoading = false;
+    private static boolean shopChoiceOpen = false;
 
     static int frameDelay = 30;
  
@@ -572,14 +572,15 @@ public final class GameCanvas extends GameBase implements GameListener {
      private int  animFrame=0;
 
     /**
-     * Four cooldown counters; cooldownIndex must stay within 0..3.
+     * Four key icons shown over the sprite keyHintSprite, each a column of keyHelpImage counted from 1;
+     * 0 or less shows none.
      */
-    private static int[] cooldowns = new int[]{0, 0, 0, 0};
+    private static int[] keyHints = new int[]{0, 0, 0, 0};
 
-    private static int cooldownIndex = 0;
+    private static int keyHintSprite = 0;
 
     /**
-     * Ten slots of two ints each, the same count as messageTexts and inputBuffer, which also hold
+     * Ten slots of two ints each, the same count as messageTexts and messageQueue, which also hold
      * ten entries.
      */
     private static int[][] messageSlots = new int[10][2];
@@ -588,18 +589,18 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private static int lastMessageSlot;
 
-    private static int equipTimer;
+    private static int choicePending;
  
 
       private String[] commandLabels={"Bắt đầu trò chơi","Công cụ ","Trợ giúp","Về trò chơi","GỬI TẶNG GAME","Thoát game"};
   
-      private int giftX=0;
+      private int menuAnimTick=0;
 
-      private int giftY=0;
+      private int titleSlide=0;
 
-      private int giftW=0;
+      private int titleFlash=0;
 
-      private int giftH=0;
+      private int menuInputWait=0;
 
     /**
      * Two strings: a short prompt first, then a longer description.
@@ -623,18 +624,18 @@ public final class GameCanvas extends GameBase implements GameListener {
 
     private static boolean headShown = false;
 
-    private static boolean bannerLeft = false;
+    private static boolean headOnLeft = false;
  
       private int choice=0;
 
 
     /**
-     * Each call advances frameTimer by one and restarts the score countdown at step 0 with a timer
+     * Each call advances comboCount by one and restarts the combo digit's pop at step 0 with a timer
      * of 10, so repeated calls keep resetting it rather than stacking.
      */
     public static void advance(int step) {
-        frameTimer++;
-        scoreStep = 0;
+        comboCount++;
+        comboPopStep = 0;
         comboTimer = 10;
     }
 
@@ -658,14 +659,14 @@ public final class GameCanvas extends GameBase implements GameListener {
         
         DataStore.init();
          
-        menu.open("menu", true, 1);
+        musicPlayer.open("menu", true, 1);
     }
 
 
    private void loadCommonImages() {
       try {
          // Clearing everything first means the null checks below reload every image that
-         // unloadImages drops. overlay, effectFrames, coolIcon3 and cursorImage2 are not cleared
+         // unloadImages drops. overlay, effectFrames, weaponIcons and itemIcons are not cleared
          // there, so they are loaded once and then reused.
          this.unloadImages(false);
          // All loads share one try block, so the first missing resource silently skips every load
@@ -718,14 +719,14 @@ public final class GameCanvas extends GameBase implements GameListener {
          if (pointImage == null) {
             pointImage = Image.createImage("/point.png");
          }
-         if (coinImage == null) {
-            coinImage = Image.createImage("/num.png");
+         if (numberStrip == null) {
+            numberStrip = Image.createImage("/num.png");
          }
-         if (arrow == null) {
-            arrow = Image.createImage("/money.png");
+         if (moneyIcon == null) {
+            moneyIcon = Image.createImage("/money.png");
          }
-         if (frameImage == null) {
-            frameImage = Image.createImage("/tash.png");
+         if (taskStatusIcons == null) {
+            taskStatusIcons = Image.createImage("/tash.png");
          }
          if (this.border == null) {
             this.border = Image.createImage("/cool2.png");
@@ -756,8 +757,8 @@ public final class GameCanvas extends GameBase implements GameListener {
          if (dialogImage == null) {
             dialogImage = Image.createImage("/dalog.png");
          }
-         if (ceoImage == null) {
-            ceoImage = Image.createImage("/ceo.png");
+         if (exitImage == null) {
+            exitImage = Image.createImage("/ceo.png");
          }
          if (this.buttonImage == null) {
             this.buttonImage = Image.createImage("/key.png");
@@ -768,14 +769,14 @@ public final class GameCanvas extends GameBase implements GameListener {
          if (this.background == null) {
             this.background = Image.createImage("/cool.png");
          }
-         if (this.coolIcon3 == null) {
-            this.coolIcon3 = Image.createImage("/cool3.png");
+         if (this.weaponIcons == null) {
+            this.weaponIcons = Image.createImage("/cool3.png");
          }
-         if (this.cursorImage2 == null) {
-            this.cursorImage2 = Image.createImage("/wupin.png");
+         if (this.itemIcons == null) {
+            this.itemIcons = Image.createImage("/wupin.png");
          }
-         if (coinImage == null) {
-            coinImage = Image.createImage("/num.png");
+         if (numberStrip == null) {
+            numberStrip = Image.createImage("/num.png");
          }
          if (digitImages[0] == null) {
             digitImages[0] = Image.createImage("/num2.png");
@@ -789,11 +790,11 @@ public final class GameCanvas extends GameBase implements GameListener {
          if (hitNumImages[1] == null) {
             hitNumImages[1] = Image.createImage("/hitnum2.png");
          }
-         if (heroImage == null) {
-            heroImage = Image.createImage("/numflash.png");
+         if (numFlashImage == null) {
+            numFlashImage = Image.createImage("/numflash.png");
          }
-         if (coinImage2 == null) {
-            coinImage2 = Image.createImage("/keyhelp.png");
+         if (keyHelpImage == null) {
+            keyHelpImage = Image.createImage("/keyhelp.png");
          }
          if (flashFrames[0] == null) {
             flashFrames[0] = Image.createImage("/line1.png");
@@ -859,9 +860,9 @@ public final class GameCanvas extends GameBase implements GameListener {
       this.background = null;
       this.cursor = null;
       this.badge = null;
-      this.arrow = null;
+      this.moneyIcon = null;
       this.hudImage = null;
-      ceoImage = null;
+      exitImage = null;
       pointImage = null;
       flashFrames[0] = null;
       flashFrames[1] = null;
@@ -874,7 +875,7 @@ public final class GameCanvas extends GameBase implements GameListener {
       this.backdrop = null;
       this.backdropFrames = null;
       cursorImage = null;
-      coinImage = null;
+      numberStrip = null;
 
       for(int i = 0; i < images.length; ++i) {
          images[i] = null;
@@ -882,12 +883,12 @@ public final class GameCanvas extends GameBase implements GameListener {
 
       alertImage = null;
       dialogImage = null;
-      coinImage2 = null;
-      frameImage = null;
+      keyHelpImage = null;
+      taskStatusIcons = null;
       this.cursor = null;
       this.buttonImage = null;
       this.button = null;
-      heroImage = null;
+      numFlashImage = null;
       // Without a full release, each sprite keeps its entry but drops its image. This requires
       // every element of spritePool to be non-null.
       if (releaseCache) {
@@ -930,8 +931,8 @@ public final class GameCanvas extends GameBase implements GameListener {
                loadSplashImage(1, "/splash1.png");
             }
 
-            if (frameImage2 == null) {
-               frameImage2 = Image.createImage("/kuang.png");
+            if (menuFrameImage == null) {
+               menuFrameImage = Image.createImage("/kuang.png");
             }
          } catch (Exception e) {
          }
@@ -965,7 +966,7 @@ public final class GameCanvas extends GameBase implements GameListener {
       }
 
       // Runs only once state becomes 0. Routing stops before the MIDlet is destroyed.
-      menu.close();
+      musicPlayer.close();
       cMIDlet.instance.destroyApp(true);
    }
 
@@ -1020,7 +1021,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                         graphics.drawImage(introImage2, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     state = 8;
-                    cgReady = 5;
+                    sceneStep = 5;
                     cgPhase = 0;
                     stateTimer = 0;
                     dataSubState = 0;
@@ -1034,7 +1035,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                 break;
 
             case 3:
-                switch (cgReady) {
+                switch (sceneStep) {
                 case 0:
                     loadCgImages();
                     break;
@@ -1051,14 +1052,14 @@ public final class GameCanvas extends GameBase implements GameListener {
 
             // World map initialisation and intro
             case 4:
-                switch (cgReady) {
+                switch (sceneStep) {
                 case 0:
                     for (int i = 0; i < images.length; i++) {
                         images[i] = null;
                     }
-                    menu.close();
+                    musicPlayer.close();
                     dialogState = 0;
-                    dialogIndex = 0;
+                    shakeWait = 0;
                     fullScreen = false;
                     fillR = 0;
                     fillG = 0;
@@ -1070,13 +1071,13 @@ public final class GameCanvas extends GameBase implements GameListener {
                     menuOpen = false;
                     optionIndex = 0;
                     questId = -1;
-                    helpShown = true;
+                    gameStarted = true;
                     levelLoaded = false;
                     MapRenderer.visible = false;
                     hudVisible = true;
                     GameData.loaded = false;
                     frameDelay = 30;
-                    frameTimer = 0;
+                    comboCount = 0;
                     setScoreDigits(-1, -1);
                     Dialog.setActive(false);
                     Camera.queueShake(0, 0);
@@ -1100,9 +1101,9 @@ public final class GameCanvas extends GameBase implements GameListener {
                     // The camera starts at 220, the left edge of the 220..460 bounds.
                     Camera.setBounds(220, 460);
                     if (soundOn)
-                        menu.open("menu", true, 1);
+                        musicPlayer.open("menu", true, 1);
                     // Moving to step 1 makes this reset and load run once.
-                    cgReady++;
+                    sceneStep++;
                     break;
                 case 1:
                     if (waiting) {
@@ -1121,7 +1122,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                             graphics.fillRect(0, 0, 320, 240);
                         }
                         // The opening dialogue is over; step 2 tells the story from the start.
-                        cgReady = 2;
+                        sceneStep = 2;
                     }
                     break;
                 case 2:
@@ -1145,18 +1146,18 @@ public final class GameCanvas extends GameBase implements GameListener {
                 graphics.drawImage(images[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 graphics.setClip(30, 105, 99, 164);
-                // The clip is one 99-pixel frame of a two-frame strip. giftX 0..5 shows frame 0
-                // and 6..11 frame 1, so giftX wraps at 12.
-                graphics.drawImage(images[20], 30 - giftX / 6 % 2 * 99, 105, 0);
+                // The clip is one 99-pixel frame of a two-frame strip. menuAnimTick 0..5 shows frame 0
+                // and 6..11 frame 1, so menuAnimTick wraps at 12.
+                graphics.drawImage(images[20], 30 - menuAnimTick / 6 % 2 * 99, 105, 0);
                 graphics.setClip(0, 0, 320, 240);
 
-                graphics.drawImage(images[18], 150, -images[18].getHeight() + giftY, 0);
+                graphics.drawImage(images[18], 150, -images[18].getHeight() + titleSlide, 0);
 
                 // The shift binds after the subtraction, so x = (320 - width) / 2.
-                graphics.drawImage(frameImage2, 320 - frameImage2.getWidth() >> 1, 75, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuFrameImage, 320 - menuFrameImage.getWidth() >> 1, 75, Graphics.TOP | Graphics.LEFT);
 
-                giftX++;
-                giftX %= 12;
+                menuAnimTick++;
+                menuAnimTick %= 12;
 
                 commandLabels[menuIndex - 1].length();
                 commandLabels[menuIndex - 1].length();
@@ -1171,30 +1172,30 @@ public final class GameCanvas extends GameBase implements GameListener {
                 }
 
                 graphics.setColor(0xFFFFFF);
-                // The screen flashes white on giftW 2, 3, 6, 7, 10 and 11.
-                if (giftW / 2 % 2 == 1) {
+                // The screen flashes white on titleFlash 2, 3, 6, 7, 10 and 11.
+                if (titleFlash / 2 % 2 == 1) {
                     graphics.setClip(0, 0, 320, 240);
                     graphics.fillRect(0, 0, 320, 240);
                 }
 
                 // Slide the title bar in, flash, then wait before taking input
-                if (-images[18].getHeight() + giftY < 25) {
-                    giftY += 20;
+                if (-images[18].getHeight() + titleSlide < 25) {
+                    titleSlide += 20;
                     break;
                 }
-                if (giftW < 12 && -images[18].getHeight() + giftY >= 25) {
-                    giftW++;
+                if (titleFlash < 12 && -images[18].getHeight() + titleSlide >= 25) {
+                    titleFlash++;
                     break;
                 }
-                if (giftH < 7) {
-                    giftH++;
+                if (menuInputWait < 7) {
+                    menuInputWait++;
                     break;
                 }
                 if (hasKeyBits(49184)) {
                     switch (menuIndex) {
                     case 1:
-                        for (int i = 0; i < flags2.length; i++) {
-                            flags2[i] = hasSave(i);
+                        for (int i = 0; i < slotHasSave.length; i++) {
+                            slotHasSave[i] = hasSave(i);
                         }
                         state = 18;
                         break;
@@ -1271,9 +1272,9 @@ public final class GameCanvas extends GameBase implements GameListener {
                         graphics.drawImage(hudImage, 90, 208, 36);
                     drawMenu();
                     // Show the first queued message; clear the mode once none is left
-                    if (dialogOpen) {
-                        for (int i = 0; i < inputBuffer.length; i++) {
-                            if (inputBuffer[i] != null) {
+                    if (centeredMessage) {
+                        for (int i = 0; i < messageQueue.length; i++) {
+                            if (messageQueue[i] != null) {
                                 if (messageMode == 1) {
                                     drawMessageBoxCentered(i, 320, 30, 105);
                                 } else if (messageMode == 2) {
@@ -1288,8 +1289,8 @@ public final class GameCanvas extends GameBase implements GameListener {
                         // Reached only when every buffer entry is null, which ends message mode.
                         messageMode = 0;
                     } else {
-                        for (int i = 0; i < inputBuffer.length; i++) {
-                            if (inputBuffer[i] != null) {
+                        for (int i = 0; i < messageQueue.length; i++) {
+                            if (messageQueue[i] != null) {
                                 if (messageMode == 1) {
                                     drawMessageBox(i, 320, 30, 105);
                                 } else if (messageMode == 2) {
@@ -1312,7 +1313,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                     updateDialog();
                 }
                 // Shop selection
-                else if (headLoading) {
+                else if (shopChoiceOpen) {
                     MapRenderer.render(cameraX, cameraY, graphics);
                     drawSpriteFrames();
                     drawClouds();
@@ -1321,46 +1322,46 @@ public final class GameCanvas extends GameBase implements GameListener {
                     String[] shopOptions = new String[] { "Mua trang thi\u1ebft b\u1ecb", "B\u00e1n trang thi\u1ebft b\u1ecb",
                             "Mua \u0111\u1ea1o c\u1ee5", "B\u00e1n \u0111\u1ea1o c\u1ee5" };
                     if (headImage != null && headShown) {
-                        if (bannerLeft) {
+                        if (headOnLeft) {
                             Background.drawImage(graphics, headImage, 0, 181 - headImage.getHeight());
                         } else {
                             Background.drawImage(graphics, headImage, 320 - headImage.getWidth(), 181 - headImage.getHeight());
                         }
                     }
                     Background.drawImage(graphics, dialogImage, 0, 180);
-                    graphics.drawString((attackMode == 0 || attackMode == 1) ? "Mua trang thi\u1ebft b\u1ecb" : "Mua \u0111\u1ea1o c\u1ee5", 160, 180 + 5, 17);
-                    graphics.drawString((attackMode == 0 || attackMode == 1) ? "B\u00e1n trang thi\u1ebft b\u1ecb" : "B\u00e1n \u0111\u1ea1o c\u1ee5", 160, 200 + 10, 17);
-                    Dialog.drawOutlinedText(graphics, shopOptions[attackMode], 160, (attackMode == 0 || attackMode == 2) ? 180 + 5 : 200 + 10, 16711680, 16777215, 17);
+                    graphics.drawString((menuPage == 0 || menuPage == 1) ? "Mua trang thi\u1ebft b\u1ecb" : "Mua \u0111\u1ea1o c\u1ee5", 160, 180 + 5, 17);
+                    graphics.drawString((menuPage == 0 || menuPage == 1) ? "B\u00e1n trang thi\u1ebft b\u1ecb" : "B\u00e1n \u0111\u1ea1o c\u1ee5", 160, 200 + 10, 17);
+                    Dialog.drawOutlinedText(graphics, shopOptions[menuPage], 160, (menuPage == 0 || menuPage == 2) ? 180 + 5 : 200 + 10, 16711680, 16777215, 17);
                     // Shop choices form two pairs. Modes 0 and 2 are the top row, 1 and 3 the
                     // bottom row. The 1028 mask moves from bottom to top and the 2304 mask from
                     // top to bottom, within the same pair.
                     if (hasKeyBits(1028)) {
-                        if (attackMode == 1) {
-                            attackMode = 0;
-                        } else if (attackMode == 3) {
-                            attackMode = 2;
+                        if (menuPage == 1) {
+                            menuPage = 0;
+                        } else if (menuPage == 3) {
+                            menuPage = 2;
                         }
                     } else if (hasKeyBits(2304)) {
-                        if (attackMode == 0) {
-                            attackMode = 1;
-                        } else if (attackMode == 2) {
-                            attackMode = 3;
+                        if (menuPage == 0) {
+                            menuPage = 1;
+                        } else if (menuPage == 2) {
+                            menuPage = 3;
                         }
                     } else if (hasKeyBits(49184)) {
                         // Confirming goes through state 19, which loads the common images once and
                         // then moves on to state 20.
                         state = 19;
                         headImage = null;
-                        headLoading = false;
+                        shopChoiceOpen = false;
                     } else if (hasKeyBits(65536)) {
                         headShown = false;
-                        attackMode = 0;
+                        menuPage = 0;
                         headImage = null;
-                        headLoading = false;
+                        shopChoiceOpen = false;
                     }
                 }
                 // Save prompt
-                else if (inputLocked) {
+                else if (savePromptOpen) {
                     MapRenderer.render(cameraX, cameraY, graphics);
                     Camera.drawAll();
                     drawMenu();
@@ -1387,9 +1388,9 @@ public final class GameCanvas extends GameBase implements GameListener {
                                 frameDelay = 0;
                             }
                         }
-                        inputLocked = false;
+                        savePromptOpen = false;
                     } else if (answer == 2) {
-                        inputLocked = false;
+                        savePromptOpen = false;
                     }
                 }
                 // Death dialog
@@ -1438,37 +1439,37 @@ public final class GameCanvas extends GameBase implements GameListener {
                 else {
                     SceneRouter.clearScene();
                     // Boss zones touched by the hero
-                    if (!chainingMode) {
+                    if (!eventActive) {
                         // mapId packs a group and a 1-based entry, so mapId 101 reads
-                        // bossZones[1][0] and mapId 610 reads [6][9]. mapId % 100 must be at least
+                        // mapExits[1][0] and mapId 610 reads [6][9]. mapId % 100 must be at least
                         // 1. Each zone takes 6 ints: x, y, effect id (0 means open the map
                         // screen), direction flag, spawn x, spawn y.
-                        for (int temp = 0; temp < bossZones[mapId / 100][mapId % 100 - 1].length / 6; temp++) {
+                        for (int temp = 0; temp < mapExits[mapId / 100][mapId % 100 - 1].length / 6; temp++) {
                             // The hero box starts at the sprite position plus bounds[0] and
                             // bounds[1], is 3 + |bounds[0] - bounds[2]| wide and 80 tall. The zone
                             // is a 1-wide strip covering the 50 pixels above its y.
                             if (rectsIntersect((sprites[0].posX >> 8) + sprites[0].bounds[0], (sprites[0].posY >> 8) + sprites[0].bounds[1],
-                                    3 + Math.abs(sprites[0].bounds[0] - sprites[0].bounds[2]), 80, bossZones[mapId / 100][mapId % 100 - 1][0 + temp * 6],
-                                    bossZones[mapId / 100][mapId % 100 - 1][1 + temp * 6] - 50, 1, 50, 0)) {
+                                    3 + Math.abs(sprites[0].bounds[0] - sprites[0].bounds[2]), 80, mapExits[mapId / 100][mapId % 100 - 1][0 + temp * 6],
+                                    mapExits[mapId / 100][mapId % 100 - 1][1 + temp * 6] - 50, 1, 50, 0)) {
                                 // Only hero kinds 12, 1 and 2 trigger a zone.
-                                if (bossZones[mapId / 100][mapId % 100 - 1][2 + temp * 6] != 0 && (sprites[0].action == 12 || sprites[0].action == 1 || sprites[0].action == 2)) {
+                                if (mapExits[mapId / 100][mapId % 100 - 1][2 + temp * 6] != 0 && (sprites[0].action == 12 || sprites[0].action == 1 || sprites[0].action == 2)) {
                                     if (gameMode == 3) {
                                         // In game mode 3, effect 103 becomes 109. Direction 0
                                         // spawns 30 pixels right of the spawn x, any other value
                                         // 30 pixels left. The direction is also passed on.
                                         SceneRouter.loadMapAt(
-                                                bossZones[mapId / 100][mapId % 100 - 1][2 + temp * 6] == 103 ? 109
-                                                        : bossZones[mapId / 100][mapId % 100 - 1][2 + temp * 6],
-                                                bossZones[mapId / 100][mapId % 100 - 1][3 + temp * 6] == 0
-                                                        ? bossZones[mapId / 100][mapId % 100 - 1][4 + temp * 6] + 30
-                                                        : bossZones[mapId / 100][mapId % 100 - 1][4 + temp * 6] - 30,
-                                                bossZones[mapId / 100][mapId % 100 - 1][5 + temp * 6], bossZones[mapId / 100][mapId % 100 - 1][3 + temp * 6]);
+                                                mapExits[mapId / 100][mapId % 100 - 1][2 + temp * 6] == 103 ? 109
+                                                        : mapExits[mapId / 100][mapId % 100 - 1][2 + temp * 6],
+                                                mapExits[mapId / 100][mapId % 100 - 1][3 + temp * 6] == 0
+                                                        ? mapExits[mapId / 100][mapId % 100 - 1][4 + temp * 6] + 30
+                                                        : mapExits[mapId / 100][mapId % 100 - 1][4 + temp * 6] - 30,
+                                                mapExits[mapId / 100][mapId % 100 - 1][5 + temp * 6], mapExits[mapId / 100][mapId % 100 - 1][3 + temp * 6]);
                                     } else {
-                                        SceneRouter.loadMapAt(bossZones[mapId / 100][mapId % 100 - 1][2 + temp * 6],
-                                                bossZones[mapId / 100][mapId % 100 - 1][3 + temp * 6] == 0
-                                                        ? bossZones[mapId / 100][mapId % 100 - 1][4 + temp * 6] + 30
-                                                        : bossZones[mapId / 100][mapId % 100 - 1][4 + temp * 6] - 30,
-                                                bossZones[mapId / 100][mapId % 100 - 1][5 + temp * 6], bossZones[mapId / 100][mapId % 100 - 1][3 + temp * 6]);
+                                        SceneRouter.loadMapAt(mapExits[mapId / 100][mapId % 100 - 1][2 + temp * 6],
+                                                mapExits[mapId / 100][mapId % 100 - 1][3 + temp * 6] == 0
+                                                        ? mapExits[mapId / 100][mapId % 100 - 1][4 + temp * 6] + 30
+                                                        : mapExits[mapId / 100][mapId % 100 - 1][4 + temp * 6] - 30,
+                                                mapExits[mapId / 100][mapId % 100 - 1][5 + temp * 6], mapExits[mapId / 100][mapId % 100 - 1][3 + temp * 6]);
                                     }
                                 } else if (sprites[0].action == 12 || sprites[0].action == 1 || sprites[0].action == 2) {
                                     // The map and its objects are released, so the frame ends here.
@@ -1479,13 +1480,13 @@ public final class GameCanvas extends GameBase implements GameListener {
                         }
                     }
                     // Locked-camera event: end it once no participant is active any more
-                    if (chainingMode) {
-                        // The event stays active while any sprite listed in bossPath still has
-                        // flags[3]. When it ends, the camera bounds and bossPath are cleared.
+                    if (eventActive) {
+                        // The event stays active while any sprite listed in eventFighters still has
+                        // flags[3]. When it ends, the camera bounds and eventFighters are cleared.
                         boolean keepActive = false;
-                        if (bossPath != null) {
-                            for (int j = 0; j < bossPath.length; j++) {
-                                if (sprites[bossPath[j]].flags[3]) {
+                        if (eventFighters != null) {
+                            for (int j = 0; j < eventFighters.length; j++) {
+                                if (sprites[eventFighters[j]].flags[3]) {
                                     keepActive = true;
                                     break;
                                 }
@@ -1497,8 +1498,8 @@ public final class GameCanvas extends GameBase implements GameListener {
                         // one.
                         for (int t = spriteCount - 1; t >= 5; t--) {
                             if (sprites[t] != null && sprites[t].flags[3]) {
-                                if (sprites[t].posX >> 8 < eventTable[mapId / 100][mapId % 100 - 1][chainIndex * 7 + 1]
-                                        && sprites[t].posX >> 8 > eventTable[mapId / 100][mapId % 100 - 1][chainIndex * 7 + 2]) {
+                                if (sprites[t].posX >> 8 < eventTable[mapId / 100][mapId % 100 - 1][eventIndex * 7 + 1]
+                                        && sprites[t].posX >> 8 > eventTable[mapId / 100][mapId % 100 - 1][eventIndex * 7 + 2]) {
                                     keepActive = false;
                                 }
                                 break;
@@ -1506,8 +1507,8 @@ public final class GameCanvas extends GameBase implements GameListener {
                         }
                         if (!keepActive) {
                             Camera.resetCamera();
-                            bossPath = null;
-                            chainingMode = false;
+                            eventFighters = null;
+                            eventActive = false;
                         }
                     } else {
                         // Start an event when the hero enters its trigger area
@@ -1530,29 +1531,29 @@ public final class GameCanvas extends GameBase implements GameListener {
                                     // The flag is never reset in this method, so each event fires
                                     // once while this table stays loaded.
                                     eventTable[mapId / 100][mapId % 100 - 1][temp * 7] = 1;
-                                    chainIndex = temp;
-                                    chainingMode = true;
-                                    bossAlive = true;
+                                    eventIndex = temp;
+                                    eventActive = true;
+                                    alertShown = true;
                                     // Every active kind-14 sprite on screen becomes part of the
-                                    // event. Its index is appended to bossPath, one slot larger
+                                    // event. Its index is appended to eventFighters, one slot larger
                                     // each time, and it is put into state 13.
                                     for (int master = spriteCount - 1; master >= 0; master--) {
                                         if (sprites[master] != null && sprites[master].flags[3] && sprites[master].action == 14
                                                 && Camera.isOnScreen(sprites[master])) {
-                                            if (bossPath != null) {
-                                                int[] tmp = new int[bossPath.length];
+                                            if (eventFighters != null) {
+                                                int[] tmp = new int[eventFighters.length];
                                                 for (int i = 0; i < tmp.length; i++) {
-                                                    tmp[i] = bossPath[i];
+                                                    tmp[i] = eventFighters[i];
                                                 }
-                                                bossPath = null;
-                                                bossPath = new int[tmp.length + 1];
+                                                eventFighters = null;
+                                                eventFighters = new int[tmp.length + 1];
                                                 for (int i = 0; i < tmp.length; i++) {
-                                                    bossPath[i] = tmp[i];
+                                                    eventFighters[i] = tmp[i];
                                                 }
-                                                bossPath[bossPath.length - 1] = master;
+                                                eventFighters[eventFighters.length - 1] = master;
                                             } else {
-                                                bossPath = new int[1];
-                                                bossPath[0] = master;
+                                                eventFighters = new int[1];
+                                                eventFighters[0] = master;
                                             }
                                             sprites[master].setAction(13, 1);
                                         }
@@ -1567,15 +1568,15 @@ public final class GameCanvas extends GameBase implements GameListener {
                     SceneRouter.updateScene();
                     MapRenderer.render(cameraX, cameraY, graphics);
                     drawSpriteFrames();
-                    // The alert shows above the tracked sprite for 6 frames, counted by bossKind
+                    // The alert shows above the tracked sprite for 6 frames, counted by alertTimer
                     // 0..5.
-                    if (bossAlive) {
+                    if (alertShown) {
                         graphics.setClip(0, 0, 320, 240);
-                        graphics.drawImage(alertImage, (sprites[cooldownIndex].posX >> 8) - cameraX, (sprites[cooldownIndex].posY >> 8) - cameraY - 120, 0);
-                        bossKind++;
-                        if (bossKind > 5) {
-                            bossAlive = false;
-                            bossKind = 0;
+                        graphics.drawImage(alertImage, (sprites[keyHintSprite].posX >> 8) - cameraX, (sprites[keyHintSprite].posY >> 8) - cameraY - 120, 0);
+                        alertTimer++;
+                        if (alertTimer > 5) {
+                            alertShown = false;
+                            alertTimer = 0;
                         }
                     }
                     // Earlier steps of this frame can leave gameplay, for example through
@@ -1587,21 +1588,21 @@ public final class GameCanvas extends GameBase implements GameListener {
                         drawSplashTransition();
                         // Dropped items: draw them and pick up the one the hero touches
                         if (droppedItems != null) {
-                            // Dropped items take eventSize ints: x, baseline y (the sprite sits 20
+                            // Dropped items take dropStride ints: x, baseline y (the sprite sits 20
                             // pixels above it), kind, amount. The kind also picks the 27-pixel
-                            // column of cursorImage2.
-                            for (int t = 0; t < droppedItems.length / eventSize; t++) {
-                                graphics.setClip(droppedItems[t * eventSize] - cameraX, droppedItems[t * eventSize + 1] - cameraY - 20, 27, 20);
-                                graphics.drawImage(cursorImage2, droppedItems[t * eventSize] - droppedItems[t * eventSize + 2] * 27 - cameraX,
-                                        droppedItems[t * eventSize + 1] - cameraY - 20, Graphics.TOP | Graphics.LEFT);
+                            // column of itemIcons.
+                            for (int t = 0; t < droppedItems.length / dropStride; t++) {
+                                graphics.setClip(droppedItems[t * dropStride] - cameraX, droppedItems[t * dropStride + 1] - cameraY - 20, 27, 20);
+                                graphics.drawImage(itemIcons, droppedItems[t * dropStride] - droppedItems[t * dropStride + 2] * 27 - cameraX,
+                                        droppedItems[t * dropStride + 1] - cameraY - 20, Graphics.TOP | Graphics.LEFT);
                                 if (rectsIntersect((sprites[0].posX >> 8) + sprites[0].bounds[0], (sprites[0].posY >> 8) + sprites[0].bounds[1],
-                                        3 + Math.abs(sprites[0].bounds[0] - sprites[0].bounds[2]), 80, droppedItems[t * eventSize],
-                                        droppedItems[t * eventSize + 1] - 20, 27, 20, 0)) {
-                                    int itemKind = droppedItems[t * eventSize + 2];
+                                        3 + Math.abs(sprites[0].bounds[0] - sprites[0].bounds[2]), 80, droppedItems[t * dropStride],
+                                        droppedItems[t * dropStride + 1] - 20, 27, 20, 0)) {
+                                    int itemKind = droppedItems[t * dropStride + 2];
                                     {
                                         int tx = (sprites[0].posX >> 8) - cameraX;
                                         int ty = (sprites[0].posY >> 8) - cameraY - 80;
-                                        int amt = droppedItems[t * eventSize + 3];
+                                        int amt = droppedItems[t * dropStride + 3];
                                         int col = 0xFF0000;
                                         int ft = 0;
                                         if (floatTexts != null)
@@ -1633,17 +1634,17 @@ public final class GameCanvas extends GameBase implements GameListener {
                                     // Kind 5 is money. Any other kind bumps a count in the 9-int
                                     // row at kind + 16. Kind 2 increments itemData[18 * 9 + 6] =
                                     // itemData[168] and shows itemNames[18].
-                                    if (droppedItems[t * eventSize + 2] == 5) {
-                                        GameData.money += droppedItems[t * eventSize + 3];
-                                        addMessage("Ng\u00e2n l\u01b0\u1ee3ng:+" + droppedItems[t * eventSize + 3]);
+                                    if (droppedItems[t * dropStride + 2] == 5) {
+                                        GameData.money += droppedItems[t * dropStride + 3];
+                                        addMessage("Ng\u00e2n l\u01b0\u1ee3ng:+" + droppedItems[t * dropStride + 3]);
                                     } else {
-                                        GameData.itemData[(droppedItems[t * eventSize + 2] + 16) * 9 + 6]++;
-                                        addMessage("L\u1ea5y \u0111\u01b0\u1ee3c:" + GameData.itemNames[droppedItems[t * eventSize + 2] + 16]);
+                                        GameData.itemData[(droppedItems[t * dropStride + 2] + 16) * 9 + 6]++;
+                                        addMessage("L\u1ea5y \u0111\u01b0\u1ee3c:" + GameData.itemNames[droppedItems[t * dropStride + 2] + 16]);
                                     }
                                     // Remove the picked-up entry
-                                    int[] temp = new int[droppedItems.length - eventSize];
-                                    for (int j = t * eventSize; j < droppedItems.length - eventSize; j++) {
-                                        droppedItems[j] = droppedItems[j + eventSize];
+                                    int[] temp = new int[droppedItems.length - dropStride];
+                                    for (int j = t * dropStride; j < droppedItems.length - dropStride; j++) {
+                                        droppedItems[j] = droppedItems[j + dropStride];
                                     }
                                     for (int j = 0; j < temp.length; j++) {
                                         temp[j] = droppedItems[j];
@@ -1710,15 +1711,15 @@ public final class GameCanvas extends GameBase implements GameListener {
                             Dialog.drawOutlinedText(graphics, bannerText, -1, 240 - GameListener.lineHeight >> 1, 0, 0x00FFFFFF, 20);
                         }
                         // Status icons above the tracked sprite
-                        if (busy && state == 7 && mapId != 610) {
-                            int ix = (sprites[cooldownIndex].posX >> 8) - cameraX - 9;
-                            int iy = (sprites[cooldownIndex].posY >> 8) - cameraY - 18;
+                        if (keyHintsShown && state == 7 && mapId != 610) {
+                            int ix = (sprites[keyHintSprite].posX >> 8) - cameraX - 9;
+                            int iy = (sprites[keyHintSprite].posY >> 8) - cameraY - 18;
                             int realX = 0;
                             int realY = 0;
-                            for (int t = 0; t < cooldowns.length; t++) {
-                                if (cooldowns[t] > 0) {
-                                    if (cooldownIndex == 0) {
-                                        switch (cooldowns[t]) {
+                            for (int t = 0; t < keyHints.length; t++) {
+                                if (keyHints[t] > 0) {
+                                    if (keyHintSprite == 0) {
+                                        switch (keyHints[t]) {
                                         case 1:
                                             realX = ix;
                                             realY = iy - 18 + sprites[0].bounds[1];
@@ -1738,25 +1739,25 @@ public final class GameCanvas extends GameBase implements GameListener {
                                         }
                                     } else {
                                         realX = ix;
-                                        realY = iy + sprites[cooldownIndex].bounds[1] - 8;
+                                        realY = iy + sprites[keyHintSprite].bounds[1] - 8;
                                     }
                                     graphics.setClip(realX, realY, 18, 18);
                                     // Two-frame blink of the icon strip
                                     if (animFrame % 6 < 3) {
                                         // Icon values are 1-based columns of 15 pixels in
-                                        // coinImage2. The source is offset so only that column
+                                        // keyHelpImage. The source is offset so only that column
                                         // falls inside the 15x15 clip.
-                                        int icon = cooldowns[t] - 1;
+                                        int icon = keyHints[t] - 1;
                                         int py = realY + 3;
                                         int px = realX + 3;
                                         graphics.setClip(px, py, 15, 15);
-                                        graphics.drawImage(coinImage2, px - icon * 15, py, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(keyHelpImage, px - icon * 15, py, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        int icon = cooldowns[t] - 1;
+                                        int icon = keyHints[t] - 1;
                                         int py = realY + 3;
                                         int px = realX + 3;
                                         graphics.setClip(px, py, 15, 15);
-                                        graphics.drawImage(coinImage2, px - icon * 15, py - 15, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(keyHelpImage, px - icon * 15, py - 15, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -1767,11 +1768,11 @@ public final class GameCanvas extends GameBase implements GameListener {
                         // Talking to an NPC: fire while the hero touches it. Its type picks the
                         // screen: 18 (Hòa Thân) the equipment shop, 15 the item shop, 4 the save
                         // NPC, 16 the skill teacher and 6 the guide.
-                        for (int i = spriteCount - 1; i >= 5 && state == 7 && !headLoading && stepCounter == 0 && hasKeyBits(16416); i--) {
+                        for (int i = spriteCount - 1; i >= 5 && state == 7 && !shopChoiceOpen && stepCounter == 0 && hasKeyBits(16416); i--) {
                             if (sprites[i] != null && sprites[i].isTriggered()) {
                                 int type = sprites[i].type;
                                 if (type == 18 || type == 15) {
-                                    attackMode = type == 18 ? 0 : 2;
+                                    menuPage = type == 18 ? 0 : 2;
                                     loadHead(type == 18 ? 1 : 2);
                                 } else if (type == 4) {
                                     state = 67;
@@ -1791,7 +1792,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                                     }
                                     Dialog.reset(false);
                                     loadCommonImages();
-                                    attackMode = 0;
+                                    menuPage = 0;
                                     MapRenderer.active = true;
                                     state = type == 16 ? 25 : 27;
                                 }
@@ -1817,7 +1818,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                     if ((pressedKeys & 0x8000) != 0) {
                         state = 6;
                         // Choosing yes turns sound on and starts the menu music before loading.
-                        menu.open("menu", true, 1);
+                        musicPlayer.open("menu", true, 1);
                         soundOn = true;
                         optionsState = 0;
                     } else if ((pressedKeys & 0x10000) != 0) {
@@ -1833,57 +1834,57 @@ public final class GameCanvas extends GameBase implements GameListener {
 
             case 9:
                 // The sound label is rebuilt every frame so it follows soundOn.
-                menuLabels2[3] = soundOn ? "\u00c2m thanh: B\u1eadt" : "\u00c2m thanh: T\u1eaft";
+                pauseMenuLabels[3] = soundOn ? "\u00c2m thanh: B\u1eadt" : "\u00c2m thanh: T\u1eaft";
                 if (stateTimer == 0) {
                     Dialog.drawSoftKeys(graphics, "X\u00e1c nh\u1eadn", null);
                     stateTimer++;
                 }
-                drawOptionList(menuLabels2, menuIndex - 1, true, false, -1);
+                drawOptionList(pauseMenuLabels, menuIndex - 1, true, false, -1);
                 if (itemCount > 1) {
                     // Skip entries flagged with 0x20000
                     if ((pressedKeys & 0x1414) != 0) {
-                        // Entries whose activeOrder value has bit 0x20000 set are skipped.
-                        // menuIndex stays within 1..activeOrder.length - 3, so at least one entry
+                        // Entries whose menuActions value has bit 0x20000 set are skipped.
+                        // menuIndex stays within 1..menuActions.length - 3, so at least one entry
                         // there needs the bit clear.
                         do {
                             menuIndex--;
                             if (menuIndex <= 0)
-                                menuIndex = activeOrder.length - 3;
-                        } while ((activeOrder[menuIndex] & 0x20000) != 0);
+                                menuIndex = menuActions.length - 3;
+                        } while ((menuActions[menuIndex] & 0x20000) != 0);
                         stateTimer = 0;
                     } else if ((pressedKeys & 0x2940) != 0) {
                         do {
                             menuIndex++;
-                            if (menuIndex > activeOrder.length - 3)
+                            if (menuIndex > menuActions.length - 3)
                                 menuIndex = 1;
-                        } while ((activeOrder[menuIndex] & 0x20000) != 0);
+                        } while ((menuActions[menuIndex] & 0x20000) != 0);
                         stateTimer = 0;
                     }
                     if (((pressedKeys & 0x4020) != 0
                             || (pressedKeys & 0x8000) != 0) && itemCount > 1) {
-                        selectedIndex = activeOrder[menuIndex];
-                        equipTimer = 3;
+                        chosenAction = menuActions[menuIndex];
+                        choicePending = 3;
                     }
                 } else {
-                    // With one entry or fewer there is no list choice: the last activeOrder value
+                    // With one entry or fewer there is no list choice: the last menuActions value
                     // is taken directly.
-                    selectedIndex = activeOrder[activeOrder.length - 1];
-                    equipTimer = 3;
+                    chosenAction = menuActions[menuActions.length - 1];
+                    choicePending = 3;
                 }
-                // A pending choice is dispatched once, and then equipTimer and stateTimer are
+                // A pending choice is dispatched once, and then choicePending and stateTimer are
                 // cleared.
-                if (equipTimer > 0) {
-                    onKeyPressed(selectedIndex);
+                if (choicePending > 0) {
+                    onKeyPressed(chosenAction);
                     stateTimer = 0;
-                    equipTimer = 0;
+                    choicePending = 0;
                 }
                 break;
 
             case 11:
                 if ((pressedKeys & 0x10000) != 0) {
-                    // helpShown is set by the world map setup, so after that, cancel returns to
+                    // gameStarted is set by the world map setup, so after that, cancel returns to
                     // the in-game list (state 9) instead of the main menu.
-                    if (!helpShown) {
+                    if (!gameStarted) {
                         state = 5;
                     } else {
                         stateTimer = 0;
@@ -1901,9 +1902,9 @@ public final class GameCanvas extends GameBase implements GameListener {
                         if (hasKeyBits(49184)) {
                             // The assignment toggles soundOn and then tests the new value.
                             if (soundOn = !soundOn)
-                                menu.open("menu", true, 1);
+                                musicPlayer.open("menu", true, 1);
                             else
-                                menu.close();
+                                musicPlayer.close();
                         }
                     } else if (menuMode == 4) {
                         Dialog.drawPanel(graphics, GameData.aboutLabels, 160, 47, images[2], images[9]);
@@ -1941,7 +1942,7 @@ public final class GameCanvas extends GameBase implements GameListener {
 
             // In-game menu
             case 17:
-                switch (attackMode) {
+                switch (menuPage) {
                 case 0: {
                     Background.drawImage(graphics, images[2], 0, 0);
                     if (border != null) {
@@ -1964,8 +1965,8 @@ public final class GameCanvas extends GameBase implements GameListener {
                                 17);
                     }
 
-                    giftX++;
-                    giftX %= 18;
+                    menuAnimTick++;
+                    menuAnimTick %= 18;
 
                     // Cancel resets the menu cursors and dialog, reloads the mapId images, resets
                     // every actor and returns to gameplay.
@@ -1985,7 +1986,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                         if (cursorIndex < base) {
                             // The sub-screen is the cursor row plus 1, plus one more without the
                             // shop. Row 0 opens mode 1 with the shop and mode 2 without it.
-                            attackMode = cursorIndex + 1 + (Shop.enabled ? 0 : 1);
+                            menuPage = cursorIndex + 1 + (Shop.enabled ? 0 : 1);
                         }
                         switch (cursorIndex) {
                         case 1:
@@ -2004,12 +2005,12 @@ public final class GameCanvas extends GameBase implements GameListener {
                         cursorIndex--;
                         if (cursorIndex < 0)
                             cursorIndex = base - 1;
-                        giftX = 0;
+                        menuAnimTick = 0;
                     } else if (hasKeyBits(10560)) {
                         cursorIndex++;
                         if (cursorIndex > base - 1)
                             cursorIndex = 0;
-                        giftX = 0;
+                        menuAnimTick = 0;
                     }
                     // The flag is switched back on every frame of this screen, so the five-entry
                     // layout lasts only while something clears it again before the next frame.
@@ -2103,10 +2104,10 @@ public final class GameCanvas extends GameBase implements GameListener {
 // Steps through level loading, one step per call.
 private void render() 
 {
-		switch (frameCounter) 
+		switch (levelLoadStep) 
         {
             case 0:
-            	menu.close();
+            	musicPlayer.close();
                 sceneCounter = 0;
                 blocked = false;
                 pendingText = null;
@@ -2114,13 +2115,13 @@ private void render()
                 menuOpen = false;
                 optionIndex = 0;
                 questId = -1;
-                helpShown = true;
+                gameStarted = true;
                 levelLoaded = false;
                 MapRenderer.visible = false;
                 hudVisible = true;
                 GameData.loaded = false;
                 frameDelay = 30;
-                frameTimer = 0;
+                comboCount = 0;
 
                 setScoreDigits(-1, -1);
 
@@ -2133,20 +2134,20 @@ private void render()
                 }
 
                 // stateTimer is only raised from 0, so a stage already in progress is kept.
-                frameCounter = 1;
+                levelLoadStep = 1;
 
                 break;
             case 1:
             	
             	FrameRenderer.index = MathUtil.pickRandom(FrameRenderer.frames.length);
             	FrameRenderer.start(false, FrameRenderer.frames[FrameRenderer.index][0], 0, 0, 320, 240, FrameRenderer.frames[FrameRenderer.index][1], FrameRenderer.frames[FrameRenderer.index][2], FrameRenderer.frames[FrameRenderer.index][3]);
-            	frameCounter = 2;
+            	levelLoadStep = 2;
             	break;
             case 2:
             	FrameRenderer.draw(graphics);
             	if(!FrameRenderer.playing) 
             	{
-            		frameCounter = 3;
+            		levelLoadStep = 3;
             		// Once the opening transition ends, the same frame set is restarted with the
             		// flag set to true, and step 7 plays it to its end.
             		FrameRenderer.start(true, FrameRenderer.frames[FrameRenderer.index][0], 0, 0, 320, 240, FrameRenderer.frames[FrameRenderer.index][1], FrameRenderer.frames[FrameRenderer.index][2], FrameRenderer.frames[FrameRenderer.index][3]);
@@ -2158,7 +2159,7 @@ private void render()
 				Dialog.drawOutlinedText(graphics,"\u0110ang t\u1ea3i v\u1ec1 ......",-1,195,0xFFFFFF,0,20);
             	
             	// The loading text is drawn in an earlier call than the heavy work of step 5.
-            	frameCounter = 5;
+            	levelLoadStep = 5;
             	
             	break;
             case 5:
@@ -2205,18 +2206,18 @@ private void render()
 
                 // Only the first row whose id matches mapId is used. Records whose first field
                 // is 0 are queued through addEvent with their other four ints.
-                for(int ii = 0; ii < enemyPaths[0].length; ii++) 
+                for(int ii = 0; ii < mapDrops[0].length; ii++) 
 		         {
-		            if(mapId != enemyPaths[0][ii])
+		            if(mapId != mapDrops[0][ii])
 		            {
 		                  continue;
 		            }
 		            
-		            for(int k = 0; k < enemyPaths[ii + 1].length / 5; k++) 
+		            for(int k = 0; k < mapDrops[ii + 1].length / 5; k++) 
 		            {
-		               if(enemyPaths[ii + 1][0 + k * 5] == 0) 
+		               if(mapDrops[ii + 1][0 + k * 5] == 0) 
 		               {
-		                  	addEvent(enemyPaths[ii + 1][1 + k * 5],enemyPaths[ii + 1][2 + k * 5],enemyPaths[ii + 1][3 + k * 5],enemyPaths[ii + 1][4 + k * 5]);
+		                  	addEvent(mapDrops[ii + 1][1 + k * 5],mapDrops[ii + 1][2 + k * 5],mapDrops[ii + 1][3 + k * 5],mapDrops[ii + 1][4 + k * 5]);
 		               }
 		            }
 		            break;
@@ -2234,11 +2235,11 @@ private void render()
  	               }
  	            }
             	
-            	frameCounter = 6;
+            	levelLoadStep = 6;
             	
 				break;
             case 6:
-            	frameCounter = 7;
+            	levelLoadStep = 7;
             	break;
             case 7:
 
@@ -2250,13 +2251,13 @@ private void render()
 	            
 	            FrameRenderer.draw(graphics);
 	            if (!FrameRenderer.playing) {
-                	frameCounter = 8;
+                	levelLoadStep = 8;
                 }
             	
             	break;
             case 8:
 
-            	frameCounter = 0;
+            	levelLoadStep = 0;
 	            stateTimer = 0;
 	            // The new map shows the name of its region for 30 gameplay frames.
 	            regionId = mapId / 100 * 100;
@@ -2271,11 +2272,11 @@ private void render()
 	                    && (mapId != 0x1)
 	                    && (mapId != 301))
 	                {
-	                    menu.open("gate", true, 1);
+	                    musicPlayer.open("gate", true, 1);
 	                }
 	                else
 	                {
-	                    menu.open("menu", true, 1);
+	                    musicPlayer.open("menu", true, 1);
 	                }
 	            }
             	state = 7;
@@ -2304,9 +2305,9 @@ public final void tick()
 	} else if (state == 17 && soundOn) {
 	// Level 101 returns to "menu"; every other level returns to "gate".
 	if (mapId == 101) {
-	menu.open("menu", true, 1);
+	musicPlayer.open("menu", true, 1);
 	} else {
-	menu.open("gate", true, 1);
+	musicPlayer.open("gate", true, 1);
 	}
 	}
 	Shop.purchaseMade = false;
@@ -2587,7 +2588,7 @@ private void saveGame(int slot)
 		dataOut.writeByte(GameData.aSlot);
 		dataOut.writeInt(gameMode);
 		dataOut.writeInt(stepCounter);
-		dataOut.writeInt(selectedMissionIndex);
+		dataOut.writeInt(missionIndex);
 		dataOut.writeInt(GameData.money);
 		
 		int i;
@@ -2651,11 +2652,11 @@ private void saveGame(int slot)
 
 		dataOut.writeBoolean(GameData.optionEnabled);
 
-		// Row 0 of enemyPaths lists level ids, and row i2 + 1 holds that level's five-int records.
+		// Row 0 of mapDrops lists level ids, and row i2 + 1 holds that level's five-int records.
 		// Only field 0 of each record is saved, the one render tests for zero.
-		for(i2 = 0; i2 < this.enemyPaths[0].length; ++i2) {
-			for(i = 0; i < this.enemyPaths[i2 + 1].length / 5; ++i) {
-				dataOut.writeInt(this.enemyPaths[i2 + 1][0 + i * 5]);
+		for(i2 = 0; i2 < this.mapDrops[0].length; ++i2) {
+			for(i = 0; i < this.mapDrops[i2 + 1].length / 5; ++i) {
+				dataOut.writeInt(this.mapDrops[i2 + 1][0 + i * 5]);
 			}
 		}
 
@@ -2723,7 +2724,7 @@ private boolean loadGame(int slot)
 			GameData.aSlot = dataIn.readByte();
 			gameMode = dataIn.readInt();
 			stepCounter = dataIn.readInt();
-			selectedMissionIndex = dataIn.readInt();
+			missionIndex = dataIn.readInt();
 			GameData.money = dataIn.readInt();
 			
 			int i;
@@ -2793,9 +2794,9 @@ private boolean loadGame(int slot)
 
 			// Only the first field of each five-int path record is restored, mirroring saveGame;
 			// the other four come from the table itself.
-			for(i2 = 0; i2 < this.enemyPaths[0].length; ++i2) {
-				for(i = 0; i < this.enemyPaths[i2 + 1].length / 5; ++i) {
-					this.enemyPaths[i2 + 1][0 + i * 5] = dataIn.readInt();
+			for(i2 = 0; i2 < this.mapDrops[0].length; ++i2) {
+				for(i = 0; i < this.mapDrops[i2 + 1].length / 5; ++i) {
+					this.mapDrops[i2 + 1][0 + i * 5] = dataIn.readInt();
 				}
 			}
 			
@@ -2815,41 +2816,41 @@ private boolean loadGame(int slot)
 
     /**
      * Draws one quiz question and advances by menuState: 0 answering, 1 correct, 2 wrong, 3 and 4
-     * the highlighted yes or no of the continue prompt, 5 the final result. menuItems holds five
-     * strings per question, the question then its four answers. correctAnswers[menuX] is the
+     * the highlighted yes or no of the continue prompt, 5 the final result. quizTexts holds five
+     * strings per question, the question then its four answers. correctAnswers[quizIndex] is the
      * 0-based index of the right answer.
      */
     private void runQuiz() {
         Background.fillScreen(graphics, 14592599);
         FrameDrawer.drawFrame(graphics, images[9], 0, 0, 320, 75);
-        Dialog.drawTextBox(graphics, menuItems[menuX * 5], 0, 5, 5, 300, 48);
+        Dialog.drawTextBox(graphics, quizTexts[quizIndex * 5], 0, 5, 5, 300, 48);
         FrameDrawer.drawFrame(graphics, images[9], 5, 66, 310, 160);
         for (int i = 0; i < 4; i++) {
             // i*150/4 uses integer division, giving rows at y = 71, 108, 146 and 183.
             FrameDrawer.drawFrame(graphics, images[6], 32, 71 + i * 150 / 4, 256, 25);
             // Anchor 17 is HCENTER|TOP, so each answer is centred on x=160; the highlighted one is
             // drawn in red.
-            Dialog.drawText(graphics, menuItems[menuX * 5 + 1 + i], 160, 71 + i * 150 / 4 + 3, menuY == i ? 0xff0000 : 0, 17);
+            Dialog.drawText(graphics, quizTexts[quizIndex * 5 + 1 + i], 160, 71 + i * 150 / 4 + 3, quizChoice == i ? 0xff0000 : 0, 17);
         }
         String[] messages = {"Trả lời đúng", "Trả lời sai", "Bạn đã trả lời hết mọi câu hỏi","Có tiếp tục không" };
         Dialog.drawSoftKeys(graphics, null, "Quay lại");
         switch (menuState) {
             case 0:
                 if (hasKeyBits(1028)) {
-                    menuY--;
+                    quizChoice--;
                     // The highlight stops at the first and last answer instead of wrapping.
-                    if (menuY < 0) {
-                        menuY = 0;
+                    if (quizChoice < 0) {
+                        quizChoice = 0;
                     }
                 }
                 if (hasKeyBits(2304)) {
-                    menuY++;
-                    if (menuY > 3 ) {
-                        menuY = 3;
+                    quizChoice++;
+                    if (quizChoice > 3 ) {
+                        quizChoice = 3;
                     }
                 }
                 if (hasKeyBits(16416)) {
-                    if (correctAnswers[menuX] == menuY) {
+                    if (correctAnswers[quizIndex] == quizChoice) {
                         menuState = 1;
                         correctCount++;
                     } else {
@@ -2866,23 +2867,23 @@ private boolean loadGame(int slot)
                     graphics.setColor(0);
                     if (menuState == 1) {
                         graphics.drawString(messages[0], 160, 81, 17);
-                        graphics.drawString(("Bạn đã trả lời hết"+(menuX+1)+"đề"), 160, 111, 17);
+                        graphics.drawString(("Bạn đã trả lời hết"+(quizIndex+1)+"đề"), 160, 111, 17);
                         graphics.drawString(("Trả lời chính xác"+correctCount+"đề"), 160, 141, 17);
                     } else if (menuState == 2) {
                         graphics.drawString(messages[1], 160, 81, 17);
-                        graphics.drawString(("Bạn đã trả lời hết"+(menuX+1)+"đề"), 160, 111, 17);
+                        graphics.drawString(("Bạn đã trả lời hết"+(quizIndex+1)+"đề"), 160, 111, 17);
                         graphics.drawString(("Trả lời chính xác"+correctCount+"đề"), 160, 141, 17);
                     }
                     if (hasKeyBits(16416)) {
                         Dialog.reset(true);
-                        menuY = 0;
-                        menuX++;
-                        // After the last question menuX is stepped back, so it still indexes a
-                        // real question and menuX+1 gives the count answered. With 10 questions,
-                        // menuX ends at 9 and the screen shows 10.
-                        if (menuX >= menuItems.length / 5) {
+                        quizChoice = 0;
+                        quizIndex++;
+                        // After the last question quizIndex is stepped back, so it still indexes a
+                        // real question and quizIndex+1 gives the count answered. With 10 questions,
+                        // quizIndex ends at 9 and the screen shows 10.
+                        if (quizIndex >= quizTexts.length / 5) {
                             menuState = 5;
-                            menuX--;
+                            quizIndex--;
                             return;
                         }
                     menuState = 0;
@@ -2952,8 +2953,8 @@ private boolean loadGame(int slot)
                     // Clearing the counters here makes the next run start at question 0 with no
                     // score.
                     correctCount = 0;
-                    menuY = 0;
-                    menuX = 0; 
+                    quizChoice = 0;
+                    quizIndex = 0; 
                     Dialog.clearSelection();
                     Dialog.reset(false);
                     unloadImages(false);
@@ -3008,14 +3009,14 @@ private boolean loadGame(int slot)
     }
 
     /**
-     * Fills the two save-menu entries, clears attackMode and switches to state 26.
+     * Fills the two save-menu entries, clears menuPage and switches to state 26.
      */
     private void openSaveMenu(boolean isLoad) {
         (saveOptions = new String[2])[0] = "Lưu dữ liệu trò chơi";
         saveOptions[1] = "Lưu trò chơi";
         Dialog.reset(false);
         loadCommonImages();
-        attackMode = 0;
+        menuPage = 0;
         MapRenderer.active = true;
         state = 26;
     }
@@ -3023,7 +3024,7 @@ private boolean loadGame(int slot)
 
     /**
      * Save menu. Confirm and back both tear the screen down the same way and return to state
-     * 7. Confirm also sets inputLocked, the same flag requestExit sets.
+     * 7. Confirm also sets savePromptOpen, the same flag requestExit sets.
      */
     private void updateLoadMenu() {
         drawOptionList(saveOptions, subIndex, true, true, -1);
@@ -3033,7 +3034,7 @@ private boolean loadGame(int slot)
                 openSubScreen(16);
                 return;
             }
-            inputLocked = true;
+            savePromptOpen = true;
             saveOptions = null;           
             subIndex = 0;
             Dialog.reset(false);
@@ -3075,12 +3076,12 @@ private boolean loadGame(int slot)
 
     
     public static void requestExit() {
-        inputLocked = true;
+        savePromptOpen = true;
     }
 
 
     /**
-     * Skill screen driven by attackMode: 0 the entry options, 1 the skill list with the selected
+     * Skill screen driven by menuPage: 0 the entry options, 1 the skill list with the selected
      * skill's description, 2 the learn confirmation.
      */
     private void updateSkillMenu() {
@@ -3088,19 +3089,19 @@ private boolean loadGame(int slot)
 
 		Background.drawImage(graphics, images[2], 0, 0);
         
-        switch (attackMode) {
+        switch (menuPage) {
             case 0:
                 drawOptionList(labels, subIndex, true, true, -1);
                 if (hasKeyBits(49184)) {
-                    attackMode = 1;
+                    menuPage = 1;
                     if (labels.length == 3 && subIndex == 0) {
                         subIndex = 0;
-                        attackMode = 0;
+                        menuPage = 0;
                         Dialog.reset(false);
                         openSubScreen(13);
 
                     } else {
-                    	attackMode = 1;
+                    	menuPage = 1;
                         GameData.buildLearnableSkillMenu();
                     }
                 } else if (hasKeyBits(65536)) {
@@ -3132,14 +3133,14 @@ private boolean loadGame(int slot)
                 Background.drawImage(graphics, images[9], 0, 0);
                 Background.drawPanel(graphics, 80, 290, 78, 21, 7299920, 14658680);
                 Background.drawPanel(graphics, 82, 291, 74, 19, 14658680, 16708041);
-                Background.drawImage(graphics, this.arrow, 82, 292);
-                Background.drawNumber(graphics, coinImage, GameData.money, 102, 297, 7, 7, 0);
+                Background.drawImage(graphics, this.moneyIcon, 82, 292);
+                Background.drawNumber(graphics, numberStrip, GameData.money, 102, 297, 7, 7, 0);
                 Dialog.drawOutlinedText(graphics, "Th\u00f4ng tin k\u1ef9 n\u0103ng", -1,(30 - GameListener.lineHeight) >> 1, 15597476, 6764371, 20);
                 Dialog.drawList(graphics, GameData.menuLabels, null, GameData.menuDetails, 12, 56, 210, 4);
                 Background.drawPanel(graphics, 12, 198, 210, 68, 6907220, 14593146);
                 Background.drawPanel(graphics, 14, 200, 206, 64, 9600109, 8020827);
                 Dialog.drawSoftKeys(graphics, "H\u1ecdc", "Quay l\u1ea1i");
-                if (dialogOpen2) {
+                if (skillMessageOpen) {
                     drawMessageBox(200, 2);
                 } else {
                     // A negative menu id has no description entry, so the text box is skipped for
@@ -3158,7 +3159,7 @@ private boolean loadGame(int slot)
                         Dialog.reset(false);
                         Dialog.clearSelection();
                         GameData.clearMenus();
-                        attackMode = 0;
+                        menuPage = 0;
                     } else {
                         // The "không" entry (id -1) of an empty list has no skill to learn.
                         if (hasKeyBits(49184) && GameData.menuIds[Dialog.getSelection()] >= 0) {
@@ -3166,13 +3167,13 @@ private boolean loadGame(int slot)
                             // max level the player just gets a message and stays in mode 1.
                             if (GameData.skillLevels[GameData.menuIds[Dialog.getSelection()]] < GameData.maxSkillLevels[GameData.menuIds[Dialog.getSelection()]]) {
                             	dialogText = "H\u1ecdc k\u1ef9 n\u0103ng n\u00e0y c\u1ea7n " + GameData.getSkillUpgradeCost(GameData.menuIds[Dialog.getSelection()]) + " ng\u00e2n l\u01b0\u1ee3ng v\u00e0 nh\u00e2n v\u1eadt \u0111\u1ea1t c\u1ea5p " + GameData.getSkillRequiredLevel(GameData.menuIds[Dialog.getSelection()]) + ".";
-                            	attackMode = 2;
+                            	menuPage = 2;
                                 // waiting makes mode 2 show the prepared cost text in a
                                 // message box before asking yes or no.
                                 waiting = true;
                             } else {
                             	dialogText = "K\u1ef9 n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u1ea1t c\u1ea5p t\u1ed1i \u0111a.";
-                                dialogOpen2 = true;
+                                skillMessageOpen = true;
                             }
                             Dialog.reset(false);
                         } else if (hasKeyBits(1028)) {
@@ -3190,8 +3191,8 @@ private boolean loadGame(int slot)
                  Background.drawImage(graphics, images[9], 0, 0);
                  Background.drawPanel(graphics, 80, 290, 78, 21, 7299920, 14658680);
                  Background.drawPanel(graphics, 82, 291, 74, 19, 14658680, 16708041);
-                 Background.drawImage(graphics, this.arrow, 82, 292);
-                 Background.drawNumber(graphics, coinImage, GameData.money, 102, 297, 7, 7, 0);
+                 Background.drawImage(graphics, this.moneyIcon, 82, 292);
+                 Background.drawNumber(graphics, numberStrip, GameData.money, 102, 297, 7, 7, 0);
                  Dialog.drawOutlinedText(graphics, "Th\u00f4ng tin k\u1ef9 n\u0103ng", -1,(30 - GameListener.lineHeight) >> 1, 15597476, 6764371, 20);
                  Dialog.drawList(graphics, GameData.menuLabels, null, GameData.menuDetails, 12, 56, 210, 4);
                  Background.drawPanel(graphics, 12, 198, 210, 68, 6907220, 14593146);
@@ -3202,10 +3203,10 @@ private boolean loadGame(int slot)
                     // Money and player level are checked again at confirmation. If either fails,
                     // money and the skill are left untouched.
                     if (!GameData.hasMoney(GameData.getSkillUpgradeCost(GameData.menuIds[Dialog.getSelection()])) || GameData.playerLevel < GameData.getSkillRequiredLevel(GameData.menuIds[Dialog.getSelection()])) {
-                        dialogOpen2 = true;
+                        skillMessageOpen = true;
                         dialogText = "H\u1ecdc th\u1ea5t b\u1ea1i, ch\u01b0a \u0111\u1ee7 \u0111i\u1ec1u ki\u1ec7n.";
                     } else {
-                        dialogOpen2 = true;
+                        skillMessageOpen = true;
                         dialogText = "H\u1ecdc th\u00e0nh c\u00f4ng";
                         // The cost is read before levelUpSkill changes the skill, the same order
                         // the earlier prompt used.
@@ -3219,11 +3220,11 @@ private boolean loadGame(int slot)
                         }
                         GameData.buildLearnableSkillMenu();
                     }
-                    attackMode = 1;
+                    menuPage = 1;
                     Dialog.reset(false);
                 } else if (choice == 2) {
                     Dialog.reset(false);
-                    attackMode = 1;
+                    menuPage = 1;
                 }
                 break;
         default:
@@ -3242,9 +3243,9 @@ private boolean loadGame(int slot)
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-         // cgReady is set even when a load fails; the exception is only printed, so a failed slot
+         // sceneStep is set even when a load fails; the exception is only printed, so a failed slot
          // stays null.
-         cgReady = 1;
+         sceneStep = 1;
     }
 
     private void drawCgTransition() {
@@ -3377,7 +3378,7 @@ private boolean loadGame(int slot)
             // Each label gets a 12-pixel-wide icon 28 pixels left of its centred text, cut at
             // 12*(status-1): status 1 uses x 0, 2 uses 12, 3 uses 24. Rows are 26 apart and
             // centred vertically; with 4 labels the three rows start at y 85, 111 and 137.
-            Background.drawRegion(graphics, frameImage,
+            Background.drawRegion(graphics, taskStatusIcons,
                     ((320 - GameListener.font.stringWidth(GameData.menuLabels[i])) >> 1) - 28,
                     (i - 1) * 26 + 4 + ((240 - (GameData.menuLabels.length - 1) * 26) >> 1),
                     12, 17, 12 * (GameData.getStatus(GameData.menuIds[i]) - 1), 0);
@@ -3430,7 +3431,7 @@ private boolean loadGame(int slot)
      */
     private void openMapSelect() {
         unloadImages(true);
-        menu.close();
+        musicPlayer.close();
         try {
             backdrop = Image.createImage("/mapworld.png");
             backdropFrames = new Image[2];
@@ -3439,7 +3440,7 @@ private boolean loadGame(int slot)
             cursorImage = Image.createImage("/xin.png");
             // Music starts only after all four images have loaded; a failed load skips it.
             if (soundOn) {
-                menu.open("menu", true, 1);
+                musicPlayer.open("menu", true, 1);
             }
         } catch (IOException e) {
             // the screen opens even if an image fails to load
@@ -3455,13 +3456,13 @@ private boolean loadGame(int slot)
         // selected.
         levelFlags = new byte[][]
             { {0}, {0}, {0}, {0}, {0}, {0}, {0}};
-        dialogOpen = false;
+        centeredMessage = false;
         // This is a queue of up to ten messages, and null marks a free slot.
-        inputBuffer = new String[]
+        messageQueue = new String[]
             {null, null, null, null, null, null, null, null, null, null};
         menuState = 0;
         messageMode = 0;
-        attackMode = 0;
+        menuPage = 0;
     }
 
 
@@ -3470,9 +3471,9 @@ private boolean loadGame(int slot)
         for (int row = 0; row < levelFlags.length; ++row) {
             for (int col = 0; col < levelFlags[row].length; ++col) {
                 if (levelFlags[row][col] != 0) continue;
-                // hitMap[row] holds x,y pairs per column at indices col*2 and col*2+1. The source
+                // regionPositions[row] holds x,y pairs per column at indices col*2 and col*2+1. The source
                 // frame is 48 by 46, taken from x = row * 48 in the strip.
-                engine.Background.drawRegion(graphics, this.backdropFrames[1], this.hitMap[row][col << 1] + 40, this.hitMap[row][(col << 1) + 1] - 40, 48, 46, 0 + row * 48, 0);
+                engine.Background.drawRegion(graphics, this.backdropFrames[1], this.regionPositions[row][col << 1] + 40, this.regionPositions[row][(col << 1) + 1] - 40, 48, 46, 0 + row * 48, 0);
             }
         }
         int found = 0;
@@ -3482,7 +3483,7 @@ private boolean loadGame(int slot)
             for (int col = 0; col < levelFlags[row].length; ++col) {
                 if (levelFlags[row][col] != 0) continue;
                 GameCanvas.graphics.setClip(0, 0, 320, 240);
-                GameCanvas.graphics.drawImage(cursorImage, this.hitMap[row][col << 1] + 17 + 40, this.hitMap[row][(col << 1) + 1] - cursorImage.getHeight() + 25 + (this.bobPhase << 1) - 40, 0);
+                GameCanvas.graphics.drawImage(cursorImage, this.regionPositions[row][col << 1] + 17 + 40, this.regionPositions[row][(col << 1) + 1] - cursorImage.getHeight() + 25 + (this.bobPhase << 1) - 40, 0);
                 found = 1;
                 break;
             }
@@ -3497,9 +3498,9 @@ private boolean loadGame(int slot)
         if (this.bobPhase == 0) {
             // The x offsets add up to +56 from the region's x. The y offset is -60, or -62 on the
             // alternate phase.
-            engine.Background.drawRegion(graphics, this.backdropFrames[0], this.hitMap[regionId / 100][regionId % 100 << 1] - 8 + 24 + 40, this.hitMap[regionId / 100][(regionId % 100 << 1) + 1] - 20 - 40, 16, 18, 0, 0);
+            engine.Background.drawRegion(graphics, this.backdropFrames[0], this.regionPositions[regionId / 100][regionId % 100 << 1] - 8 + 24 + 40, this.regionPositions[regionId / 100][(regionId % 100 << 1) + 1] - 20 - 40, 16, 18, 0, 0);
         } else {
-            engine.Background.drawRegion(graphics, this.backdropFrames[0], this.hitMap[regionId / 100][regionId % 100 << 1] - 8 + 24 + 40, this.hitMap[regionId / 100][(regionId % 100 << 1) + 1] - 22 - 40, 16, 18, 0, 0);
+            engine.Background.drawRegion(graphics, this.backdropFrames[0], this.regionPositions[regionId / 100][regionId % 100 << 1] - 8 + 24 + 40, this.regionPositions[regionId / 100][(regionId % 100 << 1) + 1] - 22 - 40, 16, 18, 0, 0);
         }
         this.bobPhase %= 2;
         engine.Dialog.drawSoftKeys(graphics, "X\u00e1c nh\u1eadn", null);
@@ -3508,46 +3509,46 @@ private boolean loadGame(int slot)
         // requests state 2 through state.
         if (GameCanvas.hasKeyBits(49184)) {
             if (levelFlags[regionId / 100][regionId % 100] == 0) {
-                mapId = this.itemIds[regionId / 100][regionId % 100];
+                mapId = this.regionMapIds[regionId / 100][regionId % 100];
                 levelFlags[regionId / 100][regionId % 100] = 0;
                 state = 2;
             }
         } else if (GameCanvas.hasKeyBits(4112)) {
             // Each link entry holds 5 values: the region, then its four neighbours.
-            for (int entry = 0; entry < this.dropTable.length / 5; ++entry) {
+            for (int entry = 0; entry < this.regionLinks.length / 5; ++entry) {
                 // Table values are encoded regions plus one, so a stored 101 means row 1, column 0
                 // (encoded 100). Only the first entry for the current region is used, because of
                 // the return below.
-                if (regionId != this.dropTable[entry * 5] - 1) continue;
+                if (regionId != this.regionLinks[entry * 5] - 1) continue;
                 // The cursor moves only onto a region whose flag is still 0. Otherwise it stays
                 // where it is. If no entry matches, the cursor does not move.
-                if (levelFlags[(this.dropTable[entry * 5 + 3] - 1) / 100][(this.dropTable[entry * 5 + 3] - 1) % 100] == 0) {
-                    regionId = this.dropTable[entry * 5 + 3] - 1;
+                if (levelFlags[(this.regionLinks[entry * 5 + 3] - 1) / 100][(this.regionLinks[entry * 5 + 3] - 1) % 100] == 0) {
+                    regionId = this.regionLinks[entry * 5 + 3] - 1;
                 }
                 return;
             }
         } else if (GameCanvas.hasKeyBits(8256)) {
-            for (int entry = 0; entry < this.dropTable.length / 5; ++entry) {
-                if (regionId != this.dropTable[entry * 5] - 1) continue;
-                if (levelFlags[(this.dropTable[entry * 5 + 4] - 1) / 100][(this.dropTable[entry * 5 + 4] - 1) % 100] == 0) {
-                    regionId = this.dropTable[entry * 5 + 4] - 1;
+            for (int entry = 0; entry < this.regionLinks.length / 5; ++entry) {
+                if (regionId != this.regionLinks[entry * 5] - 1) continue;
+                if (levelFlags[(this.regionLinks[entry * 5 + 4] - 1) / 100][(this.regionLinks[entry * 5 + 4] - 1) % 100] == 0) {
+                    regionId = this.regionLinks[entry * 5 + 4] - 1;
                 }
                 return;
             }
         } else if (GameCanvas.hasKeyBits(1028)) {
-            for (int entry = 0; entry < this.dropTable.length / 5; ++entry) {
-                if (regionId != this.dropTable[entry * 5] - 1) continue;
-                if (levelFlags[(this.dropTable[entry * 5 + 1] - 1) / 100][(this.dropTable[entry * 5 + 1] - 1) % 100] == 0) {
-                    regionId = this.dropTable[entry * 5 + 1] - 1;
+            for (int entry = 0; entry < this.regionLinks.length / 5; ++entry) {
+                if (regionId != this.regionLinks[entry * 5] - 1) continue;
+                if (levelFlags[(this.regionLinks[entry * 5 + 1] - 1) / 100][(this.regionLinks[entry * 5 + 1] - 1) % 100] == 0) {
+                    regionId = this.regionLinks[entry * 5 + 1] - 1;
                 }
                 return;
             }
         } else {
             if (!GameCanvas.hasKeyBits(2304)) return;
-            for (int entry = 0; entry < this.dropTable.length / 5; ++entry) {
-                if (regionId != this.dropTable[entry * 5] - 1) continue;
-                if (levelFlags[(this.dropTable[entry * 5 + 2] - 1) / 100][(this.dropTable[entry * 5 + 2] - 1) % 100] == 0) {
-                    regionId = this.dropTable[entry * 5 + 2] - 1;
+            for (int entry = 0; entry < this.regionLinks.length / 5; ++entry) {
+                if (regionId != this.regionLinks[entry * 5] - 1) continue;
+                if (levelFlags[(this.regionLinks[entry * 5 + 2] - 1) / 100][(this.regionLinks[entry * 5 + 2] - 1) % 100] == 0) {
+                    regionId = this.regionLinks[entry * 5 + 2] - 1;
                 }
                 return;
             }
@@ -3560,14 +3561,14 @@ private boolean loadGame(int slot)
         engine.Background.drawPanel(GameCanvas.graphics, 3, 108, 314, height - 6, 16354824, 9324073);
         // The precedence works out as x = (6 + linePadding) >> 1. The text height is cut down to
         // whole lines: with height 60 and lineHeight 16, (54 / 16) * 16 gives 48 pixels.
-        engine.Dialog.drawTextBox(GameCanvas.graphics, GameCanvas.inputBuffer[index], 16777215, 320 - (318 - engine.GameListener.linePadding) + 4 >> 1, 110 + (20 - engine.GameListener.lineHeight >> 1), 320 - engine.GameListener.linePadding, engine.GameListener.lineHeight * ((height - 6) / engine.GameListener.lineHeight));
+        engine.Dialog.drawTextBox(GameCanvas.graphics, GameCanvas.messageQueue[index], 16777215, 320 - (318 - engine.GameListener.linePadding) + 4 >> 1, 110 + (20 - engine.GameListener.lineHeight >> 1), 320 - engine.GameListener.linePadding, engine.GameListener.lineHeight * ((height - 6) / engine.GameListener.lineHeight));
         // On confirm, text still typing is finished at once. A fully shown last page clears the
         // slot, which frees it for showMessage; otherwise the next page is shown.
         if (!GameCanvas.hasKeyBits(49184)) return;
         if (engine.Dialog.isPageDone()) {
             if (engine.Dialog.nextPage()) return;
             engine.Dialog.setActive(false);
-            inputBuffer[index] = null;
+            messageQueue[index] = null;
             return;
         }
         engine.Dialog.showPage();
@@ -3575,18 +3576,18 @@ private boolean loadGame(int slot)
 
 
     private static void drawMessageBoxCentered(int index, int top, int height, int width) {
-        engine.Dialog.drawTextBox(GameCanvas.graphics, GameCanvas.inputBuffer[index], 16777215, 320 - (318 - engine.GameListener.linePadding) + 4 >> 1, 110 + (20 - engine.GameListener.lineHeight >> 1), 320 - engine.GameListener.linePadding, engine.GameListener.lineHeight * ((height - 6) / engine.GameListener.lineHeight));
+        engine.Dialog.drawTextBox(GameCanvas.graphics, GameCanvas.messageQueue[index], 16777215, 320 - (318 - engine.GameListener.linePadding) + 4 >> 1, 110 + (20 - engine.GameListener.lineHeight >> 1), 320 - engine.GameListener.linePadding, engine.GameListener.lineHeight * ((height - 6) / engine.GameListener.lineHeight));
         engine.Background.drawPanel(GameCanvas.graphics, 0, 105, 320, height, 16756737, 16354824);
         engine.Background.drawPanel(GameCanvas.graphics, 3, 108, 314, height - 6, 16354824, 9324073);
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.setClip(0, 0, 320, 240);
         // Anchor 17 is HCENTER | TOP, so the line is centred on x 160.
-        GameCanvas.graphics.drawString(GameCanvas.inputBuffer[index], 160, 110 + (20 - engine.GameListener.lineHeight >> 1), 17);
+        GameCanvas.graphics.drawString(GameCanvas.messageQueue[index], 160, 110 + (20 - engine.GameListener.lineHeight >> 1), 17);
         if (!GameCanvas.hasKeyBits(49184)) return;
         if (engine.Dialog.isPageDone()) {
             if (engine.Dialog.nextPage()) return;
             engine.Dialog.setActive(false);
-            inputBuffer[index] = null;
+            messageQueue[index] = null;
             return;
         }
         engine.Dialog.showPage();
@@ -3595,13 +3596,13 @@ private boolean loadGame(int slot)
 
     /**
      * The message goes into the first free (null) slot. If all ten slots are full, it is dropped
-     * and messageMode is not changed. dialogOpen is cleared in both cases.
+     * and messageMode is not changed. centeredMessage is cleared in both cases.
      */
     public static void showMessage(String message, byte mode) {
-        dialogOpen = false;
-        for (int i = 0; i < inputBuffer.length; ++i) {
-            if (inputBuffer[i] != null) continue;
-            inputBuffer[i] = message;
+        centeredMessage = false;
+        for (int i = 0; i < messageQueue.length; ++i) {
+            if (messageQueue[i] != null) continue;
+            messageQueue[i] = message;
             messageMode = mode;
             return;
         }
@@ -3610,9 +3611,9 @@ private boolean loadGame(int slot)
 
     private void drawShopMenu() {
         engine.Background.drawImage(graphics, images[2], 0, 0);
-        // attackMode picks the page: 0 is the buy list, 1 the sell list, 2 and 3 the screens drawn
+        // menuPage picks the page: 0 is the buy list, 1 the sell list, 2 and 3 the screens drawn
         // by the methods named below.
-        switch (attackMode) {
+        switch (menuPage) {
             case 0: {
                 String title = "Mua trang thi\u1ebft b\u1ecb";
                 engine.Background.drawImage(graphics, images[2], 0, 0);
@@ -3624,7 +3625,7 @@ private boolean loadGame(int slot)
                 for (int row = 0; row < 4; ++row) {
                     engine.FrameDrawer.drawFrame(graphics, images[6], 55, 87 + row * 23 - 37, 192, 23);
                 }
-                engine.FrameDrawer.drawFrame(graphics, images[5], 55, 87 + (this.cursor3 - this.scrollOffset) * 23 - 37, 192, 23);
+                engine.FrameDrawer.drawFrame(graphics, images[5], 55, 87 + (this.listCursor - this.scrollOffset) * 23 - 37, 192, 23);
                 int shown = -this.scrollOffset;
                 int selected = 0;
                 // Item records are 9 values long: [6] owned count, [7] type, [8] price.
@@ -3638,7 +3639,7 @@ private boolean loadGame(int slot)
                     if (shown >= 0 && shown < 4) {
                         engine.Dialog.drawText(graphics, GameData.itemNames[item], 60, 87 + shown * 23 + 2 - 37, 16711680, 20);
                         engine.Dialog.drawText(graphics, new StringBuffer().append(GameData.itemData[item * 9 + 8]).toString(), 242, 87 + shown * 23 + 2 - 37, 16711680, 24);
-                        if (shown == this.cursor3 - this.scrollOffset) {
+                        if (shown == this.listCursor - this.scrollOffset) {
                             selected = item;
                         }
                     }
@@ -3664,11 +3665,11 @@ private boolean loadGame(int slot)
                         // unloads images, loads the gate images, resets every subsystem, turns off
                         // map rendering and requests state 7.
                         if (GameCanvas.hasKeyBits(65536)) {
-                            attackMode = 0;
+                            menuPage = 0;
                             headImage = null;
                             headShown = false;
                             this.scrollOffset = 0;
-                            this.cursor3 = 0;
+                            this.listCursor = 0;
                             this.subIndex = 0;
                             engine.Dialog.setActive(false);
                             this.unloadImages(false);
@@ -3683,14 +3684,14 @@ private boolean loadGame(int slot)
                         }
                         if (GameCanvas.hasKeyBits(2304)) {
                             if (shown + this.scrollOffset - 1 > 0) {
-                                ++this.cursor3;
-                                if (this.cursor3 > shown + this.scrollOffset - 1) {
-                                    this.cursor3 = shown + this.scrollOffset - 1;
+                                ++this.listCursor;
+                                if (this.listCursor > shown + this.scrollOffset - 1) {
+                                    this.listCursor = shown + this.scrollOffset - 1;
                                 }
                                 // The page holds four rows. Moving the cursor to index
                                 // scrollOffset + 4 scrolls down by one, so from offset 0 a cursor
                                 // of 4 gives offset 1.
-                                if (this.cursor3 > 3 + this.scrollOffset) {
+                                if (this.listCursor > 3 + this.scrollOffset) {
                                     ++this.scrollOffset;
                                 }
                                 engine.Dialog.setActive(false);
@@ -3700,11 +3701,11 @@ private boolean loadGame(int slot)
                         }
                         if (GameCanvas.hasKeyBits(1028)) {
                             if (shown + this.scrollOffset - 1 > 0) {
-                                --this.cursor3;
-                                if (this.cursor3 < 0) {
-                                    this.cursor3 = 0;
+                                --this.listCursor;
+                                if (this.listCursor < 0) {
+                                    this.listCursor = 0;
                                 }
-                                if (this.cursor3 < this.scrollOffset) {
+                                if (this.listCursor < this.scrollOffset) {
                                     --this.scrollOffset;
                                 }
                                 engine.Dialog.setActive(false);
@@ -3761,9 +3762,9 @@ private boolean loadGame(int slot)
                         // A bought item now has a nonzero owned count and drops out of the list.
                         // When the list is scrolled and the cursor is not on the top row, both
                         // step back by one.
-                        if (this.cursor3 <= this.scrollOffset || this.scrollOffset == 0) break;
+                        if (this.listCursor <= this.scrollOffset || this.scrollOffset == 0) break;
                         --this.scrollOffset;
-                        --this.cursor3;
+                        --this.listCursor;
                         break;
                     }
                     case 4: {
@@ -3775,13 +3776,13 @@ private boolean loadGame(int slot)
                         menuState = 0;
                     }
                 }
-                // This runs every frame after the switch. It keeps cursor3 within 0..shown +
+                // This runs every frame after the switch. It keeps listCursor within 0..shown +
                 // scrollOffset - 1, and an empty list ends at 0.
-                if (this.cursor3 > shown + this.scrollOffset - 1) {
-                    this.cursor3 = shown + this.scrollOffset - 1;
+                if (this.listCursor > shown + this.scrollOffset - 1) {
+                    this.listCursor = shown + this.scrollOffset - 1;
                 }
-                if (this.cursor3 >= 0) return;
-                this.cursor3 = 0;
+                if (this.listCursor >= 0) return;
+                this.listCursor = 0;
                 return;
             }
             case 1: {
@@ -3833,7 +3834,7 @@ private boolean loadGame(int slot)
         for (int row = 0; row < 4; ++row) {
             engine.FrameDrawer.drawFrame(graphics, images[6], 55, 87 + row * 23 - 37, 160, 23);
         }
-        engine.FrameDrawer.drawFrame(graphics, images[5], 55, 87 + (this.cursor3 - this.scrollOffset) * 23 - 37, 160, 23);
+        engine.FrameDrawer.drawFrame(graphics, images[5], 55, 87 + (this.listCursor - this.scrollOffset) * 23 - 37, 160, 23);
         int shown = -this.scrollOffset;
         int selected = 0;
         for (int item = 0; item < GameData.itemData.length / 9; ++item) {
@@ -3842,7 +3843,7 @@ private boolean loadGame(int slot)
             if ((GameData.itemData[item * 9 + 7] != 0 && GameData.itemData[item * 9 + 7] != 1 && GameData.itemData[item * 9 + 7] != 2 && GameData.itemData[item * 9 + 7] != 3 || GameData.itemData[item * 9 + 6] <= 0)) continue;
             if (shown >= 0 && shown < 4) {
                 engine.Dialog.drawText(GameCanvas.graphics, GameData.itemNames[item], 135, 87 + shown * 23 + 2 - 37, 16711680, 17);
-                if (shown == this.cursor3 - this.scrollOffset) {
+                if (shown == this.listCursor - this.scrollOffset) {
                     selected = item;
                 }
             }
@@ -3857,22 +3858,22 @@ private boolean loadGame(int slot)
         engine.Dialog.drawText(GameCanvas.graphics, new StringBuffer().append("Ng\u00e2n l\u01b0\u1ee3ng:").append(GameData.money).toString(), 160, 283, 0, 17);
         engine.Dialog.drawSoftKeys(GameCanvas.graphics, null, "Quay l\u1ea1i");
         // As in the buy pages, a cursor left past a list shrunk by a sale is pulled back.
-        if (this.cursor3 > shown + this.scrollOffset - 1) {
-            this.cursor3 = shown + this.scrollOffset - 1;
+        if (this.listCursor > shown + this.scrollOffset - 1) {
+            this.listCursor = shown + this.scrollOffset - 1;
         }
-        if (this.cursor3 < 0) {
-            this.cursor3 = 0;
+        if (this.listCursor < 0) {
+            this.listCursor = 0;
         }
         String[] prompts = new String[]{new StringBuffer().append("X\u00e1c nh\u1eadn b\u00e1n").append(GameData.itemNames[selected]).append("kh\u00f4ng??").toString(), new StringBuffer().append(GameData.itemNames[selected]).append("\u0110\u00e3 b\u00e1n th\u00e0nh c\u00f4ng.").toString(), "B\u00e1n h\u00e0ng th\u1ea5t b\u1ea1i, kh\u00f4ng trang b\u1ecb"};
         engine.Dialog.drawSoftKeys(graphics, null, "Quay l\u1ea1i");
         switch (menuState) {
             case 0: {
                 if (GameCanvas.hasKeyBits(65536)) {
-                    attackMode = 0;
+                    menuPage = 0;
                     headImage = null;
                     headShown = false;
                     this.scrollOffset = 0;
-                    this.cursor3 = 0;
+                    this.listCursor = 0;
                     this.subIndex = 0;
                     engine.Dialog.setActive(false);
                     this.unloadImages(false);
@@ -3887,11 +3888,11 @@ private boolean loadGame(int slot)
                 }
                 if (GameCanvas.hasKeyBits(2304)) {
                     if (shown + this.scrollOffset - 1 > 0) {
-                        ++this.cursor3;
-                        if (this.cursor3 > shown + this.scrollOffset - 1) {
-                            this.cursor3 = shown + this.scrollOffset - 1;
+                        ++this.listCursor;
+                        if (this.listCursor > shown + this.scrollOffset - 1) {
+                            this.listCursor = shown + this.scrollOffset - 1;
                         }
-                        if (this.cursor3 > 3 + this.scrollOffset) {
+                        if (this.listCursor > 3 + this.scrollOffset) {
                             ++this.scrollOffset;
                         }
                         engine.Dialog.setActive(false);
@@ -3901,11 +3902,11 @@ private boolean loadGame(int slot)
                 }
                 if (GameCanvas.hasKeyBits(1028)) {
                     if (shown + this.scrollOffset - 1 > 0) {
-                        --this.cursor3;
-                        if (this.cursor3 < 0) {
-                            this.cursor3 = 0;
+                        --this.listCursor;
+                        if (this.listCursor < 0) {
+                            this.listCursor = 0;
                         }
-                        if (this.cursor3 < this.scrollOffset) {
+                        if (this.listCursor < this.scrollOffset) {
                             --this.scrollOffset;
                         }
                         engine.Dialog.setActive(false);
@@ -3962,9 +3963,9 @@ private boolean loadGame(int slot)
                 GameData.money += GameData.itemData[selected * 9 + 8] / 2;
                 // An item sold down to a count of 0 leaves the list, so the cursor and scroll step
                 // back as in the buy page.
-                if (GameData.itemData[selected * 9 + 6] > 0 || this.cursor3 <= this.scrollOffset || this.scrollOffset == 0) break;
+                if (GameData.itemData[selected * 9 + 6] > 0 || this.listCursor <= this.scrollOffset || this.scrollOffset == 0) break;
                 --this.scrollOffset;
-                --this.cursor3;
+                --this.listCursor;
                 return;
             }
             case 4: {
@@ -3994,7 +3995,7 @@ private boolean loadGame(int slot)
             // Row i sits at y 50 + 23 * i, so the four rows span y 50 to 142.
             FrameDrawer.drawFrame(graphics,images[6], 55, 87 + i * 23 - 37, 192, 23);
         }
-        FrameDrawer.drawFrame(graphics,images[5], 55, 87 + (cursor3 - scrollOffset) * 23 - 37, 192, 23);
+        FrameDrawer.drawFrame(graphics,images[5], 55, 87 + (listCursor - scrollOffset) * 23 - 37, 192, 23);
         int j = -scrollOffset;
         int k = 0;
         // j counts matches from -scrollOffset, so rows start at match scrollOffset and j +
@@ -4005,7 +4006,7 @@ private boolean loadGame(int slot)
                 if (j >= 0 && j < 4) {
                     Dialog.drawText(graphics,GameData.itemNames[i], 60, 87 + j * 23 + 2 - 37, 0xff0000, 20);
                     Dialog.drawText(graphics,"" + GameData.itemData[i * 9 + 8], 242, 87 + j * 23 + 2 - 37, 0xff0000, 24);
-                    if (j == cursor3 - scrollOffset) {
+                    if (j == listCursor - scrollOffset) {
                         k = i;
                     }
                 }
@@ -4025,11 +4026,11 @@ private boolean loadGame(int slot)
         // Clamped after drawing, so a cursor left past a shrunken list is corrected on the next
         // frame. The floor check comes second so that an empty list, whose upper bound is -1, ends
         // at 0.
-        if (cursor3 > j + scrollOffset - 1) {
-            cursor3 = j + scrollOffset - 1;
+        if (listCursor > j + scrollOffset - 1) {
+            listCursor = j + scrollOffset - 1;
         }
-        if (cursor3 < 0) {
-            cursor3 = 0;
+        if (listCursor < 0) {
+            listCursor = 0;
         }
         // Built every frame from k, which is 0 on an empty list.
         String[] tips = new String[]{new StringBuffer("Xác nhận mua").append(GameData.itemNames[k]).append("kh\u00f4ng?").toString(), GameData.itemNames[k] + "Mua hàng thành công", "Mua hàng thất bại, ngân lượng không đủ."};
@@ -4040,13 +4041,13 @@ private boolean loadGame(int slot)
                 // Back clears all shop state, releases the screen images and returns to screen 7.
                 // Images are unloaded before the gate images load.
                 if (hasKeyBits(65536)) {
-                    attackMode = 0;
+                    menuPage = 0;
                     headImage = null;
                     headShown = false;
-                    attackPower = 0;
-                    attackKind = 0;
+                    tradeQuantity = 0;
+                    quantityStep = 0;
                     scrollOffset = 0;
-                    cursor3 = 0;
+                    listCursor = 0;
                     subIndex = 0;
                     Dialog.setActive(false);
                     unloadImages(false);
@@ -4065,11 +4066,11 @@ private boolean loadGame(int slot)
                 // the cursor passes the fourth visible row.
                 if (hasKeyBits(2304)) {
                     if (j + scrollOffset - 1 > 0) {
-                        cursor3++;
-                        if (cursor3 > j + scrollOffset - 1) {
-                            cursor3 = j + scrollOffset - 1;
+                        listCursor++;
+                        if (listCursor > j + scrollOffset - 1) {
+                            listCursor = j + scrollOffset - 1;
                         }
-                        if (cursor3 > 3 + scrollOffset) {
+                        if (listCursor > 3 + scrollOffset) {
                             scrollOffset++;
                         }
                         Dialog.setActive(false);
@@ -4081,11 +4082,11 @@ private boolean loadGame(int slot)
                 // Up scrolls back when the cursor moves above the first visible row.
                 if (hasKeyBits(1028)) {
                     if (j + scrollOffset - 1 > 0) {
-                        cursor3--;
-                        if (cursor3 < 0) {
-                            cursor3 = 0;
+                        listCursor--;
+                        if (listCursor < 0) {
+                            listCursor = 0;
                         }
-                        if (cursor3 < scrollOffset) {
+                        if (listCursor < scrollOffset) {
                             scrollOffset--;
                         }
                         Dialog.setActive(false);
@@ -4100,7 +4101,7 @@ private boolean loadGame(int slot)
                     if (GameData.itemData[k * 9 + 8] > 0) {
                         menuState = 5;
                     }
-                    attackPower = 1;
+                    tradeQuantity = 1;
                     return;
                 }
                 break;
@@ -4111,7 +4112,7 @@ private boolean loadGame(int slot)
                 drawTiledPanel(images[16], 0, 90, 60);
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0);
-                graphics.drawString("" + new StringBuffer("Xác nhận mua").append(GameData.itemNames[k]).append("X").append(attackPower).append("kh\u00f4ng?"), 160, 96, 17);
+                graphics.drawString("" + new StringBuffer("Xác nhận mua").append(GameData.itemNames[k]).append("X").append(tradeQuantity).append("kh\u00f4ng?"), 160, 96, 17);
                 graphics.setColor(menuState == 1 ? 16711680 : 0);
                 graphics.drawString("Có", 120, 121, 17);
                 graphics.setColor(menuState == 2 ? 16711680 : 0);
@@ -4128,7 +4129,7 @@ private boolean loadGame(int slot)
                     if (menuState == 1) {
                         // Total cost is price times quantity, so price 30 with quantity 3 needs at
                         // least 90 money. Nothing is charged at this point.
-                        if (GameData.money >= GameData.itemData[k * 9 + 8] * attackPower) {
+                        if (GameData.money >= GameData.itemData[k * 9 + 8] * tradeQuantity) {
                             menuState = 3;
                             return;
                         }
@@ -4147,8 +4148,8 @@ private boolean loadGame(int slot)
                 if (hasKeyBits(16416)) {
                     menuState = 0;
                     // The purchase is applied here, once, as the success message is dismissed.
-                    GameData.itemData[k * 9 + 6] = GameData.itemData[k * 9 + 6] + attackPower;
-                    GameData.money = GameData.money - GameData.itemData[k * 9 + 8] * attackPower;
+                    GameData.itemData[k * 9 + 6] = GameData.itemData[k * 9 + 6] + tradeQuantity;
+                    GameData.money = GameData.money - GameData.itemData[k * 9 + 8] * tradeQuantity;
                     // A bought item stays listed, so the cursor and the window stay where they are.
                     return;
                 }
@@ -4168,28 +4169,28 @@ private boolean loadGame(int slot)
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0);
                 graphics.drawString("Chọn số lượng mua", 160, 96, 17);
-                graphics.drawString("" + new StringBuffer("<< ").append(attackPower).append(" >>"), 160, 121, 17);
-                graphics.drawString("" + new StringBuffer("Tổng cộng").append(GameData.itemData[k * 9 + 8] * attackPower).append("Ngân lượng"), 160, 146, 17);
+                graphics.drawString("" + new StringBuffer("<< ").append(tradeQuantity).append(" >>"), 160, 121, 17);
+                graphics.drawString("" + new StringBuffer("Tổng cộng").append(GameData.itemData[k * 9 + 8] * tradeQuantity).append("Ngân lượng"), 160, 146, 17);
                 // While a step direction is held, the quantity changes by one each frame until the
                 // key check returns false.
-                if (attackKind == 1) {
-                    attackPower--;
-                    if (attackPower <= 0) {
-                        attackPower = 1;
+                if (quantityStep == 1) {
+                    tradeQuantity--;
+                    if (tradeQuantity <= 0) {
+                        tradeQuantity = 1;
                     }
                     if (!isLeftPressed(false)) {
-                        attackKind = 0;
+                        quantityStep = 0;
                     }
-                } else if (attackKind == 2) {
-                    attackPower++;
+                } else if (quantityStep == 2) {
+                    tradeQuantity++;
                     // An increase that would cost more than the money held is undone. With price
                     // 30 and money 100 the quantity stops at 3, since 4 would cost 120. This also
                     // keeps price * quantity within int range.
-                    if (GameData.itemData[k * 9 + 8] * attackPower > GameData.money) {
-                        attackPower--;
+                    if (GameData.itemData[k * 9 + 8] * tradeQuantity > GameData.money) {
+                        tradeQuantity--;
                     }
                     if (!isRightPressed(false)) {
-                        attackKind = 0;
+                        quantityStep = 0;
                     }
                 }
                 if (hasKeyBits(65536)) {
@@ -4202,10 +4203,10 @@ private boolean loadGame(int slot)
                 }
                 // A new press only sets the direction. Stepping starts on the next frame.
                 if (isLeftPressed(true)) {
-                    attackKind = 1;
+                    quantityStep = 1;
                     return;
                 } else if (isRightPressed(true)) {
-                    attackKind = 2;
+                    quantityStep = 2;
                     break;
                 }
                 break;
@@ -4228,14 +4229,14 @@ private boolean loadGame(int slot)
         for (int i = 0; i < 4; i++) {
             FrameDrawer.drawFrame(graphics,images[6], 55, 87 + i * 23 - 37, 160, 23);
         }
-        FrameDrawer.drawFrame(graphics,images[5], 55, 87 + (cursor3 - scrollOffset) * 23 - 37, 160, 23);
+        FrameDrawer.drawFrame(graphics,images[5], 55, 87 + (listCursor - scrollOffset) * 23 - 37, 160, 23);
         int j = -scrollOffset;
         int k = 0;
         for (int i = 0; i < GameData.itemData.length / 9; i++) {
             if (GameData.itemData[i * 9 + 7] == 4 && GameData.itemData[i * 9 + 6] > 0 && GameData.itemData[i * 9 + 7] == 4) {
                 if (j >= 0 && j < 4) {
                     Dialog.drawText(graphics,"" + new StringBuffer(String.valueOf(GameData.itemNames[i])).append("X").append(GameData.itemData[i * 9 + 6]), 135, 87 + j * 23 + 2 - 37, 0xff0000, 17);
-                    if (j == cursor3 - scrollOffset) {
+                    if (j == listCursor - scrollOffset) {
                         k = i;
                     }
                 }
@@ -4250,22 +4251,22 @@ private boolean loadGame(int slot)
         Background.drawPanel(graphics,81, 282, 158, 20, 0x97A14F, 0xffffff);
         Dialog.drawText(graphics,"Ngân lượng:" + GameData.money, 160, 283, 0, 17);
         Dialog.drawSoftKeys(graphics,null, "Quay lại");
-        if (cursor3 > j + scrollOffset - 1) {
-            cursor3 = j + scrollOffset - 1;
+        if (listCursor > j + scrollOffset - 1) {
+            listCursor = j + scrollOffset - 1;
         }
-        if (cursor3 < 0) {
-            cursor3 = 0;
+        if (listCursor < 0) {
+            listCursor = 0;
         }
-        String[] tips = new String[]{new StringBuffer("Xác nhận bán").append(GameData.itemNames[k]).append("X").append(attackPower).append("kh\u00f4ng?").toString(), GameData.itemNames[k] + "Đã bán thành công.", "Bán hàng thất bại, không trang bị"};
+        String[] tips = new String[]{new StringBuffer("Xác nhận bán").append(GameData.itemNames[k]).append("X").append(tradeQuantity).append("kh\u00f4ng?").toString(), GameData.itemNames[k] + "Đã bán thành công.", "Bán hàng thất bại, không trang bị"};
         Dialog.drawSoftKeys(graphics,null, "Quay lại");
         switch (menuState) {
             case 0:
                 if (hasKeyBits(65536)) {
-                    attackMode = 0;
+                    menuPage = 0;
                     headImage = null;
                     headShown = false;
                     scrollOffset = 0;
-                    cursor3 = 0;
+                    listCursor = 0;
                     subIndex = 0;
                     Dialog.setActive(false);
                     unloadImages(false);
@@ -4282,11 +4283,11 @@ private boolean loadGame(int slot)
                 }
                 if (hasKeyBits(2304)) {
                     if (j + scrollOffset - 1 > 0) {
-                        cursor3++;
-                        if (cursor3 > j + scrollOffset - 1) {
-                            cursor3 = j + scrollOffset - 1;
+                        listCursor++;
+                        if (listCursor > j + scrollOffset - 1) {
+                            listCursor = j + scrollOffset - 1;
                         }
-                        if (cursor3 > 3 + scrollOffset) {
+                        if (listCursor > 3 + scrollOffset) {
                             scrollOffset++;
                         }
                         Dialog.setActive(false);
@@ -4297,11 +4298,11 @@ private boolean loadGame(int slot)
                 }
                 if (hasKeyBits(1028)) {
                     if (j + scrollOffset - 1 > 0) {
-                        cursor3--;
-                        if (cursor3 < 0) {
-                            cursor3 = 0;
+                        listCursor--;
+                        if (listCursor < 0) {
+                            listCursor = 0;
                         }
-                        if (cursor3 < scrollOffset) {
+                        if (listCursor < scrollOffset) {
                             scrollOffset--;
                         }
                         Dialog.setActive(false);
@@ -4315,7 +4316,7 @@ private boolean loadGame(int slot)
                     // decides between quantity selection and the failure message.
                     if (GameData.itemData[k * 9 + 6] > 0 && GameData.itemData[k * 9 + 7] == 4) {
                         menuState = 5;
-                        attackPower = 1;
+                        tradeQuantity = 1;
                         return;
                     }
                     menuState = 4;
@@ -4327,7 +4328,7 @@ private boolean loadGame(int slot)
                 drawTiledPanel(images[16], 0, 90, 60);
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0);
-                graphics.drawString("" + new StringBuffer("Xác nhận bán").append(GameData.itemNames[k]).append("X").append(attackPower).append("kh\u00f4ng?"), 160, 96, 17);
+                graphics.drawString("" + new StringBuffer("Xác nhận bán").append(GameData.itemNames[k]).append("X").append(tradeQuantity).append("kh\u00f4ng?"), 160, 96, 17);
                 graphics.setColor(menuState == 1 ? 16711680 : 0);
                 graphics.drawString("Có", 120, 121, 17);
                 graphics.setColor(menuState == 2 ? 16711680 : 0);
@@ -4359,15 +4360,15 @@ private boolean loadGame(int slot)
                     menuState = 0;
                     // Applied when the success message is dismissed. The quantity leaves the stock
                     // and half its value, rounded down, is paid: price 25 with quantity 3 pays 37.
-                    GameData.itemData[k * 9 + 6] = GameData.itemData[k * 9 + 6] - attackPower;
-                    GameData.money = GameData.money + (GameData.itemData[k * 9 + 8] * attackPower) / 2;
+                    GameData.itemData[k * 9 + 6] = GameData.itemData[k * 9 + 6] - tradeQuantity;
+                    GameData.money = GameData.money + (GameData.itemData[k * 9 + 8] * tradeQuantity) / 2;
                     // Selling the last one drops the item from the list. Stepping back keeps the
                     // cursor and the window over the remaining items.
-                    if (GameData.itemData[k * 9 + 6] > 0 || cursor3 <= scrollOffset || scrollOffset == 0) {
+                    if (GameData.itemData[k * 9 + 6] > 0 || listCursor <= scrollOffset || scrollOffset == 0) {
                         return;
                     }
                     scrollOffset--;
-                    cursor3--;
+                    listCursor--;
                     return;
                 }
                 break;
@@ -4386,24 +4387,24 @@ private boolean loadGame(int slot)
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0);
                 graphics.drawString("Chọn số lượng bán", 160, 96, 17);
-                graphics.drawString("" + new StringBuffer("<< ").append(attackPower).append(" >>"), 160, 121, 17);
-                graphics.drawString("" + new StringBuffer("Tổng cộng").append((GameData.itemData[k * 9 + 8] * attackPower) / 2).append("Ngân lượng"), 160, 146, 17);
-                if (attackKind == 1) {
-                    attackPower--;
-                    if (attackPower <= 0) {
-                        attackPower = 1;
+                graphics.drawString("" + new StringBuffer("<< ").append(tradeQuantity).append(" >>"), 160, 121, 17);
+                graphics.drawString("" + new StringBuffer("Tổng cộng").append((GameData.itemData[k * 9 + 8] * tradeQuantity) / 2).append("Ngân lượng"), 160, 146, 17);
+                if (quantityStep == 1) {
+                    tradeQuantity--;
+                    if (tradeQuantity <= 0) {
+                        tradeQuantity = 1;
                     }
                     if (!isLeftPressed(false)) {
-                        attackKind = 0;
+                        quantityStep = 0;
                     }
-                } else if (attackKind == 2) {
-                    attackPower++;
+                } else if (quantityStep == 2) {
+                    tradeQuantity++;
                     // The quantity cannot exceed the amount owned.
-                    if (attackPower > GameData.itemData[k * 9 + 6]) {
-                        attackPower--;
+                    if (tradeQuantity > GameData.itemData[k * 9 + 6]) {
+                        tradeQuantity--;
                     }
                     if (!isRightPressed(false)) {
-                        attackKind = 0;
+                        quantityStep = 0;
                     }
                 }
                 if (hasKeyBits(65536)) {
@@ -4415,10 +4416,10 @@ private boolean loadGame(int slot)
                     return;
                 }
                 if (isLeftPressed(true)) {
-                    attackKind = 1;
+                    quantityStep = 1;
                     return;
                 } else if (isRightPressed(true)) {
-                    attackKind = 2;
+                    quantityStep = 2;
                     break;
                 }
                 break;
@@ -4477,7 +4478,7 @@ private boolean loadGame(int slot)
         // them to skillPoints by index, so skillPoints must be at least as long as bonusValues.
         // Either path needs bonusValues to be set.
         if (hasKeyBits(65536)) {
-            attackMode = 0;
+            menuPage = 0;
             for (int j = 0; j < bonusValues.length; j++) {
                 GameData.bonusPoints += bonusValues[j];
                 bonusValues[j] = 0;
@@ -4492,7 +4493,7 @@ private boolean loadGame(int slot)
 
 
     private void drawInfoScreen() {
-        // Character stats and money. Confirm switches to attackMode 8.
+        // Character stats and money. Confirm switches to menuPage 8.
         Background.drawImage(graphics,images[2], 0, 0);
         FrameDrawer.drawFrame(graphics,images[9], 32, 5, 256, 30);
         Dialog.drawOutlinedText(graphics,"Thông tin nhân vật", -1, 9, 0xEDFFA4, 0x673753, 20);
@@ -4514,15 +4515,15 @@ private boolean loadGame(int slot)
         // Back returns pending bonusValues to bonusPoints and resets the list cursor, as the
         // upgrade screen does.
         if (hasKeyBits(65536)) {
-            attackMode = 0;
+            menuPage = 0;
             for (int i = 0; i < bonusValues.length; i++) {
                 GameData.bonusPoints += bonusValues[i];
                 bonusValues[i] = 0;
             }
             scrollOffset = 0;
-            cursor3 = 0;
+            listCursor = 0;
         } else if (hasKeyBits(16416)) {
-            attackMode = 8;
+            menuPage = 8;
         }
     }
 
@@ -4546,14 +4547,14 @@ private boolean loadGame(int slot)
 
       // Each title takes three strings: name, text when unlocked, text when locked. Title i starts
       // at index i * 3.
-      Dialog.drawTextBox(g, GameData.unlockedFlags[cursor3]? GameData.titleDescriptions[cursor3 * 3 + 1] : GameData.titleDescriptions[cursor3 * 3 + 2], 0, 42, 173, 236, 80);
+      Dialog.drawTextBox(g, GameData.unlockedFlags[listCursor]? GameData.titleDescriptions[listCursor * 3 + 1] : GameData.titleDescriptions[listCursor * 3 + 2], 0, 42, 173, 236, 80);
       
       for(int i = 0; i < 2; ++i){
          FrameDrawer.drawFrame(g, images[6], 55, 87 + i * 23, 160, 23);
       }
       // The highlight frame is drawn over the row backgrounds and under the text, at the cursor's
       // row within the view.
-      FrameDrawer.drawFrame(g, images[5], 55, 87 + (cursor3 - scrollOffset) * 23, 160, 23);
+      FrameDrawer.drawFrame(g, images[5], 55, 87 + (listCursor - scrollOffset) * 23, 160, 23);
       for(int i = 0; i < 2; ++i){
          // Unlocked titles are drawn red and locked ones dark.
          Dialog.drawText(g, GameData.titleDescriptions[(scrollOffset + i) * 3], 135, (87 + i * 23) + 2, GameData.unlockedFlags[scrollOffset + i]? 0xff0000 : 0x514d16, 17);
@@ -4565,8 +4566,8 @@ private boolean loadGame(int slot)
       Dialog.drawSoftKeys(g, null, "Quay lại");
       
       if(hasKeyBits(65536)){ // Quay lại
-         attackMode = 2;
-         cursor3 = 0;
+         menuPage = 2;
+         listCursor = 0;
          scrollOffset = 0;
          Dialog.setActive(false);
          Dialog.resetScroll();
@@ -4574,12 +4575,12 @@ private boolean loadGame(int slot)
       }
       
       if(hasKeyBits(2304)){ // Phím xuống
-         ++cursor3;
-         if(cursor3 >= GameData.titleDescriptions.length / 3 ){
-            cursor3 = GameData.titleDescriptions.length / 3 - 1;
+         ++listCursor;
+         if(listCursor >= GameData.titleDescriptions.length / 3 ){
+            listCursor = GameData.titleDescriptions.length / 3 - 1;
          }
          // Two rows are visible, so the view scrolls once the cursor passes scrollOffset + 1.
-         if(cursor3 > scrollOffset + 1 ){
+         if(listCursor > scrollOffset + 1 ){
             ++scrollOffset;
          }
          Dialog.setActive(false);
@@ -4587,11 +4588,11 @@ private boolean loadGame(int slot)
          return;
       }
       if(hasKeyBits(1028)){ // Phim lên
-         --cursor3;
-         if(cursor3 < 0){
-            cursor3 = 0;
+         --listCursor;
+         if(listCursor < 0){
+            listCursor = 0;
          }
-         if(cursor3 < scrollOffset){
+         if(listCursor < scrollOffset){
             --scrollOffset;
          }
          Dialog.setActive(false);
@@ -4601,8 +4602,8 @@ private boolean loadGame(int slot)
 
       if(hasKeyBits(16416)){
          // Locked titles cannot be picked, and selected[0] keeps its old value.
-         if(GameData.unlockedFlags[cursor3]){
-            GameData.equipSlots[0] = cursor3;
+         if(GameData.unlockedFlags[listCursor]){
+            GameData.equipSlots[0] = listCursor;
          }
       }
       
@@ -4650,7 +4651,7 @@ private boolean loadGame(int slot)
       for(int i = 0; i < 3; ++i){
          FrameDrawer.drawFrame(g, images[6], 55, 87 + i * 23, 160, 23);
       }
-      FrameDrawer.drawFrame(g, images[5], 55, 87 + (cursor3 - scrollOffset) * 23, 160, 23);
+      FrameDrawer.drawFrame(g, images[5], 55, 87 + (listCursor - scrollOffset) * 23, 160, 23);
 
       int new_max = -scrollOffset;
       int current = 0;
@@ -4662,7 +4663,7 @@ private boolean loadGame(int slot)
             if(GameData.itemData[i * 9 + 7] == 0 || GameData.itemData[i * 9 + 7] == 1){
                if(new_max >= 0 && new_max < 4){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2, 0xff0000, 17);
-                  if(new_max == (cursor3 - scrollOffset) ){
+                  if(new_max == (listCursor - scrollOffset) ){
                      current = i;
                   }
                }
@@ -4673,7 +4674,7 @@ private boolean loadGame(int slot)
             if(GameData.itemData[i * 9 + 7] == 2){
                if(new_max >= 0 && new_max < 4){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2, 0xff0000, 17);
-                  if(new_max == (cursor3 - scrollOffset) ){
+                  if(new_max == (listCursor - scrollOffset) ){
                      current = i;
                   }
                }
@@ -4684,7 +4685,7 @@ private boolean loadGame(int slot)
             if(GameData.itemData[i * 9 + 7] == 3){
                if(new_max >= 0 && new_max < 4){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2, 0xff0000, 17);
-                  if(new_max == (cursor3 - scrollOffset) ){
+                  if(new_max == (listCursor - scrollOffset) ){
                      current = i;
                   }
                }
@@ -4724,9 +4725,9 @@ private boolean loadGame(int slot)
       switch(menuState){
          case 0: // chọn item
             if(hasKeyBits(65536)){ // Quay lại
-               attackMode = 4;
-               scrollOffset = cursor3 = subIndex = 0;
-               cursor3 = 0;
+               menuPage = 4;
+               scrollOffset = listCursor = subIndex = 0;
+               listCursor = 0;
                Dialog.setActive(false);
                Dialog.resetScroll();
                return;
@@ -4735,13 +4736,13 @@ private boolean loadGame(int slot)
             if(hasKeyBits(2304)){ // Phím xuống
                // With fewer than two reachable items, up and down do nothing.
                if(new_max + scrollOffset - 1 > 0){
-                  ++cursor3;
-                  if(cursor3 > (new_max + scrollOffset) - 1){
-                     cursor3 = (new_max + scrollOffset) - 1;
+                  ++listCursor;
+                  if(listCursor > (new_max + scrollOffset) - 1){
+                     listCursor = (new_max + scrollOffset) - 1;
                   }
                   // Three rows are framed, so the view scrolls once the cursor passes scrollOffset
                   // + 2.
-                  if(cursor3 > scrollOffset + 2 ){
+                  if(listCursor > scrollOffset + 2 ){
                      ++scrollOffset;
                   }
                   Dialog.setActive(false);
@@ -4751,11 +4752,11 @@ private boolean loadGame(int slot)
             }
             if(hasKeyBits(1028)){ // Phim lên
                if(new_max + scrollOffset - 1 > 0){
-                  --cursor3;
-                  if(cursor3 < 0){
-                     cursor3 = 0;
+                  --listCursor;
+                  if(listCursor < 0){
+                     listCursor = 0;
                   }
-                  if(cursor3 < scrollOffset){
+                  if(listCursor < scrollOffset){
                      --scrollOffset;
                   }
                   Dialog.setActive(false);
@@ -4856,10 +4857,10 @@ private boolean loadGame(int slot)
                
                // After equipping, the item's count has dropped. If the view is scrolled, it is
                // pulled up one row so the cursor stays within the shorter list.
-               if(cursor3 > scrollOffset){
+               if(listCursor > scrollOffset){
                   if(scrollOffset != 0){
                      --scrollOffset;
-                     --cursor3;
+                     --listCursor;
                   }
                }
                
@@ -4914,7 +4915,7 @@ private boolean loadGame(int slot)
          // frame.
          FrameDrawer.drawFrame(g, images[6], 55, 87 + i * 23 - 37, 160, 23);
       }
-      FrameDrawer.drawFrame(g, images[5], 55, 87 + (cursor3 - scrollOffset) * 23 - 37, 160, 23);
+      FrameDrawer.drawFrame(g, images[5], 55, 87 + (listCursor - scrollOffset) * 23 - 37, 160, 23);
 
       int new_max = -scrollOffset;
       int current = 0;
@@ -4928,7 +4929,7 @@ private boolean loadGame(int slot)
             || GameData.itemData[i * 9 + 7] == 2 || GameData.itemData[i * 9 + 7] == 3){
                if(new_max >= 0 && new_max < 5){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2 - 37, 0xff0000, 17);
-                  if(new_max == (cursor3 - scrollOffset) ){
+                  if(new_max == (listCursor - scrollOffset) ){
                      current = i;
                   }
                }
@@ -4939,7 +4940,7 @@ private boolean loadGame(int slot)
             if(GameData.itemData[i * 9 + 7] == 4){
                if(new_max >= 0 && new_max < 5){
                   Dialog.drawText(g, GameData.itemNames[i] + "X" + GameData.itemData[i * 9 + 6], 135, (87 + new_max * 23) + 2 - 37, 0xff0000, 17);
-                  if(new_max == (cursor3 - scrollOffset) ){
+                  if(new_max == (listCursor - scrollOffset) ){
                      current = i;
                   }
                }
@@ -4971,9 +4972,9 @@ private boolean loadGame(int slot)
       switch(menuState){
          case 0: // chọn item
             if(hasKeyBits(65536)){ // Quay lại
-               scrollOffset = cursor3 = subIndex = 0;
-               attackMode = 5;
-               cursor3 = 0;
+               scrollOffset = listCursor = subIndex = 0;
+               menuPage = 5;
+               listCursor = 0;
                Dialog.setActive(false);
                Dialog.resetScroll();
                return;
@@ -4981,13 +4982,13 @@ private boolean loadGame(int slot)
             
             if(hasKeyBits(2304)){ // Phím xuống
                if(new_max + scrollOffset - 1 > 0){
-                  ++cursor3;
-                  if(cursor3 > (new_max + scrollOffset) - 1){
-                     cursor3 = (new_max + scrollOffset) - 1;
+                  ++listCursor;
+                  if(listCursor > (new_max + scrollOffset) - 1){
+                     listCursor = (new_max + scrollOffset) - 1;
                   }
                   // Four rows are framed here, so scrolling starts once the cursor passes
                   // scrollOffset + 3.
-                  if(cursor3 > scrollOffset + 3 ){
+                  if(listCursor > scrollOffset + 3 ){
                      ++scrollOffset;
                   }
                   Dialog.setActive(false);
@@ -4997,11 +4998,11 @@ private boolean loadGame(int slot)
             }
             if(hasKeyBits(1028)){ // Phim lên
                if(new_max + scrollOffset - 1 > 0){
-                  --cursor3;
-                  if(cursor3 < 0){
-                     cursor3 = 0;
+                  --listCursor;
+                  if(listCursor < 0){
+                     listCursor = 0;
                   }
-                  if(cursor3 < scrollOffset){
+                  if(listCursor < scrollOffset){
                      --scrollOffset;
                   }
                   Dialog.setActive(false);
@@ -5105,12 +5106,12 @@ private boolean loadGame(int slot)
                // When the stack runs out, the entry drops out of the list on the next frame, so
                // the cursor is pulled up one row to stay on a listed item.
                if(GameData.itemData[current * 9 + 6] <= 0){ // hết vật phẩm
-                  if(cursor3 > scrollOffset){
+                  if(listCursor > scrollOffset){
                      if(scrollOffset != 0){
                         --scrollOffset;
-                        --cursor3;
-                     } else if(cursor3 != 0){
-                        --cursor3;
+                        --listCursor;
+                     } else if(listCursor != 0){
+                        --listCursor;
                      }
                   }
                   Dialog.setActive(false);
@@ -5151,31 +5152,31 @@ private boolean loadGame(int slot)
          // Rows are spaced by i * 145 / 3, which multiplies before dividing, giving y = 60, 108
          // and 156.
          FrameDrawer.drawFrame(g, images[7], 64, 60 + i * 145 / 3, 192, 39);
-         Dialog.drawText(g, m2[i], 160, 60 + i * 145 / 3 + 3, cursor3 != i? 0xffffff : 0xff0000, 17);
+         Dialog.drawText(g, m2[i], 160, 60 + i * 145 / 3 + 3, listCursor != i? 0xffffff : 0xff0000, 17);
       }
       
       if(hasKeyBits(65536)){ // Quay lại
          Dialog.setActive(false);
-         attackMode = 0;
-         scrollOffset = cursor3 = 0;
+         menuPage = 0;
+         scrollOffset = listCursor = 0;
       } else
       if(hasKeyBits(49184)){ // OK
-         attackMode = 11;
+         menuPage = 11;
          // Copy the cursor into selectedCategory before it is reset to 0, because it chooses which
          // category the next screen lists.
-         selectedCategory = cursor3;
-         scrollOffset = cursor3 = 0;
+         selectedCategory = listCursor;
+         scrollOffset = listCursor = 0;
       }
       // Up and down wrap around the three entries.
       if(hasKeyBits(5140)){ // phim len
-         --cursor3;
-         if(cursor3 < 0){
-            cursor3 = m2.length - 1;
+         --listCursor;
+         if(listCursor < 0){
+            listCursor = m2.length - 1;
          }
       } else if(hasKeyBits(10560)){ // phim xuong
-         ++cursor3;
-         if(cursor3 > m2.length - 1){
-            cursor3 = 0;
+         ++listCursor;
+         if(listCursor > m2.length - 1){
+            listCursor = 0;
          }
       }
    }
@@ -5189,7 +5190,7 @@ private boolean loadGame(int slot)
 		FrameDrawer.drawFrame(graphics, images[9], 32, 55, 256, 155);
 		for (int i = 0; i < 2; i++) {
 			FrameDrawer.drawFrame(graphics, images[7], 64, 85 + i * 60, 192, 40);
-			Dialog.drawText(graphics, categories[i], 160, 85 + i * 60 - 5 + 15, cursor3 != i ? 16777215 : 16711680, 17);
+			Dialog.drawText(graphics, categories[i], 160, 85 + i * 60 - 5 + 15, listCursor != i ? 16777215 : 16711680, 17);
 			Background.drawPanel(graphics, 59, 85 + i * 60 - 5, 59, 50, 16777215, 5244163);
 			Background.drawPanel(graphics, 60, 85 + i * 60 + 1 - 5, 57, 48, 3964440, 5244163);
 			graphics.setClip(60, 85 + i * 60 + 1 - 5 + 3, 57, 48);
@@ -5198,28 +5199,28 @@ private boolean loadGame(int slot)
 		}
 		if (hasKeyBits(65536)) {
 			Dialog.setActive(false);
-			attackMode = 0;
+			menuPage = 0;
 			scrollOffset = 0;
-			cursor3 = 0;
+			listCursor = 0;
 		} else if (hasKeyBits(49184)) {
 			// mở danh sách của mục đã chọn
-			attackMode = 12;
-			selectedCategory = cursor3;
+			menuPage = 12;
+			selectedCategory = listCursor;
 			scrollOffset = 0;
-			cursor3 = 0;
+			listCursor = 0;
 		}
 		// Navigation is read after confirm and back in the same frame, wrapping between the two
 		// categories.
 		if (hasKeyBits(5140)) {
-			cursor3--;
-			if (cursor3 < 0) {
-				cursor3 = categories.length - 1;
+			listCursor--;
+			if (listCursor < 0) {
+				listCursor = categories.length - 1;
 				return;
 			}
 		} else if (hasKeyBits(10560)) {
-			cursor3++;
-			if (cursor3 > categories.length - 1) {
-				cursor3 = 0;
+			listCursor++;
+			if (listCursor > categories.length - 1) {
+				listCursor = 0;
 			}
 		}
 	}
@@ -5251,11 +5252,11 @@ private boolean loadGame(int slot)
 			}
 		}
 		Graphics graphics = GameBase.graphics;
-		// cursor3 keeps the column in its tens digit and the row in its units digit, each
-		// from 0 to 2. The skill index is column + 3 * row, so cursor3 12 is column 1, row
+		// listCursor keeps the column in its tens digit and the row in its units digit, each
+		// from 0 to 2. The skill index is column + 3 * row, so listCursor 12 is column 1, row
 		// 2, skill 7, with the cursor at x 124, y 109.
-		int x = 45 + (cursor3 / 10) * 79;
-		int y = 40 + (cursor3 % 10) * 35 - 1;
+		int x = 45 + (listCursor / 10) * 79;
+		int y = 40 + (listCursor % 10) * 35 - 1;
 		int color = 16711680;
 		int y2 = 0;
 		int h2 = 29;
@@ -5290,27 +5291,27 @@ private boolean loadGame(int slot)
 			}
 		}
 		FrameDrawer.drawFrame(graphics, images[9], 32, 165, 256, 80);
-		Dialog.drawTextBox(graphics, GameData.skillDescriptions[(cursor3 / 10) + ((cursor3 % 10) * 3)], 0, 42, 173, 236, 80);
+		Dialog.drawTextBox(graphics, GameData.skillDescriptions[(listCursor / 10) + ((listCursor % 10) * 3)], 0, 42, 173, 236, 80);
 		Background.drawPanel(graphics, 80, 281, 160, 22, 2957853, 16777215);
 		Background.drawPanel(graphics, 81, 282, 158, 20, 9937231, 16777215);
 		Dialog.drawText(graphics, "Điểm kỹ năng:".concat(String.valueOf(String.valueOf(GameData.bonusPoints))), 160, 140, 0, 17);
 		if (hasKeyBits(65536)) {
 			Dialog.setActive(false);
-			attackMode = 0;
+			menuPage = 0;
 			scrollOffset = 0;
-			cursor3 = 0;
+			listCursor = 0;
 		} else if (hasKeyBits(49184)) {
 			if (GameData.bonusPoints > 0) {
 				// Skills 0, 3, 6, 7 and 8 take the else branch and need no prerequisite; 1, 2, 4
 				// and 5 need the skill at the index just below them at its maximum, so 1 needs 0,
 				// 2 needs 1, 4 needs 3, and 5 needs 4.
-				if (((cursor3 / 10) + ((cursor3 % 10) * 3) != 0 && (cursor3 / 10) + ((cursor3 % 10) * 3) != 3 && (cursor3 / 10) + ((cursor3 % 10) * 3) != 6 && (cursor3 / 10) + ((cursor3 % 10) * 3) != 7 && (cursor3 / 10) + ((cursor3 % 10) * 3) != 8)) {
+				if (((listCursor / 10) + ((listCursor % 10) * 3) != 0 && (listCursor / 10) + ((listCursor % 10) * 3) != 3 && (listCursor / 10) + ((listCursor % 10) * 3) != 6 && (listCursor / 10) + ((listCursor % 10) * 3) != 7 && (listCursor / 10) + ((listCursor % 10) * 3) != 8)) {
 					// kỹ năng cần kỹ năng đứng trước đã đạt mức tối đa
-					if (((cursor3 / 10) + ((cursor3 % 10) * 3) - 1) >= 0 && GameData.skillLevels[(cursor3 / 10) + ((cursor3 % 10) * 3) - 1] >= GameData.maxSkillLevels[(cursor3 / 10) + ((cursor3 % 10) * 3) - 1]) {
-						if (GameData.maxSkillLevels[(cursor3 / 10) + ((cursor3 % 10) * 3)] > GameData.skillLevels[(cursor3 / 10) + ((cursor3 % 10) * 3)]) {
-							GameData.skillLevels[(cursor3 / 10) + ((cursor3 % 10) * 3)]++;
+					if (((listCursor / 10) + ((listCursor % 10) * 3) - 1) >= 0 && GameData.skillLevels[(listCursor / 10) + ((listCursor % 10) * 3) - 1] >= GameData.maxSkillLevels[(listCursor / 10) + ((listCursor % 10) * 3) - 1]) {
+						if (GameData.maxSkillLevels[(listCursor / 10) + ((listCursor % 10) * 3)] > GameData.skillLevels[(listCursor / 10) + ((listCursor % 10) * 3)]) {
+							GameData.skillLevels[(listCursor / 10) + ((listCursor % 10) * 3)]++;
 							GameData.bonusPoints--;
-							switch ((cursor3 / 10) + ((cursor3 % 10) * 3)) {
+							switch ((listCursor / 10) + ((listCursor % 10) * 3)) {
 								case 1:
 								case 2:
 								case 0:
@@ -5330,12 +5331,12 @@ private boolean loadGame(int slot)
 							}
 						}
 					}
-				} else if (GameData.maxSkillLevels[(cursor3 / 10) + ((cursor3 % 10) * 3)] > GameData.skillLevels[(cursor3 / 10) + ((cursor3 % 10) * 3)]) {
-					GameData.skillLevels[(cursor3 / 10) + ((cursor3 % 10) * 3)]++;
+				} else if (GameData.maxSkillLevels[(listCursor / 10) + ((listCursor % 10) * 3)] > GameData.skillLevels[(listCursor / 10) + ((listCursor % 10) * 3)]) {
+					GameData.skillLevels[(listCursor / 10) + ((listCursor % 10) * 3)]++;
 					GameData.bonusPoints--;
 					// From this branch, skill 0 adds 2 rows, skill 3 adds 1 column, and skills 6,
 					// 7 and 8 change no board size.
-					switch ((cursor3 / 10) + ((cursor3 % 10) * 3)) {
+					switch ((listCursor / 10) + ((listCursor % 10) * 3)) {
 						case 0:
 							GameData.aSlot += 2;
 							break;
@@ -5356,22 +5357,22 @@ private boolean loadGame(int slot)
 		// Up and down change only the row digit, and left and right change only the column digit,
 		// each kept from 0 to 2.
 		if (hasKeyBits(1028)) {
-			if (cursor3 % 10 > 0) {
-				cursor3 = cursor3 - 1;
+			if (listCursor % 10 > 0) {
+				listCursor = listCursor - 1;
 				Dialog.setActive(false);
 			}
 		} else if (hasKeyBits(2304)) {
-			if (cursor3 % 10 < 2) {
-				cursor3 = cursor3 + 1;
+			if (listCursor % 10 < 2) {
+				listCursor = listCursor + 1;
 				Dialog.setActive(false);
 			}
 		} else if (hasKeyBits(4112)) {
-			if (cursor3 / 10 > 0) {
-				cursor3 = cursor3 - 10;
+			if (listCursor / 10 > 0) {
+				listCursor = listCursor - 10;
 				Dialog.setActive(false);
 			}
-		} else if (hasKeyBits(8256) && cursor3 / 10 < 2) {
-			cursor3 = cursor3 + 10;
+		} else if (hasKeyBits(8256) && listCursor / 10 < 2) {
+			listCursor = listCursor + 10;
 			Dialog.setActive(false);
 		}
 	}
@@ -5387,10 +5388,10 @@ private boolean loadGame(int slot)
 		FrameDrawer.drawFrame(graphics, images[9], 32, 47, 256, 30);
 		FrameDrawer.drawFrame(graphics, images[9], 32, 82, 256, 130);
 		Dialog.drawOutlinedText(graphics, "Mục tiêu nhiệm vụ", -1, 17, 15597476, 6764371, 20);
-		// messages holds pairs: mission k has its title at 2k and its text at 2k + 1, so mission 3
+		// missionTexts holds pairs: mission k has its title at 2k and its text at 2k + 1, so mission 3
 		// uses entries 6 and 7.
-		Dialog.drawOutlinedText(graphics, messages[selectedMissionIndex << 1], -1, 52, 15597476, 7085131, 20);
-		Dialog.drawTextBox(graphics, messages[(selectedMissionIndex << 1) + 1], 16777215, 37, 87, 246, 120);
+		Dialog.drawOutlinedText(graphics, missionTexts[missionIndex << 1], -1, 52, 15597476, 7085131, 20);
+		Dialog.drawTextBox(graphics, missionTexts[(missionIndex << 1) + 1], 16777215, 37, 87, 246, 120);
 		Dialog.drawSoftKeys(graphics, "", "Quay lại");
 		// While an exit is pending, only the message box is drawn and the back key is ignored.
 		if (waiting) {
@@ -5400,9 +5401,9 @@ private boolean loadGame(int slot)
 		if (hasKeyBits(65536)) {
 			Dialog.setActive(false);
 			Dialog.clear();
-			attackMode = 0;
+			menuPage = 0;
 			scrollOffset = 0;
-			cursor3 = 0;
+			listCursor = 0;
 		}
 	}
 
@@ -5422,12 +5423,12 @@ private boolean loadGame(int slot)
 			Background.drawPanel(graphics, -1, 60 + ((240 * i) / 4) - 3, 142, 46, 16777215, 6505252);
 			if (saveSlot == i) {
 				Background.drawPanel(graphics, -1, 60 + ((240 * i) / 4), 136, 40, 3217276, 9207808);
-				if (flags2[i]) {
+				if (slotHasSave[i]) {
 					Dialog.drawOutlinedText(graphics, String.valueOf(String.valueOf(new StringBuffer("Dữ liệu đã lưu").append(i + 1))), -1, 60 + ((240 * i) / 4) + 5, 15597476, 7553536, 20);
 				} else {
 					Dialog.drawOutlinedText(graphics, "Không có dữ liệu lưu", -1, 60 + ((240 * i) / 4) + 5, 15597476, 7553536, 20);
 				}
-			} else if (flags2[i]) {
+			} else if (slotHasSave[i]) {
 				Dialog.drawOutlinedText(graphics, String.valueOf(String.valueOf(new StringBuffer("Dữ liệu đã lưu").append(i + 1))), -1, 60 + ((240 * i) / 4) + 5, 16776960, 6362880, 20);
 			} else {
 				Dialog.drawOutlinedText(graphics, "Không có dữ liệu lưu", -1, 60 + ((240 * i) / 4) + 5, 16776960, 6362880, 20);
@@ -5439,16 +5440,16 @@ private boolean loadGame(int slot)
 		switch (dataSubState) {
 			case 0: 
 				if (hasKeyBits(49184)) {
-					// flags2[i] marks a slot that holds saved data; an empty slot goes
+					// slotHasSave[i] marks a slot that holds saved data; an empty slot goes
 					// straight to state 4 with a state reset.
-					if (flags2[saveSlot]) {
+					if (slotHasSave[saveSlot]) {
 						Dialog.setActive(false);
 						dataSubState = 1;
 					} else {
 						resetState(false);
 						Dialog.setActive(false);
 						state = 4;
-						cgReady = 0;
+						sceneStep = 0;
 					}
 				} else if (hasKeyBits(65536)) {
 					state = 5;
@@ -5487,7 +5488,7 @@ private boolean loadGame(int slot)
 						RecordStore.deleteRecordStore(String.valueOf(String.valueOf(recordPrefix)).concat(String.valueOf(String.valueOf(saveSlot))));
 					} catch (RecordStoreException ex) {}
 					// The slot is shown as empty even when deleting the store threw an exception.
-					flags2[saveSlot] = false;
+					slotHasSave[saveSlot] = false;
 					Dialog.setActive(false);
 					dataSubState = 0;
 				} else if (action == 2) {
@@ -5513,16 +5514,16 @@ private boolean loadGame(int slot)
 		}
 		// This centres the title in a 26 px band starting at y 187; a 16 px font puts it at 192.
 		Dialog.drawOutlinedText(graphics, "Đang tải về......", -1, 187 + ((26 - GameListener.lineHeight) >> 1), 16777215, 0, 20);
-		// The bar fills over 16 steps, so counter 8 draws 320 * 8 / 16 = 160 px of the 320 px
+		// The bar fills over 16 steps, so loadingStep 8 draws 320 * 8 / 16 = 160 px of the 320 px
 		// bottom line.
-		int i = 320 * counter / 16;
+		int i = 320 * loadingStep / 16;
 		graphics.setColor(16711680);
 		graphics.drawLine(0, 239, 320, 239);
 		graphics.setColor(16777215);
 		graphics.drawLine(0, 239, i, 239);
 		// mỗi khung hình làm một bước tải
-		if (counter != 0) {
-			switch (counter) {
+		if (loadingStep != 0) {
+			switch (loadingStep) {
 				case 1: 
 					// These two images are dropped and the collector is run before the animations
 					// load in step 3.
@@ -5552,26 +5553,26 @@ private boolean loadGame(int slot)
 					break;
 				default: 
 					// Steps 4 to 14 do nothing and only let the bar advance.
-					if (counter > 3 && counter <= 14) break;
-					if (counter == 15) {
-						for (int j = 0; j < savedFrames.length; j++) {
+					if (loadingStep > 3 && loadingStep <= 14) break;
+					if (loadingStep == 15) {
+						for (int j = 0; j < cgPictures.length; j++) {
 							try {
 								// A missing picture leaves that slot unchanged and the other
 								// pictures still load.
-								savedFrames[j] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/cg/cg").append(j + 1).append(".png"))));
+								cgPictures[j] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/cg/cg").append(j + 1).append(".png"))));
 							} catch (Exception exCg) {}
 						}
 						break;
 					}
-					// From step 16 on, the counter is not incremented again, and control passes to
+					// From step 16 on, loadingStep is not incremented again, and control passes to
 					// state 3.
 					stateTimer = 1;
 					state = 3;
-					cgReady = 0;
+					sceneStep = 0;
 					return;
 			}
 		}
-		counter++;
+		loadingStep++;
 	}
 
 
@@ -5600,17 +5601,17 @@ private boolean loadGame(int slot)
 		loadSplashImage(20, "/splash20.png");
 		stateTimer = 0;
 		menuIndex = 1;
-		helpShown = false;
-		selectedIndex = -1;
-		giftX = 0;
-		giftY = 0;
-		giftW = 0;
-		giftH = 0;
+		gameStarted = false;
+		chosenAction = -1;
+		menuAnimTick = 0;
+		titleSlide = 0;
+		titleFlash = 0;
+		menuInputWait = 0;
 		state = 5;
 		if (soundOn) {
 			// The menu dialog opens only when the menu is enabled; the intro action plays either
 			// way.
-			menu.open("menu", true, 1);
+			musicPlayer.open("menu", true, 1);
 		}
 		SceneRouter.runScript(GameData.storyIntro[2]);
 		nextState = 5;
@@ -5641,12 +5642,12 @@ private boolean loadGame(int slot)
 		case 0:
 			if (stepCounter == 0) {
 				showMessage("10 th\u00E1ng tr\u01B0\u1EDBc", (byte) 1);
-				dialogOpen = true;
+				centeredMessage = true;
 
 				stepCounter++;
 			} else if (stepCounter == 1) {
 				showMessage("K\u1EF7 Ph\u1EE7", (byte) 1);
-				dialogOpen = true;
+				centeredMessage = true;
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
@@ -5666,7 +5667,7 @@ private boolean loadGame(int slot)
 			} else if (stepCounter == 5) {
 				showMessage("Nh\u1EADn \u0111\u01B0\u1EE3c nhi\u1EC7m v\u1EE5 m\u1EDBi: V\u00EC d\u00E2n tr\u1EEB h\u1EA1i.", (byte) 1);
 				levelFlags[1][0] = 0;
-				selectedMissionIndex++;
+				missionIndex++;
 
 				stepCounter++;
 			} else if (stepCounter == 6) {
@@ -5718,7 +5719,7 @@ private boolean loadGame(int slot)
 
 		case 3:
 			if (stepCounter == 0) {
-				if (mapId == 109 && chainingMode && chainIndex == 0) {
+				if (mapId == 109 && eventActive && eventIndex == 0) {
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
@@ -5754,7 +5755,7 @@ private boolean loadGame(int slot)
 
 		case 4:
 			if (stepCounter == 0) {
-				if (mapId == 108 && chainingMode && chainIndex == 0) {
+				if (mapId == 108 && eventActive && eventIndex == 0) {
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
@@ -5792,7 +5793,7 @@ private boolean loadGame(int slot)
 				showMessage("Ho\u00E0n th\u00E0nh nhi\u1EC7m v\u1EE5: v\u00EC d\u00E2n tr\u1EEB h\u1EA1i.", (byte) 2);
 
 				stepCounter++;
-				selectedMissionIndex++;
+				missionIndex++;
 			} else if (stepCounter == 3) {
 				SceneRouter.loadMap(1);
 
@@ -5840,7 +5841,7 @@ private boolean loadGame(int slot)
 
 				levelFlags[2][0] = 0;
 				stepCounter++;
-				selectedMissionIndex++;
+				missionIndex++;
 			} else if (stepCounter == 7) {
 				gameMode++;
 				stepCounter = 0;
@@ -5849,7 +5850,7 @@ private boolean loadGame(int slot)
 
 		case 7:
 			if (stepCounter == 0) {
-				if (mapId == 214 && chainingMode && chainIndex == 0) {
+				if (mapId == 214 && eventActive && eventIndex == 0) {
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
@@ -6043,14 +6044,14 @@ private boolean loadGame(int slot)
 
 				stepCounter++;
 			} else if (stepCounter == 14) {
-				// selectedMissionIndex advances twice in this step, once before the message and once
+				// missionIndex advances twice in this step, once before the message and once
 				// after.
-				selectedMissionIndex++;
+				missionIndex++;
 				showMessage("Ch\u00FA \u00FD: Nh\u1EADn \u0111\u01B0\u1EE3c nhi\u1EC7m v\u1EE5 m\u1EDBi: Kim B\u1EA3ng \u0110\u1EC1 Danh. \u0110\u1EBFn Kinh Th\u00E0nh t\u00ECm Kh\u1EA3o Quan tr\u1EA3 l\u1EDDi c\u00E2u h\u1ECFi, sau \u0111\u00F3 t\u00ECm C\u00E0n long! Nh\u1EA5n ph\u00EDm ph\u1EA3i \u0111\u1EC3 v\u00E0o giao di\u1EC7n nhi\u1EC7m v\u1EE5 c\u00F3 th\u1EC3 t\u00ECm th\u1EA5y thuy\u1EBFt minh nhi\u1EC7m v\u1EE5.", (byte) 2);
 
 				levelFlags[3][0] = 0;
 				stepCounter++;
-				selectedMissionIndex++;
+				missionIndex++;
 			} else if (stepCounter == 15) {
 				stepCounter = 0;
 				gameMode++;
@@ -6130,7 +6131,7 @@ private boolean loadGame(int slot)
 				levelFlags[4][0] = 0;
 
 				stepCounter++;
-				selectedMissionIndex++;
+				missionIndex++;
 			} else if (stepCounter == 5) {
 				stepCounter = 0;
 				gameMode++;
@@ -6139,7 +6140,7 @@ private boolean loadGame(int slot)
 
 		case 13:
 			if (stepCounter == 0) {
-				if (mapId == 415 && chainingMode && chainIndex == 0) {
+				if (mapId == 415 && eventActive && eventIndex == 0) {
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
@@ -6162,13 +6163,13 @@ private boolean loadGame(int slot)
 							// Only the highest-index visible entity from slot 5 up is tested,
 							// because the loop breaks on it wherever it stands. Fields 1 and 2 of
 							// the chain entry are exclusive pixel bounds. For map 415 with
-							// chainIndex 0 they are eventTable[4][14][1] and [2]. An entity at raw
+							// eventIndex 0 they are eventTable[4][14][1] and [2]. An entity at raw
 							// posX 51200 sits at pixel 200.
 							if ((sprites[num].posX >> 8) > eventTable[mapId
-									/ 100][(mapId % 100) - 1][chainIndex * 7 + 1]
+									/ 100][(mapId % 100) - 1][eventIndex * 7 + 1]
 									&& (sprites[num].posX >> 8) < eventTable[mapId
 											/ 100][(mapId
-													% 100) - 1][chainIndex * 7 + 2]) {
+													% 100) - 1][eventIndex * 7 + 2]) {
 								isBattling = 1;
 							}
 							break;
@@ -6193,10 +6194,10 @@ private boolean loadGame(int slot)
 							// Same single-entity bound test as stage 14. The stage waits while the
 							// top visible entity lies strictly between the two bounds.
 							if ((sprites[num].posX >> 8) > eventTable[mapId
-									/ 100][(mapId % 100) - 1][chainIndex * 7 + 1]
+									/ 100][(mapId % 100) - 1][eventIndex * 7 + 1]
 									&& (sprites[num].posX >> 8) < eventTable[mapId
 											/ 100][(mapId
-													% 100) - 1][chainIndex * 7 + 2]) {
+													% 100) - 1][eventIndex * 7 + 2]) {
 								found = 1;
 							}
 							break;
@@ -6220,7 +6221,7 @@ private boolean loadGame(int slot)
 						+ "Ti\u1EBFn \u0111\u1EBFn kinh th\u00E0nh t\u00ECm H\u00F2a Th\u00E2n l\u00E0m m\u1ED9t t\u1EA5m th\u1EBB ch\u1EE9ng minh M\u00E3n t\u1ED9c, sau \u0111\u00F3 \u0111\u1EBFn Ng\u1ECDc H\u01B0 Quan t\u00ECm M\u1EA1c S\u1EA7u ! B\u1EA5m ph\u00EDm ph\u1EA3i \u0111\u1EC3 \u0111\u1ECDc k\u1EF9 ph\u1EA7n gi\u1EA3i th\u00EDch nhi\u1EC7m v\u1EE5", (byte) 2);
 
 				stepCounter++;
-				selectedMissionIndex++;
+				missionIndex++;
 			} else if (stepCounter == 4) {
 				stepCounter = 0;
 				gameMode++;
@@ -6255,7 +6256,7 @@ private boolean loadGame(int slot)
 
 		case 17:
 			if (stepCounter == 0) {
-				if (mapId == 517 && chainingMode && chainIndex == 0) {
+				if (mapId == 517 && eventActive && eventIndex == 0) {
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
@@ -6273,7 +6274,7 @@ private boolean loadGame(int slot)
 			if (stepCounter == 0) {
 				// Same map as stage 17, but it needs chaining off. Stage 17 needs it on, which
 				// makes these two stages consecutive phases on map 517.
-				if (mapId == 517 && !chainingMode && chainIndex == 0) {
+				if (mapId == 517 && !eventActive && eventIndex == 0) {
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
@@ -6404,7 +6405,7 @@ private boolean loadGame(int slot)
 				GameData.unlockedFlags[10] = true;
 
 				showMessage("Danh hi\u1EC7u \u0111\u1EA1t \u0111\u01B0\u1EE3c: T\u1ECBch M\u1ECBch Ca", (byte) 1);
-				dialogOpen = true;
+				centeredMessage = true;
 
 				stepCounter++;
 			} else if (stepCounter == 3) {
@@ -6412,7 +6413,7 @@ private boolean loadGame(int slot)
 						"Nhi\u1EC7m v\u1EE5 m\u1EDBi: Gi\u1EA3i c\u1EE9u Hi\u1EC3u Nguy\u1EC7t. Ti\u1EBFn v\u1EC1 v\u1EF1c s\u00E2u v\u1EA1n th\u01B0\u1EDBc t\u00ECm Hi\u1EC3u Nguy\u1EC7t! Nh\u1EA5n ph\u00EDm tr\u00E1i \u0111\u1EC3 xem ph\u1EA7n gi\u1EA3i th\u00EDch nhi\u1EC7m v\u1EE5", (byte) 2);
 
 				stepCounter++;
-				selectedMissionIndex++;
+				missionIndex++;
 				levelFlags[6][0] = 0;
 			} else if (stepCounter == 4) {
 				stepCounter = 0;
@@ -6423,7 +6424,7 @@ private boolean loadGame(int slot)
 		case 22:
 			if (stepCounter == 0) {
 				// Fires only on map 620, when eventTable[6][19][0] is 1 and chaining is off.
-				if (mapId == 620 && eventTable[6][19][0] == 1 && !chainingMode) {
+				if (mapId == 620 && eventTable[6][19][0] == 1 && !eventActive) {
 					stepCounter = 0;
 					gameMode++;
 
@@ -6434,7 +6435,7 @@ private boolean loadGame(int slot)
 					// The entry is cleared and chaining forced off after the load, so this
 					// transition cannot fire again on a later call.
 					eventTable[6][19][0] = 0;
-					chainingMode = false;
+					eventActive = false;
 				}
 			}
 			break;
@@ -6590,10 +6591,10 @@ private boolean loadGame(int slot)
 				}
 			} else if (stepCounter == 20) {
 				sprites[13].step(false);
-				// dialogIndex is a static byte that this method never resets. Counting up from 0,
+				// shakeWait is a static byte that this method never resets. Counting up from 0,
 				// the shake is queued on the 21st call.
-				dialogIndex++;
-				if (dialogIndex > 20) {
+				shakeWait++;
+				if (shakeWait > 20) {
 					Camera.queueShake(4, 12);
 					sprites[13].flags[3] = false;
 					stepCounter++;
@@ -6702,21 +6703,21 @@ private boolean loadGame(int slot)
 
 
     private void drawSpriteFrames() {
-        // bossZones is indexed by map group (mapId / 100) and by map number within the group,
-        // counted from 1. Map 203 uses bossZones[2][2]. Each record holds 6 ints: x, y and a flag
+        // mapExits is indexed by map group (mapId / 100) and by map number within the group,
+        // counted from 1. Map 203 uses mapExits[2][2]. Each record holds 6 ints: x, y and a flag
         // in field 3.
-        for (int i = 0; i < bossZones[mapId / 100][mapId % 100 - 1].length / 6; ++i) {
-            if (ceoImage != null) {
+        for (int i = 0; i < mapExits[mapId / 100][mapId % 100 - 1].length / 6; ++i) {
+            if (exitImage != null) {
                 graphics.setClip(0, 0, 320, 240);
                 // Flag 0 draws the image so it ends at x. Any other flag draws it at x through
                 // drawImageAnchored. Either way it sits 50 px above y.
-                if (bossZones[mapId / 100][mapId % 100 - 1][3 + i * 6] == 0) {
-                    graphics.drawImage(ceoImage, bossZones[mapId / 100][mapId % 100 - 1][0 + i * 6] - cameraX - ceoImage.getWidth(),
-                            bossZones[mapId / 100][mapId % 100 - 1][1 + i * 6] - 50 - cameraY, 0);
+                if (mapExits[mapId / 100][mapId % 100 - 1][3 + i * 6] == 0) {
+                    graphics.drawImage(exitImage, mapExits[mapId / 100][mapId % 100 - 1][0 + i * 6] - cameraX - exitImage.getWidth(),
+                            mapExits[mapId / 100][mapId % 100 - 1][1 + i * 6] - 50 - cameraY, 0);
                     continue;
                 }
-                Background.drawImageAnchored(graphics, ceoImage, bossZones[mapId / 100][mapId % 100 - 1][0 + i * 6] - cameraX,
-                        bossZones[mapId / 100][mapId % 100 - 1][1 + i * 6] - 50 - cameraY, 0);
+                Background.drawImageAnchored(graphics, exitImage, mapExits[mapId / 100][mapId % 100 - 1][0 + i * 6] - cameraX,
+                        mapExits[mapId / 100][mapId % 100 - 1][1 + i * 6] - 50 - cameraY, 0);
             }
         }
     }
@@ -6725,7 +6726,7 @@ private boolean loadGame(int slot)
     /**
      * Clouds are drawn only on maps 100 to 199. Three pieces of one sheet scroll left at 3, 2 and
      * 1 px per call. Each offset starts at screen x 320, just past the right edge, and snaps back
-     * to 0 once below -480. cloudW does so after 161 calls.
+     * to 0 once below -480. fastCloudX does so after 161 calls.
      */
     public static void drawClouds() {
         if (mapId / 100 == 1) {
@@ -6736,39 +6737,39 @@ private boolean loadGame(int slot)
                     e.printStackTrace();
                 }
             }
-            graphics.setClip(cloudW + 320, 70, 85, 24);
-            graphics.drawImage(cloudImage, cloudW + 320, 70, 0);
-            graphics.setClip(cloudH + 320, 30, 31, 10);
+            graphics.setClip(fastCloudX + 320, 70, 85, 24);
+            graphics.drawImage(cloudImage, fastCloudX + 320, 70, 0);
+            graphics.setClip(midCloudX + 320, 30, 31, 10);
             // The image is drawn 54 px left of the clip and at y 1. That shows sheet area x 54 to
             // 85, y 29 to 39.
-            graphics.drawImage(cloudImage, cloudH + 320 - 54, 1, 0);
-            graphics.setClip(cloudScX + 320 - 30, 50, 52, 13);
+            graphics.drawImage(cloudImage, midCloudX + 320 - 54, 1, 0);
+            graphics.setClip(slowCloudX + 320 - 30, 50, 52, 13);
             // Drawn at y 25 under a clip at y 50, this shows sheet rows 25 to 38.
-            graphics.drawImage(cloudImage, cloudScX + 320 - 30, 25, 0);
-            cloudW -= 3;
-            if (cloudW < -480) {
-                cloudW = 0;
+            graphics.drawImage(cloudImage, slowCloudX + 320 - 30, 25, 0);
+            fastCloudX -= 3;
+            if (fastCloudX < -480) {
+                fastCloudX = 0;
             }
-            cloudH -= 2;
-            if (cloudH < -480) {
-                cloudH = 0;
+            midCloudX -= 2;
+            if (midCloudX < -480) {
+                midCloudX = 0;
             }
-            --cloudScX;
-            if (cloudScX < -480) {
-                cloudScX = 0;
+            --slowCloudX;
+            if (slowCloudX < -480) {
+                slowCloudX = 0;
             }
         }
     }
 
 
     /**
-     * A four-phase effect stepped once per call by direction. Phase 0 draws both halves at the
-     * sprite. Phase 1 adds a beam speed px wide. Phase 2 shrinks the beam and starts the splash
+     * A four-phase effect stepped once per call by levelUpPhase. Phase 0 draws both halves at the
+     * sprite. Phase 1 adds a beam beamWidth px wide. Phase 2 shrinks the beam and starts the splash
      * rising. Phase 3 only raises the splash. Sprite coordinates carry 8 fraction bits, hence >>
      * 8.
      */
     private static void drawSplashTransition() {
-        if (invincible) {
+        if (levelUpEffect) {
             if (images[21] == null) {
                try {
                     images[21] = Image.createImage("/splash21.png");
@@ -6777,46 +6778,46 @@ private boolean loadGame(int slot)
                 }
             }
             Sprite spr = sprites[0];
-            if (direction == 0) {
+            if (levelUpPhase == 0) {
                 // Anchor 40 is BOTTOM|RIGHT and anchor 36 is BOTTOM|LEFT. Each half is clipped to
                 // a 45x66 box on its own side of the sprite.
                 graphics.setClip((spr.posX >> 8) - cameraX - 45, (spr.posY >> 8) - cameraY - 66, 45, 66);
                 graphics.drawImage(images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 40);
                 graphics.setClip((spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY - 66, 45, 66);
                 Background.drawImageAnchored(graphics, images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 36);
-                ++direction;
+                ++levelUpPhase;
                 return;
             }
-            if (direction == 1) {
+            if (levelUpPhase == 1) {
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(16306264);
-                graphics.fillRect((spr.posX >> 8) - cameraX - speed / 2 - 4, (spr.posY >> 8) - cameraY - 271, speed + 8, 271);
+                graphics.fillRect((spr.posX >> 8) - cameraX - beamWidth / 2 - 4, (spr.posY >> 8) - cameraY - 271, beamWidth + 8, 271);
                 graphics.setColor(16316664);
-                graphics.fillRect((spr.posX >> 8) - cameraX - speed / 2, (spr.posY >> 8) - cameraY - 271, speed, 271);
+                graphics.fillRect((spr.posX >> 8) - cameraX - beamWidth / 2, (spr.posY >> 8) - cameraY - 271, beamWidth, 271);
                 graphics.setClip((spr.posX >> 8) - cameraX - 45, (spr.posY >> 8) - cameraY - 66, 45, 66);
                 graphics.drawImage(images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 40);
                 graphics.setClip((spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY - 66, 45, 66);
                 Background.drawImageAnchored(graphics, images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 36);
-                ++direction;
-                // With speed 50, phase 1 leaves 40. Phase 2 then takes four calls (40, 30, 20, 10)
-                // before speed reaches 0.
-                speed -= 10;
+                ++levelUpPhase;
+                // With beamWidth 50, phase 1 leaves 40. Phase 2 then takes four calls (40, 30, 20, 10)
+                // before beamWidth reaches 0.
+                beamWidth -= 10;
                 return;
             }
-            if (direction == 2) {
+            if (levelUpPhase == 2) {
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(16306264);
-                graphics.fillRect((spr.posX >> 8) - cameraX - speed / 2 - 4, (spr.posY >> 8) - cameraY - 271, speed + 8, 271);
+                graphics.fillRect((spr.posX >> 8) - cameraX - beamWidth / 2 - 4, (spr.posY >> 8) - cameraY - 271, beamWidth + 8, 271);
                 graphics.setColor(16316664);
-                graphics.fillRect((spr.posX >> 8) - cameraX - speed / 2, (spr.posY >> 8) - cameraY - 271, speed, 271);
+                graphics.fillRect((spr.posX >> 8) - cameraX - beamWidth / 2, (spr.posY >> 8) - cameraY - 271, beamWidth, 271);
                 graphics.setClip((spr.posX >> 8) - cameraX - 29, (spr.posY >> 8) - cameraY - 33 - splashOffset, 58, 33);
                 // Anchor 17 is HCENTER|TOP. The splash rises 20 px per call.
                 graphics.drawImage(images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY - 9 - 33 - splashOffset, 17);
                 splashOffset += 20;
-                speed -= 10;
-                if (speed <= 0) {
-                    ++direction;
-                    speed = 50;
+                beamWidth -= 10;
+                if (beamWidth <= 0) {
+                    ++levelUpPhase;
+                    beamWidth = 50;
                     return;
                 }
                 return;
@@ -6827,34 +6828,34 @@ private boolean loadGame(int slot)
             // After 12 calls at 20 px the splash has cleared the 240 px screen. Then every field
             // returns to its starting value so the effect can run again.
             if (splashOffset >= 240) {
-                invincible = false;
-                speed = 50;
-                direction = 0;
+                levelUpEffect = false;
+                beamWidth = 50;
+                levelUpPhase = 0;
                 splashOffset = 0;
             }
         }
     }
 
 
-    // Appends one record of eventSize ints; its fifth value starts at zero.
+    // Appends one record of dropStride ints; its fifth value starts at zero.
     public static void addEvent(int first, int second, int third, int fourth) {
-        // eventSize must be at least 5 because the fifth slot of the new record is written. Every
+        // dropStride must be at least 5 because the fifth slot of the new record is written. Every
         // call copies the whole array.
         int count = 0;
         if (droppedItems != null) {
             count = droppedItems.length;
         }
-        int[] grown = new int[count + eventSize];
+        int[] grown = new int[count + dropStride];
 
         for (int i = 0; i < count; ++i) {
             grown[i] = droppedItems[i];
         }
 
-        grown[grown.length - eventSize] = first;
-        grown[grown.length - eventSize + 1] = second;
-        grown[grown.length - eventSize + 2] = third;
-        grown[grown.length - eventSize + 3] = fourth;
-        grown[grown.length - eventSize + 4] = 0;
+        grown[grown.length - dropStride] = first;
+        grown[grown.length - dropStride + 1] = second;
+        grown[grown.length - dropStride + 2] = third;
+        grown[grown.length - dropStride + 3] = fourth;
+        grown[grown.length - dropStride + 4] = 0;
         droppedItems = null;
         droppedItems = grown;
     }
@@ -6863,14 +6864,14 @@ private boolean loadGame(int slot)
     private void openPauseMenu() {
         state = 9;
         menuIndex = 1;
-        // The same array object as keyCodes, not a copy. Usable menuIndex positions are 1 to length -
+        // The same array object as pauseActions, not a copy. Usable menuIndex positions are 1 to length -
         // 3, which is 1 to 5 for 8 entries.
-        activeOrder = keyCodes;
+        menuActions = pauseActions;
         itemCount = 0;
 
         // Entries with bit 0x20000 set are disabled and skipped by the menuIndex.
-        for (int i = 1; i <= activeOrder.length - 3; ++i) {
-            if ((activeOrder[i] & 131072) == 0) {
+        for (int i = 1; i <= menuActions.length - 3; ++i) {
+            if ((menuActions[i] & 131072) == 0) {
                 ++itemCount;
             }
         }
@@ -6878,18 +6879,18 @@ private boolean loadGame(int slot)
         // The search runs only when at least one entry is enabled. With none enabled the loop
         // could never stop.
         if (itemCount > 0) {
-            while ((activeOrder[menuIndex] & 131072) != 0) {
+            while ((menuActions[menuIndex] & 131072) != 0) {
                 ++menuIndex;
-                if (menuIndex > activeOrder.length - 3) {
+                if (menuIndex > menuActions.length - 3) {
                     menuIndex = 1;
                 }
             }
         }
 
-        equipTimer = 0;
-        selectedIndex = -1;
+        choicePending = 0;
+        chosenAction = -1;
         stateTimer = 0;
-        menu.close();
+        musicPlayer.close();
         unloadImages(false);
 
         // Any failed load is ignored and leaves its slot null. drawOptionList later draws images
@@ -6914,7 +6915,7 @@ private boolean loadGame(int slot)
         }
 
         if (soundOn) {
-            menu.open("menu", true, 1);
+            musicPlayer.open("menu", true, 1);
         }
     }
 
@@ -6922,13 +6923,13 @@ private boolean loadGame(int slot)
     public static void loadHead(int id) {
         // Set for every id, but only id 1 loads an image. While it is set, drawMenu ignores both
         // soft keys.
-        headLoading = true;
+        shopChoiceOpen = true;
 
         try {
             switch (id) {
                 case 1:
                     headImage = Image.createImage("/head6.png");
-                    bannerLeft = true;
+                    headOnLeft = true;
                     headShown = false;
             }
         } catch (IOException e) {
@@ -6962,28 +6963,28 @@ private boolean loadGame(int slot)
 
         int hudX = 40;
         int hudY = 120;
-        if (frameTimer >= 1) {
+        if (comboCount >= 1) {
             Background.drawRegion(graphics, hitNumImages[1], 140, 33, 26, 29, 200, 0);
-            if (frameTimer / 10 > 0) {
-                Background.drawNumber(graphics, hitNumImages[0], frameTimer / 10, 120, 40, 15, 14, 1);
+            if (comboCount / 10 > 0) {
+                Background.drawNumber(graphics, hitNumImages[0], comboCount / 10, 120, 40, 15, 14, 1);
             }
 
             // The ones digit is drawn in the large style for the first two frames after
-            // scoreStep reaches 0, then in the small style.
-            switch (scoreStep) {
+            // comboPopStep reaches 0, then in the small style.
+            switch (comboPopStep) {
                 case 0:
                 case 1:
-                    Background.drawNumber(graphics, hitNumImages[1], frameTimer % 10, 120, 36, 20, 19, 0);
-                    ++scoreStep;
+                    Background.drawNumber(graphics, hitNumImages[1], comboCount % 10, 120, 36, 20, 19, 0);
+                    ++comboPopStep;
                     break;
                 default:
-                    Background.drawNumber(graphics, hitNumImages[0], frameTimer % 10, 120, 40, 15, 14, 0);
+                    Background.drawNumber(graphics, hitNumImages[0], comboCount % 10, 120, 40, 15, 14, 0);
             }
 
             // The combo display clears when comboTimer counts down to exactly 0.
             --comboTimer;
             if (comboTimer == 0) {
-                frameTimer = 0;
+                comboCount = 0;
             }
         }
 
@@ -6998,12 +6999,12 @@ private boolean loadGame(int slot)
         Background.drawImage(graphics, this.background, 0, 0);
         // itemData holds 9 ints per item. Field 7 of the item in equipSlots[1] picks a 20 px
         // column.
-        Background.drawRegion(graphics, this.coolIcon3, 19, 39, 20, 20, GameData.itemData[GameData.equipSlots[1] * 9 + 7] * 20, 0);
+        Background.drawRegion(graphics, this.weaponIcons, 19, 39, 20, 20, GameData.itemData[GameData.equipSlots[1] * 9 + 7] * 20, 0);
         graphics.setClip(0, 0, 320, 240);
         // Levels 0 to 9 are drawn at x 9 with a 0 added at x 2.
-        Background.drawNumber(graphics, coinImage, GameData.playerLevel, GameData.playerLevel / 10 == 0 ? 9 : 2, 37, 7, 7, 0);
+        Background.drawNumber(graphics, numberStrip, GameData.playerLevel, GameData.playerLevel / 10 == 0 ? 9 : 2, 37, 7, 7, 0);
         if (GameData.playerLevel / 10 == 0) {
-            Background.drawNumber(graphics, coinImage, 0, 2, 37, 7, 7, 0);
+            Background.drawNumber(graphics, numberStrip, 0, 2, 37, 7, 7, 0);
         }
 
         graphics.setColor(16645954);
@@ -7013,7 +7014,7 @@ private boolean loadGame(int slot)
             graphics.fillArc(52 + (i << 3), 41, 5, 5, 0, 360);
         }
 
-        if (!paused && messageMode == 0 && !inputLocked && this.stepCounter == 0) {
+        if (!paused && messageMode == 0 && !savePromptOpen && this.stepCounter == 0) {
             Background.drawRegion(graphics, this.buttonImage, 135, 216, 23, 23, 0, 0);
             Background.drawRegion(graphics, this.buttonImage, 110, 216, 23, 23, 0, 0);
             Background.drawRegion(graphics, this.buttonImage, 160, 216, 23, 23, 0, 0);
@@ -7070,14 +7071,14 @@ private boolean loadGame(int slot)
                 if (hasKeyBits(65536) && GameData.currentEnergy > 0) {
                     Dialog.setActive(false);
                     // Returns before the pause-key check, so nothing else is handled this frame.
-                    if (headLoading) {
+                    if (shopChoiceOpen) {
                         return;
                     }
 
                     this.loadCommonImages();
-                    attackMode = 0;
+                    menuPage = 0;
                     state = 17;
-                } else if (hasKeyBits(32768) && !headLoading) {
+                } else if (hasKeyBits(32768) && !shopChoiceOpen) {
                     this.openPauseMenu();
                 }
             }
@@ -7089,20 +7090,20 @@ private boolean loadGame(int slot)
     public static void setScoreDigits(int score, int extra) {
         // A negative score is written into all four slots as is and stops the transition.
         if (score < 0) {
-            cooldowns[0] = score;
-            cooldowns[1] = score;
-            cooldowns[2] = score;
-            cooldowns[3] = score;
-            busy = false;
+            keyHints[0] = score;
+            keyHints[1] = score;
+            keyHints[2] = score;
+            keyHints[3] = score;
+            keyHintsShown = false;
         } else {
-            cooldownIndex = 0;
+            keyHintSprite = 0;
             // Stored ones first. 1234 gives [4, 3, 2, 1]. The last slot is not capped: 12345
             // stores 12 there.
-            cooldowns[0] = score % 10;
-            cooldowns[1] = score / 10 % 10;
-            cooldowns[2] = score / 100 % 10;
-            cooldowns[3] = score / 1000;
-            busy = true;
+            keyHints[0] = score % 10;
+            keyHints[1] = score / 10 % 10;
+            keyHints[2] = score / 100 % 10;
+            keyHints[3] = score / 1000;
+            keyHintsShown = true;
         }
     }
 
@@ -7150,14 +7151,14 @@ private boolean loadGame(int slot)
         loadSplashImage(20, "/splash20.png");
         stateTimer = 0;
         menuIndex = 1;
-        this.helpShown = false;
-        selectedIndex = -1;
-        this.giftX = 0;
-        this.giftY = 0;
-        this.giftW = 0;
-        this.giftH = 0;
+        this.gameStarted = false;
+        chosenAction = -1;
+        this.menuAnimTick = 0;
+        this.titleSlide = 0;
+        this.titleFlash = 0;
+        this.menuInputWait = 0;
         if (soundOn) {
-            menu.open("menu", true, 1);
+            musicPlayer.open("menu", true, 1);
         }
 
         state = 5;
@@ -7298,7 +7299,7 @@ private boolean loadGame(int slot)
             }
         }
         GameData.optionEnabled = true;
-        chainingMode = false;
+        eventActive = false;
 
         GameData.pairData = ResourceLoader.loadInts("/TaskDate.bin");
         GameData.itemNames = ResourceLoader.loadTexts("/resName.bin");
@@ -7377,18 +7378,18 @@ private boolean loadGame(int slot)
         GameData.skillLevels[7] = 1;
         GameData.skillLevels[8] = 1;
 
-        // Needs at least enemyPaths[0].length + 1 rows, since row i + 1 is read for each entry of
+        // Needs at least mapDrops[0].length + 1 rows, since row i + 1 is read for each entry of
         // row 0.
-        for (int i = 0; i < enemyPaths[0].length; i++) {
-            for (int j = 0; j < enemyPaths[i + 1].length / 5; j++) {
-                enemyPaths[i + 1][0 + j * 5] = 0;
+        for (int i = 0; i < mapDrops[0].length; i++) {
+            for (int j = 0; j < mapDrops[i + 1].length / 5; j++) {
+                mapDrops[i + 1][0 + j * 5] = 0;
             }
         }
         // Row 0 lists map ids; the row after a matching id holds its events in groups of five
-        for (int i = 0; i < enemyPaths[0].length; i++) {
-            if (mapId == enemyPaths[0][i]) {
-                for (int j = 0; j < enemyPaths[i + 1].length / 5; j++) {
-                    addEvent(enemyPaths[i + 1][1 + j * 5], enemyPaths[i + 1][2 + j * 5], enemyPaths[i + 1][3 + j * 5], enemyPaths[i + 1][4 + j * 5]);
+        for (int i = 0; i < mapDrops[0].length; i++) {
+            if (mapId == mapDrops[0][i]) {
+                for (int j = 0; j < mapDrops[i + 1].length / 5; j++) {
+                    addEvent(mapDrops[i + 1][1 + j * 5], mapDrops[i + 1][2 + j * 5], mapDrops[i + 1][3 + j * 5], mapDrops[i + 1][4 + j * 5]);
                 }
                 // Only the first row-0 entry equal to mapId adds its events.
                 break;
@@ -7410,9 +7411,9 @@ private boolean loadGame(int slot)
         regionId = 0;
         waiting = false;
         introStep = 0;
-        frameCounter = 0;
+        levelLoadStep = 0;
         messageMode = 0;
-        busy = false;
+        keyHintsShown = false;
         animFrame = 0;
         gameMode = 0;
         stepCounter = 0;
@@ -7427,7 +7428,7 @@ private boolean loadGame(int slot)
                     case 1:
                     case 36:
                         state = 7;
-                        attackMode = 0;
+                        menuPage = 0;
                         unloadImages(false);
                         loadGateImages();
 
@@ -7439,12 +7440,12 @@ private boolean loadGame(int slot)
                         // with soundOn off the music stops.
                         if (soundOn) {
                             if (mapId == 1 || mapId == 2 || mapId == 3 || mapId == 301) {
-                                menu.open("menu", true, 1);
+                                musicPlayer.open("menu", true, 1);
                             } else {
-                                menu.open("gate", true, 1);
+                                musicPlayer.open("gate", true, 1);
                             }
                         } else {
-                            menu.close();
+                            musicPlayer.close();
                         }
                         return;
                     case 2:
@@ -7522,13 +7523,13 @@ private boolean loadGame(int slot)
 
             String headName = "";
             headShown = true;
-            bannerLeft = false;
+            headOnLeft = false;
 
             // Only this speaker's portrait sits on the left; the others are right-aligned, all
             // with their bottom edge at y 181.
             if (speaker.equals("Kỷ Hiểu Lam:")) {
                 headName = "head1.png";
-                bannerLeft = true;
+                headOnLeft = true;
             } else if (speaker.equals("Kỷ Mẫu:")) {
                 headName = "head2.png";
             } else if (speaker.equals("Đoạt mệnh Thư sinh:")) {
@@ -7555,7 +7556,7 @@ private boolean loadGame(int slot)
         }
 
         if (headShown) {
-            if (bannerLeft) {
+            if (headOnLeft) {
                 Background.drawImage(graphics, headImage, 0, 181 - headImage.getHeight());
             } else {
                 Background.drawImage(graphics, headImage, 320 - headImage.getWidth(), 181 - headImage.getHeight());
@@ -7682,7 +7683,7 @@ private boolean loadGame(int slot)
                 if (!Dialog.nextPage()) {
                     Dialog.reset(false);
                     waiting = false;
-                    dialogOpen2 = false;
+                    skillMessageOpen = false;
                     setMode(0);
                 }
             } else {

@@ -775,7 +775,7 @@ public final class GameData {
 		if (experience >= getExpToNext()) {
 			experience -= getExpToNext();
 			playerLevel++;
-			GameCanvas.invincible = true;
+			GameCanvas.levelUpEffect = true;
 			// Grants a point at levels 4, 7, 10 and so on.
 			if (playerLevel % 3 == 1) {
 				bonusPoints++;

@@ -144,7 +144,7 @@ final class Game {
             waitFor(() -> GameBase.state == 5);
         }
         if (GameBase.state == 5) {
-            waitFor(() -> getInt("giftH") >= 7);
+            waitFor(() -> getInt("menuInputWait") >= 7);
             press(-5);
             waitFor(() -> GameBase.state == 18);
             press(-5);

@@ -12,7 +12,7 @@ public class PrologueTest {
         GameBase.skipSleep = true;
         Game.waitFor(() -> GameBase.state == 8 && Game.getInt("optionsState") == 1);
         Game.press(-7);
-        Game.waitFor(() -> GameBase.state == 5 && Game.getInt("giftH") >= 7);
+        Game.waitFor(() -> GameBase.state == 5 && Game.getInt("menuInputWait") >= 7);
         Game.press(-5);
         Game.press(-5);
         Game.waitFor(() -> GameBase.state == 16);

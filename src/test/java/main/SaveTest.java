@@ -16,7 +16,7 @@ public class SaveTest {
         GameCanvas.deathPending = true;
         GameCanvas.menuState = 2;
         answerDeath();
-        Game.waitFor(() -> GameBase.state == 5 && Game.getInt("giftH") >= 7);
+        Game.waitFor(() -> GameBase.state == 5 && Game.getInt("menuInputWait") >= 7);
     }
 
     /** Confirms the death dialog once the notes shown before it are closed. */
@@ -31,9 +31,9 @@ public class SaveTest {
         GameBase.state = 67;
         Game.waitFor(() -> GameBase.state == 26);
         Game.press(-5);
-        Game.waitFor(() -> GameBase.state == 7 && (Boolean) Game.get("inputLocked"));
+        Game.waitFor(() -> GameBase.state == 7 && (Boolean) Game.get("savePromptOpen"));
         Game.press(-5);
-        Game.waitFor(() -> !(Boolean) Game.get("inputLocked"));
+        Game.waitFor(() -> !(Boolean) Game.get("savePromptOpen"));
     }
 
     @Test
@@ -51,7 +51,7 @@ public class SaveTest {
         toMainMenu();
         Game.press(-5);
         Game.waitFor(() -> GameBase.state == 18);
-        assertTrue(((boolean[]) Game.get("flags2"))[0]);
+        assertTrue(((boolean[]) Game.get("slotHasSave"))[0]);
         Game.press(-5);
         Game.press(-5);
         Game.waitFor(() -> GameBase.state == 7 && GameBase.sprites[0] != null);
@@ -70,7 +70,7 @@ public class SaveTest {
         Game.press(-4);
         Game.press(-5);
         Game.press(-5);
-        assertFalse(((boolean[]) Game.get("flags2"))[0]);
+        assertFalse(((boolean[]) Game.get("slotHasSave"))[0]);
         assertEquals(null, Game.record(0));
     }
 
@@ -108,7 +108,7 @@ public class SaveTest {
             int length = Game.record(2).length;
 
             // Every saved table and value set apart from its start value
-            int[] enemyPaths = ((int[][]) Game.get("enemyPaths"))[8];
+            int[] mapDrops = ((int[][]) Game.get("mapDrops"))[8];
             boolean[] flags = (boolean[]) Game.get("flags");
             byte[][] levelFlags = (byte[][]) Game.get("levelFlags");
             GameBase.mapId = 204;
@@ -129,7 +129,7 @@ public class SaveTest {
             GameData.unlockedFlags[12] = true;
             levelFlags[6][0] = 2;
             flags[flags.length - 1] = !flags[flags.length - 1];
-            enemyPaths[5] = 1;
+            mapDrops[5] = 1;
             boolean[] savedFlags = flags.clone();
             int[] items = GameData.itemData.clone();
             int[] stats = GameData.slotStats.clone();
@@ -153,7 +153,7 @@ public class SaveTest {
             GameData.unlockedFlags[12] = false;
             levelFlags[6][0] = 0;
             flags[flags.length - 1] = !flags[flags.length - 1];
-            enemyPaths[5] = 0;
+            mapDrops[5] = 0;
             assertEquals(true, Game.call("loadGame", int.class, 2));
             assertEquals(204, GameBase.mapId);
             assertEquals(99999, GameData.money);
@@ -171,7 +171,7 @@ public class SaveTest {
             assertTrue(GameData.unlockedFlags[12]);
             assertEquals(2, levelFlags[6][0]);
             assertArrayEquals(savedFlags, flags);
-            assertEquals(1, enemyPaths[5]);
+            assertEquals(1, mapDrops[5]);
         } finally {
             GameData.cursorX = GameData.cursorY = 0;
             GameBase.mapId = 1;

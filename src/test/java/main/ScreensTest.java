@@ -79,7 +79,7 @@ public class ScreensTest {
         talkTo(18);
         Game.press(-2);
         Game.press(-5);
-        Game.waitFor(() -> GameBase.state == 20 && GameCanvas.attackMode == 1);
+        Game.waitFor(() -> GameBase.state == 20 && GameCanvas.menuPage == 1);
         Game.press(-2);
         Game.press(-5);
         Game.press(-5);
@@ -88,7 +88,7 @@ public class ScreensTest {
         assertEquals(0, count(1));
         // The sold item was the last row: the cursor comes back onto the list.
         Game.frames(1);
-        assertEquals(0, Game.getInt("cursor3"));
+        assertEquals(0, Game.getInt("listCursor"));
         backToPlay();
         // Below the fourth row the list scrolls: its fifth item, 6, comes after 1, 2, 3 and 5
         // (4 has no price).
@@ -111,7 +111,7 @@ public class ScreensTest {
         GameData.money = 1000;
         talkTo(15);
         Game.press(-5);
-        Game.waitFor(() -> GameBase.state == 20 && GameCanvas.attackMode == 2);
+        Game.waitFor(() -> GameBase.state == 20 && GameCanvas.menuPage == 2);
         Game.press(-5);
         Game.press(-4);
         Game.press(-5);
@@ -124,7 +124,7 @@ public class ScreensTest {
         menuRow(4);
         Game.press(-2);
         Game.press(-5);
-        assertEquals(12, GameCanvas.attackMode);
+        assertEquals(12, GameCanvas.menuPage);
         Game.press(-5);
         Game.press(-5);
         Game.press(-5);
@@ -139,7 +139,7 @@ public class ScreensTest {
         int attack = GameData.getAttack();
         menuRow(3);
         Game.press(-5);
-        assertEquals(11, GameCanvas.attackMode);
+        assertEquals(11, GameCanvas.menuPage);
         Game.press(-2);
         Game.press(-5);
         Game.press(-5);
@@ -165,7 +165,7 @@ public class ScreensTest {
         GameData.bonusPoints = 1;
         GameData.skillLevels[0] = 0;
         menuRow(2);
-        assertEquals(3, GameCanvas.attackMode);
+        assertEquals(3, GameCanvas.menuPage);
         Game.press(-5);
         assertEquals(1, GameData.skillLevels[0]);
         assertEquals(0, GameData.bonusPoints);
@@ -193,7 +193,7 @@ public class ScreensTest {
         Game.press(-2);
         Game.press(-5);
         Game.press(-5);
-        Game.waitFor(() -> GameCanvas.attackMode == 2);
+        Game.waitFor(() -> GameCanvas.menuPage == 2);
         while (GameBase.waiting) {
             Game.press(-5);
         }
@@ -223,7 +223,7 @@ public class ScreensTest {
             Game.press(-2);
         }
         Game.press(-5);
-        Game.waitFor(() -> GameCanvas.attackMode == 1);
+        Game.waitFor(() -> GameCanvas.menuPage == 1);
         assertEquals(-1, GameData.menuIds[0]);
         java.io.PrintStream err = System.err;
         java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
@@ -235,7 +235,7 @@ public class ScreensTest {
             System.setErr(err);
         }
         assertEquals("", printed.toString());
-        assertEquals(1, GameCanvas.attackMode);
+        assertEquals(1, GameCanvas.menuPage);
         backToPlay();
     }
 
@@ -244,10 +244,10 @@ public class ScreensTest {
         talkTo(4);
         Game.waitFor(() -> GameBase.state == 26);
         Game.press(-5);
-        assertTrue((Boolean) Game.get("inputLocked"));
+        assertTrue((Boolean) Game.get("savePromptOpen"));
         Game.press(-4);
         Game.press(-5);
-        assertEquals(false, Game.get("inputLocked"));
+        assertEquals(false, Game.get("savePromptOpen"));
         assertEquals(null, Game.record(0));
     }
 
@@ -256,7 +256,7 @@ public class ScreensTest {
         // As story stage 10 opens the examiner's quiz, at its last question
         Game.betweenFrames(() -> {
             Game.call("loadCommonImages");
-            Game.set("menuX", 19);
+            Game.set("quizIndex", 19);
             GameBase.state = 21;
         });
         Game.press(-2);
@@ -269,7 +269,7 @@ public class ScreensTest {
         assertTrue(GameData.unlockedFlags[4]);
         menuRow(1);
         Game.press(-5);
-        assertEquals(8, GameCanvas.attackMode);
+        assertEquals(8, GameCanvas.menuPage);
         for (int i = 0; i < 4; i++) {
             Game.press(-2);
         }
@@ -291,7 +291,7 @@ public class ScreensTest {
         // "Có" goes back to the same question
         Game.press(-5);
         assertEquals(0, GameCanvas.menuState);
-        assertEquals(0, Game.getInt("menuX"));
+        assertEquals(0, Game.getInt("quizIndex"));
         // "Không" shows the result screen
         Game.press(-7);
         Game.press(-4);
@@ -338,7 +338,7 @@ public class ScreensTest {
         Game.waitFor(() -> GameBase.state == 26);
         Game.press(-5);
         Game.press(-5);
-        assertEquals(false, Game.get("inputLocked"));
+        assertEquals(false, Game.get("savePromptOpen"));
         // The slot holds the game saved here: its first number is the map
         assertEquals(101, new DataInputStream(new ByteArrayInputStream(Game.record(0))).readInt());
         assertEquals(3, GameData.getStatus(15));

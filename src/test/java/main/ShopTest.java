@@ -69,7 +69,7 @@ public class ShopTest {
         if (GameBase.state == 8) {
             Game.press(-7);
         }
-        Game.waitFor(() -> GameBase.state == 5 && Game.getInt("giftH") >= 7 || GameBase.state == 7);
+        Game.waitFor(() -> GameBase.state == 5 && Game.getInt("menuInputWait") >= 7 || GameBase.state == 7);
     }
 
     /** Shows the whole offer text at once and waits for its choice, Chấp nhận / Không. */

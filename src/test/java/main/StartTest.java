@@ -12,7 +12,7 @@ public class StartTest {
         Game.waitFor(() -> GameBase.state == 8 && Game.getInt("optionsState") == 1);
         Game.press(-7);
         assertFalse(GameBase.soundOn);
-        Game.waitFor(() -> GameBase.state == 5 && Game.getInt("giftH") >= 7);
+        Game.waitFor(() -> GameBase.state == 5 && Game.getInt("menuInputWait") >= 7);
         assertEquals(1, Game.getInt("menuIndex"));
         Game.press(-2);
         assertEquals(2, Game.getInt("menuIndex"));

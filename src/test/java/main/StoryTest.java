@@ -80,7 +80,7 @@ public class StoryTest {
                         GameBase.sprites[0].posX = 465 << 8;
                         GameBase.sprites[0].posY = 200 << 8;
                     });
-                } else if ((Boolean) Game.get("chainingMode")) {
+                } else if ((Boolean) Game.get("eventActive")) {
                     Game.defeat(-1);
                 }
                 break;
