@@ -13,7 +13,7 @@ public final class MapRenderer {
     public static boolean visible;
     /** True while a full-screen menu covers the map. */
     public static boolean active;
-    /** While true, drawMenu draws no HUD. */
+    /** While true, drawHud draws no HUD. */
     public static boolean busy;
     /** While true, Camera.drawAll draws no sprites. */
     public static boolean skipDraw;

@@ -1031,7 +1031,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                 break;
 
             case 2:
-                render();
+                stepLevelLoad();
                 break;
 
             case 3:
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                     GameData.loaded = false;
                     frameDelay = 30;
                     comboCount = 0;
-                    setScoreDigits(-1, -1);
+                    setKeyHints(-1, -1);
                     Dialog.setActive(false);
                     Camera.queueShake(0, 0);
                     // A nonzero stateTimer is kept. Zero is raised to 1.
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                     Camera.updateAll();
                     cameraX = 220;
                     cameraY = 0;
-                    startQuest(0, 0);
+                    startDialogue(0, 0);
                     // The opening script runs from the current text lines before they are replaced
                     // by the dialogue file.
                     SceneRouter.runScript(GameData.textLines[0]);
@@ -1254,23 +1254,23 @@ public final class GameCanvas extends GameBase implements GameListener {
                     hudVisible = false;
                     camera.update(true);
                     MapRenderer.render(cameraX, cameraY, graphics);
-                    drawSpriteFrames();
+                    drawExitMarkers();
                     drawClouds();
                     if (hudImage != null)
                         graphics.drawImage(hudImage, 90, 208, 36);
                     Camera.drawAll();
-                    drawMenu();
+                    drawHud();
                     Background.drawImage(graphics, null, 61, 68);
                     if (++frameDelay == 30 && introStep == 1)
                         introStep = 2;
                 } else if (messageMode != 0) {
                     MapRenderer.render(cameraX, cameraY, graphics);
-                    drawSpriteFrames();
+                    drawExitMarkers();
                     drawClouds();
                     Camera.drawAll();
                     if (hudImage != null)
                         graphics.drawImage(hudImage, 90, 208, 36);
-                    drawMenu();
+                    drawHud();
                     // Show the first queued message; clear the mode once none is left
                     if (centeredMessage) {
                         for (int i = 0; i < messageQueue.length; i++) {
@@ -1304,21 +1304,21 @@ public final class GameCanvas extends GameBase implements GameListener {
                 }
                 else if (waiting) {
                     MapRenderer.render(cameraX, cameraY, graphics);
-                    drawSpriteFrames();
+                    drawExitMarkers();
                     drawClouds();
                     Camera.drawAll();
                     if (hudImage != null)
                         graphics.drawImage(hudImage, 90, 208, 36);
-                    drawMenu();
+                    drawHud();
                     updateDialog();
                 }
                 // Shop selection
                 else if (shopChoiceOpen) {
                     MapRenderer.render(cameraX, cameraY, graphics);
-                    drawSpriteFrames();
+                    drawExitMarkers();
                     drawClouds();
                     Camera.drawAll();
-                    drawMenu();
+                    drawHud();
                     String[] shopOptions = new String[] { "Mua trang thi\u1ebft b\u1ecb", "B\u00e1n trang thi\u1ebft b\u1ecb",
                             "Mua \u0111\u1ea1o c\u1ee5", "B\u00e1n \u0111\u1ea1o c\u1ee5" };
                     if (headImage != null && headShown) {
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                 else if (savePromptOpen) {
                     MapRenderer.render(cameraX, cameraY, graphics);
                     Camera.drawAll();
-                    drawMenu();
+                    drawHud();
                     int answer = showChoiceDialog("C\u00f3 l\u01b0u d\u1eef li\u1ec7u tr\u00f2 ch\u01a1i kh\u00f4ng?", "C\u00f3", "Kh\u00f4ng");
                     // showChoiceDialog returns 1 or 2 once a choice is made. Any other value keeps
                     // the prompt open on later frames.
@@ -1396,10 +1396,10 @@ public final class GameCanvas extends GameBase implements GameListener {
                 // Death dialog
                 else if (deathPending) {
                     MapRenderer.render(cameraX, cameraY, graphics);
-                    drawSpriteFrames();
+                    drawExitMarkers();
                     drawClouds();
                     Camera.drawAll();
-                    drawMenu();
+                    drawHud();
                     drawTiledPanel(images[16], 0, 90, 60);
                     graphics.setClip(0, 0, 320, 240);
                     graphics.setColor(0x000000);
@@ -1444,32 +1444,32 @@ public final class GameCanvas extends GameBase implements GameListener {
                         // mapExits[1][0] and mapId 610 reads [6][9]. mapId % 100 must be at least
                         // 1. Each zone takes 6 ints: x, y, effect id (0 means open the map
                         // screen), direction flag, spawn x, spawn y.
-                        for (int temp = 0; temp < mapExits[mapId / 100][mapId % 100 - 1].length / 6; temp++) {
+                        for (int exitNo = 0; exitNo < mapExits[mapId / 100][mapId % 100 - 1].length / 6; exitNo++) {
                             // The hero box starts at the sprite position plus bounds[0] and
                             // bounds[1], is 3 + |bounds[0] - bounds[2]| wide and 80 tall. The zone
                             // is a 1-wide strip covering the 50 pixels above its y.
                             if (rectsIntersect((sprites[0].posX >> 8) + sprites[0].bounds[0], (sprites[0].posY >> 8) + sprites[0].bounds[1],
-                                    3 + Math.abs(sprites[0].bounds[0] - sprites[0].bounds[2]), 80, mapExits[mapId / 100][mapId % 100 - 1][0 + temp * 6],
-                                    mapExits[mapId / 100][mapId % 100 - 1][1 + temp * 6] - 50, 1, 50, 0)) {
+                                    3 + Math.abs(sprites[0].bounds[0] - sprites[0].bounds[2]), 80, mapExits[mapId / 100][mapId % 100 - 1][0 + exitNo * 6],
+                                    mapExits[mapId / 100][mapId % 100 - 1][1 + exitNo * 6] - 50, 1, 50, 0)) {
                                 // Only hero kinds 12, 1 and 2 trigger a zone.
-                                if (mapExits[mapId / 100][mapId % 100 - 1][2 + temp * 6] != 0 && (sprites[0].action == 12 || sprites[0].action == 1 || sprites[0].action == 2)) {
+                                if (mapExits[mapId / 100][mapId % 100 - 1][2 + exitNo * 6] != 0 && (sprites[0].action == 12 || sprites[0].action == 1 || sprites[0].action == 2)) {
                                     if (gameMode == 3) {
                                         // In game mode 3, effect 103 becomes 109. Direction 0
                                         // spawns 30 pixels right of the spawn x, any other value
                                         // 30 pixels left. The direction is also passed on.
                                         SceneRouter.loadMapAt(
-                                                mapExits[mapId / 100][mapId % 100 - 1][2 + temp * 6] == 103 ? 109
-                                                        : mapExits[mapId / 100][mapId % 100 - 1][2 + temp * 6],
-                                                mapExits[mapId / 100][mapId % 100 - 1][3 + temp * 6] == 0
-                                                        ? mapExits[mapId / 100][mapId % 100 - 1][4 + temp * 6] + 30
-                                                        : mapExits[mapId / 100][mapId % 100 - 1][4 + temp * 6] - 30,
-                                                mapExits[mapId / 100][mapId % 100 - 1][5 + temp * 6], mapExits[mapId / 100][mapId % 100 - 1][3 + temp * 6]);
+                                                mapExits[mapId / 100][mapId % 100 - 1][2 + exitNo * 6] == 103 ? 109
+                                                        : mapExits[mapId / 100][mapId % 100 - 1][2 + exitNo * 6],
+                                                mapExits[mapId / 100][mapId % 100 - 1][3 + exitNo * 6] == 0
+                                                        ? mapExits[mapId / 100][mapId % 100 - 1][4 + exitNo * 6] + 30
+                                                        : mapExits[mapId / 100][mapId % 100 - 1][4 + exitNo * 6] - 30,
+                                                mapExits[mapId / 100][mapId % 100 - 1][5 + exitNo * 6], mapExits[mapId / 100][mapId % 100 - 1][3 + exitNo * 6]);
                                     } else {
-                                        SceneRouter.loadMapAt(mapExits[mapId / 100][mapId % 100 - 1][2 + temp * 6],
-                                                mapExits[mapId / 100][mapId % 100 - 1][3 + temp * 6] == 0
-                                                        ? mapExits[mapId / 100][mapId % 100 - 1][4 + temp * 6] + 30
-                                                        : mapExits[mapId / 100][mapId % 100 - 1][4 + temp * 6] - 30,
-                                                mapExits[mapId / 100][mapId % 100 - 1][5 + temp * 6], mapExits[mapId / 100][mapId % 100 - 1][3 + temp * 6]);
+                                        SceneRouter.loadMapAt(mapExits[mapId / 100][mapId % 100 - 1][2 + exitNo * 6],
+                                                mapExits[mapId / 100][mapId % 100 - 1][3 + exitNo * 6] == 0
+                                                        ? mapExits[mapId / 100][mapId % 100 - 1][4 + exitNo * 6] + 30
+                                                        : mapExits[mapId / 100][mapId % 100 - 1][4 + exitNo * 6] - 30,
+                                                mapExits[mapId / 100][mapId % 100 - 1][5 + exitNo * 6], mapExits[mapId / 100][mapId % 100 - 1][3 + exitNo * 6]);
                                     }
                                 } else if (sprites[0].action == 12 || sprites[0].action == 1 || sprites[0].action == 2) {
                                     // The map and its objects are released, so the frame ends here.
@@ -1516,46 +1516,46 @@ public final class GameCanvas extends GameBase implements GameListener {
                             // Event records take 7 ints: used flag, camera left, camera right,
                             // then the trigger rectangle x, y, w, h. Only records with flag 0 are
                             // tested, against a 1x1 box at the hero position.
-                            for (int temp = 0; temp < eventTable[mapId / 100][mapId % 100 - 1].length / 7; temp++) {
-                                if (eventTable[mapId / 100][mapId % 100 - 1][temp * 7] == 0 && rectsIntersect(sprites[0].posX >> 8, sprites[0].posY >> 8, 1, 1,
-                                        eventTable[mapId / 100][mapId % 100 - 1][temp * 7 + 3], eventTable[mapId / 100][mapId % 100 - 1][temp * 7 + 4],
-                                        eventTable[mapId / 100][mapId % 100 - 1][temp * 7 + 5], eventTable[mapId / 100][mapId % 100 - 1][temp * 7 + 6], 0)) {
+                            for (int eventNo = 0; eventNo < eventTable[mapId / 100][mapId % 100 - 1].length / 7; eventNo++) {
+                                if (eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7] == 0 && rectsIntersect(sprites[0].posX >> 8, sprites[0].posY >> 8, 1, 1,
+                                        eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7 + 3], eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7 + 4],
+                                        eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7 + 5], eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7 + 6], 0)) {
                                     // Camera bounds are at least one 320-pixel screen wide. With
                                     // left 100 and right 300 the bounds are 100..420. With left
                                     // 100 and right 500 they are 100..500.
-                                    Camera.setBounds(eventTable[mapId / 100][mapId % 100 - 1][temp * 7 + 1],
-                                            eventTable[mapId / 100][mapId % 100 - 1][temp * 7 + 2]
-                                                    - eventTable[mapId / 100][mapId % 100 - 1][temp * 7 + 1] > 320
-                                                    ? eventTable[mapId / 100][mapId % 100 - 1][temp * 7 + 2]
-                                                    : eventTable[mapId / 100][mapId % 100 - 1][temp * 7 + 1] + 320);
+                                    Camera.setBounds(eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7 + 1],
+                                            eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7 + 2]
+                                                    - eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7 + 1] > 320
+                                                    ? eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7 + 2]
+                                                    : eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7 + 1] + 320);
                                     // The flag is never reset in this method, so each event fires
                                     // once while this table stays loaded.
-                                    eventTable[mapId / 100][mapId % 100 - 1][temp * 7] = 1;
-                                    eventIndex = temp;
+                                    eventTable[mapId / 100][mapId % 100 - 1][eventNo * 7] = 1;
+                                    eventIndex = eventNo;
                                     eventActive = true;
                                     alertShown = true;
                                     // Every active kind-14 sprite on screen becomes part of the
                                     // event. Its index is appended to eventFighters, one slot larger
                                     // each time, and it is put into state 13.
-                                    for (int master = spriteCount - 1; master >= 0; master--) {
-                                        if (sprites[master] != null && sprites[master].flags[3] && sprites[master].action == 14
-                                                && Camera.isOnScreen(sprites[master])) {
+                                    for (int member = spriteCount - 1; member >= 0; member--) {
+                                        if (sprites[member] != null && sprites[member].flags[3] && sprites[member].action == 14
+                                                && Camera.isOnScreen(sprites[member])) {
                                             if (eventFighters != null) {
-                                                int[] tmp = new int[eventFighters.length];
-                                                for (int i = 0; i < tmp.length; i++) {
-                                                    tmp[i] = eventFighters[i];
+                                                int[] oldFighters = new int[eventFighters.length];
+                                                for (int i = 0; i < oldFighters.length; i++) {
+                                                    oldFighters[i] = eventFighters[i];
                                                 }
                                                 eventFighters = null;
-                                                eventFighters = new int[tmp.length + 1];
-                                                for (int i = 0; i < tmp.length; i++) {
-                                                    eventFighters[i] = tmp[i];
+                                                eventFighters = new int[oldFighters.length + 1];
+                                                for (int i = 0; i < oldFighters.length; i++) {
+                                                    eventFighters[i] = oldFighters[i];
                                                 }
-                                                eventFighters[eventFighters.length - 1] = master;
+                                                eventFighters[eventFighters.length - 1] = member;
                                             } else {
                                                 eventFighters = new int[1];
-                                                eventFighters[0] = master;
+                                                eventFighters[0] = member;
                                             }
-                                            sprites[master].setAction(13, 1);
+                                            sprites[member].setAction(13, 1);
                                         }
                                     }
                                 }
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                     }
                     SceneRouter.updateScene();
                     MapRenderer.render(cameraX, cameraY, graphics);
-                    drawSpriteFrames();
+                    drawExitMarkers();
                     // The alert shows above the tracked sprite for 6 frames, counted by alertTimer
                     // 0..5.
                     if (alertShown) {
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                         if (hudImage != null)
                             graphics.drawImage(hudImage, 90, 208, 36);
                         Camera.drawAll();
-                        drawSplashTransition();
+                        drawLevelUpEffect();
                         // Dropped items: draw them and pick up the one the hero touches
                         if (droppedItems != null) {
                             // Dropped items take dropStride ints: x, baseline y (the sprite sits 20
@@ -1604,32 +1604,32 @@ public final class GameCanvas extends GameBase implements GameListener {
                                         int ty = (sprites[0].posY >> 8) - cameraY - 80;
                                         int amt = droppedItems[t * dropStride + 3];
                                         int col = 0xFF0000;
-                                        int ft = 0;
+                                        int oldLength = 0;
                                         if (floatTexts != null)
-                                            ft = floatTexts.length;
+                                            oldLength = floatTexts.length;
                                         // A float text takes floatStride ints: x, y, x step, y
                                         // speed, direction (1 moves left), expired flag, colour,
                                         // text index, amount. floatStride must be at least 9.
-                                        int[] nt = new int[ft + floatStride];
-                                        for (int i = 0; i < ft; i++)
-                                            nt[i] = floatTexts[i];
-                                        nt[nt.length - floatStride] = tx;
-                                        nt[nt.length - floatStride + 1] = ty;
-                                        nt[nt.length - floatStride + 2] = 1;
+                                        int[] grownTexts = new int[oldLength + floatStride];
+                                        for (int i = 0; i < oldLength; i++)
+                                            grownTexts[i] = floatTexts[i];
+                                        grownTexts[grownTexts.length - floatStride] = tx;
+                                        grownTexts[grownTexts.length - floatStride + 1] = ty;
+                                        grownTexts[grownTexts.length - floatStride + 2] = 1;
                                         // The y speed starts at 3 and drops by one each frame. The
                                         // text rises 3, 2, 1, 0 and then falls back 1, 2, 3. That
                                         // is 7 frames ending at the start height, after which the
                                         // speed is -4 and the entry expires.
-                                        nt[nt.length - floatStride + 3] = 3;
+                                        grownTexts[grownTexts.length - floatStride + 3] = 3;
                                         // The drift direction follows the first player's flags[3]
                                         // at pickup time.
-                                        nt[nt.length - floatStride + 4] = sprites[0].flags[3] ? 1 : 0;
-                                        nt[nt.length - floatStride + 5] = 0;
-                                        nt[nt.length - floatStride + 6] = col;
-                                        nt[nt.length - floatStride + 7] = itemKind;
-                                        nt[nt.length - floatStride + 8] = amt;
+                                        grownTexts[grownTexts.length - floatStride + 4] = sprites[0].flags[3] ? 1 : 0;
+                                        grownTexts[grownTexts.length - floatStride + 5] = 0;
+                                        grownTexts[grownTexts.length - floatStride + 6] = col;
+                                        grownTexts[grownTexts.length - floatStride + 7] = itemKind;
+                                        grownTexts[grownTexts.length - floatStride + 8] = amt;
                                         floatTexts = null;
-                                        floatTexts = nt;
+                                        floatTexts = grownTexts;
                                     }
                                     // Kind 5 is money. Any other kind bumps a count in the 9-int
                                     // row at kind + 16. Kind 2 increments itemData[18 * 9 + 6] =
@@ -1642,15 +1642,15 @@ public final class GameCanvas extends GameBase implements GameListener {
                                         addMessage("L\u1ea5y \u0111\u01b0\u1ee3c:" + GameData.itemNames[droppedItems[t * dropStride + 2] + 16]);
                                     }
                                     // Remove the picked-up entry
-                                    int[] temp = new int[droppedItems.length - dropStride];
+                                    int[] remaining = new int[droppedItems.length - dropStride];
                                     for (int j = t * dropStride; j < droppedItems.length - dropStride; j++) {
                                         droppedItems[j] = droppedItems[j + dropStride];
                                     }
-                                    for (int j = 0; j < temp.length; j++) {
-                                        temp[j] = droppedItems[j];
+                                    for (int j = 0; j < remaining.length; j++) {
+                                        remaining[j] = droppedItems[j];
                                     }
                                     droppedItems = null;
-                                    droppedItems = temp;
+                                    droppedItems = remaining;
                                     // At most one pickup per frame, because the array being looped
                                     // over has just been replaced.
                                     break;
@@ -1660,35 +1660,35 @@ public final class GameCanvas extends GameBase implements GameListener {
                         graphics.setClip(0, 0, 320, 240);
                         // Floating pickup texts
                         if (floatTexts != null) {
-                            for (int fi = 0; fi < floatTexts.length / floatStride; fi++) {
+                            for (int textNo = 0; textNo < floatTexts.length / floatStride; textNo++) {
                                 // Text index 0..5 picks one of six names. Index 5 is the money
                                 // line with the amount prefixed, matching kind 5 of the dropped
                                 // items.
                                 String msg = "L\u1ea5y \u0111\u01b0\u1ee3c" + new String[] { "Kinh sang d\u01b0\u1ee3c", "Ho\u00e0n h\u1ed3n \u0111an",
                                         "Ti\u1ec3u lan hoa y\u00ean ty", "Linh chi ng\u00e0n n\u0103m ", "Nh\u00e2n s\u00e2m",
-                                        floatTexts[fi * floatStride + 8] + "Ng\u00e2n l\u01b0\u1ee3ng" }[floatTexts[fi * floatStride + 7]];
-                                graphics.setColor(floatTexts[fi * floatStride + 6]);
-                                graphics.drawString(msg, floatTexts[fi * floatStride], floatTexts[fi * floatStride + 1], 17);
-                                floatTexts[fi * floatStride] += (floatTexts[fi * floatStride + 4] == 0) ? floatTexts[fi * floatStride + 2]
-                                        : -floatTexts[fi * floatStride + 2];
-                                floatTexts[fi * floatStride + 1] -= floatTexts[fi * floatStride + 3];
-                                floatTexts[fi * floatStride + 3]--;
-                                if (floatTexts[fi * floatStride + 3] <= -4) {
-                                    floatTexts[fi * floatStride + 5] = 1;
+                                        floatTexts[textNo * floatStride + 8] + "Ng\u00e2n l\u01b0\u1ee3ng" }[floatTexts[textNo * floatStride + 7]];
+                                graphics.setColor(floatTexts[textNo * floatStride + 6]);
+                                graphics.drawString(msg, floatTexts[textNo * floatStride], floatTexts[textNo * floatStride + 1], 17);
+                                floatTexts[textNo * floatStride] += (floatTexts[textNo * floatStride + 4] == 0) ? floatTexts[textNo * floatStride + 2]
+                                        : -floatTexts[textNo * floatStride + 2];
+                                floatTexts[textNo * floatStride + 1] -= floatTexts[textNo * floatStride + 3];
+                                floatTexts[textNo * floatStride + 3]--;
+                                if (floatTexts[textNo * floatStride + 3] <= -4) {
+                                    floatTexts[textNo * floatStride + 5] = 1;
                                 }
                             }
                             // Expired entries are overwritten by the last one and the array is shortened
-                            for (int fi = 0; fi < floatTexts.length / floatStride; fi++) {
-                                if (floatTexts[fi * floatStride + 5] == 1) {
+                            for (int textNo = 0; textNo < floatTexts.length / floatStride; textNo++) {
+                                if (floatTexts[textNo * floatStride + 5] == 1) {
                                     for (int j = 0; j < floatStride; j++) {
-                                        floatTexts[fi * floatStride + j] = floatTexts[floatTexts.length - floatStride + j];
+                                        floatTexts[textNo * floatStride + j] = floatTexts[floatTexts.length - floatStride + j];
                                     }
-                                    int[] temp = new int[floatTexts.length - floatStride];
-                                    for (int j = 0; j < temp.length; j++) {
-                                        temp[j] = floatTexts[j];
+                                    int[] shorter = new int[floatTexts.length - floatStride];
+                                    for (int j = 0; j < shorter.length; j++) {
+                                        shorter[j] = floatTexts[j];
                                     }
                                     floatTexts = null;
-                                    floatTexts = temp;
+                                    floatTexts = shorter;
                                 }
                             }
                         }
@@ -1763,8 +1763,8 @@ public final class GameCanvas extends GameBase implements GameListener {
                             }
                             animFrame++;
                         }
-                        drawMenu();
-                        setScoreDigits(-1, -1);
+                        drawHud();
+                        setKeyHints(-1, -1);
                         // Talking to an NPC: fire while the hero touches it. Its type picks the
                         // screen: 18 (Hòa Thân) the equipment shop, 15 the item shop, 4 the save
                         // NPC, 16 the skill teacher and 6 the guide.
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                 // A pending choice is dispatched once, and then choicePending and stateTimer are
                 // cleared.
                 if (choicePending > 0) {
-                    onKeyPressed(chosenAction);
+                    runPauseMenuAction(chosenAction);
                     stateTimer = 0;
                     choicePending = 0;
                 }
@@ -1952,11 +1952,11 @@ public final class GameCanvas extends GameBase implements GameListener {
                     // With the shop on there are 6 entries 30 pixels apart, otherwise 5 entries 36
                     // apart. Without the shop, labels start at index 1 and are drawn one span
                     // higher, so label 1 sits in row 0.
-                    byte base = (byte) (Shop.enabled ? 6 : 5);
+                    byte entryCount = (byte) (Shop.enabled ? 6 : 5);
                     int span = 180 / (Shop.enabled ? 6 : 5);
                     graphics.drawImage(images[3], 320 - images[3].getWidth() - 20, 30 + span * 6 - (Shop.enabled ? 0 : span) + 4 - 10, 36);
 
-                    for (int t = 0; t < base; t++) {
+                    for (int t = 0; t < entryCount; t++) {
                         FrameDrawer.drawFrame(graphics, images[6], 40, 30 + t * span, 160, 30);
                     }
                     FrameDrawer.drawFrame(graphics, images[5], 40, 30 + cursorIndex * span, 160, 30);
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                         }
                         state = 7;
                     } else if (hasKeyBits(49184)) {
-                        if (cursorIndex < base) {
+                        if (cursorIndex < entryCount) {
                             // The sub-screen is the cursor row plus 1, plus one more without the
                             // shop. Row 0 opens mode 1 with the shop and mode 2 without it.
                             menuPage = cursorIndex + 1 + (Shop.enabled ? 0 : 1);
@@ -2004,11 +2004,11 @@ public final class GameCanvas extends GameBase implements GameListener {
                     } else if (hasKeyBits(5140)) {
                         cursorIndex--;
                         if (cursorIndex < 0)
-                            cursorIndex = base - 1;
+                            cursorIndex = entryCount - 1;
                         menuAnimTick = 0;
                     } else if (hasKeyBits(10560)) {
                         cursorIndex++;
-                        if (cursorIndex > base - 1)
+                        if (cursorIndex > entryCount - 1)
                             cursorIndex = 0;
                         menuAnimTick = 0;
                     }
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                     runMissionScreen();
                     break;
                 case 8:
-                    drawRenameMenu();
+                    drawTitleMenu();
                     break;
                 case 11:
                     drawEquipMenu();
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                 runQuiz();
                 break;
             case 22:
-                drawGrid();
+                updateMapSelect();
                 break;
             case 24:
                 updateQuestList();
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                 updateSkillMenu();
                 break;
             case 26:
-                updateLoadMenu();
+                updateSaveMenu();
                 break;
             case 27:
                 updateSelectMenu();
@@ -2094,15 +2094,15 @@ public final class GameCanvas extends GameBase implements GameListener {
                 heldKeys = 0;
             pointerReleased = 0;
             graphics = null;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
 
 
 // Steps through level loading, one step per call.
-private void render() 
+private void stepLevelLoad() 
 {
 		switch (levelLoadStep) 
         {
@@ -2123,7 +2123,7 @@ private void render()
                 frameDelay = 30;
                 comboCount = 0;
 
-                setScoreDigits(-1, -1);
+                setKeyHints(-1, -1);
 
                 Dialog.setActive(false);
 
@@ -2205,19 +2205,19 @@ private void render()
                 droppedItems = null;
 
                 // Only the first row whose id matches mapId is used. Records whose first field
-                // is 0 are queued through addEvent with their other four ints.
-                for(int ii = 0; ii < mapDrops[0].length; ii++) 
+                // is 0 are queued through addDroppedItem with their other four ints.
+                for(int entry = 0; entry < mapDrops[0].length; entry++) 
 		         {
-		            if(mapId != mapDrops[0][ii])
+		            if(mapId != mapDrops[0][entry])
 		            {
 		                  continue;
 		            }
 		            
-		            for(int k = 0; k < mapDrops[ii + 1].length / 5; k++) 
+		            for(int k = 0; k < mapDrops[entry + 1].length / 5; k++) 
 		            {
-		               if(mapDrops[ii + 1][0 + k * 5] == 0) 
+		               if(mapDrops[entry + 1][0 + k * 5] == 0) 
 		               {
-		                  	addEvent(mapDrops[ii + 1][1 + k * 5],mapDrops[ii + 1][2 + k * 5],mapDrops[ii + 1][3 + k * 5],mapDrops[ii + 1][4 + k * 5]);
+		                  	addDroppedItem(mapDrops[entry + 1][1 + k * 5],mapDrops[entry + 1][2 + k * 5],mapDrops[entry + 1][3 + k * 5],mapDrops[entry + 1][4 + k * 5]);
 		               }
 		            }
 		            break;
@@ -2226,10 +2226,10 @@ private void render()
             	// Clears field 0 of every seven-int event record so each level starts with all
             	// eventTable reset.
             	for(int i = 0; i < eventTable.length; ++i) {
- 	               for(int i1 = 0; i1 < eventTable[i].length; ++i1) {
- 	                  if(eventTable[i][i1] != null) {
- 	                     for(int k1 = 0; k1 < eventTable[i][i1].length / 7; ++k1) {
- 	                        eventTable[i][i1][k1 * 7] = 0;
+ 	               for(int area = 0; area < eventTable[i].length; ++area) {
+ 	                  if(eventTable[i][area] != null) {
+ 	                     for(int record = 0; record < eventTable[i][area].length / 7; ++record) {
+ 	                        eventTable[i][area][record * 7] = 0;
  	                     }
  	                  }
  	               }
@@ -2247,7 +2247,7 @@ private void render()
                 MapRenderer.render(cameraX, cameraY, graphics);
                 Camera.drawAll();
 
-                drawMenu();
+                drawHud();
 	            
 	            FrameRenderer.draw(graphics);
 	            if (!FrameRenderer.playing) {
@@ -2295,7 +2295,7 @@ public static void enableInput()
 }
 
 
-public final void tick()
+public final void resume()
 {
 	inputOpen = false;
 	inputReady = false;
@@ -2434,18 +2434,18 @@ static boolean isAttackPressed(boolean current)
 }
 
 
-static boolean isDownPressed(boolean current) 
+static boolean isDownPressed(boolean justPressed) 
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
 		int bits;
-		if (current) {
+		if (justPressed) {
 			bits = pressedKeys;
 		} else {
 			bits = lastKeys;
 		}
 
-		// Matches keypad '8' (256) or the down key (2048). The flag picks the current or the
-		// previous key state.
+		// Matches keypad '8' (256) or the down key (2048). justPressed picks the keys pressed
+		// this frame, otherwise the keys held.
 		if ((bits & (256 | 2048)) != 0) {
 			return true;
 		}
@@ -2454,11 +2454,11 @@ static boolean isDownPressed(boolean current)
 }
 
 
-static boolean isUpPressed(boolean current) 
+static boolean isUpPressed(boolean justPressed) 
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
 		int bits;
-		if (current) {
+		if (justPressed) {
 			bits = pressedKeys;
 		} else {
 			bits = lastKeys;
@@ -2473,11 +2473,11 @@ static boolean isUpPressed(boolean current)
 }
 
 
-static boolean isLeftPressed(boolean current) 
+static boolean isLeftPressed(boolean justPressed) 
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
 		int bits;
-		if (current) {
+		if (justPressed) {
 			bits = pressedKeys;
 		} else {
 			bits = lastKeys;
@@ -2492,11 +2492,11 @@ static boolean isLeftPressed(boolean current)
 }
 
 
-static boolean isRightPressed(boolean current) 
+static boolean isRightPressed(boolean justPressed) 
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
 		int bits;
-		if (current) {
+		if (justPressed) {
 			bits = pressedKeys;
 		} else {
 			bits = lastKeys;
@@ -2512,7 +2512,7 @@ static boolean isRightPressed(boolean current)
 
 
 
-static boolean isSelectPressed(boolean current)
+static boolean isSelectPressed(boolean justPressed)
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
 		int bits;
@@ -2526,7 +2526,7 @@ static boolean isSelectPressed(boolean current)
 }
 
 
-static boolean isBackPressed(boolean current) 
+static boolean isBackPressed(boolean justPressed) 
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
 		int bits;
@@ -2539,7 +2539,7 @@ static boolean isBackPressed(boolean current)
 	return false;
 }
 
-static boolean isStartPressed(boolean current) 
+static boolean isStartPressed(boolean justPressed) 
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
 		int bits;
@@ -2553,7 +2553,7 @@ static boolean isStartPressed(boolean current)
 }
 
 
-static boolean isMenuPressed(boolean current) 
+static boolean isMenuPressed(boolean justPressed) 
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
 		int bits;
@@ -2591,34 +2591,34 @@ private void saveGame(int slot)
 		dataOut.writeInt(missionIndex);
 		dataOut.writeInt(GameData.money);
 		
+		int j;
 		int i;
-		int i2;
-		for(i2 = 0; i2 < GameData.equipSlots.length; ++i2) {
-			dataOut.writeInt(GameData.equipSlots[i2]);
+		for(i = 0; i < GameData.equipSlots.length; ++i) {
+			dataOut.writeInt(GameData.equipSlots[i]);
 		}
 
-		for(i2 = 0; i2 < levelFlags.length; ++i2) {
-			for(i = 0; i < levelFlags[i2].length; ++i) {
-				dataOut.writeByte(levelFlags[i2][i]);
+		for(i = 0; i < levelFlags.length; ++i) {
+			for(j = 0; j < levelFlags[i].length; ++j) {
+				dataOut.writeByte(levelFlags[i][j]);
 			}
 		}
 
-		for(i2 = 0; i2 < GameData.skillLevels.length; ++i2) {
-			dataOut.writeByte(GameData.skillLevels[i2]);
+		for(i = 0; i < GameData.skillLevels.length; ++i) {
+			dataOut.writeByte(GameData.skillLevels[i]);
 		}
 
 		// Steps by eight but writes only four values per group, so 16 entries produce 8 ints.
-		for(i2 = 0; i2 < GameData.slotStats.length; i2 += 8) {
-			dataOut.writeInt(GameData.slotStats[i2]);
-			dataOut.writeInt(GameData.slotStats[i2 + 1]);
-			dataOut.writeInt(GameData.slotStats[i2 + 2]);
-			dataOut.writeInt(GameData.slotStats[i2 + 3]);
+		for(i = 0; i < GameData.slotStats.length; i += 8) {
+			dataOut.writeInt(GameData.slotStats[i]);
+			dataOut.writeInt(GameData.slotStats[i + 1]);
+			dataOut.writeInt(GameData.slotStats[i + 2]);
+			dataOut.writeInt(GameData.slotStats[i + 3]);
 		}
 
 		dataOut.writeInt(GameData.selectedSlot);
 
-		for(i2 = 0; i2 < GameData.itemData.length; ++i2) {
-			dataOut.writeInt(GameData.itemData[i2]);
+		for(i = 0; i < GameData.itemData.length; ++i) {
+			dataOut.writeInt(GameData.itemData[i]);
 		}
 
 		dataOut.writeByte(GameData.cooldown);
@@ -2628,12 +2628,12 @@ private void saveGame(int slot)
 		dataOut.writeInt(GameData.lastSelectedIndex);
 		dataOut.writeInt(regionId);
 
-		for(i2 = 0; i2 < GameData.skillPoints.length; ++i2) {
-			dataOut.writeInt(GameData.skillPoints[i2]);
+		for(i = 0; i < GameData.skillPoints.length; ++i) {
+			dataOut.writeInt(GameData.skillPoints[i]);
 		}
 
-		for(i2 = 0; i2 < flags.length; ++i2) {
-			dataOut.writeBoolean(flags[i2]);
+		for(i = 0; i < flags.length; ++i) {
+			dataOut.writeBoolean(flags[i]);
 		}
 
 		dataOut.writeInt(GameData.bonus);
@@ -2646,17 +2646,17 @@ private void saveGame(int slot)
 		dataOut.writeInt(GameData.energy);
 		dataOut.writeInt(GameData.faction);
 
-		for(i2 = 0; i2 < GameData.unlockedFlags.length; ++i2) {
-			dataOut.writeBoolean(GameData.unlockedFlags[i2]);
+		for(i = 0; i < GameData.unlockedFlags.length; ++i) {
+			dataOut.writeBoolean(GameData.unlockedFlags[i]);
 		}
 
 		dataOut.writeBoolean(GameData.optionEnabled);
 
-		// Row 0 of mapDrops lists level ids, and row i2 + 1 holds that level's five-int records.
-		// Only field 0 of each record is saved, the one render tests for zero.
-		for(i2 = 0; i2 < this.mapDrops[0].length; ++i2) {
-			for(i = 0; i < this.mapDrops[i2 + 1].length / 5; ++i) {
-				dataOut.writeInt(this.mapDrops[i2 + 1][0 + i * 5]);
+		// Row 0 of mapDrops lists level ids, and row i + 1 holds that level's five-int records.
+		// Only field 0 of each record is saved, the one stepLevelLoad tests for zero.
+		for(i = 0; i < this.mapDrops[0].length; ++i) {
+			for(j = 0; j < this.mapDrops[i + 1].length / 5; ++j) {
+				dataOut.writeInt(this.mapDrops[i + 1][0 + j * 5]);
 			}
 		}
 
@@ -2727,39 +2727,39 @@ private boolean loadGame(int slot)
 			missionIndex = dataIn.readInt();
 			GameData.money = dataIn.readInt();
 			
+			int j;
 			int i;
-			int i2;
-			for(i2 = 0; i2 < GameData.equipSlots.length; ++i2) {
-				GameData.equipSlots[i2] = dataIn.readInt();
+			for(i = 0; i < GameData.equipSlots.length; ++i) {
+				GameData.equipSlots[i] = dataIn.readInt();
 			}
 
-			for(i2 = 0; i2 < levelFlags.length; ++i2) {
-				for(i = 0; i < levelFlags[i2].length; ++i) {
-					levelFlags[i2][i] = dataIn.readByte();
+			for(i = 0; i < levelFlags.length; ++i) {
+				for(j = 0; j < levelFlags[i].length; ++j) {
+					levelFlags[i][j] = dataIn.readByte();
 				}
 			}
 
-			for(i2 = 0; i2 < GameData.skillLevels.length; ++i2) {
-				GameData.skillLevels[i2] = dataIn.readByte();
+			for(i = 0; i < GameData.skillLevels.length; ++i) {
+				GameData.skillLevels[i] = dataIn.readByte();
 			}
 
 			// Only the first four of every eight entries are read back, matching saveGame; entries
 			// 4 to 7 of each group keep their current values.
-			for(i2 = 0; i2 < GameData.slotStats.length; i2 += 8) {
-				GameData.slotStats[i2] = dataIn.readInt();
-				GameData.slotStats[i2 + 1] = dataIn.readInt();
-				GameData.slotStats[i2 + 2] = dataIn.readInt();
-				GameData.slotStats[i2 + 3] = dataIn.readInt();
+			for(i = 0; i < GameData.slotStats.length; i += 8) {
+				GameData.slotStats[i] = dataIn.readInt();
+				GameData.slotStats[i + 1] = dataIn.readInt();
+				GameData.slotStats[i + 2] = dataIn.readInt();
+				GameData.slotStats[i + 3] = dataIn.readInt();
 			}
 
 			GameData.selectedSlot = dataIn.readInt();
 
-			for(i2 = 0; i2 < GameData.itemData.length; ++i2) {
-				GameData.itemData[i2] = dataIn.readInt();
+			for(i = 0; i < GameData.itemData.length; ++i) {
+				GameData.itemData[i] = dataIn.readInt();
 			}
 
 			GameData.cooldown = dataIn.readByte();
-			// The saved player position goes into cursorX/cursorY, and step 5 of render applies
+			// The saved player position goes into cursorX/cursorY, and step 5 of stepLevelLoad applies
 			// it. A saved position of exactly (0, 0) is treated there as "none", and the spawn
 			// point stands.
 			GameData.cursorX = dataIn.readInt();
@@ -2768,12 +2768,12 @@ private boolean loadGame(int slot)
 			GameData.lastSelectedIndex = dataIn.readInt();
 			regionId = dataIn.readInt();
 
-			for(i2 = 0; i2 < GameData.skillPoints.length; ++i2) {
-				GameData.skillPoints[i2] = dataIn.readInt();
+			for(i = 0; i < GameData.skillPoints.length; ++i) {
+				GameData.skillPoints[i] = dataIn.readInt();
 			}
 
-			for(i2 = 0; i2 < flags.length; ++i2) {
-				flags[i2] = dataIn.readBoolean();
+			for(i = 0; i < flags.length; ++i) {
+				flags[i] = dataIn.readBoolean();
 			}
 
 			GameData.bonus = dataIn.readInt();
@@ -2786,17 +2786,17 @@ private boolean loadGame(int slot)
 			GameData.energy = dataIn.readInt();
 			GameData.faction = dataIn.readInt();
 
-			for(i2 = 0; i2 < GameData.unlockedFlags.length; ++i2) {
-				GameData.unlockedFlags[i2] = dataIn.readBoolean();
+			for(i = 0; i < GameData.unlockedFlags.length; ++i) {
+				GameData.unlockedFlags[i] = dataIn.readBoolean();
 			}
 
 			GameData.optionEnabled = dataIn.readBoolean();
 
 			// Only the first field of each five-int path record is restored, mirroring saveGame;
 			// the other four come from the table itself.
-			for(i2 = 0; i2 < this.mapDrops[0].length; ++i2) {
-				for(i = 0; i < this.mapDrops[i2 + 1].length / 5; ++i) {
-					this.mapDrops[i2 + 1][0 + i * 5] = dataIn.readInt();
+			for(i = 0; i < this.mapDrops[0].length; ++i) {
+				for(j = 0; j < this.mapDrops[i + 1].length / 5; ++j) {
+					this.mapDrops[i + 1][0 + j * 5] = dataIn.readInt();
 				}
 			}
 			
@@ -2979,7 +2979,7 @@ private boolean loadGame(int slot)
         if (hasKeyBits(49184)) {
             if (optionNames.length == 3 && subIndex == 0) {
                 Dialog.reset(false);
-                openSubScreen(14);
+                openQuestList(14);
             }else{
                 // the guide changes the scene through the world map
                 openMapSelect();
@@ -3024,14 +3024,14 @@ private boolean loadGame(int slot)
 
     /**
      * Save menu. Confirm and back both tear the screen down the same way and return to state
-     * 7. Confirm also sets savePromptOpen, the same flag requestExit sets.
+     * 7. Confirm also sets savePromptOpen, the same flag openSavePrompt sets.
      */
-    private void updateLoadMenu() {
+    private void updateSaveMenu() {
         drawOptionList(saveOptions, subIndex, true, true, -1);
         if (hasKeyBits(49184)) {
             if (saveOptions.length == 3 && subIndex == 0) {
                 Dialog.reset(false);
-                openSubScreen(16);
+                openQuestList(16);
                 return;
             }
             savePromptOpen = true;
@@ -3075,7 +3075,7 @@ private boolean loadGame(int slot)
     }
 
     
-    public static void requestExit() {
+    public static void openSavePrompt() {
         savePromptOpen = true;
     }
 
@@ -3098,7 +3098,7 @@ private boolean loadGame(int slot)
                         subIndex = 0;
                         menuPage = 0;
                         Dialog.reset(false);
-                        openSubScreen(13);
+                        openQuestList(13);
 
                     } else {
                     	menuPage = 1;
@@ -3361,8 +3361,8 @@ private boolean loadGame(int slot)
     /**
      * Opens the GameData menu with this id on state 24, with the common images loaded.
      */
-    private void openSubScreen(int menuId) {
-        GameData.buildTaskMenu(menuId);
+    private void openQuestList(int npc) {
+        GameData.buildTaskMenu(npc);
         loadCommonImages();
         MapRenderer.active = true;
         state = 24;
@@ -3400,7 +3400,7 @@ private boolean loadGame(int slot)
             }
             MapRenderer.active = false;
             state = 7;
-            startQuest(task, GameData.getStatus(task) == 1 ? 1 : 2);
+            startDialogue(task, GameData.getStatus(task) == 1 ? 1 : 2);
         } else if (hasKeyBits(65536)) {
             subIndex = 0;
             Dialog.reset(false);
@@ -3466,7 +3466,7 @@ private boolean loadGame(int slot)
     }
 
 
-    private void drawGrid() {
+    private void updateMapSelect() {
         engine.Background.drawImage(graphics, this.backdrop, 0, 0);
         for (int row = 0; row < levelFlags.length; ++row) {
             for (int col = 0; col < levelFlags[row].length; ++col) {
@@ -3556,7 +3556,7 @@ private boolean loadGame(int slot)
     }
 
 
-    private static void drawMessageBox(int index, int top, int height, int width) {
+    private static void drawMessageBox(int index, int width, int height, int top) {
         engine.Background.drawPanel(GameCanvas.graphics, 0, 105, 320, height, 16756737, 16354824);
         engine.Background.drawPanel(GameCanvas.graphics, 3, 108, 314, height - 6, 16354824, 9324073);
         // The precedence works out as x = (6 + linePadding) >> 1. The text height is cut down to
@@ -3575,7 +3575,7 @@ private boolean loadGame(int slot)
     }
 
 
-    private static void drawMessageBoxCentered(int index, int top, int height, int width) {
+    private static void drawMessageBoxCentered(int index, int width, int height, int top) {
         engine.Dialog.drawTextBox(GameCanvas.graphics, GameCanvas.messageQueue[index], 16777215, 320 - (318 - engine.GameListener.linePadding) + 4 >> 1, 110 + (20 - engine.GameListener.lineHeight >> 1), 320 - engine.GameListener.linePadding, engine.GameListener.lineHeight * ((height - 6) / engine.GameListener.lineHeight));
         engine.Background.drawPanel(GameCanvas.graphics, 0, 105, 320, height, 16756737, 16354824);
         engine.Background.drawPanel(GameCanvas.graphics, 3, 108, 314, height - 6, 16354824, 9324073);
@@ -3786,15 +3786,15 @@ private boolean loadGame(int slot)
                 return;
             }
             case 1: {
-                this.drawSellMenu();
+                this.drawSellEquipmentScreen();
                 return;
             }
             case 2: {
-                this.drawBuyScreen();
+                this.drawBuyConsumableScreen();
                 return;
             }
             case 3: {
-                this.drawSellScreen();
+                this.drawSellConsumableScreen();
                 return;
             }
         }
@@ -3823,7 +3823,7 @@ private boolean loadGame(int slot)
     }
 
 
-    private void drawSellMenu() {
+    private void drawSellEquipmentScreen() {
         String title = "B\u00e1n trang thi\u1ebft b\u1ecb";
         engine.Background.drawImage(graphics, images[2], 0, 0);
         engine.FrameDrawer.drawFrame(graphics, images[9], 32, 5, 256, 30);
@@ -3981,7 +3981,7 @@ private boolean loadGame(int slot)
 
 
     // Item records are 9 ints each: [6] amount owned, [7] kind, [8] price.
-    private void drawBuyScreen() {
+    private void drawBuyConsumableScreen() {
         // Draws the buy list and handles one frame of input. Only kind 4 records with a nonzero
         // price are listed. The purchase is applied only when the success message is dismissed.
         String title = "Mua đạo cụ";
@@ -3996,29 +3996,29 @@ private boolean loadGame(int slot)
             FrameDrawer.drawFrame(graphics,images[6], 55, 87 + i * 23 - 37, 192, 23);
         }
         FrameDrawer.drawFrame(graphics,images[5], 55, 87 + (listCursor - scrollOffset) * 23 - 37, 192, 23);
-        int j = -scrollOffset;
-        int k = 0;
-        // j counts matches from -scrollOffset, so rows start at match scrollOffset and j +
-        // scrollOffset serves as the list length below. k keeps the record under the cursor and
+        int shown = -scrollOffset;
+        int selected = 0;
+        // shown counts matches from -scrollOffset, so rows start at match scrollOffset and shown +
+        // scrollOffset serves as the list length below. selected keeps the record under the cursor and
         // stays 0 if no visible row matches.
         for (int i = 0; i < GameData.itemData.length / 9; i++) {
             if (GameData.itemData[i * 9 + 7] == 4 && GameData.itemData[i * 9 + 8] != 0) {
-                if (j >= 0 && j < 4) {
-                    Dialog.drawText(graphics,GameData.itemNames[i], 60, 87 + j * 23 + 2 - 37, 0xff0000, 20);
-                    Dialog.drawText(graphics,"" + GameData.itemData[i * 9 + 8], 242, 87 + j * 23 + 2 - 37, 0xff0000, 24);
-                    if (j == listCursor - scrollOffset) {
-                        k = i;
+                if (shown >= 0 && shown < 4) {
+                    Dialog.drawText(graphics,GameData.itemNames[i], 60, 87 + shown * 23 + 2 - 37, 0xff0000, 20);
+                    Dialog.drawText(graphics,"" + GameData.itemData[i * 9 + 8], 242, 87 + shown * 23 + 2 - 37, 0xff0000, 24);
+                    if (shown == listCursor - scrollOffset) {
+                        selected = i;
                     }
                 }
-                j++;
+                shown++;
             }
         }
         // Skips the note box when the list is empty.
-        if (j + scrollOffset > 0) {
-            Dialog.drawTextBox(graphics,GameData.itemDescriptions[k], 0, 42, 173, 236, 60);
+        if (shown + scrollOffset > 0) {
+            Dialog.drawTextBox(graphics,GameData.itemDescriptions[selected], 0, 42, 173, 236, 60);
         }
-        // The scroll range is j + scrollOffset - 3 with a floor of 1. For 6 items it is 3.
-        drawScrollBar(graphics,262, 50, 92, scrollOffset, j + scrollOffset - 3 > 1 ? j + scrollOffset - 3 : 1);
+        // The scroll range is shown + scrollOffset - 3 with a floor of 1. For 6 items it is 3.
+        drawScrollBar(graphics,262, 50, 92, scrollOffset, shown + scrollOffset - 3 > 1 ? shown + scrollOffset - 3 : 1);
         Background.drawPanel(graphics,80, 281, 160, 22, 0x2D221D, 0xffffff);
         Background.drawPanel(graphics,81, 282, 158, 20, 0x97A14F, 0xffffff);
         Dialog.drawText(graphics,"Ngân lượng:" + GameData.money, 160, 283, 0, 17);
@@ -4026,14 +4026,14 @@ private boolean loadGame(int slot)
         // Clamped after drawing, so a cursor left past a shrunken list is corrected on the next
         // frame. The floor check comes second so that an empty list, whose upper bound is -1, ends
         // at 0.
-        if (listCursor > j + scrollOffset - 1) {
-            listCursor = j + scrollOffset - 1;
+        if (listCursor > shown + scrollOffset - 1) {
+            listCursor = shown + scrollOffset - 1;
         }
         if (listCursor < 0) {
             listCursor = 0;
         }
-        // Built every frame from k, which is 0 on an empty list.
-        String[] tips = new String[]{new StringBuffer("Xác nhận mua").append(GameData.itemNames[k]).append("kh\u00f4ng?").toString(), GameData.itemNames[k] + "Mua hàng thành công", "Mua hàng thất bại, ngân lượng không đủ."};
+        // Built every frame from selected, which is 0 on an empty list.
+        String[] tips = new String[]{new StringBuffer("Xác nhận mua").append(GameData.itemNames[selected]).append("kh\u00f4ng?").toString(), GameData.itemNames[selected] + "Mua hàng thành công", "Mua hàng thất bại, ngân lượng không đủ."};
         Dialog.drawSoftKeys(graphics,null, "Quay lại");
         // 0: item list, 1/2: confirm yes/no, 3: done, 4: failed, 5: choose quantity
         switch (menuState) {
@@ -4065,10 +4065,10 @@ private boolean loadGame(int slot)
                 // Down moves only when the list holds more than one item. The list scrolls when
                 // the cursor passes the fourth visible row.
                 if (hasKeyBits(2304)) {
-                    if (j + scrollOffset - 1 > 0) {
+                    if (shown + scrollOffset - 1 > 0) {
                         listCursor++;
-                        if (listCursor > j + scrollOffset - 1) {
-                            listCursor = j + scrollOffset - 1;
+                        if (listCursor > shown + scrollOffset - 1) {
+                            listCursor = shown + scrollOffset - 1;
                         }
                         if (listCursor > 3 + scrollOffset) {
                             scrollOffset++;
@@ -4081,7 +4081,7 @@ private boolean loadGame(int slot)
                 }
                 // Up scrolls back when the cursor moves above the first visible row.
                 if (hasKeyBits(1028)) {
-                    if (j + scrollOffset - 1 > 0) {
+                    if (shown + scrollOffset - 1 > 0) {
                         listCursor--;
                         if (listCursor < 0) {
                             listCursor = 0;
@@ -4098,7 +4098,7 @@ private boolean loadGame(int slot)
                 // Quantity resets to 1 either way. Only a positive price moves on to quantity
                 // selection.
                 if (hasKeyBits(16416)) {
-                    if (GameData.itemData[k * 9 + 8] > 0) {
+                    if (GameData.itemData[selected * 9 + 8] > 0) {
                         menuState = 5;
                     }
                     tradeQuantity = 1;
@@ -4112,7 +4112,7 @@ private boolean loadGame(int slot)
                 drawTiledPanel(images[16], 0, 90, 60);
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0);
-                graphics.drawString("" + new StringBuffer("Xác nhận mua").append(GameData.itemNames[k]).append("X").append(tradeQuantity).append("kh\u00f4ng?"), 160, 96, 17);
+                graphics.drawString("" + new StringBuffer("Xác nhận mua").append(GameData.itemNames[selected]).append("X").append(tradeQuantity).append("kh\u00f4ng?"), 160, 96, 17);
                 graphics.setColor(menuState == 1 ? 16711680 : 0);
                 graphics.drawString("Có", 120, 121, 17);
                 graphics.setColor(menuState == 2 ? 16711680 : 0);
@@ -4129,7 +4129,7 @@ private boolean loadGame(int slot)
                     if (menuState == 1) {
                         // Total cost is price times quantity, so price 30 with quantity 3 needs at
                         // least 90 money. Nothing is charged at this point.
-                        if (GameData.money >= GameData.itemData[k * 9 + 8] * tradeQuantity) {
+                        if (GameData.money >= GameData.itemData[selected * 9 + 8] * tradeQuantity) {
                             menuState = 3;
                             return;
                         }
@@ -4148,8 +4148,8 @@ private boolean loadGame(int slot)
                 if (hasKeyBits(16416)) {
                     menuState = 0;
                     // The purchase is applied here, once, as the success message is dismissed.
-                    GameData.itemData[k * 9 + 6] = GameData.itemData[k * 9 + 6] + tradeQuantity;
-                    GameData.money = GameData.money - GameData.itemData[k * 9 + 8] * tradeQuantity;
+                    GameData.itemData[selected * 9 + 6] = GameData.itemData[selected * 9 + 6] + tradeQuantity;
+                    GameData.money = GameData.money - GameData.itemData[selected * 9 + 8] * tradeQuantity;
                     // A bought item stays listed, so the cursor and the window stay where they are.
                     return;
                 }
@@ -4170,7 +4170,7 @@ private boolean loadGame(int slot)
                 graphics.setColor(0);
                 graphics.drawString("Chọn số lượng mua", 160, 96, 17);
                 graphics.drawString("" + new StringBuffer("<< ").append(tradeQuantity).append(" >>"), 160, 121, 17);
-                graphics.drawString("" + new StringBuffer("Tổng cộng").append(GameData.itemData[k * 9 + 8] * tradeQuantity).append("Ngân lượng"), 160, 146, 17);
+                graphics.drawString("" + new StringBuffer("Tổng cộng").append(GameData.itemData[selected * 9 + 8] * tradeQuantity).append("Ngân lượng"), 160, 146, 17);
                 // While a step direction is held, the quantity changes by one each frame until the
                 // key check returns false.
                 if (quantityStep == 1) {
@@ -4186,7 +4186,7 @@ private boolean loadGame(int slot)
                     // An increase that would cost more than the money held is undone. With price
                     // 30 and money 100 the quantity stops at 3, since 4 would cost 120. This also
                     // keeps price * quantity within int range.
-                    if (GameData.itemData[k * 9 + 8] * tradeQuantity > GameData.money) {
+                    if (GameData.itemData[selected * 9 + 8] * tradeQuantity > GameData.money) {
                         tradeQuantity--;
                     }
                     if (!isRightPressed(false)) {
@@ -4216,7 +4216,7 @@ private boolean loadGame(int slot)
     }
 
 
-    private void drawSellScreen() {
+    private void drawSellConsumableScreen() {
         // Sell list: only kind 4 records with at least one owned. Items sell for half the price,
         // rounded down.
         String title = "Bán đạo cụ";
@@ -4230,34 +4230,34 @@ private boolean loadGame(int slot)
             FrameDrawer.drawFrame(graphics,images[6], 55, 87 + i * 23 - 37, 160, 23);
         }
         FrameDrawer.drawFrame(graphics,images[5], 55, 87 + (listCursor - scrollOffset) * 23 - 37, 160, 23);
-        int j = -scrollOffset;
-        int k = 0;
+        int shown = -scrollOffset;
+        int selected = 0;
         for (int i = 0; i < GameData.itemData.length / 9; i++) {
             if (GameData.itemData[i * 9 + 7] == 4 && GameData.itemData[i * 9 + 6] > 0 && GameData.itemData[i * 9 + 7] == 4) {
-                if (j >= 0 && j < 4) {
-                    Dialog.drawText(graphics,"" + new StringBuffer(String.valueOf(GameData.itemNames[i])).append("X").append(GameData.itemData[i * 9 + 6]), 135, 87 + j * 23 + 2 - 37, 0xff0000, 17);
-                    if (j == listCursor - scrollOffset) {
-                        k = i;
+                if (shown >= 0 && shown < 4) {
+                    Dialog.drawText(graphics,"" + new StringBuffer(String.valueOf(GameData.itemNames[i])).append("X").append(GameData.itemData[i * 9 + 6]), 135, 87 + shown * 23 + 2 - 37, 0xff0000, 17);
+                    if (shown == listCursor - scrollOffset) {
+                        selected = i;
                     }
                 }
-                j++;
+                shown++;
             }
         }
-        if (j + scrollOffset > 0) {
-            Dialog.drawTextBox(graphics,GameData.itemDescriptions[k], 0, 42, 173, 236, 80);
+        if (shown + scrollOffset > 0) {
+            Dialog.drawTextBox(graphics,GameData.itemDescriptions[selected], 0, 42, 173, 236, 80);
         }
-        drawScrollBar(graphics,230, 50, 92, scrollOffset, j + scrollOffset - 3 > 1 ? j + scrollOffset - 3 : 1);
+        drawScrollBar(graphics,230, 50, 92, scrollOffset, shown + scrollOffset - 3 > 1 ? shown + scrollOffset - 3 : 1);
         Background.drawPanel(graphics,80, 281, 160, 22, 0x2D221D, 0xffffff);
         Background.drawPanel(graphics,81, 282, 158, 20, 0x97A14F, 0xffffff);
         Dialog.drawText(graphics,"Ngân lượng:" + GameData.money, 160, 283, 0, 17);
         Dialog.drawSoftKeys(graphics,null, "Quay lại");
-        if (listCursor > j + scrollOffset - 1) {
-            listCursor = j + scrollOffset - 1;
+        if (listCursor > shown + scrollOffset - 1) {
+            listCursor = shown + scrollOffset - 1;
         }
         if (listCursor < 0) {
             listCursor = 0;
         }
-        String[] tips = new String[]{new StringBuffer("Xác nhận bán").append(GameData.itemNames[k]).append("X").append(tradeQuantity).append("kh\u00f4ng?").toString(), GameData.itemNames[k] + "Đã bán thành công.", "Bán hàng thất bại, không trang bị"};
+        String[] tips = new String[]{new StringBuffer("Xác nhận bán").append(GameData.itemNames[selected]).append("X").append(tradeQuantity).append("kh\u00f4ng?").toString(), GameData.itemNames[selected] + "Đã bán thành công.", "Bán hàng thất bại, không trang bị"};
         Dialog.drawSoftKeys(graphics,null, "Quay lại");
         switch (menuState) {
             case 0:
@@ -4282,10 +4282,10 @@ private boolean loadGame(int slot)
                     return;
                 }
                 if (hasKeyBits(2304)) {
-                    if (j + scrollOffset - 1 > 0) {
+                    if (shown + scrollOffset - 1 > 0) {
                         listCursor++;
-                        if (listCursor > j + scrollOffset - 1) {
-                            listCursor = j + scrollOffset - 1;
+                        if (listCursor > shown + scrollOffset - 1) {
+                            listCursor = shown + scrollOffset - 1;
                         }
                         if (listCursor > 3 + scrollOffset) {
                             scrollOffset++;
@@ -4297,7 +4297,7 @@ private boolean loadGame(int slot)
                     break;
                 }
                 if (hasKeyBits(1028)) {
-                    if (j + scrollOffset - 1 > 0) {
+                    if (shown + scrollOffset - 1 > 0) {
                         listCursor--;
                         if (listCursor < 0) {
                             listCursor = 0;
@@ -4312,9 +4312,9 @@ private boolean loadGame(int slot)
                     break;
                 }
                 if (hasKeyBits(16416)) {
-                    // Rechecks the record under the cursor. With an empty list k is 0, so record 0
+                    // Rechecks the record under the cursor. With an empty list selected is 0, so record 0
                     // decides between quantity selection and the failure message.
-                    if (GameData.itemData[k * 9 + 6] > 0 && GameData.itemData[k * 9 + 7] == 4) {
+                    if (GameData.itemData[selected * 9 + 6] > 0 && GameData.itemData[selected * 9 + 7] == 4) {
                         menuState = 5;
                         tradeQuantity = 1;
                         return;
@@ -4328,7 +4328,7 @@ private boolean loadGame(int slot)
                 drawTiledPanel(images[16], 0, 90, 60);
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0);
-                graphics.drawString("" + new StringBuffer("Xác nhận bán").append(GameData.itemNames[k]).append("X").append(tradeQuantity).append("kh\u00f4ng?"), 160, 96, 17);
+                graphics.drawString("" + new StringBuffer("Xác nhận bán").append(GameData.itemNames[selected]).append("X").append(tradeQuantity).append("kh\u00f4ng?"), 160, 96, 17);
                 graphics.setColor(menuState == 1 ? 16711680 : 0);
                 graphics.drawString("Có", 120, 121, 17);
                 graphics.setColor(menuState == 2 ? 16711680 : 0);
@@ -4360,11 +4360,11 @@ private boolean loadGame(int slot)
                     menuState = 0;
                     // Applied when the success message is dismissed. The quantity leaves the stock
                     // and half its value, rounded down, is paid: price 25 with quantity 3 pays 37.
-                    GameData.itemData[k * 9 + 6] = GameData.itemData[k * 9 + 6] - tradeQuantity;
-                    GameData.money = GameData.money + (GameData.itemData[k * 9 + 8] * tradeQuantity) / 2;
+                    GameData.itemData[selected * 9 + 6] = GameData.itemData[selected * 9 + 6] - tradeQuantity;
+                    GameData.money = GameData.money + (GameData.itemData[selected * 9 + 8] * tradeQuantity) / 2;
                     // Selling the last one drops the item from the list. Stepping back keeps the
                     // cursor and the window over the remaining items.
-                    if (GameData.itemData[k * 9 + 6] > 0 || listCursor <= scrollOffset || scrollOffset == 0) {
+                    if (GameData.itemData[selected * 9 + 6] > 0 || listCursor <= scrollOffset || scrollOffset == 0) {
                         return;
                     }
                     scrollOffset--;
@@ -4388,7 +4388,7 @@ private boolean loadGame(int slot)
                 graphics.setColor(0);
                 graphics.drawString("Chọn số lượng bán", 160, 96, 17);
                 graphics.drawString("" + new StringBuffer("<< ").append(tradeQuantity).append(" >>"), 160, 121, 17);
-                graphics.drawString("" + new StringBuffer("Tổng cộng").append((GameData.itemData[k * 9 + 8] * tradeQuantity) / 2).append("Ngân lượng"), 160, 146, 17);
+                graphics.drawString("" + new StringBuffer("Tổng cộng").append((GameData.itemData[selected * 9 + 8] * tradeQuantity) / 2).append("Ngân lượng"), 160, 146, 17);
                 if (quantityStep == 1) {
                     tradeQuantity--;
                     if (tradeQuantity <= 0) {
@@ -4400,7 +4400,7 @@ private boolean loadGame(int slot)
                 } else if (quantityStep == 2) {
                     tradeQuantity++;
                     // The quantity cannot exceed the amount owned.
-                    if (tradeQuantity > GameData.itemData[k * 9 + 6]) {
+                    if (tradeQuantity > GameData.itemData[selected * 9 + 6]) {
                         tradeQuantity--;
                     }
                     if (!isRightPressed(false)) {
@@ -4528,7 +4528,7 @@ private boolean loadGame(int slot)
     }
 
 
-   private void drawRenameMenu(){
+   private void drawTitleMenu(){
       Graphics g = graphics;
       
       // Vẽ background
@@ -4601,7 +4601,7 @@ private boolean loadGame(int slot)
       }
 
       if(hasKeyBits(16416)){
-         // Locked titles cannot be picked, and selected[0] keeps its old value.
+         // Locked titles cannot be picked, and equipSlots[0] keeps its old value.
          if(GameData.unlockedFlags[listCursor]){
             GameData.equipSlots[0] = listCursor;
          }
@@ -4610,7 +4610,7 @@ private boolean loadGame(int slot)
    }
 
 
-   private static void drawScrollBar(Graphics g, int x, int y, int h, int now, int max){
+   private static void drawScrollBar(Graphics g, int x, int y, int h, int position, int max){
       g.setClip(x, y, 15, 15);
       // Each piece is a 15x15 clip window over images[8]. Shifting the image left or up by 15
       // shows a different cell of that sheet for the end caps and the thumb.
@@ -4628,8 +4628,8 @@ private boolean loadGame(int slot)
       // The thumb moves (h - 15) / (max - 1) whole pixels per step. The divisor is held at 1 or
       // more, so a max of 2 or less cannot divide by zero. Example: h = 50 and max = 5 give 35 / 4
       // = 8 px per step.
-      g.setClip(x, ((y + 15 / 2) + now * ((h - 15) / ((max - 1 >= 1? max - 1 : 1))) ), 15, 15);
-      g.drawImage(images[8], x, ((y - 15) + 15 / 2) + now * ((h - 15) / ((max - 1 >= 1? max - 1 : 1))), 0);
+      g.setClip(x, ((y + 15 / 2) + position * ((h - 15) / ((max - 1 >= 1? max - 1 : 1))) ), 15, 15);
+      g.drawImage(images[8], x, ((y - 15) + 15 / 2) + position * ((h - 15) / ((max - 1 >= 1? max - 1 : 1))), 0);
    }
 
 
@@ -4653,7 +4653,7 @@ private boolean loadGame(int slot)
       }
       FrameDrawer.drawFrame(g, images[5], 55, 87 + (listCursor - scrollOffset) * 23, 160, 23);
 
-      int new_max = -scrollOffset;
+      int shown = -scrollOffset;
       int current = 0;
       // Mỗi vật phẩm gồm 9 số: [6] là số lượng, [7] là loại
       for(int i = 0; i < GameData.itemData.length / 9; ++i){
@@ -4661,41 +4661,41 @@ private boolean loadGame(int slot)
          switch(selectedCategory){
             case 0: // vu khi
             if(GameData.itemData[i * 9 + 7] == 0 || GameData.itemData[i * 9 + 7] == 1){
-               if(new_max >= 0 && new_max < 4){
-                  Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2, 0xff0000, 17);
-                  if(new_max == (listCursor - scrollOffset) ){
+               if(shown >= 0 && shown < 4){
+                  Dialog.drawText(g, GameData.itemNames[i], 135, (87 + shown * 23) + 2, 0xff0000, 17);
+                  if(shown == (listCursor - scrollOffset) ){
                      current = i;
                   }
                }
-               ++new_max;
+               ++shown;
             } 
             break;
             case 1: // trang bi
             if(GameData.itemData[i * 9 + 7] == 2){
-               if(new_max >= 0 && new_max < 4){
-                  Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2, 0xff0000, 17);
-                  if(new_max == (listCursor - scrollOffset) ){
+               if(shown >= 0 && shown < 4){
+                  Dialog.drawText(g, GameData.itemNames[i], 135, (87 + shown * 23) + 2, 0xff0000, 17);
+                  if(shown == (listCursor - scrollOffset) ){
                      current = i;
                   }
                }
-               ++new_max;
+               ++shown;
             } 
             break;
             case 2: // trang suc
             if(GameData.itemData[i * 9 + 7] == 3){
-               if(new_max >= 0 && new_max < 4){
-                  Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2, 0xff0000, 17);
-                  if(new_max == (listCursor - scrollOffset) ){
+               if(shown >= 0 && shown < 4){
+                  Dialog.drawText(g, GameData.itemNames[i], 135, (87 + shown * 23) + 2, 0xff0000, 17);
+                  if(shown == (listCursor - scrollOffset) ){
                      current = i;
                   }
                }
-               ++new_max;
+               ++shown;
             } 
             break;
          }
       }
          
-      // A value of selected[1 + selectedCategory] below 0 means nothing is equipped in that slot, and
+      // A value of equipSlots[1 + selectedCategory] below 0 means nothing is equipped in that slot, and
       // "Vô" is shown.
       if(GameData.itemData[current * 9 + 6] > 0){
          // render tên đang trang bị
@@ -4710,7 +4710,7 @@ private boolean loadGame(int slot)
       }
       
       // Vẽ scroll bar
-      drawScrollBar(g, 230, 87, 69, scrollOffset, new_max + scrollOffset - 3 > 1? new_max + scrollOffset - 3 : 1);
+      drawScrollBar(g, 230, 87, 69, scrollOffset, shown + scrollOffset - 3 > 1? shown + scrollOffset - 3 : 1);
 
       Dialog.drawSoftKeys(g, null, "Quay lại");
       
@@ -4735,10 +4735,10 @@ private boolean loadGame(int slot)
             
             if(hasKeyBits(2304)){ // Phím xuống
                // With fewer than two reachable items, up and down do nothing.
-               if(new_max + scrollOffset - 1 > 0){
+               if(shown + scrollOffset - 1 > 0){
                   ++listCursor;
-                  if(listCursor > (new_max + scrollOffset) - 1){
-                     listCursor = (new_max + scrollOffset) - 1;
+                  if(listCursor > (shown + scrollOffset) - 1){
+                     listCursor = (shown + scrollOffset) - 1;
                   }
                   // Three rows are framed, so the view scrolls once the cursor passes scrollOffset
                   // + 2.
@@ -4751,7 +4751,7 @@ private boolean loadGame(int slot)
                return;
             }
             if(hasKeyBits(1028)){ // Phim lên
-               if(new_max + scrollOffset - 1 > 0){
+               if(shown + scrollOffset - 1 > 0){
                   --listCursor;
                   if(listCursor < 0){
                      listCursor = 0;
@@ -4848,11 +4848,11 @@ private boolean loadGame(int slot)
                // Read the old slot before overwriting it, so the item that was equipped goes back
                // into stock. Equipping the same item again nets zero: its count drops by one and
                // then rises by one.
-               int bc = GameData.equipSlots[1 + selectedCategory];
+               int previousItem = GameData.equipSlots[1 + selectedCategory];
                --GameData.itemData[current * 9 + 6];
                GameData.equipSlots[1 + selectedCategory] = current;
-               if(bc != -1){
-                  ++GameData.itemData[bc * 9 + 6];
+               if(previousItem != -1){
+                  ++GameData.itemData[previousItem * 9 + 6];
                }
                
                // After equipping, the item's count has dropped. If the view is scrolled, it is
@@ -4882,7 +4882,7 @@ private boolean loadGame(int slot)
 
    
    public static void useSlot(int index){
-      // Reads the type of the item in slot selected[1]. If that slot is -1 the index is negative
+      // Reads the type of the item in slot equipSlots[1]. If that slot is -1 the index is negative
       // and the array access throws. Types other than 0 and 1 set no action.
       switch(GameData.itemData[GameData.equipSlots[1] * 9 + 7]){
          case 0:
@@ -4917,7 +4917,7 @@ private boolean loadGame(int slot)
       }
       FrameDrawer.drawFrame(g, images[5], 55, 87 + (listCursor - scrollOffset) * 23 - 37, 160, 23);
 
-      int new_max = -scrollOffset;
+      int shown = -scrollOffset;
       int current = 0;
       for(int i = 0; i < GameData.itemData.length / 9; ++i){
          if(GameData.itemData[i * 9 + 6]  <= 0) continue; // so luong = 0
@@ -4927,37 +4927,37 @@ private boolean loadGame(int slot)
             // 4) together with their count.
             if(GameData.itemData[i * 9 + 7] == 0 || GameData.itemData[i * 9 + 7] == 1
             || GameData.itemData[i * 9 + 7] == 2 || GameData.itemData[i * 9 + 7] == 3){
-               if(new_max >= 0 && new_max < 5){
-                  Dialog.drawText(g, GameData.itemNames[i], 135, (87 + new_max * 23) + 2 - 37, 0xff0000, 17);
-                  if(new_max == (listCursor - scrollOffset) ){
+               if(shown >= 0 && shown < 5){
+                  Dialog.drawText(g, GameData.itemNames[i], 135, (87 + shown * 23) + 2 - 37, 0xff0000, 17);
+                  if(shown == (listCursor - scrollOffset) ){
                      current = i;
                   }
                }
-               ++new_max;
+               ++shown;
             } 
             break;
             case 1: // vat pham tieu hao
             if(GameData.itemData[i * 9 + 7] == 4){
-               if(new_max >= 0 && new_max < 5){
-                  Dialog.drawText(g, GameData.itemNames[i] + "X" + GameData.itemData[i * 9 + 6], 135, (87 + new_max * 23) + 2 - 37, 0xff0000, 17);
-                  if(new_max == (listCursor - scrollOffset) ){
+               if(shown >= 0 && shown < 5){
+                  Dialog.drawText(g, GameData.itemNames[i] + "X" + GameData.itemData[i * 9 + 6], 135, (87 + shown * 23) + 2 - 37, 0xff0000, 17);
+                  if(shown == (listCursor - scrollOffset) ){
                      current = i;
                   }
                }
-               ++new_max;
+               ++shown;
             } 
             break;
          }
       }
          
       // The description box is drawn only when the list has an entry.
-      if(new_max + scrollOffset > 0){
+      if(shown + scrollOffset > 0){
          // Mô tả
          Dialog.drawTextBox(g, GameData.itemDescriptions[current], 0, 42, 173, 236, 80);
       }
       
       // Vẽ scroll bar
-      drawScrollBar(g, 230, 50, 92, scrollOffset, new_max + scrollOffset - 3 > 1? new_max + scrollOffset - 3 : 1);
+      drawScrollBar(g, 230, 50, 92, scrollOffset, shown + scrollOffset - 3 > 1? shown + scrollOffset - 3 : 1);
 
       Dialog.drawSoftKeys(g, null, "Quay lại");
       
@@ -4981,10 +4981,10 @@ private boolean loadGame(int slot)
             }
             
             if(hasKeyBits(2304)){ // Phím xuống
-               if(new_max + scrollOffset - 1 > 0){
+               if(shown + scrollOffset - 1 > 0){
                   ++listCursor;
-                  if(listCursor > (new_max + scrollOffset) - 1){
-                     listCursor = (new_max + scrollOffset) - 1;
+                  if(listCursor > (shown + scrollOffset) - 1){
+                     listCursor = (shown + scrollOffset) - 1;
                   }
                   // Four rows are framed here, so scrolling starts once the cursor passes
                   // scrollOffset + 3.
@@ -4997,7 +4997,7 @@ private boolean loadGame(int slot)
                return;
             }
             if(hasKeyBits(1028)){ // Phim lên
-               if(new_max + scrollOffset - 1 > 0){
+               if(shown + scrollOffset - 1 > 0){
                   --listCursor;
                   if(listCursor < 0){
                      listCursor = 0;
@@ -5011,7 +5011,7 @@ private boolean loadGame(int slot)
                return;
             }
             if(hasKeyBits(16416)){
-               if(new_max + scrollOffset > 0 && GameData.itemData[current * 9 + 6] > 0){
+               if(shown + scrollOffset > 0 && GameData.itemData[current * 9 + 6] > 0){
                   menuState = 1;
                } else {
                   menuState = 4;
@@ -5057,26 +5057,26 @@ private boolean loadGame(int slot)
                switch(selectedCategory){
                case 0:
                   if(GameData.itemData[current * 9 + 6] > 0){
-                     int new_index = 0;
+                     int slot = 0;
                      // Item types map to equipment slots as follows: 0 or 1 go to slot 0, 2 to
-                     // slot 1, 3 to slot 2. The slot is stored at selected[1 + slot], while
-                     // selected[0] holds the title.
+                     // slot 1, 3 to slot 2. The slot is stored at equipSlots[1 + slot], while
+                     // equipSlots[0] holds the title.
                      switch(GameData.itemData[current * 9 + 7]){
                         case 0:
                         case 1:
-                           new_index = 0; break;
+                           slot = 0; break;
                         case 2:
-                           new_index = 1; break;
+                           slot = 1; break;
                         case 3:
-                           new_index = 2; break;
+                           slot = 2; break;
                      }
                      // Same swap as in the equip menu. The old slot value must be read first, and
                      // -1 means the slot was empty, so nothing is returned.
-                     int bc = GameData.equipSlots[1 + new_index];
+                     int previousItem = GameData.equipSlots[1 + slot];
                      --GameData.itemData[current * 9 + 6];
-                     GameData.equipSlots[1 + new_index] = current;
-                     if(bc != -1){
-                        ++GameData.itemData[bc * 9 + 6];
+                     GameData.equipSlots[1 + slot] = current;
+                     if(previousItem != -1){
+                        ++GameData.itemData[previousItem * 9 + 6];
                      }
                      Dialog.setActive(false);
                   }
@@ -5133,7 +5133,7 @@ private boolean loadGame(int slot)
 
    
    private void drawCategoryMenu(){
-      String[] m2 = {
+      String[] entries = {
          "Vũ khí", "Trang bị", "Trang sức"
       };
       
@@ -5152,7 +5152,7 @@ private boolean loadGame(int slot)
          // Rows are spaced by i * 145 / 3, which multiplies before dividing, giving y = 60, 108
          // and 156.
          FrameDrawer.drawFrame(g, images[7], 64, 60 + i * 145 / 3, 192, 39);
-         Dialog.drawText(g, m2[i], 160, 60 + i * 145 / 3 + 3, listCursor != i? 0xffffff : 0xff0000, 17);
+         Dialog.drawText(g, entries[i], 160, 60 + i * 145 / 3 + 3, listCursor != i? 0xffffff : 0xff0000, 17);
       }
       
       if(hasKeyBits(65536)){ // Quay lại
@@ -5171,11 +5171,11 @@ private boolean loadGame(int slot)
       if(hasKeyBits(5140)){ // phim len
          --listCursor;
          if(listCursor < 0){
-            listCursor = m2.length - 1;
+            listCursor = entries.length - 1;
          }
       } else if(hasKeyBits(10560)){ // phim xuong
          ++listCursor;
-         if(listCursor > m2.length - 1){
+         if(listCursor > entries.length - 1){
             listCursor = 0;
          }
       }
@@ -5516,11 +5516,11 @@ private boolean loadGame(int slot)
 		Dialog.drawOutlinedText(graphics, "Đang tải về......", -1, 187 + ((26 - GameListener.lineHeight) >> 1), 16777215, 0, 20);
 		// The bar fills over 16 steps, so loadingStep 8 draws 320 * 8 / 16 = 160 px of the 320 px
 		// bottom line.
-		int i = 320 * loadingStep / 16;
+		int barWidth = 320 * loadingStep / 16;
 		graphics.setColor(16711680);
 		graphics.drawLine(0, 239, 320, 239);
 		graphics.setColor(16777215);
-		graphics.drawLine(0, 239, i, 239);
+		graphics.drawLine(0, 239, barWidth, 239);
 		// mỗi khung hình làm một bước tải
 		if (loadingStep != 0) {
 			switch (loadingStep) {
@@ -5651,7 +5651,7 @@ private boolean loadGame(int slot)
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
-				startQuest(13, 0);
+				startDialogue(13, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 3) {
@@ -5661,7 +5661,7 @@ private boolean loadGame(int slot)
 
 				stepCounter++;
 			} else if (stepCounter == 4) {
-				startQuest(14, 0);
+				startDialogue(14, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 5) {
@@ -5688,7 +5688,7 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
-				startQuest(15, 0);
+				startDialogue(15, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
@@ -5723,27 +5723,27 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
-				startQuest(16, 0);
+				startDialogue(16, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
 				// Unlike the check in stage 5, this loop covers every slot, including 0.
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 9) {
-						sprites[num].setAction(1, 1);
-						sprites[num].setFacing(true);
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 9) {
+						sprites[i].setAction(1, 1);
+						sprites[i].setFacing(true);
 					}
 				}
 				stepCounter++;
 			} else if (stepCounter == 3) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 9) {
-						sprites[num].step(false);
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 9) {
+						sprites[i].step(false);
 						// Reaching phase 3 hides the entity and ends the stage within this loop.
-						if (sprites[num].phase == 3) {
-							sprites[num].flags[3] = false;
+						if (sprites[i].phase == 3) {
+							sprites[i].flags[3] = false;
 
 							gameMode++;
 							stepCounter = 0;
@@ -5759,7 +5759,7 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
-				startQuest(17, 0);
+				startDialogue(17, 0);
 				gameMode++;
 				stepCounter = 0;
 			}
@@ -5768,14 +5768,14 @@ private boolean loadGame(int slot)
 		case 5:
 			if (stepCounter == 0) {
 				int found = 0;
-				int num = spriteCount;
+				int i = spriteCount;
 				// Slots 0 to 4 are skipped. The stage holds while any visible type-9 entity is not
 				// in action 18.
-				while (--num >= 5) {
+				while (--i >= 5) {
 
-					if (sprites[num] != null) {
-						if (sprites[num].flags[3]) {
-							if (sprites[num].type == 9 && sprites[num].action != 18) {
+					if (sprites[i] != null) {
+						if (sprites[i].flags[3]) {
+							if (sprites[i].type == 9 && sprites[i].action != 18) {
 								found = 1;
 								break;
 							}
@@ -5786,7 +5786,7 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
-				startQuest(18, 0);
+				startDialogue(18, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
@@ -5817,7 +5817,7 @@ private boolean loadGame(int slot)
 					}
 				}
 			} else if (stepCounter == 2) {
-				startQuest(19, 0);
+				startDialogue(19, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 3) {
@@ -5832,7 +5832,7 @@ private boolean loadGame(int slot)
 
 				stepCounter++;
 			} else if (stepCounter == 5) {
-				startQuest(20, 0);
+				startDialogue(20, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 6) {
@@ -5854,37 +5854,37 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
-				startQuest(21, 0);
+				startDialogue(21, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 14) {
-						sprites[num].setAction(20, 1);
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 14) {
+						sprites[i].setAction(20, 1);
 					}
 				}
 				stepCounter++;
 			} else if (stepCounter == 3) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 14) {
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 14) {
 						// stepCounter advances once per finished type-14 entity, so this step expects
 						// exactly one of them.
-						if (sprites[num].isActionDone()) {
+						if (sprites[i].isActionDone()) {
 							stepCounter++;
 						}
 					}
 				}
 			} else if (stepCounter == 4) {
-				startQuest(22, 0);
+				startDialogue(22, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 5) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 14) {
-						sprites[num].setAction(0, 1);
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 14) {
+						sprites[i].setAction(0, 1);
 					}
 				}
 				gameMode++;
@@ -5895,11 +5895,11 @@ private boolean loadGame(int slot)
 		case 8:
 			if (stepCounter == 0) {
 				int found = 0;
-				int num = spriteCount;
-				while (--num >= 5) {
-					if (sprites[num] != null) {
-						if (sprites[num].flags[3]) {
-							if (sprites[num].type == 14) {
+				int i = spriteCount;
+				while (--i >= 5) {
+					if (sprites[i] != null) {
+						if (sprites[i].flags[3]) {
+							if (sprites[i].type == 14) {
 								found = 1;
 								break;
 							}
@@ -5922,117 +5922,117 @@ private boolean loadGame(int slot)
 			if (stepCounter == 0) {
 				stepCounter++;
 			} else if (stepCounter == 1) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 4) {
-						sprites[num].setAction(18, 1);
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 4) {
+						sprites[i].setAction(18, 1);
 					}
-					if (sprites[num] != null && sprites[num].type == 14) {
-						sprites[num].setAction(21, 1);
+					if (sprites[i] != null && sprites[i].type == 14) {
+						sprites[i].setAction(21, 1);
 					}
 				}
 				stepCounter++;
 			} else if (stepCounter == 2) {
-				int num = spriteCount;
-				while (--num >= 0) {
+				int i = spriteCount;
+				while (--i >= 0) {
 					// Only type-4 sprites still in action 18 are watched. Each one that finishes
 					// switches to action 15 and advances the step.
-					if (sprites[num] != null && sprites[num].type == 4 && sprites[num].action == 18) {
-						if (sprites[num].isActionDone()) {
-							sprites[num].setAction(15, 1);
+					if (sprites[i] != null && sprites[i].type == 4 && sprites[i].action == 18) {
+						if (sprites[i].isActionDone()) {
+							sprites[i].setAction(15, 1);
 							stepCounter++;
 						}
 					}
 				}
 			} else if (stepCounter == 3) {
-				startQuest(23, 0);
+				startDialogue(23, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 4) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 15) {
-						sprites[num].step(false);
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 15) {
+						sprites[i].step(false);
 						// Every type-15 entity advances stepCounter here, so exactly one is expected.
-						sprites[num].setAction(1, 1);
+						sprites[i].setAction(1, 1);
 						stepCounter++;
 					}
 				}
 			} else if (stepCounter == 5) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 15) {
-						sprites[num].step(false);
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 15) {
+						sprites[i].step(false);
 						// Walks left until pixel 300, then plays action 17 and locks the entity in
 						// place.
-						if ((sprites[num].posX >> 8) <= 300) {
-							sprites[num].setAction(17, 1);
-							sprites[num].setLocked(true);
+						if ((sprites[i].posX >> 8) <= 300) {
+							sprites[i].setAction(17, 1);
+							sprites[i].setLocked(true);
 							stepCounter++;
 						}
 					}
 				}
 			} else if (stepCounter == 6) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 15) {
-						if (sprites[num].isActionDone()) {
-							sprites[num].setAction(0, 1);
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 15) {
+						if (sprites[i].isActionDone()) {
+							sprites[i].setAction(0, 1);
 							stepCounter++;
 						}
 					}
 				}
 			} else if (stepCounter == 7) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 14) {
-						sprites[num].setAction(9, 1);
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 14) {
+						sprites[i].setAction(9, 1);
 						stepCounter++;
 					}
 				}
 			} else if (stepCounter == 8) {
 				boolean found = false;
-				int num = spriteCount;
-				while (--num >= 0) {
-					switch (sprites[num].type) {
+				int i = spriteCount;
+				while (--i >= 0) {
+					switch (sprites[i].type) {
 					case 3:
-						sprites[num].updateBehavior();
-						// updateBehavior runs for type-3 sprites on every call. startQuest(24, 0)
+						sprites[i].updateBehavior();
+						// updateBehavior runs for type-3 sprites on every call. startDialogue(24, 0)
 						// waits until none of them is visible.
-						if (sprites[num].flags[3]) {
+						if (sprites[i].flags[3]) {
 							found = true;
 						}
 						break;
 					}
 				}
 				if (!found) {
-					startQuest(24, 0);
+					startDialogue(24, 0);
 
 					stepCounter++;
 				}
 			} else if (stepCounter == 9) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 15) {
-						sprites[num].step(false);
-						sprites[num].setAction(1, 1);
-						sprites[num].setFacing(true);
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 15) {
+						sprites[i].step(false);
+						sprites[i].setAction(1, 1);
+						sprites[i].setFacing(true);
 						stepCounter++;
 					}
 				}
 			} else if (stepCounter == 10) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null && sprites[num].type == 15) {
-						sprites[num].step(false);
-						if (sprites[num].phase == 3) {
-							sprites[num].flags[3] = false;
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null && sprites[i].type == 15) {
+						sprites[i].step(false);
+						if (sprites[i].phase == 3) {
+							sprites[i].flags[3] = false;
 							stepCounter++;
 						}
 					}
 				}
 			} else if (stepCounter == 11) {
-				startQuest(25, 0);
+				startDialogue(25, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 12) {
@@ -6040,7 +6040,7 @@ private boolean loadGame(int slot)
 
 				stepCounter++;
 			} else if (stepCounter == 13) {
-				startQuest(26, 0);
+				startDialogue(26, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 14) {
@@ -6074,7 +6074,7 @@ private boolean loadGame(int slot)
 				// Same fixed-point walk as stage 6, stopping at pixel 463, raw 118528.
 				if ((sprites[0].posX >> 8) <= 463) {
 					sprites[0].setAction(0, 1);
-					startQuest(27, 0);
+					startDialogue(27, 0);
 					stepCounter++;
 				}
 			} else if (stepCounter == 3) {
@@ -6091,7 +6091,7 @@ private boolean loadGame(int slot)
 				stepCounter++;
 			} else if (stepCounter == 1) {
 
-				startQuest(28, 0);
+				startDialogue(28, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
@@ -6103,10 +6103,10 @@ private boolean loadGame(int slot)
 		case 12:
 			if (stepCounter == 0) {
 				if (mapId == 301) {
-					int num = spriteCount;
-					while (--num >= 0) {
-						if (sprites[num] != null && sprites[num].type == 16) {
-							if (sprites[num].isTriggered()) {
+					int i = spriteCount;
+					while (--i >= 0) {
+						if (sprites[i] != null && sprites[i].type == 16) {
+							if (sprites[i].isTriggered()) {
 								stepCounter++;
 							}
 						}
@@ -6114,7 +6114,7 @@ private boolean loadGame(int slot)
 				}
 			} else if (stepCounter == 1) {
 
-				startQuest(29, 0);
+				startDialogue(29, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
@@ -6122,7 +6122,7 @@ private boolean loadGame(int slot)
 
 				stepCounter++;
 			} else if (stepCounter == 3) {
-				startQuest(30, 0);
+				startDialogue(30, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 4) {
@@ -6144,7 +6144,7 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
-				startQuest(31, 0);
+				startDialogue(31, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
@@ -6157,17 +6157,17 @@ private boolean loadGame(int slot)
 			if (stepCounter == 0) {
 				int isBattling = 0;
 				// Slots 0 to 4 are never scanned.
-				for (int num = spriteCount - 1; num >= 5; num--) {
-					if (sprites[num] != null) {
-						if (sprites[num].flags[3]) {
+				for (int i = spriteCount - 1; i >= 5; i--) {
+					if (sprites[i] != null) {
+						if (sprites[i].flags[3]) {
 							// Only the highest-index visible entity from slot 5 up is tested,
 							// because the loop breaks on it wherever it stands. Fields 1 and 2 of
 							// the chain entry are exclusive pixel bounds. For map 415 with
 							// eventIndex 0 they are eventTable[4][14][1] and [2]. An entity at raw
 							// posX 51200 sits at pixel 200.
-							if ((sprites[num].posX >> 8) > eventTable[mapId
+							if ((sprites[i].posX >> 8) > eventTable[mapId
 									/ 100][(mapId % 100) - 1][eventIndex * 7 + 1]
-									&& (sprites[num].posX >> 8) < eventTable[mapId
+									&& (sprites[i].posX >> 8) < eventTable[mapId
 											/ 100][(mapId
 													% 100) - 1][eventIndex * 7 + 2]) {
 								isBattling = 1;
@@ -6188,14 +6188,14 @@ private boolean loadGame(int slot)
 		case 15:
 			if (stepCounter == 0) {
 				int found = 0;
-				for (int num = spriteCount - 1; num >= 5; num--) {
-					if (sprites[num] != null) {
-						if (sprites[num].flags[3]) {
+				for (int i = spriteCount - 1; i >= 5; i--) {
+					if (sprites[i] != null) {
+						if (sprites[i].flags[3]) {
 							// Same single-entity bound test as stage 14. The stage waits while the
 							// top visible entity lies strictly between the two bounds.
-							if ((sprites[num].posX >> 8) > eventTable[mapId
+							if ((sprites[i].posX >> 8) > eventTable[mapId
 									/ 100][(mapId % 100) - 1][eventIndex * 7 + 1]
-									&& (sprites[num].posX >> 8) < eventTable[mapId
+									&& (sprites[i].posX >> 8) < eventTable[mapId
 											/ 100][(mapId
 													% 100) - 1][eventIndex * 7 + 2]) {
 								found = 1;
@@ -6213,7 +6213,7 @@ private boolean loadGame(int slot)
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
-				startQuest(32, 0);
+				startDialogue(32, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 3) {
@@ -6232,13 +6232,13 @@ private boolean loadGame(int slot)
 
 		case 16:
 			// This is an if, not an else if. The trigger and step 1 below run in the same call, so
-			// startQuest(33, 0) follows at once.
+			// startDialogue(33, 0) follows at once.
 			if (stepCounter == 0 && mapId == 301) {
-				int num = spriteCount;
-				while (--num >= 0) {
-					if (sprites[num] != null) {
-						if (sprites[num].type == 18) {
-							if (sprites[num].isTriggered()) {
+				int i = spriteCount;
+				while (--i >= 0) {
+					if (sprites[i] != null) {
+						if (sprites[i].type == 18) {
+							if (sprites[i].isTriggered()) {
 								stepCounter++;
 							}
 						}
@@ -6246,7 +6246,7 @@ private boolean loadGame(int slot)
 				}
 			}
 			if (stepCounter == 1) {
-				startQuest(33, 0);
+				startDialogue(33, 0);
 				levelFlags[5][0] = 0;
 
 				stepCounter = 0;
@@ -6260,7 +6260,7 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
-				startQuest(34, 0);
+				startDialogue(34, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
@@ -6278,7 +6278,7 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
-				startQuest(35, 0);
+				startDialogue(35, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
@@ -6301,36 +6301,36 @@ private boolean loadGame(int slot)
 				}
 			} else if (stepCounter == 1) {
 
-				startQuest(36, 0);
+				startDialogue(36, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
 				// The search starts at slot 5 and stops at the first type-15 entity, so only one
 				// is set walking. Step 3 then scans every slot.
-				for (int num = spriteCount - 1; num >= 5; num--) {
-					if (sprites[num] != null) {
-						if (sprites[num].type == 15) {
-							sprites[num].setFacing(true);
-							sprites[num].setAction(1, 1);
+				for (int i = spriteCount - 1; i >= 5; i--) {
+					if (sprites[i] != null) {
+						if (sprites[i].type == 15) {
+							sprites[i].setFacing(true);
+							sprites[i].setAction(1, 1);
 							stepCounter++;
 							break;
 						}
 					}
 				}
 			} else if (stepCounter == 3) {
-				for (int num = spriteCount - 1; num >= 0; num--) {
-					if (sprites[num] != null) {
-						if (sprites[num].type == 15) {
-							sprites[num].step(false);
-							if (sprites[num].phase == 3) {
-								sprites[num].flags[3] = false;
+				for (int i = spriteCount - 1; i >= 0; i--) {
+					if (sprites[i] != null) {
+						if (sprites[i].type == 15) {
+							sprites[i].step(false);
+							if (sprites[i].phase == 3) {
+								sprites[i].flags[3] = false;
 								stepCounter++;
 							}
 						}
 					}
 				}
 			} else if (stepCounter == 4) {
-				startQuest(37, 0);
+				startDialogue(37, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 5) {
@@ -6344,17 +6344,17 @@ private boolean loadGame(int slot)
 		case 20:
 			if (stepCounter == 0) {
 
-				startQuest(38, 0);
+				startDialogue(38, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 1) {
 				// Only the first type-6 entity from slot 5 downward is turned and started, because
 				// the loop breaks after it.
-				for (int num = spriteCount - 1; num >= 5; num--) {
-					if (sprites[num] != null) {
-						if (sprites[num].type == 6) {
-							sprites[num].setFacing(false);
-							sprites[num].setAction(1, 1);
+				for (int i = spriteCount - 1; i >= 5; i--) {
+					if (sprites[i] != null) {
+						if (sprites[i].type == 6) {
+							sprites[i].setFacing(false);
+							sprites[i].setAction(1, 1);
 
 							stepCounter++;
 							break;
@@ -6362,15 +6362,15 @@ private boolean loadGame(int slot)
 					}
 				}
 			} else if (stepCounter == 2) {
-				for (int num = spriteCount - 1; num >= 0; num--) {
-					if (sprites[num] != null) {
-						if (sprites[num].type == 6) {
-							sprites[num].step(false);
-							// Walks until pixel 365 or less. startQuest(39, 0) is issued in the
+				for (int i = spriteCount - 1; i >= 0; i--) {
+					if (sprites[i] != null) {
+						if (sprites[i].type == 6) {
+							sprites[i].step(false);
+							// Walks until pixel 365 or less. startDialogue(39, 0) is issued in the
 							// same call as the stop.
-							if ((sprites[num].posX >> 8) <= 365) {
-								sprites[num].setAction(0, 1);
-								startQuest(39, 0);
+							if ((sprites[i].posX >> 8) <= 365) {
+								sprites[i].setAction(0, 1);
+								startDialogue(39, 0);
 								stepCounter++;
 							}
 						}
@@ -6388,14 +6388,14 @@ private boolean loadGame(int slot)
 			if (stepCounter == 0) {
 				stepCounter++;
 			} else if (stepCounter == 1) {
-				for (int num = spriteCount - 1; num >= 0; num--) {
-					if (sprites[num] != null) {
-						if (sprites[num].type == 18) {
-							sprites[num].step(false);
+				for (int i = spriteCount - 1; i >= 0; i--) {
+					if (sprites[i] != null) {
+						if (sprites[i].type == 18) {
+							sprites[i].step(false);
 							// Stops at pixel 130, raw 33280.
-							if ((sprites[num].posX >> 8) <= 130) {
-								sprites[num].setAction(0, 1);
-								startQuest(40, 0);
+							if ((sprites[i].posX >> 8) <= 130) {
+								sprites[i].setAction(0, 1);
+								startDialogue(40, 0);
 								stepCounter++;
 							}
 						}
@@ -6448,7 +6448,7 @@ private boolean loadGame(int slot)
 			if (stepCounter == 0) {
 				stepCounter++;
 			} else if (stepCounter == 1) {
-				startQuest(41, 0);
+				startDialogue(41, 0);
 				stepCounter++;
 			} else if (stepCounter == 2) {
 				sprites[24].setFacing(false);
@@ -6481,7 +6481,7 @@ private boolean loadGame(int slot)
 				if (!Camera.isOnScreen(sprites[23])) {
 					sprites[23].flags[3] = false;
 
-					startQuest(42, 0);
+					startDialogue(42, 0);
 					stepCounter++;
 				}
 			} else if (stepCounter == 7) {
@@ -6508,7 +6508,7 @@ private boolean loadGame(int slot)
 					cameraX = 220;
 					cameraY = 0;
 
-					startQuest(0, 0);
+					startDialogue(0, 0);
 
 					SceneRouter.runScript(GameData.textLines[0]);
 					Camera.changeFocus(8);
@@ -6525,17 +6525,17 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 11) {
-				startQuest(1, 0);
+				startDialogue(1, 0);
 
-				// startQuest(1, 0) is called again on every call until entity 12 finishes its
+				// startDialogue(1, 0) is called again on every call until entity 12 finishes its
 				// action.
 				if (sprites[12].isActionDone()) {
 					stepCounter++;
 					sprites[12].actionDone = false;
 				}
 			} else if (stepCounter == 12) {
-				// As in step 11, startQuest(2, 0) repeats while waiting.
-				startQuest(2, 0);
+				// As in step 11, startDialogue(2, 0) repeats while waiting.
+				startDialogue(2, 0);
 
 				if (sprites[12].isActionDone()) {
 					sprites[12].setAction(3, 1);
@@ -6574,7 +6574,7 @@ private boolean loadGame(int slot)
 				if (Camera.changeFocus(9)) {
 					stepCounter++;
 					sprites[9].actionDone = false;
-					startQuest(3, 0);
+					startDialogue(3, 0);
 				}
 			} else if (stepCounter == 18) {
 				sprites[12].step(false);
@@ -6609,7 +6609,7 @@ private boolean loadGame(int slot)
 			} else if (stepCounter == 22) {
 				// Waits for cameraY to equal exactly 960.
 				if (cameraY == 960) {
-					startQuest(4, 0);
+					startDialogue(4, 0);
 					stepCounter++;
 				}
 			} else if (stepCounter == 23) {
@@ -6627,7 +6627,7 @@ private boolean loadGame(int slot)
 				sprites[16].setAction(16, 1);
 			} else if (stepCounter == 26) {
 				sprites[15].setAction(20, 1);
-				startQuest(43, 0);
+				startDialogue(43, 0);
 				stepCounter++;
 
 				sprites[16].setAction(20, 1);
@@ -6647,10 +6647,10 @@ private boolean loadGame(int slot)
 				boolean found = false;
 				// Slots 0 to 4 are skipped. Map 623 loads only once no visible type-6 entity
 				// remains.
-				for (int num = spriteCount - 1; num >= 5; num--) {
-					if (sprites[num] != null) {
-						if (sprites[num].flags[3]) {
-							if (sprites[num].type == 6) {
+				for (int i = spriteCount - 1; i >= 5; i--) {
+					if (sprites[i] != null) {
+						if (sprites[i].flags[3]) {
+							if (sprites[i].type == 6) {
 								found = true;
 								break;
 							}
@@ -6671,18 +6671,18 @@ private boolean loadGame(int slot)
 					stepCounter++;
 				}
 			} else if (stepCounter == 1) {
-				startQuest(44, 0);
+				startDialogue(44, 0);
 
 				stepCounter++;
 			} else if (stepCounter == 2) {
-				for (int num = spriteCount - 1; num >= 0; num--) {
-					if (sprites[num] != null) {
-						if (sprites[num].type == 15) {
-							sprites[num].step(false);
+				for (int i = spriteCount - 1; i >= 0; i--) {
+					if (sprites[i] != null) {
+						if (sprites[i].type == 15) {
+							sprites[i].step(false);
 							// This walk goes rightward, so the comparison is at least pixel 195.
-							if ((sprites[num].posX >> 8) >= 195) {
-								sprites[num].setAction(0, 1);
-								startQuest(45, 0);
+							if ((sprites[i].posX >> 8) >= 195) {
+								sprites[i].setAction(0, 1);
+								startDialogue(45, 0);
 								stepCounter++;
 							}
 						}
@@ -6702,7 +6702,7 @@ private boolean loadGame(int slot)
 	}
 
 
-    private void drawSpriteFrames() {
+    private void drawExitMarkers() {
         // mapExits is indexed by map group (mapId / 100) and by map number within the group,
         // counted from 1. Map 203 uses mapExits[2][2]. Each record holds 6 ints: x, y and a flag
         // in field 3.
@@ -6768,7 +6768,7 @@ private boolean loadGame(int slot)
      * rising. Phase 3 only raises the splash. Sprite coordinates carry 8 fraction bits, hence >>
      * 8.
      */
-    private static void drawSplashTransition() {
+    private static void drawLevelUpEffect() {
         if (levelUpEffect) {
             if (images[21] == null) {
                try {
@@ -6838,7 +6838,7 @@ private boolean loadGame(int slot)
 
 
     // Appends one record of dropStride ints; its fifth value starts at zero.
-    public static void addEvent(int first, int second, int third, int fourth) {
+    public static void addDroppedItem(int x, int y, int kind, int amount) {
         // dropStride must be at least 5 because the fifth slot of the new record is written. Every
         // call copies the whole array.
         int count = 0;
@@ -6851,10 +6851,10 @@ private boolean loadGame(int slot)
             grown[i] = droppedItems[i];
         }
 
-        grown[grown.length - dropStride] = first;
-        grown[grown.length - dropStride + 1] = second;
-        grown[grown.length - dropStride + 2] = third;
-        grown[grown.length - dropStride + 3] = fourth;
+        grown[grown.length - dropStride] = x;
+        grown[grown.length - dropStride + 1] = y;
+        grown[grown.length - dropStride + 2] = kind;
+        grown[grown.length - dropStride + 3] = amount;
         grown[grown.length - dropStride + 4] = 0;
         droppedItems = null;
         droppedItems = grown;
@@ -6921,7 +6921,7 @@ private boolean loadGame(int slot)
 
 
     public static void loadHead(int id) {
-        // Set for every id, but only id 1 loads an image. While it is set, drawMenu ignores both
+        // Set for every id, but only id 1 loads an image. While it is set, drawHud ignores both
         // soft keys.
         shopChoiceOpen = true;
 
@@ -6939,7 +6939,7 @@ private boolean loadGame(int slot)
     }
 
 
-    private void drawMenu() {
+    private void drawHud() {
         if (MapRenderer.busy) {
             return;
         }
@@ -7087,22 +7087,22 @@ private boolean loadGame(int slot)
     }
 
 
-    public static void setScoreDigits(int score, int extra) {
-        // A negative score is written into all four slots as is and stops the transition.
-        if (score < 0) {
-            keyHints[0] = score;
-            keyHints[1] = score;
-            keyHints[2] = score;
-            keyHints[3] = score;
+    public static void setKeyHints(int hints, int extra) {
+        // A negative value is written into all four slots as is and hides the hints.
+        if (hints < 0) {
+            keyHints[0] = hints;
+            keyHints[1] = hints;
+            keyHints[2] = hints;
+            keyHints[3] = hints;
             keyHintsShown = false;
         } else {
             keyHintSprite = 0;
             // Stored ones first. 1234 gives [4, 3, 2, 1]. The last slot is not capped: 12345
             // stores 12 there.
-            keyHints[0] = score % 10;
-            keyHints[1] = score / 10 % 10;
-            keyHints[2] = score / 100 % 10;
-            keyHints[3] = score / 1000;
+            keyHints[0] = hints % 10;
+            keyHints[1] = hints / 10 % 10;
+            keyHints[2] = hints / 100 % 10;
+            keyHints[3] = hints / 1000;
             keyHintsShown = true;
         }
     }
@@ -7389,7 +7389,7 @@ private boolean loadGame(int slot)
         for (int i = 0; i < mapDrops[0].length; i++) {
             if (mapId == mapDrops[0][i]) {
                 for (int j = 0; j < mapDrops[i + 1].length / 5; j++) {
-                    addEvent(mapDrops[i + 1][1 + j * 5], mapDrops[i + 1][2 + j * 5], mapDrops[i + 1][3 + j * 5], mapDrops[i + 1][4 + j * 5]);
+                    addDroppedItem(mapDrops[i + 1][1 + j * 5], mapDrops[i + 1][2 + j * 5], mapDrops[i + 1][3 + j * 5], mapDrops[i + 1][4 + j * 5]);
                 }
                 // Only the first row-0 entry equal to mapId adds its events.
                 break;
@@ -7420,11 +7420,11 @@ private boolean loadGame(int slot)
     }
 
 
-    private void onKeyPressed(int key) {
+    private void runPauseMenuAction(int action) {
         switch (state) {
             case 9:
                 // Only the low 16 bits pick the action; higher bits are ignored.
-                switch (key & 0xffff) {
+                switch (action & 0xffff) {
                     case 1:
                     case 36:
                         state = 7;
@@ -7472,7 +7472,7 @@ private boolean loadGame(int slot)
     }
 
 
-    public static void startQuest(int questId, int type) {
+    public static void startDialogue(int questId, int type) {
         // Asking again for the quest and type already set does nothing.
         if (questId != GameCanvas.questId || questType != type) {
             // While another dialogue is running the request is dropped, not queued.
@@ -7577,7 +7577,7 @@ private boolean loadGame(int slot)
             headShown = false;
             System.gc();
 
-            // Dialogue state is cleared before the rewards below, so the startQuest call further
+            // Dialogue state is cleared before the rewards below, so the startDialogue call further
             // down can open the next dialogue instead of returning early.
             if (lineIndex >= dialogLines.length) {
                 lineIndex = 0;
@@ -7646,7 +7646,7 @@ private boolean loadGame(int slot)
                                 GameData.selectedSlot = GameData.getRequiredLevel(questId);
                                 GameData.setStatus(GameData.selectedSlot, 1);
                                 GameData.stripTaskFlag(GameData.selectedSlot);
-                                startQuest(GameData.selectedSlot, 1);
+                                startDialogue(GameData.selectedSlot, 1);
                                 if (GameData.getRequiredCount(questId) > 0) {
                                     GameData.setStatus(GameData.getRequiredCount(questId), 1);
                                 }

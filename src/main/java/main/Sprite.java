@@ -514,7 +514,7 @@ public class Sprite {
                         GameBase.titleEarned = true;
                     }
                     if (GameBase.nextInt(3) == 0) {
-                        GameCanvas.addEvent(posX >> 8, posY >> 8, 5, GameData.calcBonus(params[0], type));
+                        GameCanvas.addDroppedItem(posX >> 8, posY >> 8, 5, GameData.calcBonus(params[0], type));
                     }
                     return;
                 }

@@ -22,7 +22,7 @@ public class cMIDlet extends MIDlet {
     protected void startApp() {
         if (canvas != null) {
             GameBase.paused = false;
-            canvas.tick();
+            canvas.resume();
             return;
         }
         controller = canvas = new GameCanvas();
