@@ -54,12 +54,12 @@ public final class Camera extends GameBase {
     }
 
     /**
-     * Slots below 5 and sprites whose state is not 0 are never cleared here.
+     * Slots below 5 and sprites whose keepSlot is not 0 are never cleared here.
      */
     static void releaseUnused() {
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i] != null && !sprites[i].equals(sprites)
-                    && i >= 5 && sprites[i].state == 0) {
+                    && i >= 5 && sprites[i].keepSlot == 0) {
                 sprites[i] = null;
                 // The slot's sprite came from the pool entry that slotIds ties to it.
                 for (int j = 0; j < spriteCount; j++) {
@@ -77,7 +77,7 @@ public final class Camera extends GameBase {
     }
 
     /**
-     * Sprites with a nonzero state stay in their slots, but every pool entry is marked free.
+     * Sprites with a nonzero keepSlot stay in their slots, but every pool entry is marked free.
      */
     public static void resetSlots() {
         if (spritePool != null) {
@@ -87,7 +87,7 @@ public final class Camera extends GameBase {
         }
         if (sprites != null) {
             for (int i = 0; i < spriteCount; i++) {
-                if (sprites[i] != null && i >= 5 && sprites[i].state == 0) {
+                if (sprites[i] != null && i >= 5 && sprites[i].keepSlot == 0) {
                     sprites[i] = null;
                 }
             }
@@ -159,7 +159,7 @@ public final class Camera extends GameBase {
                 sprites[i] = new Player();
             } else if ((mapData[i * mapStride + 2] & 16) != 0) {
                 sprites[i] = new Sprite();
-                sprites[i].state = 1;
+                sprites[i].keepSlot = 1;
             }
 
             // Bytes 7 and 8 of each record are the slot's anchor point, which update() uses for

@@ -9,7 +9,7 @@ public final class Player extends Sprite {
 
     /**
      * Index into comboA or comboB for the current combo chain. It is reset to 0 by any non-attack
-     * input, or once subStateAHit has run out while idle.
+     * input, or once comboGraceTicks has run out while idle.
      */
     private byte comboStep = 0;
     /**
@@ -41,24 +41,24 @@ public final class Player extends Sprite {
     private int MAX_INPUT_COUNT = 8;
     /**
      * Set to 3 when walking stops. Pressing jump (up) from standing while it is still non-zero enters
-     * the crouch with blocking set.
+     * the crouch with sidewaysJump set.
      */
-    private int afterblockCount = 0;
-    private int skillstandCount = 0;
+    private int walkStopTicks = 0;
+    private int idleTicks = 0;
     /**
      * Static, so every Player instance shares one value.
      */
-    static boolean blocking = false;
+    static boolean sidewaysJump = false;
     /**
      * Grace ticks (6 after an attack) during which idle states keep comboStep, so the next fire
      * press continues the chain.
      */
-    private int subStateAHit = 0;
+    private int comboGraceTicks = 0;
     /**
      * False from the start of action 6 until action 11. While false, actions 9 and 10 ignore the jump
      * and diagonal jump (1, 3) dodges.
      */
-    private boolean selfControl = true;
+    private boolean canDodge = true;
 
     @Override
     public final boolean update() {
@@ -214,34 +214,34 @@ public final class Player extends Sprite {
                 }
                 switch (action) {
                     case 0:
-                        // Stays standing: comboStep survives for subStateAHit ticks, then the
+                        // Stays standing: comboStep survives for comboGraceTicks ticks, then the
                         // chain resets.
-                        if (subStateAHit > 0) {
-                            subStateAHit--;
+                        if (comboGraceTicks > 0) {
+                            comboGraceTicks--;
                         } else {
                             comboStep = 0;
                         }
                         // auto đứng
-                        skillstandCount++;
+                        idleTicks++;
 
-                        if (afterblockCount > 0)
-                            afterblockCount--;
+                        if (walkStopTicks > 0)
+                            walkStopTicks--;
                         // The random part is drawn anew on every tick, so the idle wait is not a
                         // fixed count. The idle animation (1 or 2) depends on the same item stat
                         // that picks the combo chain.
-                        if (skillstandCount > (30 + GameBase.nextInt(50))) {
-                            // itemStats holds 9 values per item. Value 7 of the item in
-                            // equipment[1] decides which combo chain and which skill are used.
+                        if (idleTicks > (30 + GameBase.nextInt(50))) {
+                            // itemData holds 9 values per item. Value 7 of the item in
+                            // equipSlots[1] decides which combo chain and which skill are used.
                             if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
                                 setAction(1, 1);
                             } else {
                                 setAction(2, 1);
                             }
-                            skillstandCount = 0;
+                            idleTicks = 0;
                         }
                         if (GameCanvas.isAttackPressed(true)) {
                             if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
-                                // The chain continues while comboStep + 1 < armedComboLength - 1.
+                                // The chain continues while comboStep + 1 < comboLengthA - 1.
                                 // For example, with a length of 5, steps 0 to 2 continue and step
                                 // 3 ends in action 48.
                                 if (GameData.iSlot - 1 > (comboStep + 1)) {
@@ -290,11 +290,11 @@ public final class Player extends Sprite {
                             // Only on tile 4 or on a supporting object can the drop branch happen.
                             // It moves the player 16 px down and drops the sub-pixel fraction. For
                             // example, 18.5 px becomes 34 px.
-                            if (canPerformAction()) {
+                            if (isOnPlatform()) {
                                 if (GameBase.instance.tick(7)) {
                                     posY = (((posY >> 8) + 16) << 8);
                                     setAction(9, 1);
-                                    blocking = false;
+                                    sidewaysJump = false;
                                 } else {
                                     setAction(13, 1); // đỡ
                                     GameBase.instance.tickCount = 0; // set lượt của đỡ về 0
@@ -323,12 +323,12 @@ public final class Player extends Sprite {
 
                         } else {
                             // nhảy
-                            if (snapToFloor(false)) {
+                            if (isAtRope(false)) {
 
                                 GameBase.showHint(1, -1);
                                 if (GameCanvas.isUpPressed(true)) {
                                     comboStep = 0;
-                                    snapToFloor(true);
+                                    isAtRope(true);
                                     setAction(14, 1);
                                     // These breaks leave only the action switch; the companion
                                     // sync below still runs.
@@ -337,25 +337,25 @@ public final class Player extends Sprite {
                             } else if (GameCanvas.isUpPressed(true)) {
                                 comboStep = 0;
                                 setAction(3, 1); // ngồi
-                                // Crouching right after a walk stops (afterblockCount still
-                                // counting) starts the blocking variant and consumes the window.
-                                if (afterblockCount == 0) {
-                                    blocking = false;
+                                // Crouching right after a walk stops (walkStopTicks still
+                                // counting) starts the sideways jump and consumes the window.
+                                if (walkStopTicks == 0) {
+                                    sidewaysJump = false;
                                 } else {
-                                    blocking = true;
-                                    afterblockCount = 0;
+                                    sidewaysJump = true;
+                                    walkStopTicks = 0;
                                 }
                                 break;
                             }
                             // combo né
                             if (GameCanvas.isSelectPressed(true)) {
                                 comboStep = 0;
-                                blocking = true;
+                                sidewaysJump = true;
                                 setFacing(true);
                                 setAction(3, 1); // ngồi
                             } else if (GameCanvas.isBackPressed(true)) {
                                 comboStep = 0;
-                                blocking = true;
+                                sidewaysJump = true;
                                 setFacing(false);
                                 setAction(3, 1); // ngồi xuống
                             }
@@ -366,8 +366,8 @@ public final class Player extends Sprite {
                     case 2:
 
 
-                        if (subStateAHit > 0) {
-                            subStateAHit--;
+                        if (comboGraceTicks > 0) {
+                            comboGraceTicks--;
                         } else {
                             comboStep = 0;
                         }
@@ -376,10 +376,10 @@ public final class Player extends Sprite {
                         if (actionDone)
                             setAction(0, 1);
                         // nhảy
-                        if (snapToFloor(false)) {
+                        if (isAtRope(false)) {
                             GameBase.showHint(1, -1);
                             if (GameCanvas.isUpPressed(true)) {
-                                snapToFloor(true);
+                                isAtRope(true);
                                 setAction(14, 1);
                                 break;
                             }
@@ -434,13 +434,13 @@ public final class Player extends Sprite {
                         if (GameCanvas.isDownPressed(true)) {
                             // đỡ
                             comboStep = 0;
-                            if (canPerformAction()) {
+                            if (isOnPlatform()) {
                                 // Same block logic as standing, but tick is called with 5 instead
                                 // of 7.
                                 if (GameBase.instance.tick(5)) {
                                     posY = (((posY >> 8) + 16) << 8);
                                     setAction(9, 1);
-                                    blocking = false;
+                                    sidewaysJump = false;
                                 } else {
                                     setAction(13, 1); // đỡ
                                     GameBase.instance.tickCount = 0; // set lượt của đỡ về 0
@@ -464,12 +464,12 @@ public final class Player extends Sprite {
                             // combo né
                         } else if (GameCanvas.isSelectPressed(true)) {
                             comboStep = 0;
-                            blocking = true;
+                            sidewaysJump = true;
                             setFacing(true);
                             setAction(3, 1); // ngồi
                         } else if (GameCanvas.isBackPressed(true)) {
                             comboStep = 0;
-                            blocking = true;
+                            sidewaysJump = true;
                             setFacing(false);
                             setAction(3, 1); // ngồi
                         }
@@ -478,10 +478,10 @@ public final class Player extends Sprite {
 
                     case 3: // ngồi
                         // Crouch resolves to 4 or 5 depending on whether a direction or dodge set
-                        // blocking.
-                        if (actionDone && !blocking) {
+                        // sidewaysJump.
+                        if (actionDone && !sidewaysJump) {
                             setAction(4, 1);
-                        } else if (actionDone && blocking) {
+                        } else if (actionDone && sidewaysJump) {
                             setAction(5, 1);
                         }
 
@@ -501,35 +501,35 @@ public final class Player extends Sprite {
                         }
 
                         if (GameCanvas.isLeftPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             if (action == 4) {
                                 changeAction(5);
                             }
                             setFacing(true);
                         } else if (GameCanvas.isRightPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             if (action == 4) {
                                 changeAction(5);
                             }
                             setFacing(false);
                         } else if (GameCanvas.isSelectPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             setFacing(true);
                             setAction(6, 1); // né
                         } else if (GameCanvas.isBackPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             setFacing(false);
                             setAction(6, 1); // né
                         } else if (GameCanvas.isAttackPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             setAction(25, 0); // tấn công
                         }
 
 
-                        if (snapToFloor(false)) {
+                        if (isAtRope(false)) {
                             GameBase.showHint(1, -1);
                             if (GameCanvas.isUpPressed(true)) {
-                                snapToFloor(true);
+                                isAtRope(true);
                                 setAction(14, 1);
                             }
                         } else if (GameCanvas.isUpPressed(true)) {
@@ -541,8 +541,8 @@ public final class Player extends Sprite {
 
                     // Starting a dodge takes away self control until action 11 restores it.
                     case 6: // né
-                        selfControl = false;
-                        if (actionDone && !blocking) {
+                        canDodge = false;
+                        if (actionDone && !sidewaysJump) {
                             setAction(7, 1);
                         } else if (actionDone) {
                             setAction(8, 1);
@@ -553,26 +553,26 @@ public final class Player extends Sprite {
                     case 8: // né
                         if (GameCanvas.isLeftPressed(true)) {
                             setFacing(true);
-                            blocking = true;
+                            sidewaysJump = true;
                             if (action == 7) {
                                 changeAction(8);
                             }
                         } else if (GameCanvas.isRightPressed(true)) {
                             setFacing(false);
-                            blocking = true;
+                            sidewaysJump = true;
                             if (action == 7) {
                                 changeAction(8);
                             }
                         } else if (GameCanvas.isAttackPressed(true)) {
 
-                            blocking = true;
+                            sidewaysJump = true;
                             setAction(25, 0); // tấn công
                         }
 
-                        if (snapToFloor(false)) {
+                        if (isAtRope(false)) {
                             GameBase.showHint(1, -1);
                             if (GameCanvas.isUpPressed(true)) {
-                                snapToFloor(true);
+                                isAtRope(true);
                                 setAction(14, 1);
                             }
                         }
@@ -590,40 +590,40 @@ public final class Player extends Sprite {
                     case 9:
                     case 10:
                         if (GameCanvas.isLeftPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             int current = this.action;
                             changeAction(10);
                             setFacing(true);
                         }
                         if (GameCanvas.isRightPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             int current = this.action;
                             changeAction(10);
                             setFacing(false);
                         } else if (GameCanvas.isAttackPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             setAction(25, 0); // tấn công
                         }
                         // né
 
-                        if (GameCanvas.isSelectPressed(true) && selfControl) {
-                            blocking = true;
+                        if (GameCanvas.isSelectPressed(true) && canDodge) {
+                            sidewaysJump = true;
                             setFacing(true);
                             setAction(6, 1);
                         }
-                        if (GameCanvas.isBackPressed(true) && selfControl) {
-                            blocking = true;
+                        if (GameCanvas.isBackPressed(true) && canDodge) {
+                            sidewaysJump = true;
                             setFacing(false);
                             setAction(6, 1);
                         }
 
-                        if (snapToFloor(false)) {
+                        if (isAtRope(false)) {
                             GameBase.showHint(1, -1);
                             if (GameCanvas.isUpPressed(true)) {
-                                snapToFloor(true);
+                                isAtRope(true);
                                 setAction(14, 1);
                             }
-                        } else if (GameCanvas.isUpPressed(true) && selfControl) {
+                        } else if (GameCanvas.isUpPressed(true) && canDodge) {
                             setAction(6, 1); // né
                         }
 
@@ -649,7 +649,7 @@ public final class Player extends Sprite {
                         if (GameCanvas.isRightPressed(true)) {
                             setFacing(false);
                         }
-                        selfControl = true;
+                        canDodge = true;
                         if (actionDone)
                             setAction(0, 1);
                         break;
@@ -662,28 +662,28 @@ public final class Player extends Sprite {
                             break;
                         }
 
-                        if (snapToFloor(false)) {
+                        if (isAtRope(false)) {
 
                             GameBase.showHint(1, -1);
                             if (GameCanvas.isUpPressed(true)) {
-                                snapToFloor(true);
+                                isAtRope(true);
                                 setAction(14, 1);
                                 break;
                             }
                         } else if (GameCanvas.isUpPressed(true)) {
                             setAction(3, 1); // ngồi
-                            blocking = true;
-                            afterblockCount = 0;
+                            sidewaysJump = true;
+                            walkStopTicks = 0;
                             break;
                         }
 
                         // thả phím hướng đang giữ -> về trạng thái đứng
                         if (!flags[0] && !GameCanvas.isRightPressed(false)) {
                             setAction(0, 1);
-                            afterblockCount = 3;
+                            walkStopTicks = 3;
                         } else if (flags[0] && !GameCanvas.isLeftPressed(false)) {
                             setAction(0, 1);
-                            afterblockCount = 3;
+                            walkStopTicks = 3;
                         }
                         break;
 
@@ -703,33 +703,33 @@ public final class Player extends Sprite {
                             // Leaving the tile-7 column turns the kicks into other actions on the
                             // same tick.
                             setAction(15, 1); // đá lên
-                            if (!snapToFloor(false))
+                            if (!isAtRope(false))
                                 setAction(17, 1);
                         }
                         if (GameCanvas.isDownPressed(true)) {
                             setAction(16, 1); // đá xuống
-                            if (!snapToFloor(false))
+                            if (!isAtRope(false))
                                 setAction(9, 1);
                         }
 
                         // né
                         if (GameCanvas.isLeftPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             setFacing(true);
                             setAction(10, 1);
                         }
                         if (GameCanvas.isRightPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             setFacing(false);
                             setAction(10, 1);
                         }
                         if (GameCanvas.isSelectPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             setFacing(true);
                             setAction(6, 1);
                         }
                         if (GameCanvas.isBackPressed(true)) {
-                            blocking = true;
+                            sidewaysJump = true;
                             setFacing(false);
                             setAction(6, 1);
                         }
@@ -740,14 +740,14 @@ public final class Player extends Sprite {
                         if (!GameCanvas.isUpPressed(false)) {
                             setAction(14, 1);
                         }
-                        if (!snapToFloor(false))
+                        if (!isAtRope(false))
                             setAction(17, 1);
                         break;
                     case 16: // đá xuống
                         if (!GameCanvas.isDownPressed(false)) {
                             setAction(14, 1);
                         }
-                        if (!snapToFloor(false))
+                        if (!isAtRope(false))
                             setAction(9, 1);
                         break;
 
@@ -828,7 +828,7 @@ public final class Player extends Sprite {
                                 }
                             }
 
-                            subStateAHit = 6;
+                            comboGraceTicks = 6;
                         }
 
 
@@ -877,7 +877,7 @@ public final class Player extends Sprite {
                         }
                         // Set every tick of these actions, not only at the end, unlike the comboB
                         // branch.
-                        subStateAHit = 6;
+                        comboGraceTicks = 6;
                         break;
                     case 42:
                         if (isOnGround()) {
@@ -1034,7 +1034,7 @@ public final class Player extends Sprite {
     /**
      * Stricter than isOnGround: tile 4 only, or standing on an object.
      */
-    private boolean canPerformAction() {
+    private boolean isOnPlatform() {
         if (bottomTile == 4 || checkStandingOnEntity())
             return true;
         else
@@ -1046,7 +1046,7 @@ public final class Player extends Sprite {
      * player's column is 7. With snap, posX is centred on that column. For example, with tileWidth
      * 16, column 5 gives 88 px, which is 22528.
      */
-    private boolean snapToFloor(boolean snap) {
+    private boolean isAtRope(boolean snap) {
         int column = (posX >> 8) / GameBase.map.tileWidth;
         int rowTop = ((posY >> 8) + bounds[1]) / GameBase.map.tileHeight;
         int rowBottom = ((posY >> 8) + bounds[3]) / GameBase.map.tileHeight;

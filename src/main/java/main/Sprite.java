@@ -30,7 +30,7 @@ public class Sprite {
     /** 3 once a walk (action 1) has taken the object off the screen. */
     public int phase;
     /** Non-zero keeps the slot when the camera releases unused slots. */
-    public int state;
+    public int keepSlot;
     /** Offset added to the camera target when the camera follows the player group. */
     public int anchorX, anchorY;
     /** Size of the body, used to place the camera on level entry. */
@@ -39,14 +39,14 @@ public class Sprite {
     public int mirrorOffset;
     public Image image;
     /** Slot the object was spawned in. */
-    public int playerIndex;
+    public int slotIndex;
     public int hp;
     /** Spawn parameters; params[0] is the level of a fighting type. */
     public int[] params = new int[2];
     /** Home position. */
     public int originX, originY;
     /** Walking speed of the type, and the same signed by the facing. */
-    public int speed, direction;
+    public int speed, facingSpeed;
     /** Ticks left before the object can be hurt again. */
     public int cooldown;
     /** Row of GameBase.script this object runs (-1: none), and the pixel x of a scripted walk. */
@@ -72,7 +72,7 @@ public class Sprite {
         marker.visible = false;
         marker.ownerType = -1;
 
-        playerIndex = slot;
+        slotIndex = slot;
 
         type = spawnData[pos++];
         typeData = GameBase.typeTable[type];
@@ -92,7 +92,7 @@ public class Sprite {
 
         // flags[0] means facing left, matching setFacing(true) on left presses, so the initial
         // direction is negative.
-        direction = flags[0] ? -speed : speed;
+        facingSpeed = flags[0] ? -speed : speed;
 
         hp = spawnData[pos++];
         pos += 1;
@@ -113,9 +113,9 @@ public class Sprite {
 
         // Player slots 0 and 1 are set up by GameBase; any other index just starts its spawn
         // action.
-        if (playerIndex == 0) {
+        if (slotIndex == 0) {
             GameBase.setupPlayer(0);
-        } else if (playerIndex == 1) {
+        } else if (slotIndex == 1) {
             GameBase.setupPlayer(1);
         } else {
             setAction(action, 1);
@@ -227,7 +227,7 @@ public class Sprite {
             velX = -velX;
         }
         flags[0] = left;
-        direction = left ? -speed : speed;
+        facingSpeed = left ? -speed : speed;
         int ticks = frameTime;
         setFrame(frame);
         frameTime = ticks;
@@ -279,7 +279,7 @@ public class Sprite {
         for (int row = ((posY >> 8) + bounds[1]) / map.tileHeight;
                 row <= ((posY >> 8) + bounds[3] - 1) / map.tileHeight; row++) {
             byte tile = map.getTile(col, row);
-            if (tile == 3 || tile == 5 || tile == 6 || (col < 0 || col >= engine.MapRenderer.mapCols) && playerIndex < 5) {
+            if (tile == 3 || tile == 5 || tile == 6 || (col < 0 || col >= engine.MapRenderer.mapCols) && slotIndex < 5) {
                 if (dir > 0) {
                     rightTile = tile;
                 } else {
@@ -323,11 +323,11 @@ public class Sprite {
     }
 
     /**
-     * Returns false without touching anything when not moving and bCheckDepth is false. Otherwise
+     * Returns false without touching anything when not moving and force is false. Otherwise
      * it always returns true.
      */
-    public final boolean moveWithCollision(boolean bCheckDepth) {
-        if (bCheckDepth || velX != 0 || velY != 0) {
+    public final boolean moveWithCollision(boolean force) {
+        if (force || velX != 0 || velY != 0) {
             // chia chuyển động thành các bước nhỏ hơn một ô để không xuyên qua tường
             int steps = Math.max(Math.abs(velX / GameBase.map.tileWidth) >> 8, Math.abs(velY / GameBase.map.tileHeight) >> 8) + 1;
             int stepX = (velX / steps);
@@ -536,7 +536,7 @@ public class Sprite {
         if (action != a) {
             setAction(a, 1);
         }
-        velX = a == 12 ? direction : 0;
+        velX = a == 12 ? facingSpeed : 0;
     }
 
     /** Whether the hero touches this object. */
