@@ -19,7 +19,7 @@ public final class Background {
     }
 
     /** Draws the image mirrored left to right at (x, y) with the anchor, inside the current clip. */
-    public static void drawImageAnchored(Graphics g, Image img, int x, int y, int anchor) {
+    public static void drawImageMirrored(Graphics g, Image img, int x, int y, int anchor) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y,
                 anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }

@@ -156,7 +156,7 @@ public final class Dialog {
         selection = 0;
     }
 
-    /** Starts the story text that isFinished draws; each entry starts a new line. */
+    /** Starts the story text that drawStoryText draws; each entry starts a new line. */
     public static void startText(String[] lines) {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
@@ -174,7 +174,7 @@ public final class Dialog {
      * Draws one frame of the story text, typed out page by page on a black screen. A confirm key
      * shows the rest of the page, or turns it; after the last page it returns true.
      */
-    public static boolean isFinished(Graphics g) {
+    public static boolean drawStoryText(Graphics g) {
         if (storyDone)
             return true;
         int rows = (240 - 40) / GameListener.lineHeight;
@@ -200,7 +200,7 @@ public final class Dialog {
         return storyDone;
     }
 
-    /** Ends the story text; the next isFinished returns true. */
+    /** Ends the story text; the next drawStoryText returns true. */
     public static void dismiss() {
         storyDone = true;
     }
@@ -250,7 +250,7 @@ public final class Dialog {
      * text, and as many lines as fit from y, each centred on centerX. selectNext and
      * selectPrevious scroll it a line at a time.
      */
-    public static void drawPanel(Graphics g, String[] lines, int centerX, int y, Image background, Image frame) {
+    public static void drawTextPage(Graphics g, String[] lines, int centerX, int y, Image background, Image frame) {
         int rows = (240 - 10 - y) / GameListener.lineHeight;
         positions = Math.max(1, lines.length - rows + 1);
         Background.drawImage(g, background, 0, 0);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** Plays the screen transition of a map load: bars that close over the screen or open from it. */
 public final class FrameRenderer {
     /** The transitions: {direction (0 across, 1 down), colour, frame count, bar count}. */
-    public static int[][] frames = {{0, 0x000000, 8, 8}, {1, 0x000000, 8, 6}};
+    public static int[][] transitions = {{0, 0x000000, 8, 8}, {1, 0x000000, 8, 6}};
     /** The transition in use. */
     public static int index;
     /** True until the transition has drawn its last frame. */

@@ -1095,7 +1095,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                     startDialogue(0, 0);
                     // The opening script runs from the current text lines before they are replaced
                     // by the dialogue file.
-                    SceneRouter.runScript(GameData.textLines[0]);
+                    SceneRouter.showStoryText(GameData.textLines[0]);
                     GameData.textLines = ResourceLoader.loadDialogs("/dalog.bin");
                     Camera.changeFocus(8);
                     // The camera starts at 220, the left edge of the 220..460 bounds.
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                     stateTimer = 0;
                     MapRenderer.visible = true;
                     unloadImages(true);
-                    SceneRouter.runScript(GameData.storyIntro[0]);
+                    SceneRouter.showStoryText(GameData.storyIntro[0]);
                     SceneRouter.loadMapAt(1, 120, 208, 1);
                     break;
                 default:
@@ -1420,9 +1420,9 @@ public final class GameCanvas extends GameBase implements GameListener {
                             GameData.itemDescriptions = null;
                             GameData.itemData = null;
                             GameData.textLines = null;
-                            GameData.pairData = null;
-                            GameData.slotStats = null;
-                            GameData.dialogues = null;
+                            GameData.taskDefaults = null;
+                            GameData.taskTable = null;
+                            GameData.taskTexts = null;
                             unloadImages(true);
                             resetState(false);
                             loadGame(saveSlot);
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                                 musicPlayer.close();
                         }
                     } else if (menuMode == 4) {
-                        Dialog.drawPanel(graphics, GameData.aboutLabels, 160, 47, images[2], images[9]);
+                        Dialog.drawTextPage(graphics, GameData.aboutLabels, 160, 47, images[2], images[9]);
                         Dialog.drawOutlinedText(graphics, "V\u1ec1 tr\u00f2 ch\u01a1i", -1, 17, 15597476, 6895442, 20);
                         if (hasKeyBits(5140)) {
                             Dialog.selectPrevious();
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                             Dialog.selectNext();
                         }
                     } else if (menuMode == 3) {
-                        Dialog.drawPanel(graphics, GameData.controlHelp, 160, 47, images[2], images[9]);
+                        Dialog.drawTextPage(graphics, GameData.controlHelp, 160, 47, images[2], images[9]);
                         Dialog.drawOutlinedText(graphics, "Tr\u1ee3 gi\u00fap", -1, 17, 15597476, 6895442, 20);
                         if (hasKeyBits(5140)) {
                             Dialog.selectPrevious();
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends GameBase implements GameListener {
             case 16:
                 graphics.setClip(0, 0, 320, 240);
                 graphics.fillRect(0, 0, 320, 240);
-                if (Dialog.isFinished(graphics)) {
+                if (Dialog.drawStoryText(graphics)) {
                     // The state stays here until the dialog reports finished. The 65536 mask
                     // dismisses it early.
                     state = nextState;
@@ -2139,8 +2139,8 @@ private void stepLevelLoad()
                 break;
             case 1:
             	
-            	FrameRenderer.index = MathUtil.pickRandom(FrameRenderer.frames.length);
-            	FrameRenderer.start(false, FrameRenderer.frames[FrameRenderer.index][0], 0, 0, 320, 240, FrameRenderer.frames[FrameRenderer.index][1], FrameRenderer.frames[FrameRenderer.index][2], FrameRenderer.frames[FrameRenderer.index][3]);
+            	FrameRenderer.index = MathUtil.pickRandom(FrameRenderer.transitions.length);
+            	FrameRenderer.start(false, FrameRenderer.transitions[FrameRenderer.index][0], 0, 0, 320, 240, FrameRenderer.transitions[FrameRenderer.index][1], FrameRenderer.transitions[FrameRenderer.index][2], FrameRenderer.transitions[FrameRenderer.index][3]);
             	levelLoadStep = 2;
             	break;
             case 2:
@@ -2150,7 +2150,7 @@ private void stepLevelLoad()
             		levelLoadStep = 3;
             		// Once the opening transition ends, the same frame set is restarted with the
             		// flag set to true, and step 7 plays it to its end.
-            		FrameRenderer.start(true, FrameRenderer.frames[FrameRenderer.index][0], 0, 0, 320, 240, FrameRenderer.frames[FrameRenderer.index][1], FrameRenderer.frames[FrameRenderer.index][2], FrameRenderer.frames[FrameRenderer.index][3]);
+            		FrameRenderer.start(true, FrameRenderer.transitions[FrameRenderer.index][0], 0, 0, 320, 240, FrameRenderer.transitions[FrameRenderer.index][1], FrameRenderer.transitions[FrameRenderer.index][2], FrameRenderer.transitions[FrameRenderer.index][3]);
             	}
             	break;
             case 3:
@@ -2185,11 +2185,11 @@ private void stepLevelLoad()
                     SceneRouter.hasSpawn = false;
                 }
 
-                if (GameData.cursorX != 0 || GameData.cursorY != 0) {
-                    sprites[0].posX = (GameData.cursorX);
-                    sprites[0].posY = (GameData.cursorY);
-                    GameData.cursorX = 0;
-                    GameData.cursorY = 0;
+                if (GameData.savedHeroX != 0 || GameData.savedHeroY != 0) {
+                    sprites[0].posX = (GameData.savedHeroX);
+                    sprites[0].posY = (GameData.savedHeroY);
+                    GameData.savedHeroX = 0;
+                    GameData.savedHeroY = 0;
                 }
 
                 if (sprites[0].flags[0]) {
@@ -2584,8 +2584,8 @@ private void saveGame(int slot)
 		dataOut.writeInt(GameData.progress);
 		dataOut.writeInt(GameData.experience);
 		dataOut.writeInt(GameData.pieces);
-		dataOut.writeByte(GameData.iSlot);
-		dataOut.writeByte(GameData.aSlot);
+		dataOut.writeByte(GameData.comboLengthA);
+		dataOut.writeByte(GameData.comboLengthB);
 		dataOut.writeInt(gameMode);
 		dataOut.writeInt(stepCounter);
 		dataOut.writeInt(missionIndex);
@@ -2608,14 +2608,14 @@ private void saveGame(int slot)
 		}
 
 		// Steps by eight but writes only four values per group, so 16 entries produce 8 ints.
-		for(i = 0; i < GameData.slotStats.length; i += 8) {
-			dataOut.writeInt(GameData.slotStats[i]);
-			dataOut.writeInt(GameData.slotStats[i + 1]);
-			dataOut.writeInt(GameData.slotStats[i + 2]);
-			dataOut.writeInt(GameData.slotStats[i + 3]);
+		for(i = 0; i < GameData.taskTable.length; i += 8) {
+			dataOut.writeInt(GameData.taskTable[i]);
+			dataOut.writeInt(GameData.taskTable[i + 1]);
+			dataOut.writeInt(GameData.taskTable[i + 2]);
+			dataOut.writeInt(GameData.taskTable[i + 3]);
 		}
 
-		dataOut.writeInt(GameData.selectedSlot);
+		dataOut.writeInt(GameData.currentMainTask);
 
 		for(i = 0; i < GameData.itemData.length; ++i) {
 			dataOut.writeInt(GameData.itemData[i]);
@@ -2628,23 +2628,23 @@ private void saveGame(int slot)
 		dataOut.writeInt(GameData.lastSelectedIndex);
 		dataOut.writeInt(regionId);
 
-		for(i = 0; i < GameData.skillPoints.length; ++i) {
-			dataOut.writeInt(GameData.skillPoints[i]);
+		for(i = 0; i < GameData.statPoints.length; ++i) {
+			dataOut.writeInt(GameData.statPoints[i]);
 		}
 
 		for(i = 0; i < flags.length; ++i) {
 			dataOut.writeBoolean(flags[i]);
 		}
 
-		dataOut.writeInt(GameData.bonus);
+		dataOut.writeInt(GameData.maxHpBonus);
 		dataOut.writeInt(GameData.hits);
 		dataOut.writeInt(GameData.bonusPoints);
 		dataOut.writeBoolean(GameData.dirty);
 		dataOut.writeInt(GameData.floorIndex);
 		dataOut.writeInt(GameData.rank);
-		dataOut.writeInt(GameData.stage);
-		dataOut.writeInt(GameData.energy);
-		dataOut.writeInt(GameData.faction);
+		dataOut.writeInt(GameData.knifePullUses);
+		dataOut.writeInt(GameData.absorbTicks);
+		dataOut.writeInt(GameData.knifeThrowUses);
 
 		for(i = 0; i < GameData.unlockedFlags.length; ++i) {
 			dataOut.writeBoolean(GameData.unlockedFlags[i]);
@@ -2720,8 +2720,8 @@ private boolean loadGame(int slot)
 			GameData.progress = dataIn.readInt();
 			GameData.experience = dataIn.readInt();
 			GameData.pieces = dataIn.readInt();
-			GameData.iSlot = dataIn.readByte();
-			GameData.aSlot = dataIn.readByte();
+			GameData.comboLengthA = dataIn.readByte();
+			GameData.comboLengthB = dataIn.readByte();
 			gameMode = dataIn.readInt();
 			stepCounter = dataIn.readInt();
 			missionIndex = dataIn.readInt();
@@ -2745,46 +2745,46 @@ private boolean loadGame(int slot)
 
 			// Only the first four of every eight entries are read back, matching saveGame; entries
 			// 4 to 7 of each group keep their current values.
-			for(i = 0; i < GameData.slotStats.length; i += 8) {
-				GameData.slotStats[i] = dataIn.readInt();
-				GameData.slotStats[i + 1] = dataIn.readInt();
-				GameData.slotStats[i + 2] = dataIn.readInt();
-				GameData.slotStats[i + 3] = dataIn.readInt();
+			for(i = 0; i < GameData.taskTable.length; i += 8) {
+				GameData.taskTable[i] = dataIn.readInt();
+				GameData.taskTable[i + 1] = dataIn.readInt();
+				GameData.taskTable[i + 2] = dataIn.readInt();
+				GameData.taskTable[i + 3] = dataIn.readInt();
 			}
 
-			GameData.selectedSlot = dataIn.readInt();
+			GameData.currentMainTask = dataIn.readInt();
 
 			for(i = 0; i < GameData.itemData.length; ++i) {
 				GameData.itemData[i] = dataIn.readInt();
 			}
 
 			GameData.cooldown = dataIn.readByte();
-			// The saved player position goes into cursorX/cursorY, and step 5 of stepLevelLoad applies
+			// The saved player position goes into savedHeroX/savedHeroY, and step 5 of stepLevelLoad applies
 			// it. A saved position of exactly (0, 0) is treated there as "none", and the spawn
 			// point stands.
-			GameData.cursorX = dataIn.readInt();
-			GameData.cursorY = dataIn.readInt();
+			GameData.savedHeroX = dataIn.readInt();
+			GameData.savedHeroY = dataIn.readInt();
 			GameData.selectedIndex = dataIn.readInt();
 			GameData.lastSelectedIndex = dataIn.readInt();
 			regionId = dataIn.readInt();
 
-			for(i = 0; i < GameData.skillPoints.length; ++i) {
-				GameData.skillPoints[i] = dataIn.readInt();
+			for(i = 0; i < GameData.statPoints.length; ++i) {
+				GameData.statPoints[i] = dataIn.readInt();
 			}
 
 			for(i = 0; i < flags.length; ++i) {
 				flags[i] = dataIn.readBoolean();
 			}
 
-			GameData.bonus = dataIn.readInt();
+			GameData.maxHpBonus = dataIn.readInt();
 			GameData.hits = dataIn.readInt();
 			GameData.bonusPoints = dataIn.readInt();
 			GameData.dirty = dataIn.readBoolean();
 			GameData.floorIndex = dataIn.readInt();
 			GameData.rank = dataIn.readInt();
-			GameData.stage = dataIn.readInt();
-			GameData.energy = dataIn.readInt();
-			GameData.faction = dataIn.readInt();
+			GameData.knifePullUses = dataIn.readInt();
+			GameData.absorbTicks = dataIn.readInt();
+			GameData.knifeThrowUses = dataIn.readInt();
 
 			for(i = 0; i < GameData.unlockedFlags.length; ++i) {
 				GameData.unlockedFlags[i] = dataIn.readBoolean();
@@ -4475,7 +4475,7 @@ private boolean loadGame(int slot)
             }
         }
         // Back hands pending bonusValues back to bonusPoints and zeroes them. 32768 instead adds
-        // them to skillPoints by index, so skillPoints must be at least as long as bonusValues.
+        // them to statPoints by index, so statPoints must be at least as long as bonusValues.
         // Either path needs bonusValues to be set.
         if (hasKeyBits(65536)) {
             menuPage = 0;
@@ -4485,7 +4485,7 @@ private boolean loadGame(int slot)
             }
         } else if (hasKeyBits(32768)) {
             for (int j = 0; j < bonusValues.length; j++) {
-                GameData.skillPoints[j] += bonusValues[j];
+                GameData.statPoints[j] += bonusValues[j];
                 bonusValues[j] = 0;
             }
         }
@@ -4507,9 +4507,9 @@ private boolean loadGame(int slot)
         Dialog.drawText(graphics,"Giá trị kinh nghiệm:" + GameData.experience + "/" + GameData.getExpToNext(), 30, 100, 0, 20);
         Dialog.drawText(graphics,"Ấn phím 5 chọn tên gọi", 160, 215, 0xffffff, 17);
         Dialog.drawText(graphics,"Tấn công:" + GameData.getAttack(), 20, 120, 0, 0);
-        Dialog.drawText(graphics,"Phòng ngự:" + GameData.getDodge(), 165, 120, 0, 0);
+        Dialog.drawText(graphics,"Phòng ngự:" + GameData.getDefence(), 165, 120, 0, 0);
         Dialog.drawText(graphics,"Tấn công như vũ bão:" + GameData.getCritRate(), 20, 140, 0, 0);
-        Dialog.drawText(graphics,"Tránh né:" + GameData.getSpeed(), 165, 140, 0, 0);
+        Dialog.drawText(graphics,"Tránh né:" + GameData.getEvasion(), 165, 140, 0, 0);
         Dialog.drawText(graphics,"Ngân lượng:" + GameData.money, 160, 166, 0, 17);
         Dialog.drawSoftKeys(graphics,null, "Quay lại");
         // Back returns pending bonusValues to bonusPoints and resets the list cursor, as the
@@ -5097,7 +5097,7 @@ private boolean loadGame(int slot)
                      GameData.gainProgress(GameData.getMaxMp());
                      --GameData.itemData[current * 9 + 6];
                   } else if(current == 20){
-                     GameData.bonus += 20;
+                     GameData.maxHpBonus += 20;
                      --GameData.itemData[current * 9 + 6];
                   }
                   break;
@@ -5315,13 +5315,13 @@ private boolean loadGame(int slot)
 								case 1:
 								case 2:
 								case 0:
-									GameData.aSlot += 2;
+									GameData.comboLengthB += 2;
 									break;
 
 								case 4:
 								case 5:
 								case 3:
-									GameData.iSlot += 2;
+									GameData.comboLengthA += 2;
 									break;
 
 								case 7:
@@ -5338,7 +5338,7 @@ private boolean loadGame(int slot)
 					// 7 and 8 change no board size.
 					switch ((listCursor / 10) + ((listCursor % 10) * 3)) {
 						case 0:
-							GameData.aSlot += 2;
+							GameData.comboLengthB += 2;
 							break;
 
 						case 2:
@@ -5348,7 +5348,7 @@ private boolean loadGame(int slot)
 							break;
 
 						case 3:
-							GameData.iSlot++;
+							GameData.comboLengthA++;
 							break;
 					}
 				}
@@ -5585,9 +5585,9 @@ private boolean loadGame(int slot)
 		GameData.itemDescriptions = null;
 		GameData.itemData = null;
 		GameData.textLines = null;
-		GameData.pairData = null;
-		GameData.slotStats = null;
-		GameData.dialogues = null;
+		GameData.taskDefaults = null;
+		GameData.taskTable = null;
+		GameData.taskTexts = null;
 		// The data tables are cleared and the images unloaded before the splash images load again,
 		// so the new images are not released.
 		unloadImages(true);
@@ -5613,7 +5613,7 @@ private boolean loadGame(int slot)
 			// way.
 			musicPlayer.open("menu", true, 1);
 		}
-		SceneRouter.runScript(GameData.storyIntro[2]);
+		SceneRouter.showStoryText(GameData.storyIntro[2]);
 		nextState = 5;
 	}
 
@@ -6287,7 +6287,7 @@ private boolean loadGame(int slot)
 				stepCounter++;
 			} else if (stepCounter == 3) {
 				nextState = 66;
-				SceneRouter.runScript(GameData.storyIntro[1]);
+				SceneRouter.showStoryText(GameData.storyIntro[1]);
 
 				stepCounter = 0;
 				gameMode++;
@@ -6510,7 +6510,7 @@ private boolean loadGame(int slot)
 
 					startDialogue(0, 0);
 
-					SceneRouter.runScript(GameData.textLines[0]);
+					SceneRouter.showStoryText(GameData.textLines[0]);
 					Camera.changeFocus(8);
 					Camera.setBounds(220, 460);
 
@@ -6710,13 +6710,13 @@ private boolean loadGame(int slot)
             if (exitImage != null) {
                 graphics.setClip(0, 0, 320, 240);
                 // Flag 0 draws the image so it ends at x. Any other flag draws it at x through
-                // drawImageAnchored. Either way it sits 50 px above y.
+                // drawImageMirrored. Either way it sits 50 px above y.
                 if (mapExits[mapId / 100][mapId % 100 - 1][3 + i * 6] == 0) {
                     graphics.drawImage(exitImage, mapExits[mapId / 100][mapId % 100 - 1][0 + i * 6] - cameraX - exitImage.getWidth(),
                             mapExits[mapId / 100][mapId % 100 - 1][1 + i * 6] - 50 - cameraY, 0);
                     continue;
                 }
-                Background.drawImageAnchored(graphics, exitImage, mapExits[mapId / 100][mapId % 100 - 1][0 + i * 6] - cameraX,
+                Background.drawImageMirrored(graphics, exitImage, mapExits[mapId / 100][mapId % 100 - 1][0 + i * 6] - cameraX,
                         mapExits[mapId / 100][mapId % 100 - 1][1 + i * 6] - 50 - cameraY, 0);
             }
         }
@@ -6784,7 +6784,7 @@ private boolean loadGame(int slot)
                 graphics.setClip((spr.posX >> 8) - cameraX - 45, (spr.posY >> 8) - cameraY - 66, 45, 66);
                 graphics.drawImage(images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 40);
                 graphics.setClip((spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY - 66, 45, 66);
-                Background.drawImageAnchored(graphics, images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 36);
+                Background.drawImageMirrored(graphics, images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 36);
                 ++levelUpPhase;
                 return;
             }
@@ -6797,7 +6797,7 @@ private boolean loadGame(int slot)
                 graphics.setClip((spr.posX >> 8) - cameraX - 45, (spr.posY >> 8) - cameraY - 66, 45, 66);
                 graphics.drawImage(images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 40);
                 graphics.setClip((spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY - 66, 45, 66);
-                Background.drawImageAnchored(graphics, images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 36);
+                Background.drawImageMirrored(graphics, images[21], (spr.posX >> 8) - cameraX, (spr.posY >> 8) - cameraY, 36);
                 ++levelUpPhase;
                 // With beamWidth 50, phase 1 leaves 40. Phase 2 then takes four calls (40, 30, 20, 10)
                 // before beamWidth reaches 0.
@@ -7135,9 +7135,9 @@ private boolean loadGame(int slot)
         GameData.itemDescriptions = null;
         GameData.itemData = null;
         GameData.textLines = null;
-        GameData.pairData = null;
-        GameData.slotStats = null;
-        GameData.dialogues = null;
+        GameData.taskDefaults = null;
+        GameData.taskTable = null;
+        GameData.taskTexts = null;
         // The data tables are released before the images are unloaded and the title images
         // reloaded. The screen then returns to state 5.
         this.unloadImages(true);
@@ -7301,16 +7301,16 @@ private boolean loadGame(int slot)
         GameData.optionEnabled = true;
         eventActive = false;
 
-        GameData.pairData = ResourceLoader.loadInts("/TaskDate.bin");
+        GameData.taskDefaults = ResourceLoader.loadInts("/TaskDate.bin");
         GameData.itemNames = ResourceLoader.loadTexts("/resName.bin");
         GameData.itemDescriptions = ResourceLoader.loadTexts("/resabout.bin");
         GameData.textLines = ResourceLoader.loadDialogs("/dalog.bin");
-        GameData.dialogues = ResourceLoader.loadTaskTexts("/TaskText.bin");
-        GameData.slotStats = new int[GameData.pairData.length];
+        GameData.taskTexts = ResourceLoader.loadTaskTexts("/TaskText.bin");
+        GameData.taskTable = new int[GameData.taskDefaults.length];
 
-        // slotStats is a working copy, so changes to it leave the loaded pairData values as they
+        // taskTable is a working copy, so changes to it leave the loaded taskDefaults values as they
         // were.
-        System.arraycopy(GameData.pairData, 0, GameData.slotStats, 0, GameData.slotStats.length);
+        System.arraycopy(GameData.taskDefaults, 0, GameData.taskTable, 0, GameData.taskTable.length);
 
         GameData.money = 0;
         GameData.experience = 0;
@@ -7334,8 +7334,8 @@ private boolean loadGame(int slot)
             GameData.equipSlots[2] = 11;
             GameData.equipSlots[3] = 9;
             GameData.equipSlots[4] = 10;
-            GameData.iSlot = 3;
-            GameData.aSlot = 5;
+            GameData.comboLengthA = 3;
+            GameData.comboLengthB = 5;
             GameData.skillLevels[0] = 1;
             GameData.skillLevels[1] = 0;
             GameData.skillLevels[2] = 0;
@@ -7356,8 +7356,8 @@ private boolean loadGame(int slot)
             GameData.equipSlots[2] = -1;
             GameData.equipSlots[3] = -1;
             GameData.equipSlots[4] = -1;
-            GameData.iSlot = 3;
-            GameData.aSlot = 5;
+            GameData.comboLengthA = 3;
+            GameData.comboLengthB = 5;
             GameData.playerLevel = 1;
             GameData.defeats = 0;
             GameData.hits = 0;
@@ -7397,12 +7397,12 @@ private boolean loadGame(int slot)
         }
         GameData.progress = 0;
         GameData.currentEnergy = GameData.getMaxHp();
-        GameData.selectedSlot = 0;
+        GameData.currentMainTask = 0;
         GameData.cooldown = 0;
         GameData.selectedIndex = -1;
         GameData.lastSelectedIndex = -1;
-        for (int j = 0; j < GameData.skillPoints.length; j++) {
-            GameData.skillPoints[j] = 0;
+        for (int j = 0; j < GameData.statPoints.length; j++) {
+            GameData.statPoints[j] = 0;
         }
         hudVisible = true;
         GameData.loaded = false;
@@ -7606,7 +7606,7 @@ private boolean loadGame(int slot)
                                             return;
                                         }
                                     }
-                                    GameData.setStatus(GameData.selectedSlot, 3);
+                                    GameData.setStatus(GameData.currentMainTask, 3);
                                     frameDelay = 0;
                                     introStep = 1;
                                     regionId = 0;
@@ -7628,30 +7628,30 @@ private boolean loadGame(int slot)
                         case 2:
                             GameData.setStatus(questId, 4);
                             GameData.submitTask(questId);
-                            GameData.addItem(GameData.getGoalMain(questId), GameData.getGoalSub(questId));
+                            GameData.addItem(GameData.getRewardItemId(questId), GameData.getRewardItemCount(questId));
 
                             // Each reward is granted and announced only when it is above zero.
-                            if (GameData.getRewardItem(questId) > 0) {
-                                GameData.addMoney(GameData.getRewardItem(questId));
-                                showMessage(String.valueOf(String.valueOf(new StringBuffer("Lấy được").append(GameData.getRewardItem(questId)).append("Ngân lượng"))), (byte) 1);
+                            if (GameData.getRewardMoney(questId) > 0) {
+                                GameData.addMoney(GameData.getRewardMoney(questId));
+                                showMessage(String.valueOf(String.valueOf(new StringBuffer("Lấy được").append(GameData.getRewardMoney(questId)).append("Ngân lượng"))), (byte) 1);
                             }
-                            if (GameData.getReward(questId) > 0) {
-                                GameData.gainExp(GameData.getReward(questId));
-                                showMessage(String.valueOf(String.valueOf(new StringBuffer("Lấy được").append(GameData.getReward(questId)).append("Giá trị kinh nghiệm"))), (byte) 1);
+                            if (GameData.getRewardExp(questId) > 0) {
+                                GameData.gainExp(GameData.getRewardExp(questId));
+                                showMessage(String.valueOf(String.valueOf(new StringBuffer("Lấy được").append(GameData.getRewardExp(questId)).append("Giá trị kinh nghiệm"))), (byte) 1);
                             }
 
-                            // Main quests chain: the slot from getRequiredLevel is opened and its
+                            // Main quests chain: the slot from getNextTask is opened and its
                             // type 1 dialogue starts at once.
-                            if (GameData.isMainSkill(questId)) {
-                                GameData.selectedSlot = GameData.getRequiredLevel(questId);
-                                GameData.setStatus(GameData.selectedSlot, 1);
-                                GameData.stripTaskFlag(GameData.selectedSlot);
-                                startDialogue(GameData.selectedSlot, 1);
-                                if (GameData.getRequiredCount(questId) > 0) {
-                                    GameData.setStatus(GameData.getRequiredCount(questId), 1);
+                            if (GameData.isMainTask(questId)) {
+                                GameData.currentMainTask = GameData.getNextTask(questId);
+                                GameData.setStatus(GameData.currentMainTask, 1);
+                                GameData.stripTaskFlag(GameData.currentMainTask);
+                                startDialogue(GameData.currentMainTask, 1);
+                                if (GameData.getExtraNextTask(questId) > 0) {
+                                    GameData.setStatus(GameData.getExtraNextTask(questId), 1);
                                 }
-                            } else if (GameData.getRequiredLevel(questId) > 0) {
-                                GameData.setStatus(GameData.getRequiredLevel(questId), 1);
+                            } else if (GameData.getNextTask(questId) > 0) {
+                                GameData.setStatus(GameData.getNextTask(questId), 1);
                             }
                             break;
                     }

@@ -36,9 +36,9 @@ public final class GameData {
 			"Điều kiện đạt được: Giết chết 500 kẻ địch" };
 
 	static int rank;
-	static int stage;
-	static int energy;
-	static int faction;
+	static int knifePullUses;
+	static int absorbTicks;
+	static int knifeThrowUses;
 	static int floorIndex;
 
 	/**
@@ -91,19 +91,19 @@ public final class GameData {
 	/** 数量 */
 	static final int COUNT = 6;
 	static final int EFFECT = 7;
-	static int selectedSlot;
-	static int[] pairData;
+	static int currentMainTask;
+	static int[] taskDefaults;
 	/** 任务状态表 */
-	static int[] slotStats;
-	static final int LINKED_TASK = 1;
-	static final int TASK_DESC = 2;
-	static final int PRE_DESC = 3;
-	static final int US = 4;
-	static final int GOAL = 5;
-	static final int REWARDED = 6;
-	static final int COST_SLOT = 7;
+	static int[] taskTable;
+	static final int REQUIRED_ITEMS = 1;
+	static final int LISTED_BY = 2;
+	static final int CONDITIONS = 3;
+	static final int NEXT_TASKS = 4;
+	static final int REWARD_ITEM = 5;
+	static final int REWARD_EXP = 6;
+	static final int REWARD_MONEY = 7;
 
-	static String[][][] dialogues;
+	static String[][][] taskTexts;
 
 	static String[][] textLines;
 	static int money;
@@ -115,10 +115,10 @@ public final class GameData {
 	static int pieces;
 	static int currentEnergy;
 	/** 属性加点 */
-	static int[] skillPoints;
+	static int[] statPoints;
 	static int bonusPoints;
-	static byte iSlot;
-	static byte aSlot;
+	static byte comboLengthA;
+	static byte comboLengthB;
 	static int floor;
 	static int buffTimer;
 	static boolean paused;
@@ -127,14 +127,14 @@ public final class GameData {
 	/** Enemies defeated, for the kill titles. */
 	static int defeats;
 	/** The saved hero position, applied once when its level loads; (0, 0) is none. */
-	static int cursorX, cursorY;
+	static int savedHeroX, savedHeroY;
 	private static long startTime;
 	private static long lastTime;
 	private static long markTime;
 	private static int timeCount;
 	private static int frameCount;
 	private static int stepCount;
-	static int bonus;
+	static int maxHpBonus;
 	/** 5个装备栏格 */
 	static int[] equipSlots;
 	static boolean dirty;
@@ -154,8 +154,8 @@ public final class GameData {
 				0, 3, 50, 50, 2050, 0, 0, 10, 0, 0, 3, 100, 0, 1020, 0, 10, 1000, 0, 0, 3, 400, 150, 3150, 0, 0, 2000, 0,
 				0, 3, 800 };
 		String[] statNames = { "thể lực ", "pháp lực", "tấn công", "phòng ngự", "bạo kích", "Tránh né" };
-		selectedSlot = 0;
-		dialogues = new String[][][] { { { "\u65b0\u624b\u6307\u5bfc" },
+		currentMainTask = 0;
+		taskTexts = new String[][][] { { { "\u65b0\u624b\u6307\u5bfc" },
 				{ "\u609f\u7f18:\u5f1f\u5b50\u609f\u7f18\uff01\u89c1\u8fc7\u65b9\u4e08\uff01",
 						"\u65b9\u4e08:\u6069,\u4e0d\u6127\u662f\u667a\u7a7a\u7684\u5f92\u5f1f,\u679c\u7136\u51fa\u5f69\u7684\u5f88\u90a3\uff01",
 						"\u609f\u7f18:\u591a\u8c22\u65b9\u4e08\u5938\u5956\uff01\u65b9\u4e08\u5927\u5e08,\u5e08\u5085\u4ed6\u5df2\u7ecf\u8d70\u4e86\u4e00\u4e9b\u65f6\u65e5,\u4e0d\u77e5\u9053\u53ef\u6709\u6211\u5e08\u5085\u7684\u6d88\u606f\uff1f",
@@ -194,9 +194,9 @@ public final class GameData {
 								"\u609f\u7f18:\u5982\u6b64\u7684\u8bdd,\u90a3\u8d2b\u50e7\u5c31\u6536\u4e0b\u4e86.",
 								"\u884c\u8d70\u5546\u4eba:\u6069,\u8d76\u5feb\u56de\u53bb\u5427,\u4e00\u4f1a\u4ed6\u7b49\u6025\u4e86\u5c11\u4e0d\u4e86\u53c8\u8981\u8bf4\u6559\u4f60\u4e00\u756a\u4e86." } } };
 		String[] combatLabels = { "生命:", "法术:", "攻击:", "防御:", "暴击:", "闪避:" };
-		skillPoints = new int[] { 0, 0, 0, 0 };
-		iSlot = 3;
-		aSlot = 5;
+		statPoints = new int[] { 0, 0, 0, 0 };
+		comboLengthA = 3;
+		comboLengthB = 5;
 		paused = false;
 		lastChoice = 0;
 		hits = 0;
@@ -206,7 +206,7 @@ public final class GameData {
 		timeCount = 0;
 		frameCount = 0;
 		stepCount = 0;
-		bonus = 0;
+		maxHpBonus = 0;
 		// Index 0 is the title row into statBonusTable. Indices 1..4 are item ids, with -1 marking
 		// an empty slot.
 		equipSlots = new int[] { 0, -1, -1, -1, -1 };
@@ -333,7 +333,7 @@ public final class GameData {
 	}
 
 	/** 字段 8 取原值，其余按千位拆分：high 取千位以上，否则取余数 */
-	private static int getSlotValue(int itemId, int field, boolean high) {
+	private static int getItemField(int itemId, int field, boolean high) {
 		if (itemId < 0) {
 			return 0;
 		}
@@ -355,25 +355,25 @@ public final class GameData {
 		itemData[itemId * DATA_LEN + COUNT] += amount;
 		if (amount > 0) {
 			GameCanvas.showMessage("Lấy được " + itemNames[itemId], (byte) 1);
-			if (getStatus(selectedSlot) == 2) {
-				if (getPrimarySlot(selectedSlot) == itemId) {
-					if (getPrimaryCount(selectedSlot) > 0) {
+			if (getStatus(currentMainTask) == 2) {
+				if (getPrimaryItem(currentMainTask) == itemId) {
+					if (getPrimaryCount(currentMainTask) > 0) {
 						GameCanvas.addMessage(itemNames[itemId] + ":"
-								+ getSlotValue(getPrimarySlot(selectedSlot), COUNT, false) + "/"
-								+ getPrimaryCount(selectedSlot));
+								+ getItemField(getPrimaryItem(currentMainTask), COUNT, false) + "/"
+								+ getPrimaryCount(currentMainTask));
 					} else {
 						GameCanvas.addMessage(
-								itemNames[itemId] + ":" + getSlotValue(getPrimarySlot(selectedSlot), COUNT, false));
+								itemNames[itemId] + ":" + getItemField(getPrimaryItem(currentMainTask), COUNT, false));
 					}
 				}
-				if (getSecondarySlot(selectedSlot) == itemId) {
-					if (getSecondaryCount(selectedSlot) > 0) {
+				if (getSecondaryItem(currentMainTask) == itemId) {
+					if (getSecondaryCount(currentMainTask) > 0) {
 						GameCanvas.addMessage(itemNames[itemId] + ":"
-								+ getSlotValue(getSecondarySlot(selectedSlot), COUNT, false) + "/"
-								+ getSecondaryCount(selectedSlot));
+								+ getItemField(getSecondaryItem(currentMainTask), COUNT, false) + "/"
+								+ getSecondaryCount(currentMainTask));
 					} else {
 						GameCanvas.addMessage(
-								itemNames[itemId] + ":" + getSlotValue(getSecondarySlot(selectedSlot), COUNT, false));
+								itemNames[itemId] + ":" + getItemField(getSecondaryItem(currentMainTask), COUNT, false));
 					}
 				}
 			}
@@ -381,7 +381,7 @@ public final class GameData {
 			return;
 		}
 		// A negative amount can make a submittable task fall back to in-progress.
-		checkRequirements(selectedSlot);
+		checkRequirements(currentMainTask);
 	}
 
 	private static boolean consumeItem(int itemId, int amount) {
@@ -393,7 +393,7 @@ public final class GameData {
 		if (itemData[itemId * DATA_LEN + COUNT] % 1000 >= amount) {
 			itemData[itemId * DATA_LEN + COUNT] -= amount;
 			// 用完后从装备栏中卸下
-			if (!(itemId >= 0 && getSlotValue(itemId, COUNT, false) > 0)) {
+			if (!(itemId >= 0 && getItemField(itemId, COUNT, false) > 0)) {
 				// Starts at 1 because equipSlots[0] holds a title index, not an item. Every slot
 				// still pointing at the used-up item is emptied.
 				for (int i = 1; i < equipSlots.length; i++) {
@@ -421,87 +421,87 @@ public final class GameData {
 	 * Field 0 of each 8-int task record is decimal digits: hundreds = main-line flag, tens = rank,
 	 * units = status. Example: 112 is main line, rank 1, status 2.
 	 */
-	static boolean isMainSkill(int slot) {
-		return (slotStats[slot << 3] / 100) % 10 == 1;
+	static boolean isMainTask(int slot) {
+		return (taskTable[slot << 3] / 100) % 10 == 1;
 	}
 
 	static int getRank(int slot) {
-		return (slotStats[slot << 3] / 10) % 10;
+		return (taskTable[slot << 3] / 10) % 10;
 	}
 
 	static int getStatus(int slot) {
-		return slotStats[slot << 3] % 10;
+		return taskTable[slot << 3] % 10;
 	}
 
 	/**
 	 * Replaces only the units digit, so status must stay within 0..9.
 	 */
 	static void setStatus(int slot, int status) {
-		slotStats[slot << 3] -= slotStats[slot << 3] % 10;
-		slotStats[slot << 3] += status;
+		taskTable[slot << 3] -= taskTable[slot << 3] % 10;
+		taskTable[slot << 3] += status;
 	}
 
 	/**
-	 * LINKED_TASK packs both required items. Tens of millions hold the secondary item id,
+	 * REQUIRED_ITEMS packs both required items. Tens of millions hold the secondary item id,
 	 * hundred-thousands its count and hundreds the primary item id. Example: 210503700 gives
 	 * secondary item 21 ×5 and primary item 37. A negative value means no linked items, and every
 	 * getter returns -1.
 	 */
-	private static int getPrimarySlot(int slot) {
-		if (slotStats[(slot << 3) + LINKED_TASK] < 0) {
+	private static int getPrimaryItem(int slot) {
+		if (taskTable[(slot << 3) + REQUIRED_ITEMS] < 0) {
 			return -1;
 		}
-		return (slotStats[(slot << 3) + LINKED_TASK] / 100) % 1000;
+		return (taskTable[(slot << 3) + REQUIRED_ITEMS] / 100) % 1000;
 	}
 
 	private static int getPrimaryCount(int slot) {
-		if (slotStats[(slot << 3) + LINKED_TASK] < 0) {
+		if (taskTable[(slot << 3) + REQUIRED_ITEMS] < 0) {
 			return -1;
 		}
-		// The primary count is read from pairData at the same index, not from slotStats.
-		return pairData[(slot << 3) + LINKED_TASK] % 100;
+		// The primary count is read from taskDefaults at the same index, not from taskTable.
+		return taskDefaults[(slot << 3) + REQUIRED_ITEMS] % 100;
 	}
 
-	private static int getSecondarySlot(int slot) {
-		if (slotStats[(slot << 3) + LINKED_TASK] < 0) {
+	private static int getSecondaryItem(int slot) {
+		if (taskTable[(slot << 3) + REQUIRED_ITEMS] < 0) {
 			return -1;
 		}
-		return (slotStats[(slot << 3) + LINKED_TASK] / 10000000) % 1000;
+		return (taskTable[(slot << 3) + REQUIRED_ITEMS] / 10000000) % 1000;
 	}
 
 	private static int getSecondaryCount(int slot) {
-		if (slotStats[(slot << 3) + LINKED_TASK] < 0) {
+		if (taskTable[(slot << 3) + REQUIRED_ITEMS] < 0) {
 			return -1;
 		}
-		return (slotStats[(slot << 3) + LINKED_TASK] / 100000) % 100;
+		return (taskTable[(slot << 3) + REQUIRED_ITEMS] / 100000) % 100;
 	}
 
-	private static int getTaskTarget(int slot) {
-		// The low three digits of TASK_DESC are the category that buildTaskMenu filters on.
-		return slotStats[(slot << 3) + TASK_DESC] % 1000;
+	private static int getListingNpc(int slot) {
+		// The low three digits of LISTED_BY are the NPC that buildTaskMenu filters on.
+		return taskTable[(slot << 3) + LISTED_BY] % 1000;
 	}
 
 	/**
 	 * Keeps only the part above the thousands. Example: 5003 becomes 5, which also changes the
-	 * category getTaskTarget reports.
+	 * NPC getListingNpc reports.
 	 */
 	static void stripTaskFlag(int slot) {
-		if (slotStats[(slot << 3) + TASK_DESC] >= 1000) {
-			slotStats[(slot << 3) + TASK_DESC] /= 1000;
+		if (taskTable[(slot << 3) + LISTED_BY] >= 1000) {
+			taskTable[(slot << 3) + LISTED_BY] /= 1000;
 		}
 	}
 
 	/** 收集齐任务道具后把任务标记为可提交 */
 	static void checkTaskComplete() {
-		// getSlotValue(-1) is 0, so a task without linked items passes the item checks: 0 >= -1.
-		if (getStatus(selectedSlot) == 2 && (getRank(selectedSlot) == 1 || getRank(selectedSlot) == 3)
-				&& getSlotValue(getPrimarySlot(selectedSlot), COUNT, false) >= getPrimaryCount(selectedSlot)
-				&& getSlotValue(getSecondarySlot(selectedSlot), COUNT, false) >= getSecondaryCount(selectedSlot)) {
-			// Both the low two digits and the ten-thousands pair of PRE_DESC must be zero or less
+		// getItemField(-1) is 0, so a task without linked items passes the item checks: 0 >= -1.
+		if (getStatus(currentMainTask) == 2 && (getRank(currentMainTask) == 1 || getRank(currentMainTask) == 3)
+				&& getItemField(getPrimaryItem(currentMainTask), COUNT, false) >= getPrimaryCount(currentMainTask)
+				&& getItemField(getSecondaryItem(currentMainTask), COUNT, false) >= getSecondaryCount(currentMainTask)) {
+			// Both the low two digits and the ten-thousands pair of CONDITIONS must be zero or less
 			// before the task becomes submittable (status 3).
-			if (slotStats[(selectedSlot << 3) + PRE_DESC] % 100 <= 0) {
-				if (slotStats[(selectedSlot << 3) + PRE_DESC] / 10000 % 100 <= 0) {
-					setStatus(selectedSlot, 3);
+			if (taskTable[(currentMainTask << 3) + CONDITIONS] % 100 <= 0) {
+				if (taskTable[(currentMainTask << 3) + CONDITIONS] / 10000 % 100 <= 0) {
+					setStatus(currentMainTask, 3);
 					GameCanvas.taskNoticeState = 0;
 					GameBase.taskState = 1;
 					GameCanvas.taskNoticeTimer = 0;
@@ -511,58 +511,58 @@ public final class GameData {
 	}
 
 	/**
-	 * US packs count*100 + level, e.g. 1215 gives level 15, count 12.
+	 * NEXT_TASKS packs a second next task * 100 + the next task, e.g. 1215 gives task 15 and task 12.
 	 */
-	static int getRequiredLevel(int slot) {
-		return slotStats[(slot << 3) + US] % 100;
+	static int getNextTask(int slot) {
+		return taskTable[(slot << 3) + NEXT_TASKS] % 100;
 	}
 
-	static int getRequiredCount(int slot) {
-		return slotStats[(slot << 3) + US] / 100;
+	static int getExtraNextTask(int slot) {
+		return taskTable[(slot << 3) + NEXT_TASKS] / 100;
 	}
 
 	/**
-	 * GOAL packs main*100 + sub. A negative value reports -1 for both.
+	 * REWARD_ITEM packs item id * 100 + count. A negative value reports -1 for both.
 	 */
-	static int getGoalMain(int slot) {
-		if (slotStats[(slot << 3) + GOAL] < 0) {
+	static int getRewardItemId(int slot) {
+		if (taskTable[(slot << 3) + REWARD_ITEM] < 0) {
 			return -1;
 		}
-		return slotStats[(slot << 3) + GOAL] / 100;
+		return taskTable[(slot << 3) + REWARD_ITEM] / 100;
 	}
 
-	static int getGoalSub(int slot) {
-		if (slotStats[(slot << 3) + GOAL] < 0) {
+	static int getRewardItemCount(int slot) {
+		if (taskTable[(slot << 3) + REWARD_ITEM] < 0) {
 			return -1;
 		}
-		return slotStats[(slot << 3) + GOAL] % 100;
+		return taskTable[(slot << 3) + REWARD_ITEM] % 100;
 	}
 
-	static int getReward(int slot) {
-		return slotStats[(slot << 3) + REWARDED];
+	static int getRewardExp(int slot) {
+		return taskTable[(slot << 3) + REWARD_EXP];
 	}
 
-	static int getRewardItem(int slot) {
-		return slotStats[(slot << 3) + COST_SLOT];
+	static int getRewardMoney(int slot) {
+		return taskTable[(slot << 3) + REWARD_MONEY];
 	}
 
 	/** 提交任务时扣除所需道具 */
 	static void submitTask(int slot) {
 		// Only rank 1 tasks use up the required items; other ranks keep them.
 		if (getRank(slot) == 1) {
-			consumeItem(getPrimarySlot(slot), getPrimaryCount(slot));
-			consumeItem(getSecondarySlot(slot), getSecondaryCount(slot));
+			consumeItem(getPrimaryItem(slot), getPrimaryCount(slot));
+			consumeItem(getSecondaryItem(slot), getSecondaryCount(slot));
 			checkRequirements(slot);
 		}
 	}
 
 	private static void checkRequirements(int slot) {
-		// slot is used only for the main-line test; every other check reads selectedSlot.
-		if (isMainSkill(slot) && getStatus(selectedSlot) == 3 && getRank(selectedSlot) == 1) {
-			if (getSlotValue(getPrimarySlot(selectedSlot), COUNT, false) < getPrimaryCount(selectedSlot)
-					|| getSlotValue(getSecondarySlot(selectedSlot), COUNT,
-							false) < getSecondaryCount(selectedSlot)) {
-				setStatus(selectedSlot, 2);
+		// slot is used only for the main-line test; every other check reads currentMainTask.
+		if (isMainTask(slot) && getStatus(currentMainTask) == 3 && getRank(currentMainTask) == 1) {
+			if (getItemField(getPrimaryItem(currentMainTask), COUNT, false) < getPrimaryCount(currentMainTask)
+					|| getItemField(getSecondaryItem(currentMainTask), COUNT,
+							false) < getSecondaryCount(currentMainTask)) {
+				setStatus(currentMainTask, 2);
 				// Goes back to status 2 once the held items no longer cover the requirement.
 				// Sprites of kind 5 or 9..21 with type 3 and flags[3] set then get effect 0.
 				for (int i = GameBase.spriteCount - 1; i >= 0; i--) {
@@ -578,7 +578,7 @@ public final class GameData {
 
 	static void buildQuestMenu() {
 		int count = 0;
-		for (int i = 0; i < slotStats.length / 8; i++) {
+		for (int i = 0; i < taskTable.length / 8; i++) {
 			// Only in-progress (2) and submittable (3) tasks are listed. An empty result is one
 			// "Vô" entry with id -1.
 			if (getStatus(i) == 2 || getStatus(i) == 3) {
@@ -595,20 +595,20 @@ public final class GameData {
 		menuLabels = new String[count];
 		menuIds = new int[count];
 		int j = 0;
-		for (int k = 0; k < slotStats.length / 8; k++) {
+		for (int k = 0; k < taskTable.length / 8; k++) {
 			if (getStatus(k) == 2 || getStatus(k) == 3) {
 				menuLabels[j] = String.valueOf(getTitle(k))
-						.concat(String.valueOf((isMainSkill(k) ? "(tuyến chính)" : "(tuyến phụ)")));
+						.concat(isMainTask(k) ? "(tuyến chính)" : "(tuyến phụ)");
 				menuIds[j] = k;
 				j++;
 			}
 		}
 	}
 
-	static void buildTaskMenu(int category) {
+	static void buildTaskMenu(int npc) {
 		int count = 0;
-		for (int i = 0; i < slotStats.length / 8; i++) {
-			if (getStatus(i) >= 1 && getStatus(i) <= 3 && getTaskTarget(i) == category) {
+		for (int i = 0; i < taskTable.length / 8; i++) {
+			if (getStatus(i) >= 1 && getStatus(i) <= 3 && getListingNpc(i) == npc) {
 				count++;
 			}
 		}
@@ -618,8 +618,8 @@ public final class GameData {
 		menuLabels[0] = "Danh sách nhiệm vụ";
 		menuIds[0] = -1;
 		int j = 1;
-		for (int k = 0; k < slotStats.length / 8; k++) {
-			if (getStatus(k) >= 1 && getStatus(k) <= 3 && getTaskTarget(k) == category) {
+		for (int k = 0; k < taskTable.length / 8; k++) {
+			if (getStatus(k) >= 1 && getStatus(k) <= 3 && getListingNpc(k) == npc) {
 				menuLabels[j] = getTitle(k);
 				menuIds[j] = k;
 				j++;
@@ -628,15 +628,15 @@ public final class GameData {
 	}
 
 	private static String getTitle(int slot) {
-		return dialogues[slot][0][0];
+		return taskTexts[slot][0][0];
 	}
 
 	static String[] getDialogueLines(int slot) {
-		return dialogues[slot][1];
+		return taskTexts[slot][1];
 	}
 
 	static String[] getOptionLines(int slot) {
-		return dialogues[slot][3];
+		return taskTexts[slot][3];
 	}
 
 	static String[] getTexts(int id) {
@@ -648,14 +648,14 @@ public final class GameData {
 		GameCanvas.addMessage("Ngân lượng:+".concat(String.valueOf(amount)));
 	}
 
-	static boolean hasMoney(int i) {
-		return money >= i;
+	static boolean hasMoney(int amount) {
+		return money >= amount;
 	}
 
 	static int getBaseStat(int stat) {
 		switch (stat) {
 		case 0:
-			return 80 + playerLevel * 20 + bonus;
+			return 80 + playerLevel * 20 + maxHpBonus;
 		case 1:
 			return 200;
 		case 2:
@@ -679,37 +679,37 @@ public final class GameData {
 
 	/** 强化等级每升一级叠加一次成长值 */
 	private static int getEquipBonus(int level, int itemId, int stat) {
-		if (getSlotValue(itemId, stat, false) == 0) {
+		if (getItemField(itemId, stat, false) == 0) {
 			return 0;
 		}
-		return (level - 1) * getSlotValue(itemId, stat, true) + getSlotValue(itemId, stat, false);
+		return (level - 1) * getItemField(itemId, stat, true) + getItemField(itemId, stat, false);
 	}
 
 	/** Maximum life (stat 0), the cap of currentEnergy. */
 	static int getMaxHp() {
-		return getBaseStat(0) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 0)
-				+ getEquipBonus(getSlotValue(equipSlots[2], COUNT, true), equipSlots[2], 0)
-				+ getEquipBonus(getSlotValue(equipSlots[3], COUNT, true), equipSlots[3], 0)
-				+ getEquipBonus(getSlotValue(equipSlots[4], COUNT, true), equipSlots[4], 0) + skillPoints[0] * 20
+		return getBaseStat(0) + getEquipBonus(getItemField(equipSlots[1], COUNT, true), equipSlots[1], 0)
+				+ getEquipBonus(getItemField(equipSlots[2], COUNT, true), equipSlots[2], 0)
+				+ getEquipBonus(getItemField(equipSlots[3], COUNT, true), equipSlots[3], 0)
+				+ getEquipBonus(getItemField(equipSlots[4], COUNT, true), equipSlots[4], 0) + statPoints[0] * 20
 				+ getStatBonus(equipSlots[0], 0, true);
 	}
 
 	/** Maximum anger (stat 1): progress past it gives an anger piece. */
 	static int getMaxMp() {
-		return getBaseStat(1) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 1)
-				+ getEquipBonus(getSlotValue(equipSlots[2], COUNT, true), equipSlots[2], 1)
-				+ getEquipBonus(getSlotValue(equipSlots[3], COUNT, true), equipSlots[3], 1)
-				+ getEquipBonus(getSlotValue(equipSlots[4], COUNT, true), equipSlots[4], 1) + skillPoints[1] * 10
+		return getBaseStat(1) + getEquipBonus(getItemField(equipSlots[1], COUNT, true), equipSlots[1], 1)
+				+ getEquipBonus(getItemField(equipSlots[2], COUNT, true), equipSlots[2], 1)
+				+ getEquipBonus(getItemField(equipSlots[3], COUNT, true), equipSlots[3], 1)
+				+ getEquipBonus(getItemField(equipSlots[4], COUNT, true), equipSlots[4], 1) + statPoints[1] * 10
 				+ getStatBonus(equipSlots[0], 1, true);
 	}
 
 	/** Attack (stat 2). */
 	static int getAttack() {
-		int attack = getBaseStat(2) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 2)
-				+ getEquipBonus(getSlotValue(equipSlots[2], COUNT, true), equipSlots[2], 2)
-				+ getEquipBonus(getSlotValue(equipSlots[3], COUNT, true), equipSlots[3], 2)
-				+ getEquipBonus(getSlotValue(equipSlots[4], COUNT, true), equipSlots[4], 2)
-				+ (skillPoints[2] << 1);
+		int attack = getBaseStat(2) + getEquipBonus(getItemField(equipSlots[1], COUNT, true), equipSlots[1], 2)
+				+ getEquipBonus(getItemField(equipSlots[2], COUNT, true), equipSlots[2], 2)
+				+ getEquipBonus(getItemField(equipSlots[3], COUNT, true), equipSlots[3], 2)
+				+ getEquipBonus(getItemField(equipSlots[4], COUNT, true), equipSlots[4], 2)
+				+ (statPoints[2] << 1);
 		long now = System.currentTimeMillis();
 		int timeState = now < 15000 ? -1 : now == 15000 ? 0 : 1;
 		// EFFECT 0 on the slot-1 item adds the base stat × the levels of skills 0..2. EFFECT 1
@@ -734,22 +734,22 @@ public final class GameData {
 	}
 
 	/** Defence (stat 3). */
-	static int getDodge() {
-		int defence = getBaseStat(3) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 3)
-				+ getEquipBonus(getSlotValue(equipSlots[2], COUNT, true), equipSlots[2], 3)
-				+ getEquipBonus(getSlotValue(equipSlots[3], COUNT, true), equipSlots[3], 3)
-				+ getEquipBonus(getSlotValue(equipSlots[4], COUNT, true), equipSlots[4], 3)
-				+ getStatBonus(equipSlots[0], 3, true) + (skillPoints[3] << 1);
+	static int getDefence() {
+		int defence = getBaseStat(3) + getEquipBonus(getItemField(equipSlots[1], COUNT, true), equipSlots[1], 3)
+				+ getEquipBonus(getItemField(equipSlots[2], COUNT, true), equipSlots[2], 3)
+				+ getEquipBonus(getItemField(equipSlots[3], COUNT, true), equipSlots[3], 3)
+				+ getEquipBonus(getItemField(equipSlots[4], COUNT, true), equipSlots[4], 3)
+				+ getStatBonus(equipSlots[0], 3, true) + (statPoints[3] << 1);
 		long now = System.currentTimeMillis();
 		int timeState = now < 20000 ? -1 : now == 20000 ? 0 : 1;
 		return Shop.grantedItem1 ? defence << 1 : defence;
 	}
 
 	static int getCritRate() {
-		int critical = getBaseStat(4) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 4)
-				+ getEquipBonus(getSlotValue(equipSlots[2], COUNT, true), equipSlots[2], 4)
-				+ getEquipBonus(getSlotValue(equipSlots[3], COUNT, true), equipSlots[3], 4)
-				+ getEquipBonus(getSlotValue(equipSlots[4], COUNT, true), equipSlots[4], 4)
+		int critical = getBaseStat(4) + getEquipBonus(getItemField(equipSlots[1], COUNT, true), equipSlots[1], 4)
+				+ getEquipBonus(getItemField(equipSlots[2], COUNT, true), equipSlots[2], 4)
+				+ getEquipBonus(getItemField(equipSlots[3], COUNT, true), equipSlots[3], 4)
+				+ getEquipBonus(getItemField(equipSlots[4], COUNT, true), equipSlots[4], 4)
 				+ (getStatBonus(equipSlots[0], 4, true));
 		long now = System.currentTimeMillis();
 		int timeState = now < 30000 ? -1 : now == 30000 ? 0 : 1;
@@ -758,11 +758,11 @@ public final class GameData {
 		return critical;
 	}
 
-	static int getSpeed() {
-		return getBaseStat(5) + getEquipBonus(getSlotValue(equipSlots[1], COUNT, true), equipSlots[1], 5)
-				+ getEquipBonus(getSlotValue(equipSlots[2], COUNT, true), equipSlots[2], 5)
-				+ getEquipBonus(getSlotValue(equipSlots[3], COUNT, true), equipSlots[3], 5)
-				+ getEquipBonus(getSlotValue(equipSlots[4], COUNT, true), equipSlots[4], 5)
+	static int getEvasion() {
+		return getBaseStat(5) + getEquipBonus(getItemField(equipSlots[1], COUNT, true), equipSlots[1], 5)
+				+ getEquipBonus(getItemField(equipSlots[2], COUNT, true), equipSlots[2], 5)
+				+ getEquipBonus(getItemField(equipSlots[3], COUNT, true), equipSlots[3], 5)
+				+ getEquipBonus(getItemField(equipSlots[4], COUNT, true), equipSlots[4], 5)
 				+ (getStatBonus(equipSlots[0], 5, true));
 	}
 
@@ -858,11 +858,11 @@ public final class GameData {
 	 * @param r 等级
 	 * @param kind 种类
 	 */
-	static int getNeededExp(int r, int kind) {
+	static int getEnemyHp(int level, int kind) {
 		// Level 10 gives 2100, or 11000 for kinds 6, 9, 14, 15 and 19.
-		int hp = 1000 + 11 * r * r;
+		int hp = 1000 + 11 * level * level;
 		if (kind == 9 || kind == 6 || kind == 14 || kind == 15 || kind == 19) {
-			hp = 5000 + 60 * r * r;
+			hp = 5000 + 60 * level * level;
 		}
 		return hp;
 	}
@@ -871,14 +871,14 @@ public final class GameData {
 	 * @param r 等级
 	 * @param kind 种类
 	 */
-	static int calcDamage(int r, int kind) {
-		System.out.println("lv = ".concat(String.valueOf(r)));
+	static int calcDamage(int level, int kind) {
+		System.out.println("lv = ".concat(String.valueOf(level)));
 		System.out.println("ID = ".concat(String.valueOf(kind)));
 		// Level 10 gives 120, halved to 60 for the listed kinds, which here also include 8. Level
 		// 1 gives -6.
-		int damage = 2 * (-10 + 7 * r);
+		int damage = 2 * (-10 + 7 * level);
 		if (kind == 9 || kind == 6 || kind == 14 || kind == 15 || kind == 19 || kind == 8) {
-			damage = -10 + 7 * r;
+			damage = -10 + 7 * level;
 		}
 		return damage;
 	}
@@ -887,13 +887,13 @@ public final class GameData {
 	 * @param r 等级
 	 * @param kind 种类
 	 */
-	static int calcBonus(int r, int kind) {
-		int bonus = r;
+	static int getKillReward(int level, int kind) {
+		int reward = level;
 		// The listed kinds get +10 on top of the level.
 		if (kind == 9 || kind == 6 || kind == 14 || kind == 15 || kind == 19) {
-			bonus = r + 10;
+			reward = level + 10;
 		}
-		return bonus;
+		return reward;
 	}
 
 }

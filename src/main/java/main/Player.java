@@ -244,7 +244,7 @@ public final class Player extends Sprite {
                                 // The chain continues while comboStep + 1 < comboLengthA - 1.
                                 // For example, with a length of 5, steps 0 to 2 continue and step
                                 // 3 ends in action 48.
-                                if (GameData.iSlot - 1 > (comboStep + 1)) {
+                                if (GameData.comboLengthA - 1 > (comboStep + 1)) {
                                     setAction(comboA[comboStep], 1);
                                     comboQueued = false;
                                 } else {
@@ -252,7 +252,7 @@ public final class Player extends Sprite {
                                     comboStep = 0;
                                 }
                             } else {
-                                if (GameData.aSlot - 1 > (comboStep + 1)) {
+                                if (GameData.comboLengthB - 1 > (comboStep + 1)) {
                                     comboStep++;
                                     setAction(comboB[comboStep], 1);
                                     comboQueued = false;
@@ -391,7 +391,7 @@ public final class Player extends Sprite {
 
                         if (GameCanvas.isAttackPressed(true)) {
                             if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
-                                if (GameData.iSlot - 1 > (comboStep + 1)) {
+                                if (GameData.comboLengthA - 1 > (comboStep + 1)) {
                                     setAction(comboA[comboStep], 1);
                                     comboQueued = false;
                                 } else {
@@ -399,7 +399,7 @@ public final class Player extends Sprite {
                                     comboStep = 0;
                                 }
                             } else {
-                                if (GameData.aSlot - 1 > (comboStep + 1)) {
+                                if (GameData.comboLengthB - 1 > (comboStep + 1)) {
                                     comboStep++;
                                     setAction(comboB[comboStep], 1);
                                     comboQueued = false;
@@ -814,7 +814,7 @@ public final class Player extends Sprite {
                         // ends in action 34. With no press queued, the chain returns to standing
                         // with a 6-tick grace to continue.
                         if (actionDone) {
-                            if (((GameData.aSlot - 1) > (comboStep + 1)) && comboQueued) {
+                            if (((GameData.comboLengthB - 1) > (comboStep + 1)) && comboQueued) {
                                 comboStep++;
                                 setAction(comboB[comboStep], 1);
                                 comboQueued = false;
@@ -857,7 +857,7 @@ public final class Player extends Sprite {
                     case 41: // đòn đứng 5
 
                         if (actionDone) {
-                            if (((GameData.iSlot - 1) > (comboStep + 1)) && comboQueued) {
+                            if (((GameData.comboLengthA - 1) > (comboStep + 1)) && comboQueued) {
                                 comboStep++;  // bấm tấn công -> lên 1 bậc
                                 setAction(comboA[comboStep], 1);
                                 comboQueued = false;
@@ -904,8 +904,8 @@ public final class Player extends Sprite {
 
                         // Counted once per tick spent in action 57, not once per use. The title
                         // fires only on the tick the count equals 30.
-                        GameData.energy++;
-                        if (GameData.energy == 30) {
+                        GameData.absorbTicks++;
+                        if (GameData.absorbTicks == 30) {
                             GameData.unlockedFlags[11] = true;
                             GameCanvas.showMessage("Danh xưng đạt được: tài tử", (byte) 1);
                             GameBase.titleEarned = true;
@@ -980,14 +980,14 @@ public final class Player extends Sprite {
                     case 5:
 
                         spawnObject(0, 0);
-                        GameData.stage++;
+                        GameData.knifePullUses++;
                         // Equality checks, so each title message is shown once as the count passes
                         // 2 and 5.
-                        if (GameData.stage == 2) {
+                        if (GameData.knifePullUses == 2) {
                             GameData.unlockedFlags[1] = true;
                             GameCanvas.showMessage("Danh xưng đạt được: thư sinh ", (byte) 1);
                             GameBase.titleEarned = true;
-                        } else if (GameData.stage == 5) {
+                        } else if (GameData.knifePullUses == 5) {
 
                             GameData.unlockedFlags[2] = true;
                             GameCanvas.showMessage("Danh xưng đạt được: tài tử", (byte) 1);
@@ -1004,8 +1004,8 @@ public final class Player extends Sprite {
                     case 0: // phát phi đao
                         if (isActionDone()) {
                             spawnObject(0, 0);
-                            GameData.faction++;
-                            if (GameData.faction == 3) {
+                            GameData.knifeThrowUses++;
+                            if (GameData.knifeThrowUses == 3) {
                                 GameData.unlockedFlags[3] = true;
                                 GameCanvas.showMessage("Danh xưng đạt được: thiết đồng nha", (byte) 1);
                                 GameBase.titleEarned = true;

@@ -37,13 +37,13 @@ public final class SceneRouter {
     }
 
     /** Shows a story text; state 16 then goes on to the nextState the caller or loadMap sets. */
-    public static void runScript(String text) {
+    public static void showStoryText(String text) {
         Dialog.startText(new String[] {text});
         GameBase.state = 16;
     }
 
     /** Shows the lines of a scene; the current state resumes after them. */
-    public static void runScript(String[] lines) {
+    public static void showStoryText(String[] lines) {
         GameBase.nextState = GameBase.state;
         Dialog.startText(lines);
         GameBase.state = 16;

@@ -404,15 +404,15 @@ public final class Shop {
 	}
 
 	/**
-	 * Fills the outer rectangle with flag1 and then a 1-pixel inset with flag2, which leaves a
+	 * Fills the outer rectangle with outerColor and then a 1-pixel inset with innerColor, which leaves a
 	 * 1-pixel border. The clip is left set to the box.
 	 */
 	private static void drawBox(Graphics g, int x, int y, int w, int h,
-			int flag1, int flag2) {
+			int outerColor, int innerColor) {
 		g.setClip(x, y, w, h);
-		g.setColor(flag1);
+		g.setColor(outerColor);
 		g.fillRect(x, y, w, h);
-		g.setColor(flag2);
+		g.setColor(innerColor);
 		g.fillRect(x + 1, y + 1, w - 2, h - 2);
 	}
 }

@@ -100,7 +100,7 @@ public class Sprite {
         params[1] = spawnData[pos++];
         // A fighting type takes the hit points of its level.
         if (typeData[1] != 0) {
-            hp = GameData.getNeededExp(params[0], type);
+            hp = GameData.getEnemyHp(params[0], type);
         }
 
         // Record positions are whole pixels; shifting by 8 converts to fixed point. For example,
@@ -505,7 +505,7 @@ public class Sprite {
                 GameData.gainProgress(20);
                 if ((hp -= GameData.getDamage()) <= 0) {
                     flags[3] = false;
-                    GameData.gainExp(GameData.calcBonus(params[0], type));
+                    GameData.gainExp(GameData.getKillReward(params[0], type));
                     // The 10th, 100th and 500th kill earn titles 8, 9 and 12.
                     int title = ++GameData.defeats == 10 ? 8 : GameData.defeats == 100 ? 9 : GameData.defeats == 500 ? 12 : 0;
                     if (title != 0) {
@@ -514,7 +514,7 @@ public class Sprite {
                         GameBase.titleEarned = true;
                     }
                     if (GameBase.nextInt(3) == 0) {
-                        GameCanvas.addDroppedItem(posX >> 8, posY >> 8, 5, GameData.calcBonus(params[0], type));
+                        GameCanvas.addDroppedItem(posX >> 8, posY >> 8, 5, GameData.getKillReward(params[0], type));
                     }
                     return;
                 }
@@ -525,7 +525,7 @@ public class Sprite {
             accY = GameBase.animations[spriteId].motion[action][2];
         }
         if (cooldown == 0 && hero.flags[3] && hero.cooldown == 0 && hero.action != 13 && collidesWith(hero)) {
-            GameData.loseEnergy(Math.max(1, GameData.calcDamage(params[0], type) - GameData.getDodge()));
+            GameData.loseEnergy(Math.max(1, GameData.calcDamage(params[0], type) - GameData.getDefence()));
             hero.cooldown = 45;
             hero.setFacing(posX < hero.posX);
             hero.setAction(19, 1);

@@ -130,7 +130,7 @@ public class FightRulesTest {
         assertEquals(100, GameData.getMaxHp());
         assertEquals(200, GameData.getMaxMp());
         assertEquals(235, GameData.getAttack());
-        assertEquals(1, GameData.getDodge());
+        assertEquals(1, GameData.getDefence());
         // Title 1 adds 50 life.
         GameData.equipSlots[0] = 1;
         assertEquals(150, GameData.getMaxHp());
@@ -139,7 +139,7 @@ public class FightRulesTest {
         assertTrue(damage == 235 || damage == 470);
         Shop.grantedItem4 = Shop.grantedItem1 = true;
         assertEquals(470, GameData.getAttack());
-        assertEquals(2, GameData.getDodge());
+        assertEquals(2, GameData.getDefence());
     }
 
     @Test

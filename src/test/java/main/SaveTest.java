@@ -113,26 +113,26 @@ public class SaveTest {
             byte[][] levelFlags = (byte[][]) Game.get("levelFlags");
             GameBase.mapId = 204;
             GameData.money = 99999;
-            GameData.aSlot = 4;
+            GameData.comboLengthB = 4;
             GameData.cooldown = 3;
-            GameData.faction = 6;
+            GameData.knifeThrowUses = 6;
             GameData.optionEnabled = false;
             GameBase.sprites[0].posX = 12345;
             GameBase.sprites[0].posY = 6789;
             for (int i = 0; i < GameData.itemData.length; i++)
                 GameData.itemData[i] = i * 7;
-            for (int i = 0; i < GameData.slotStats.length; i += 8)
-                GameData.slotStats[i + 3] = i + 1000;
+            for (int i = 0; i < GameData.taskTable.length; i += 8)
+                GameData.taskTable[i + 3] = i + 1000;
             GameData.equipSlots[4] = 6;
             GameData.skillLevels[8] = 5;
-            GameData.skillPoints[3] = 11;
+            GameData.statPoints[3] = 11;
             GameData.unlockedFlags[12] = true;
             levelFlags[6][0] = 2;
             flags[flags.length - 1] = !flags[flags.length - 1];
             mapDrops[5] = 1;
             boolean[] savedFlags = flags.clone();
             int[] items = GameData.itemData.clone();
-            int[] stats = GameData.slotStats.clone();
+            int[] stats = GameData.taskTable.clone();
             Game.call("saveGame", int.class, 2);
 
             byte[] data = Game.record(2);
@@ -142,13 +142,13 @@ public class SaveTest {
             in.skipBytes(34);
             assertEquals(99999, in.readInt());
 
-            GameBase.mapId = GameData.money = GameData.cooldown = GameData.faction = 0;
-            GameData.aSlot = 0;
+            GameBase.mapId = GameData.money = GameData.cooldown = GameData.knifeThrowUses = 0;
+            GameData.comboLengthB = 0;
             GameData.optionEnabled = true;
             GameData.itemData = new int[items.length];
-            for (int i = 0; i < GameData.slotStats.length; i += 8)
-                GameData.slotStats[i + 3] = 0;
-            GameData.equipSlots[4] = GameData.skillPoints[3] = 0;
+            for (int i = 0; i < GameData.taskTable.length; i += 8)
+                GameData.taskTable[i + 3] = 0;
+            GameData.equipSlots[4] = GameData.statPoints[3] = 0;
             GameData.skillLevels[8] = 0;
             GameData.unlockedFlags[12] = false;
             levelFlags[6][0] = 0;
@@ -157,23 +157,23 @@ public class SaveTest {
             assertEquals(true, Game.call("loadGame", int.class, 2));
             assertEquals(204, GameBase.mapId);
             assertEquals(99999, GameData.money);
-            assertEquals(4, GameData.aSlot);
+            assertEquals(4, GameData.comboLengthB);
             assertEquals(3, GameData.cooldown);
-            assertEquals(6, GameData.faction);
+            assertEquals(6, GameData.knifeThrowUses);
             assertFalse(GameData.optionEnabled);
-            assertEquals(12345, GameData.cursorX);
-            assertEquals(6789, GameData.cursorY);
+            assertEquals(12345, GameData.savedHeroX);
+            assertEquals(6789, GameData.savedHeroY);
             assertArrayEquals(items, GameData.itemData);
-            assertArrayEquals(stats, GameData.slotStats);
+            assertArrayEquals(stats, GameData.taskTable);
             assertEquals(6, GameData.equipSlots[4]);
             assertEquals(5, GameData.skillLevels[8]);
-            assertEquals(11, GameData.skillPoints[3]);
+            assertEquals(11, GameData.statPoints[3]);
             assertTrue(GameData.unlockedFlags[12]);
             assertEquals(2, levelFlags[6][0]);
             assertArrayEquals(savedFlags, flags);
             assertEquals(1, mapDrops[5]);
         } finally {
-            GameData.cursorX = GameData.cursorY = 0;
+            GameData.savedHeroX = GameData.savedHeroY = 0;
             GameBase.mapId = 1;
             GameBase.paused = false;
         }

@@ -12,9 +12,9 @@ import engine.ResourceLoader;
 public class ScreenRulesTest {
     @Before
     public void tasks() {
-        GameData.pairData = ResourceLoader.loadInts("/TaskDate.bin");
-        GameData.slotStats = GameData.pairData.clone();
-        GameData.dialogues = ResourceLoader.loadTaskTexts("/TaskText.bin");
+        GameData.taskDefaults = ResourceLoader.loadInts("/TaskDate.bin");
+        GameData.taskTable = GameData.taskDefaults.clone();
+        GameData.taskTexts = ResourceLoader.loadTaskTexts("/TaskText.bin");
     }
 
     @Test

@@ -306,13 +306,13 @@ public class ScreensTest {
     public void hTheGuideHandsInAReadyMainTaskAndOpensTheNext() {
         int money = GameData.money;
         // As the end of story quests 13 to 17 does
-        GameData.setStatus(GameData.selectedSlot, 3);
+        GameData.setStatus(GameData.currentMainTask, 3);
         talkTo(6);
         assertEquals(27, GameBase.state);
         handInTask(0);
         assertEquals(4, GameData.getStatus(0));
         assertEquals(money + 200, GameData.money);
-        assertEquals(1, GameData.selectedSlot);
+        assertEquals(1, GameData.currentMainTask);
         assertEquals(2, GameData.getStatus(1));
     }
 
