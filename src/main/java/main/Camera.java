@@ -20,11 +20,10 @@ public final class Camera extends GameBase {
      * sprites[slot] is used right after the loop.
      */
     private static Sprite spawnSprite(int slot) {
-        int id = slot;
         Sprite sprite = null;
         for (int i = 0; i < spriteCount; i++) {
             if (!slotUsed[i]) {
-                slotIds[i] = (short) id;
+                slotIds[i] = (short) slot;
                 slotUsed[i] = true;
                 spritePool[i].update();
                 sprite = spritePool[i];
@@ -114,9 +113,8 @@ public final class Camera extends GameBase {
             sprites[i].update();
         }
 
-        Sprite sprite;
         for (int i = 0; i < spriteCount; i++) {
-            if ((sprite = sprites[i]) != null) {
+            if (sprites[i] != null) {
                 sprites[i].init(mapData, slotOffsets[i], i);
             }
         }
@@ -235,12 +233,10 @@ public final class Camera extends GameBase {
                             && cameraY + 240 >= slotBounds[i][1] - 150)) {
                         if (sprite != null && i >= 5 && !sprite.flags[2]
                                 && !sprite.equals(playerSlot)) {
-                            int slot = i;
-                            sprites[slot] = null;
-                            int id = slot;
+                            sprites[i] = null;
 
                             for (int j = 0; j < spriteCount; j++) {
-                                if (slotIds[j] == id) {
+                                if (slotIds[j] == i) {
                                     slotUsed[j] = false;
                                     spritePool[j].update();
                                     break;

@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -277,13 +276,13 @@ public final class GameCanvas extends GameBase implements GameListener {
     private int bobPhase;
 
 
-    static byte messageMode = (byte) 0;
+    static byte messageMode = 0;
 
     static boolean centeredMessage = false;
 
     private static String[] messageQueue = new String[]{null, null, null, null, null, null, null, null, null, null};
 
-    static byte menuState = (byte) 0;
+    static byte menuState = 0;
 
     private int tradeQuantity=0;
 
@@ -640,12 +639,6 @@ public final class GameCanvas extends GameBase implements GameListener {
     }
 
 
-    static {
-        // stat labels, built but never used
-        String[] statNames = {"sinh mênh", "Tấn công", "Phòng ngự",
-                "Tấn công như vũ bão"};
-    }
-
 //</editor-fold>
   
  
@@ -653,10 +646,6 @@ public final class GameCanvas extends GameBase implements GameListener {
      * 构造函数，初始化游戏。
      */
     public GameCanvas() {
-        byte[] steps = {1, 2, 3, 5, 5, 6, 7, 8};
-        String[] menuTabs = {"精品游戏推荐","《少林II》","《情剑天涯》"};
-        String[] menuTabs_c = {"秘籍","人物信息","特殊技能","装备","道具","任务查询","天降财神","金币对换"};
-        
         DataStore.init();
          
         musicPlayer.open("menu", true, 1);
@@ -857,7 +846,6 @@ public final class GameCanvas extends GameBase implements GameListener {
       hitNumImages[1] = null;
       this.background = null;
       this.border = null;
-      this.background = null;
       this.cursor = null;
       this.badge = null;
       this.moneyIcon = null;
@@ -885,7 +873,6 @@ public final class GameCanvas extends GameBase implements GameListener {
       dialogImage = null;
       keyHelpImage = null;
       taskStatusIcons = null;
-      this.cursor = null;
       this.buttonImage = null;
       this.button = null;
       numFlashImage = null;
@@ -949,8 +936,8 @@ public final class GameCanvas extends GameBase implements GameListener {
             }
 
             frameStart = System.currentTimeMillis();
-            ((Canvas)cMIDlet.canvas).repaint();
-            ((Canvas)cMIDlet.canvas).serviceRepaints();
+            cMIDlet.canvas.repaint();
+            cMIDlet.canvas.serviceRepaints();
             // With skipSleep set, frames run as fast as repainting allows. Otherwise they are
             // capped near 12.5 per second (1000 / 80).
             if (!skipSleep) {
@@ -1203,9 +1190,8 @@ public final class GameCanvas extends GameBase implements GameListener {
                     case 3:
                     case 4: {
                         // Entries 2..4 become menuMode 2..4: sound, help and about in state 11.
-                        int sel = menuIndex + 1;
                         stateTimer = 0;
-                        menuMode = (byte) (sel - 1);
+                        menuMode = (byte) menuIndex;
                         state = 11;
                         break;
                     }
@@ -1545,7 +1531,6 @@ public final class GameCanvas extends GameBase implements GameListener {
                                                 for (int i = 0; i < oldFighters.length; i++) {
                                                     oldFighters[i] = eventFighters[i];
                                                 }
-                                                eventFighters = null;
                                                 eventFighters = new int[oldFighters.length + 1];
                                                 for (int i = 0; i < oldFighters.length; i++) {
                                                     eventFighters[i] = oldFighters[i];
@@ -1628,7 +1613,6 @@ public final class GameCanvas extends GameBase implements GameListener {
                                         grownTexts[grownTexts.length - floatStride + 6] = col;
                                         grownTexts[grownTexts.length - floatStride + 7] = itemKind;
                                         grownTexts[grownTexts.length - floatStride + 8] = amt;
-                                        floatTexts = null;
                                         floatTexts = grownTexts;
                                     }
                                     // Kind 5 is money. Any other kind bumps a count in the 9-int
@@ -1649,7 +1633,6 @@ public final class GameCanvas extends GameBase implements GameListener {
                                     for (int j = 0; j < remaining.length; j++) {
                                         remaining[j] = droppedItems[j];
                                     }
-                                    droppedItems = null;
                                     droppedItems = remaining;
                                     // At most one pickup per frame, because the array being looped
                                     // over has just been replaced.
@@ -1687,7 +1670,6 @@ public final class GameCanvas extends GameBase implements GameListener {
                                     for (int j = 0; j < shorter.length; j++) {
                                         shorter[j] = floatTexts[j];
                                     }
-                                    floatTexts = null;
                                     floatTexts = shorter;
                                 }
                             }
@@ -1705,12 +1687,11 @@ public final class GameCanvas extends GameBase implements GameListener {
                         if (bannerTimer > 0) {
                             bannerTimer--;
                             // regionId uses the same group * 100 + entry packing as mapId.
-                            String bannerText = String.valueOf(regionNames[regionId / 100][regionId % 100]).concat("");
                             // The shift binds after the subtraction, so y = (240 - lineHeight) /
                             // 2, which centres the banner.
-                            Dialog.drawOutlinedText(graphics, bannerText, -1, 240 - GameListener.lineHeight >> 1, 0, 0x00FFFFFF, 20);
+                            Dialog.drawOutlinedText(graphics, regionNames[regionId / 100][regionId % 100], -1, 240 - GameListener.lineHeight >> 1, 0, 0x00FFFFFF, 20);
                         }
-                        // Status icons above the tracked sprite
+                        // Key hints above the sprite keyHintSprite
                         if (keyHintsShown && state == 7 && mapId != 610) {
                             int ix = (sprites[keyHintSprite].posX >> 8) - cameraX - 9;
                             int iy = (sprites[keyHintSprite].posY >> 8) - cameraY - 18;
@@ -2417,16 +2398,13 @@ public static boolean hasKeyBits(int mask)
 	return (pressedKeys & mask) != 0;
 }
 
-static boolean isAttackPressed(boolean current) 
+static boolean isAttackPressed(boolean justPressed) 
 {
 	// Every input test returns false while currentEnergy is negative or input is paused or
 	// blocked.
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
-		int bits;
-		bits = pressedKeys;
-
 		// Matches the fire key (16384) or keypad '5' (32).
-		if ((bits & (16384 | 32)) != 0) {
+		if ((pressedKeys & (16384 | 32)) != 0) {
 			return true;
 		}
 	}
@@ -2515,10 +2493,7 @@ static boolean isRightPressed(boolean justPressed)
 static boolean isSelectPressed(boolean justPressed)
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
-		int bits;
-		bits = pressedKeys;
-
-		if ((bits & 2) != 0) {
+		if ((pressedKeys & 2) != 0) {
 			return true;
 		}
 	}
@@ -2529,10 +2504,7 @@ static boolean isSelectPressed(boolean justPressed)
 static boolean isBackPressed(boolean justPressed) 
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
-		int bits;
-		bits = pressedKeys;
-
-		if ((bits & 8) != 0) {
+		if ((pressedKeys & 8) != 0) {
 			return true;
 		}
 	}
@@ -2542,10 +2514,7 @@ static boolean isBackPressed(boolean justPressed)
 static boolean isStartPressed(boolean justPressed) 
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
-		int bits;
-		bits = pressedKeys;
-
-		if ((bits & 128) != 0) {
+		if ((pressedKeys & 128) != 0) {
 			return true;
 		}
 	}
@@ -2556,10 +2525,7 @@ static boolean isStartPressed(boolean justPressed)
 static boolean isMenuPressed(boolean justPressed) 
 {
 	if (GameData.currentEnergy >= 0 && !paused && !blocked) {
-		int bits;
-		bits = pressedKeys;
-
-		if ((bits & 512) != 0) {
+		if ((pressedKeys & 512) != 0) {
 			return true;
 		}
 	}
@@ -2670,7 +2636,7 @@ private void saveGame(int slot)
 		// The store name is recordPrefix followed by the slot number, and only record 1 is used.
 		// It is overwritten when present and added otherwise. If serialization above threw, data
 		// is still null, and this block fails into the catch below.
-		DataStore.writeRecord(String.valueOf(String.valueOf(recordPrefix)).concat(String.valueOf(String.valueOf(slot))), data);
+		DataStore.writeRecord(String.valueOf(recordPrefix).concat(String.valueOf(slot)), data);
 	} catch (Exception e) {
 		System.out.println("\u5b58\u6863\u5931\u8d25");
 	}
@@ -2681,12 +2647,11 @@ private void saveGame(int slot)
 
 private boolean hasSave(int slot) 
 {
-	Object unused = null;
 	try {
 		RecordStore store;
 		// Opening with create set to true means even a check makes an empty store for the slot,
 		// and it still reports false.
-		if ((store = RecordStore.openRecordStore(String.valueOf(String.valueOf(recordPrefix)).concat(String.valueOf(String.valueOf(slot))), true)).getNumRecords() > 0) {
+		if ((store = RecordStore.openRecordStore(String.valueOf(recordPrefix).concat(String.valueOf(slot)), true)).getNumRecords() > 0) {
 			store.closeRecordStore();
 			return true;
 		}
@@ -2707,10 +2672,9 @@ private boolean loadGame(int slot)
 	
 	Shop.loadState();
 	
-	Object unused = null;
 	try {
 		RecordStore store;
-		if ((store = RecordStore.openRecordStore(String.valueOf(String.valueOf(recordPrefix)).concat(String.valueOf(String.valueOf(slot))), true)).getNumRecords() > 0) {
+		if ((store = RecordStore.openRecordStore(String.valueOf(recordPrefix).concat(String.valueOf(slot)), true)).getNumRecords() > 0) {
 			byte[] data = store.getRecord(1);
 			ByteArrayInputStream input = new ByteArrayInputStream(data);
 			DataInputStream dataIn;
@@ -2918,7 +2882,6 @@ private boolean loadGame(int slot)
                 break;
             case 5:
                 
-                int titleLevel = 0;
                 int titleIndex = 0;
 
                 // Thresholds: 20 or more correct gives title 1, 15 to 19 gives 2, 10 to 14 gives
@@ -3336,7 +3299,6 @@ private boolean loadGame(int slot)
                 } else if (cgScrollY <= 40) {
                      cgScrollY += 3;
                 } else {
-                    cgPhase = cgPhase;
                     cgScrollX = 0;
                     cgScrollY = 0;
                     cgDrift = 0;
@@ -4727,7 +4689,6 @@ private boolean loadGame(int slot)
             if(hasKeyBits(65536)){ // Quay lại
                menuPage = 4;
                scrollOffset = listCursor = subIndex = 0;
-               listCursor = 0;
                Dialog.setActive(false);
                Dialog.resetScroll();
                return;
@@ -4889,7 +4850,7 @@ private boolean loadGame(int slot)
             sprites[index].setAction(index, 0);
             break;
          case 1:
-            sprites[index].setAction(index + 0, 0);
+            sprites[index].setAction(index, 0);
             break;
       }
    }
@@ -4974,7 +4935,6 @@ private boolean loadGame(int slot)
             if(hasKeyBits(65536)){ // Quay lại
                scrollOffset = listCursor = subIndex = 0;
                menuPage = 5;
-               listCursor = 0;
                Dialog.setActive(false);
                Dialog.resetScroll();
                return;
@@ -5247,31 +5207,25 @@ private boolean loadGame(int slot)
 					graphics.drawImage(images[12], 45 + 79 * i - 38 * i, 40 + 35 * j - 28 * j, 0);
 					graphics.setColor(16777215);
 					graphics.setFont(GameListener.font);
-					graphics.drawString("".concat(String.valueOf(String.valueOf(GameData.skillLevels[i + 3 * j]))), 45 + 79 * i + 38 - 3, 40 + 35 * j + 28 - 1, 40);
+					graphics.drawString(String.valueOf(GameData.skillLevels[i + 3 * j]), 45 + 79 * i + 38 - 3, 40 + 35 * j + 28 - 1, 40);
 				}
 			}
 		}
-		Graphics graphics = GameBase.graphics;
 		// listCursor keeps the column in its tens digit and the row in its units digit, each
 		// from 0 to 2. The skill index is column + 3 * row, so listCursor 12 is column 1, row
 		// 2, skill 7, with the cursor at x 124, y 109.
 		int x = 45 + (listCursor / 10) * 79;
 		int y = 40 + (listCursor % 10) * 35 - 1;
-		int color = 16711680;
-		int y2 = 0;
-		int h2 = 29;
-		int w2 = 38;
-		int y1 = y;
-		int x1 = x;
-		Graphics g = graphics;
-		if (x1 == -1) {
-			x1 = 141;
+		int h = 29;
+		int w = 38;
+		if (x == -1) {
+			x = 141;
 		}
-		g.setClip(0, 0, 320, 240);
-		g.setColor(y2);
-		g.drawRect(x1, y1, w2, h2);
-		g.setColor(color);
-		g.drawRect(x1 + 1, y1 + 1, w2 - 2, h2 - 2);
+		graphics.setClip(0, 0, 320, 240);
+		graphics.setColor(0);
+		graphics.drawRect(x, y, w, h);
+		graphics.setColor(16711680);
+		graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 2; j++) {
 				graphics.setClip(100 + 79 * i, 48 + 35 * j, 16, 16);
@@ -5294,7 +5248,7 @@ private boolean loadGame(int slot)
 		Dialog.drawTextBox(graphics, GameData.skillDescriptions[(listCursor / 10) + ((listCursor % 10) * 3)], 0, 42, 173, 236, 80);
 		Background.drawPanel(graphics, 80, 281, 160, 22, 2957853, 16777215);
 		Background.drawPanel(graphics, 81, 282, 158, 20, 9937231, 16777215);
-		Dialog.drawText(graphics, "Điểm kỹ năng:".concat(String.valueOf(String.valueOf(GameData.bonusPoints))), 160, 140, 0, 17);
+		Dialog.drawText(graphics, "Điểm kỹ năng:".concat(String.valueOf(GameData.bonusPoints)), 160, 140, 0, 17);
 		if (hasKeyBits(65536)) {
 			Dialog.setActive(false);
 			menuPage = 0;
@@ -5424,12 +5378,12 @@ private boolean loadGame(int slot)
 			if (saveSlot == i) {
 				Background.drawPanel(graphics, -1, 60 + ((240 * i) / 4), 136, 40, 3217276, 9207808);
 				if (slotHasSave[i]) {
-					Dialog.drawOutlinedText(graphics, String.valueOf(String.valueOf(new StringBuffer("Dữ liệu đã lưu").append(i + 1))), -1, 60 + ((240 * i) / 4) + 5, 15597476, 7553536, 20);
+					Dialog.drawOutlinedText(graphics, String.valueOf(new StringBuffer("Dữ liệu đã lưu").append(i + 1)), -1, 60 + ((240 * i) / 4) + 5, 15597476, 7553536, 20);
 				} else {
 					Dialog.drawOutlinedText(graphics, "Không có dữ liệu lưu", -1, 60 + ((240 * i) / 4) + 5, 15597476, 7553536, 20);
 				}
 			} else if (slotHasSave[i]) {
-				Dialog.drawOutlinedText(graphics, String.valueOf(String.valueOf(new StringBuffer("Dữ liệu đã lưu").append(i + 1))), -1, 60 + ((240 * i) / 4) + 5, 16776960, 6362880, 20);
+				Dialog.drawOutlinedText(graphics, String.valueOf(new StringBuffer("Dữ liệu đã lưu").append(i + 1)), -1, 60 + ((240 * i) / 4) + 5, 16776960, 6362880, 20);
 			} else {
 				Dialog.drawOutlinedText(graphics, "Không có dữ liệu lưu", -1, 60 + ((240 * i) / 4) + 5, 16776960, 6362880, 20);
 			}
@@ -5465,7 +5419,7 @@ private boolean loadGame(int slot)
 
 			case 1: 
 				int action;
-				if ((action = showChoiceDialog(String.valueOf(String.valueOf(new StringBuffer("Dữ liệu lưu").append(saveSlot + 1))), "Đang xem", "Xóa")) == 1) {
+				if ((action = showChoiceDialog(String.valueOf(new StringBuffer("Dữ liệu lưu").append(saveSlot + 1)), "Đang xem", "Xóa")) == 1) {
 					// The state is reset before the slot is read, so the loaded values are not
 					// overwritten afterwards.
 					resetState(true);
@@ -5482,10 +5436,10 @@ private boolean loadGame(int slot)
 				break;
 
 			case 2: 
-				if ((action = showChoiceDialog(String.valueOf(String.valueOf(new StringBuffer("Xóa dữ liệu hay không?").append(saveSlot + 1).append("Số liệu?"))), "Xác nhận", "Quay lại")) == 1) {
+				if ((action = showChoiceDialog(String.valueOf(new StringBuffer("Xóa dữ liệu hay không?").append(saveSlot + 1).append("Số liệu?")), "Xác nhận", "Quay lại")) == 1) {
 					try {
 						// The store name is recordPrefix followed by the slot number, from 0 to 2.
-						RecordStore.deleteRecordStore(String.valueOf(String.valueOf(recordPrefix)).concat(String.valueOf(String.valueOf(saveSlot))));
+						RecordStore.deleteRecordStore(String.valueOf(recordPrefix).concat(String.valueOf(saveSlot)));
 					} catch (RecordStoreException ex) {}
 					// The slot is shown as empty even when deleting the store threw an exception.
 					slotHasSave[saveSlot] = false;
@@ -5534,14 +5488,13 @@ private boolean loadGame(int slot)
 				case 2: 
 					break;
 				case 3: 
-					GameCanvas instance = this;
 					try {
 						animations = new Animation[22];
 						animFrames = new Image[22];
 						// Any failure stops the loop, and every slot after the failing one stays
 						// null in the new arrays.
 						for (int j = 0; j < 22; j++) {
-							DataInputStream is = new DataInputStream(instance.getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/anim/").append(j).append(".anim")))));
+							DataInputStream is = new DataInputStream(getClass().getResourceAsStream(String.valueOf(new StringBuffer("/anim/").append(j).append(".anim"))));
 							Animation animation = new Animation();
 							animations[j] = animation;
 							animation.load(is, j);
@@ -5559,7 +5512,7 @@ private boolean loadGame(int slot)
 							try {
 								// A missing picture leaves that slot unchanged and the other
 								// pictures still load.
-								cgPictures[j] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/cg/cg").append(j + 1).append(".png"))));
+								cgPictures[j] = Image.createImage(String.valueOf(new StringBuffer("/cg/cg").append(j + 1).append(".png")));
 							} catch (Exception exCg) {}
 						}
 						break;
@@ -6961,8 +6914,6 @@ private boolean loadGame(int slot)
             }
         }
 
-        int hudX = 40;
-        int hudY = 120;
         if (comboCount >= 1) {
             Background.drawRegion(graphics, hitNumImages[1], 140, 33, 26, 29, 200, 0);
             if (comboCount / 10 > 0) {
@@ -7518,7 +7469,7 @@ private boolean loadGame(int slot)
             do {
                 // An empty line throws here; a line with no ':' becomes the whole speaker text and
                 // matches no portrait.
-                speaker = String.valueOf(String.valueOf(speaker)) + String.valueOf(String.valueOf(dialogLines[lineIndex].charAt(index)));
+                speaker = String.valueOf(speaker) + String.valueOf(dialogLines[lineIndex].charAt(index));
             } while (dialogLines[lineIndex].charAt(index++) != ':' && index < dialogLines[lineIndex].length());
 
             String headName = "";
@@ -7548,7 +7499,7 @@ private boolean loadGame(int slot)
 
             try {
                 if (headShown) {
-                    headImage = Image.createImage("/".concat(String.valueOf(String.valueOf(headName))));
+                    headImage = Image.createImage("/".concat(String.valueOf(headName)));
                 }
             } catch (Exception ex) {
                 // Ignore exceptions
@@ -7633,11 +7584,11 @@ private boolean loadGame(int slot)
                             // Each reward is granted and announced only when it is above zero.
                             if (GameData.getRewardMoney(questId) > 0) {
                                 GameData.addMoney(GameData.getRewardMoney(questId));
-                                showMessage(String.valueOf(String.valueOf(new StringBuffer("Lấy được").append(GameData.getRewardMoney(questId)).append("Ngân lượng"))), (byte) 1);
+                                showMessage(String.valueOf(new StringBuffer("Lấy được").append(GameData.getRewardMoney(questId)).append("Ngân lượng")), (byte) 1);
                             }
                             if (GameData.getRewardExp(questId) > 0) {
                                 GameData.gainExp(GameData.getRewardExp(questId));
-                                showMessage(String.valueOf(String.valueOf(new StringBuffer("Lấy được").append(GameData.getRewardExp(questId)).append("Giá trị kinh nghiệm"))), (byte) 1);
+                                showMessage(String.valueOf(new StringBuffer("Lấy được").append(GameData.getRewardExp(questId)).append("Giá trị kinh nghiệm")), (byte) 1);
                             }
 
                             // Main quests chain: the slot from getNextTask is opened and its

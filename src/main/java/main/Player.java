@@ -141,7 +141,6 @@ public final class Player extends Sprite {
                         inputCombo[0] = 2;
                     } else {
                         int[] previous = inputCombo;
-                        inputCombo = null;
                         inputCombo = new int[previous.length + 1];
                         for (int i = 0; i < previous.length; i++) {
                             inputCombo[i] = previous[i];
@@ -156,7 +155,6 @@ public final class Player extends Sprite {
                         inputCombo[0] = 8;
                     } else {
                         int[] previous = inputCombo;
-                        inputCombo = null;
                         inputCombo = new int[previous.length + 1];
                         for (int i = 0; i < previous.length; i++) {
                             inputCombo[i] = previous[i];
@@ -171,7 +169,6 @@ public final class Player extends Sprite {
                         inputCombo[0] = 4;
                     } else {
                         int[] previous = inputCombo;
-                        inputCombo = null;
                         inputCombo = new int[previous.length + 1];
                         for (int i = 0; i < previous.length; i++) {
                             inputCombo[i] = previous[i];
@@ -186,7 +183,6 @@ public final class Player extends Sprite {
                         inputCombo[0] = 6;
                     } else {
                         int[] previous = inputCombo;
-                        inputCombo = null;
                         inputCombo = new int[previous.length + 1];
                         for (int i = 0; i < previous.length; i++) {
                             inputCombo[i] = previous[i];
@@ -200,14 +196,6 @@ public final class Player extends Sprite {
                     // A fire press consumes the recorded direction sequence and clears the
                     // timeout.
                     if (inputCombo != null) {
-                        int val = 0;
-                        for (int j = 0; j < inputCombo.length; j++) {
-                            int multiplier = 1;
-                            for (int x = 0; x < inputCombo.length - j - 1; x++) {
-                                multiplier *= 10;
-                            }
-                            val += multiplier * inputCombo[j];
-                        }
                         inputCombo = null;
                         inputCount = 0;
                     }
@@ -591,13 +579,11 @@ public final class Player extends Sprite {
                     case 10:
                         if (GameCanvas.isLeftPressed(true)) {
                             sidewaysJump = true;
-                            int current = this.action;
                             changeAction(10);
                             setFacing(true);
                         }
                         if (GameCanvas.isRightPressed(true)) {
                             sidewaysJump = true;
-                            int current = this.action;
                             changeAction(10);
                             setFacing(false);
                         } else if (GameCanvas.isAttackPressed(true)) {
@@ -1051,22 +1037,20 @@ public final class Player extends Sprite {
         int rowTop = ((posY >> 8) + bounds[1]) / GameBase.map.tileHeight;
         int rowBottom = ((posY >> 8) + bounds[3]) / GameBase.map.tileHeight;
 
-        byte tile;
         // The two bounds may be in either order, so the scan covers rows from the smaller to the
         // larger.
         if (rowTop < rowBottom) {
             for (int j = rowTop; j <= rowBottom; j++) {
-                if ((tile = GameBase.map.getTile(column, j)) != 7)
+                if (GameBase.map.getTile(column, j) != 7)
                     return false;
             }
         } else {
             for (int j = rowBottom; j <= rowTop; j++) {
-                if ((tile = GameBase.map.getTile(column, j)) != 7)
+                if (GameBase.map.getTile(column, j) != 7)
                     return false;
             }
         }
         if (snap) {
-            boolean facingLeft = flags[0];
             posX = ((column * GameBase.map.tileWidth + (GameBase.map.tileWidth / 2)) << 8);
         }
         return true;
