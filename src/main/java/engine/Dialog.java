@@ -16,7 +16,7 @@ public final class Dialog {
     /** Characters typed per frame. */
     private static final int TYPING_SPEED = 2;
     /** The confirm keys: the left soft key and fire. */
-    private static final int CONFIRM_KEYS = 49184;
+    public static final int CONFIRM_KEYS = 49184;
 
     private static boolean active;
     private static String boxText;

@@ -1178,7 +1178,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                     menuInputWait++;
                     break;
                 }
-                if (hasKeyBits(49184)) {
+                if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
                     switch (menuIndex) {
                     case 1:
                         for (int i = 0; i < slotHasSave.length; i++) {
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                         } else if (menuPage == 2) {
                             menuPage = 3;
                         }
-                    } else if (hasKeyBits(49184)) {
+                    } else if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
                         // Confirming goes through state 19, which loads the common images once and
                         // then moves on to state 20.
                         state = 19;
@@ -1616,13 +1616,13 @@ public final class GameCanvas extends GameBase implements GameListener {
                                         floatTexts = grownTexts;
                                     }
                                     // Kind 5 is money. Any other kind bumps a count in the 9-int
-                                    // row at kind + 16. Kind 2 increments itemData[18 * 9 + 6] =
+                                    // row at kind + 16. Kind 2 increments itemData[18 * GameData.DATA_LEN + GameData.COUNT] =
                                     // itemData[168] and shows itemNames[18].
                                     if (droppedItems[t * dropStride + 2] == 5) {
                                         GameData.money += droppedItems[t * dropStride + 3];
                                         addMessage("Ng\u00e2n l\u01b0\u1ee3ng:+" + droppedItems[t * dropStride + 3]);
                                     } else {
-                                        GameData.itemData[(droppedItems[t * dropStride + 2] + 16) * 9 + 6]++;
+                                        GameData.itemData[(droppedItems[t * dropStride + 2] + 16) * GameData.DATA_LEN + GameData.COUNT]++;
                                         addMessage("L\u1ea5y \u0111\u01b0\u1ee3c:" + GameData.itemNames[droppedItems[t * dropStride + 2] + 16]);
                                     }
                                     // Remove the picked-up entry
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                         String menuText = soundOn ? "\u00c2m thanh: B\u1eadt" : "\u00c2m thanh: T\u1eaft";
                         Dialog.drawOutlinedText(graphics, menuText, (320 - GameListener.font.stringWidth(menuText)) >> 1, 120, 0, 0x00FFFFFF, 20);
                         Dialog.drawSoftKeys(graphics, "Thay \u0111\u1ed5i", "Quay l\u1ea1i");
-                        if (hasKeyBits(49184)) {
+                        if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
                             // The assignment toggles soundOn and then tests the new value.
                             if (soundOn = !soundOn)
                                 musicPlayer.open("menu", true, 1);
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends GameBase implements GameListener {
                             spritePool[i].reset();
                         }
                         state = 7;
-                    } else if (hasKeyBits(49184)) {
+                    } else if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
                         if (cursorIndex < entryCount) {
                             // The sub-screen is the cursor row plus 1, plus one more without the
                             // shop. Row 0 opens mode 1 with the shop and mode 2 without it.
@@ -2939,7 +2939,7 @@ private boolean loadGame(int slot)
     
     private void updateSelectMenu() {
         drawOptionList(optionNames, subIndex, true, true, -1);
-        if (hasKeyBits(49184)) {
+        if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
             if (optionNames.length == 3 && subIndex == 0) {
                 Dialog.reset(false);
                 openQuestList(14);
@@ -2991,7 +2991,7 @@ private boolean loadGame(int slot)
      */
     private void updateSaveMenu() {
         drawOptionList(saveOptions, subIndex, true, true, -1);
-        if (hasKeyBits(49184)) {
+        if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
             if (saveOptions.length == 3 && subIndex == 0) {
                 Dialog.reset(false);
                 openQuestList(16);
@@ -3055,7 +3055,7 @@ private boolean loadGame(int slot)
         switch (menuPage) {
             case 0:
                 drawOptionList(labels, subIndex, true, true, -1);
-                if (hasKeyBits(49184)) {
+                if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
                     menuPage = 1;
                     if (labels.length == 3 && subIndex == 0) {
                         subIndex = 0;
@@ -3125,7 +3125,7 @@ private boolean loadGame(int slot)
                         menuPage = 0;
                     } else {
                         // The "không" entry (id -1) of an empty list has no skill to learn.
-                        if (hasKeyBits(49184) && GameData.menuIds[Dialog.getSelection()] >= 0) {
+                        if (hasKeyBits(Dialog.CONFIRM_KEYS) && GameData.menuIds[Dialog.getSelection()] >= 0) {
                             // Only skills below their maximum level go on to the cost prompt. At
                             // max level the player just gets a message and stays in mode 1.
                             if (GameData.skillLevels[GameData.menuIds[Dialog.getSelection()]] < GameData.maxSkillLevels[GameData.menuIds[Dialog.getSelection()]]) {
@@ -3345,7 +3345,7 @@ private boolean loadGame(int slot)
                     (i - 1) * 26 + 4 + ((240 - (GameData.menuLabels.length - 1) * 26) >> 1),
                     12, 17, 12 * (GameData.getStatus(GameData.menuIds[i]) - 1), 0);
         }
-        if (hasKeyBits(49184)) {
+        if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
             // only entries in status 1 or 3 can be picked: 1 starts the task's dialogue, 3 hands
             // it in
             int task = GameData.menuIds[subIndex + 1];
@@ -3469,7 +3469,7 @@ private boolean loadGame(int slot)
         engine.Dialog.drawOutlinedText(graphics, regionNames[regionId / 100][regionId % 100], -1, 30 - engine.GameListener.lineHeight >> 1, 16777165, 4923904, 20);
         // Confirm acts only on regions whose flag is 0. It records the region's item id and
         // requests state 2 through state.
-        if (GameCanvas.hasKeyBits(49184)) {
+        if (GameCanvas.hasKeyBits(Dialog.CONFIRM_KEYS)) {
             if (levelFlags[regionId / 100][regionId % 100] == 0) {
                 mapId = this.regionMapIds[regionId / 100][regionId % 100];
                 levelFlags[regionId / 100][regionId % 100] = 0;
@@ -3526,7 +3526,7 @@ private boolean loadGame(int slot)
         engine.Dialog.drawTextBox(GameCanvas.graphics, GameCanvas.messageQueue[index], 16777215, 320 - (318 - engine.GameListener.linePadding) + 4 >> 1, 110 + (20 - engine.GameListener.lineHeight >> 1), 320 - engine.GameListener.linePadding, engine.GameListener.lineHeight * ((height - 6) / engine.GameListener.lineHeight));
         // On confirm, text still typing is finished at once. A fully shown last page clears the
         // slot, which frees it for showMessage; otherwise the next page is shown.
-        if (!GameCanvas.hasKeyBits(49184)) return;
+        if (!GameCanvas.hasKeyBits(Dialog.CONFIRM_KEYS)) return;
         if (engine.Dialog.isPageDone()) {
             if (engine.Dialog.nextPage()) return;
             engine.Dialog.setActive(false);
@@ -3545,7 +3545,7 @@ private boolean loadGame(int slot)
         GameCanvas.graphics.setClip(0, 0, 320, 240);
         // Anchor 17 is HCENTER | TOP, so the line is centred on x 160.
         GameCanvas.graphics.drawString(GameCanvas.messageQueue[index], 160, 110 + (20 - engine.GameListener.lineHeight >> 1), 17);
-        if (!GameCanvas.hasKeyBits(49184)) return;
+        if (!GameCanvas.hasKeyBits(Dialog.CONFIRM_KEYS)) return;
         if (engine.Dialog.isPageDone()) {
             if (engine.Dialog.nextPage()) return;
             engine.Dialog.setActive(false);
@@ -3594,13 +3594,13 @@ private boolean loadGame(int slot)
                 for (int item = 0; item < GameData.itemData.length / 9; ++item) {
                     // Listed items have type 0 to 3, a nonzero price, an owned count of 0, and are
                     // not in equip slots 1 to 4.
-                    if ((GameData.itemData[item * 9 + 7] != 0 && GameData.itemData[item * 9 + 7] != 1 && GameData.itemData[item * 9 + 7] != 2 && GameData.itemData[item * 9 + 7] != 3 || GameData.itemData[item * 9 + 8] == 0 || GameData.itemData[item * 9 + 6] != 0 || GameData.equipSlots[1] == item || GameData.equipSlots[2] == item || GameData.equipSlots[3] == item || GameData.equipSlots[4] == item)) continue;
+                    if ((GameData.itemData[item * GameData.DATA_LEN + GameData.EFFECT] != 0 && GameData.itemData[item * GameData.DATA_LEN + GameData.EFFECT] != 1 && GameData.itemData[item * GameData.DATA_LEN + GameData.EFFECT] != 2 && GameData.itemData[item * GameData.DATA_LEN + GameData.EFFECT] != 3 || GameData.itemData[item * GameData.DATA_LEN + 8] == 0 || GameData.itemData[item * GameData.DATA_LEN + GameData.COUNT] != 0 || GameData.equipSlots[1] == item || GameData.equipSlots[2] == item || GameData.equipSlots[3] == item || GameData.equipSlots[4] == item)) continue;
                     // Only the four rows from scrollOffset on are drawn, but every match is
                     // counted. shown + scrollOffset serves as the list length for cursor bounds
                     // and the scroll bar.
                     if (shown >= 0 && shown < 4) {
                         engine.Dialog.drawText(graphics, GameData.itemNames[item], 60, 87 + shown * 23 + 2 - 37, 16711680, 20);
-                        engine.Dialog.drawText(graphics, new StringBuffer().append(GameData.itemData[item * 9 + 8]).toString(), 242, 87 + shown * 23 + 2 - 37, 16711680, 24);
+                        engine.Dialog.drawText(graphics, new StringBuffer().append(GameData.itemData[item * GameData.DATA_LEN + 8]).toString(), 242, 87 + shown * 23 + 2 - 37, 16711680, 24);
                         if (shown == this.listCursor - this.scrollOffset) {
                             selected = item;
                         }
@@ -3676,7 +3676,7 @@ private boolean loadGame(int slot)
                             break;
                         }
                         // The yes/no prompt opens only when the selected item has a nonzero price.
-                        if (!GameCanvas.hasKeyBits(16416) || GameData.itemData[selected * 9 + 8] == 0) break;
+                        if (!GameCanvas.hasKeyBits(16416) || GameData.itemData[selected * GameData.DATA_LEN + 8] == 0) break;
                         menuState = 1;
                         break;
                     }
@@ -3702,7 +3702,7 @@ private boolean loadGame(int slot)
                         if (menuState == 1) {
                             // Funds are checked here, but the money is only taken when the success
                             // message is dismissed.
-                            if (GameData.money >= GameData.itemData[selected * 9 + 8]) {
+                            if (GameData.money >= GameData.itemData[selected * GameData.DATA_LEN + 8]) {
                                 menuState = 3;
                                 break;
                             }
@@ -3719,8 +3719,8 @@ private boolean loadGame(int slot)
                         GameCanvas.graphics.drawString(prompts[1], 160, 96, 17);
                         if (!GameCanvas.hasKeyBits(16416)) break;
                         menuState = 0;
-                        GameData.itemData[selected * 9 + 6]++;
-                        GameData.money -= GameData.itemData[selected * 9 + 8];
+                        GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT]++;
+                        GameData.money -= GameData.itemData[selected * GameData.DATA_LEN + 8];
                         // A bought item now has a nonzero owned count and drops out of the list.
                         // When the list is scrolled and the cursor is not on the top row, both
                         // step back by one.
@@ -3802,7 +3802,7 @@ private boolean loadGame(int slot)
         for (int item = 0; item < GameData.itemData.length / 9; ++item) {
             // Only type 0 to 3 items with an owned count above 0 are listed. Equipped items are
             // not excluded here.
-            if ((GameData.itemData[item * 9 + 7] != 0 && GameData.itemData[item * 9 + 7] != 1 && GameData.itemData[item * 9 + 7] != 2 && GameData.itemData[item * 9 + 7] != 3 || GameData.itemData[item * 9 + 6] <= 0)) continue;
+            if ((GameData.itemData[item * GameData.DATA_LEN + GameData.EFFECT] != 0 && GameData.itemData[item * GameData.DATA_LEN + GameData.EFFECT] != 1 && GameData.itemData[item * GameData.DATA_LEN + GameData.EFFECT] != 2 && GameData.itemData[item * GameData.DATA_LEN + GameData.EFFECT] != 3 || GameData.itemData[item * GameData.DATA_LEN + GameData.COUNT] <= 0)) continue;
             if (shown >= 0 && shown < 4) {
                 engine.Dialog.drawText(GameCanvas.graphics, GameData.itemNames[item], 135, 87 + shown * 23 + 2 - 37, 16711680, 17);
                 if (shown == this.listCursor - this.scrollOffset) {
@@ -3879,7 +3879,7 @@ private boolean loadGame(int slot)
                 if (!GameCanvas.hasKeyBits(16416)) break;
                 // Confirm goes to the prompt only while an item is owned. Otherwise it goes to the
                 // failure message.
-                if (GameData.itemData[selected * 9 + 6] > 0) {
+                if (GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT] > 0) {
                     menuState = 1;
                     return;
                 }
@@ -3920,12 +3920,12 @@ private boolean loadGame(int slot)
                 GameCanvas.graphics.drawString(prompts[1], 160, 96, 17);
                 if (!GameCanvas.hasKeyBits(16416)) break;
                 menuState = 0;
-                GameData.itemData[selected * 9 + 6]--;
+                GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT]--;
                 // Items sell back for half their price.
-                GameData.money += GameData.itemData[selected * 9 + 8] / 2;
+                GameData.money += GameData.itemData[selected * GameData.DATA_LEN + 8] / 2;
                 // An item sold down to a count of 0 leaves the list, so the cursor and scroll step
                 // back as in the buy page.
-                if (GameData.itemData[selected * 9 + 6] > 0 || this.listCursor <= this.scrollOffset || this.scrollOffset == 0) break;
+                if (GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT] > 0 || this.listCursor <= this.scrollOffset || this.scrollOffset == 0) break;
                 --this.scrollOffset;
                 --this.listCursor;
                 return;
@@ -3964,10 +3964,10 @@ private boolean loadGame(int slot)
         // scrollOffset serves as the list length below. selected keeps the record under the cursor and
         // stays 0 if no visible row matches.
         for (int i = 0; i < GameData.itemData.length / 9; i++) {
-            if (GameData.itemData[i * 9 + 7] == 4 && GameData.itemData[i * 9 + 8] != 0) {
+            if (GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 4 && GameData.itemData[i * GameData.DATA_LEN + 8] != 0) {
                 if (shown >= 0 && shown < 4) {
                     Dialog.drawText(graphics,GameData.itemNames[i], 60, 87 + shown * 23 + 2 - 37, 0xff0000, 20);
-                    Dialog.drawText(graphics,"" + GameData.itemData[i * 9 + 8], 242, 87 + shown * 23 + 2 - 37, 0xff0000, 24);
+                    Dialog.drawText(graphics,"" + GameData.itemData[i * GameData.DATA_LEN + 8], 242, 87 + shown * 23 + 2 - 37, 0xff0000, 24);
                     if (shown == listCursor - scrollOffset) {
                         selected = i;
                     }
@@ -4060,7 +4060,7 @@ private boolean loadGame(int slot)
                 // Quantity resets to 1 either way. Only a positive price moves on to quantity
                 // selection.
                 if (hasKeyBits(16416)) {
-                    if (GameData.itemData[selected * 9 + 8] > 0) {
+                    if (GameData.itemData[selected * GameData.DATA_LEN + 8] > 0) {
                         menuState = 5;
                     }
                     tradeQuantity = 1;
@@ -4091,7 +4091,7 @@ private boolean loadGame(int slot)
                     if (menuState == 1) {
                         // Total cost is price times quantity, so price 30 with quantity 3 needs at
                         // least 90 money. Nothing is charged at this point.
-                        if (GameData.money >= GameData.itemData[selected * 9 + 8] * tradeQuantity) {
+                        if (GameData.money >= GameData.itemData[selected * GameData.DATA_LEN + 8] * tradeQuantity) {
                             menuState = 3;
                             return;
                         }
@@ -4110,8 +4110,8 @@ private boolean loadGame(int slot)
                 if (hasKeyBits(16416)) {
                     menuState = 0;
                     // The purchase is applied here, once, as the success message is dismissed.
-                    GameData.itemData[selected * 9 + 6] = GameData.itemData[selected * 9 + 6] + tradeQuantity;
-                    GameData.money = GameData.money - GameData.itemData[selected * 9 + 8] * tradeQuantity;
+                    GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT] = GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT] + tradeQuantity;
+                    GameData.money = GameData.money - GameData.itemData[selected * GameData.DATA_LEN + 8] * tradeQuantity;
                     // A bought item stays listed, so the cursor and the window stay where they are.
                     return;
                 }
@@ -4132,7 +4132,7 @@ private boolean loadGame(int slot)
                 graphics.setColor(0);
                 graphics.drawString("Chọn số lượng mua", 160, 96, 17);
                 graphics.drawString("" + new StringBuffer("<< ").append(tradeQuantity).append(" >>"), 160, 121, 17);
-                graphics.drawString("" + new StringBuffer("Tổng cộng").append(GameData.itemData[selected * 9 + 8] * tradeQuantity).append("Ngân lượng"), 160, 146, 17);
+                graphics.drawString("" + new StringBuffer("Tổng cộng").append(GameData.itemData[selected * GameData.DATA_LEN + 8] * tradeQuantity).append("Ngân lượng"), 160, 146, 17);
                 // While a step direction is held, the quantity changes by one each frame until the
                 // key check returns false.
                 if (quantityStep == 1) {
@@ -4148,7 +4148,7 @@ private boolean loadGame(int slot)
                     // An increase that would cost more than the money held is undone. With price
                     // 30 and money 100 the quantity stops at 3, since 4 would cost 120. This also
                     // keeps price * quantity within int range.
-                    if (GameData.itemData[selected * 9 + 8] * tradeQuantity > GameData.money) {
+                    if (GameData.itemData[selected * GameData.DATA_LEN + 8] * tradeQuantity > GameData.money) {
                         tradeQuantity--;
                     }
                     if (!isRightPressed(false)) {
@@ -4195,9 +4195,9 @@ private boolean loadGame(int slot)
         int shown = -scrollOffset;
         int selected = 0;
         for (int i = 0; i < GameData.itemData.length / 9; i++) {
-            if (GameData.itemData[i * 9 + 7] == 4 && GameData.itemData[i * 9 + 6] > 0 && GameData.itemData[i * 9 + 7] == 4) {
+            if (GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 4 && GameData.itemData[i * GameData.DATA_LEN + GameData.COUNT] > 0 && GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 4) {
                 if (shown >= 0 && shown < 4) {
-                    Dialog.drawText(graphics,"" + new StringBuffer(String.valueOf(GameData.itemNames[i])).append("X").append(GameData.itemData[i * 9 + 6]), 135, 87 + shown * 23 + 2 - 37, 0xff0000, 17);
+                    Dialog.drawText(graphics,"" + new StringBuffer(String.valueOf(GameData.itemNames[i])).append("X").append(GameData.itemData[i * GameData.DATA_LEN + GameData.COUNT]), 135, 87 + shown * 23 + 2 - 37, 0xff0000, 17);
                     if (shown == listCursor - scrollOffset) {
                         selected = i;
                     }
@@ -4276,7 +4276,7 @@ private boolean loadGame(int slot)
                 if (hasKeyBits(16416)) {
                     // Rechecks the record under the cursor. With an empty list selected is 0, so record 0
                     // decides between quantity selection and the failure message.
-                    if (GameData.itemData[selected * 9 + 6] > 0 && GameData.itemData[selected * 9 + 7] == 4) {
+                    if (GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT] > 0 && GameData.itemData[selected * GameData.DATA_LEN + GameData.EFFECT] == 4) {
                         menuState = 5;
                         tradeQuantity = 1;
                         return;
@@ -4322,11 +4322,11 @@ private boolean loadGame(int slot)
                     menuState = 0;
                     // Applied when the success message is dismissed. The quantity leaves the stock
                     // and half its value, rounded down, is paid: price 25 with quantity 3 pays 37.
-                    GameData.itemData[selected * 9 + 6] = GameData.itemData[selected * 9 + 6] - tradeQuantity;
-                    GameData.money = GameData.money + (GameData.itemData[selected * 9 + 8] * tradeQuantity) / 2;
+                    GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT] = GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT] - tradeQuantity;
+                    GameData.money = GameData.money + (GameData.itemData[selected * GameData.DATA_LEN + 8] * tradeQuantity) / 2;
                     // Selling the last one drops the item from the list. Stepping back keeps the
                     // cursor and the window over the remaining items.
-                    if (GameData.itemData[selected * 9 + 6] > 0 || listCursor <= scrollOffset || scrollOffset == 0) {
+                    if (GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT] > 0 || listCursor <= scrollOffset || scrollOffset == 0) {
                         return;
                     }
                     scrollOffset--;
@@ -4350,7 +4350,7 @@ private boolean loadGame(int slot)
                 graphics.setColor(0);
                 graphics.drawString("Chọn số lượng bán", 160, 96, 17);
                 graphics.drawString("" + new StringBuffer("<< ").append(tradeQuantity).append(" >>"), 160, 121, 17);
-                graphics.drawString("" + new StringBuffer("Tổng cộng").append((GameData.itemData[selected * 9 + 8] * tradeQuantity) / 2).append("Ngân lượng"), 160, 146, 17);
+                graphics.drawString("" + new StringBuffer("Tổng cộng").append((GameData.itemData[selected * GameData.DATA_LEN + 8] * tradeQuantity) / 2).append("Ngân lượng"), 160, 146, 17);
                 if (quantityStep == 1) {
                     tradeQuantity--;
                     if (tradeQuantity <= 0) {
@@ -4362,7 +4362,7 @@ private boolean loadGame(int slot)
                 } else if (quantityStep == 2) {
                     tradeQuantity++;
                     // The quantity cannot exceed the amount owned.
-                    if (tradeQuantity > GameData.itemData[selected * 9 + 6]) {
+                    if (tradeQuantity > GameData.itemData[selected * GameData.DATA_LEN + GameData.COUNT]) {
                         tradeQuantity--;
                     }
                     if (!isRightPressed(false)) {
@@ -4619,10 +4619,10 @@ private boolean loadGame(int slot)
       int current = 0;
       // Mỗi vật phẩm gồm 9 số: [6] là số lượng, [7] là loại
       for(int i = 0; i < GameData.itemData.length / 9; ++i){
-         if(GameData.itemData[i * 9 + 6]  <= 0) continue; // so luong = 0
+         if(GameData.itemData[i * GameData.DATA_LEN + GameData.COUNT]  <= 0) continue; // so luong = 0
          switch(selectedCategory){
             case 0: // vu khi
-            if(GameData.itemData[i * 9 + 7] == 0 || GameData.itemData[i * 9 + 7] == 1){
+            if(GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 0 || GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 1){
                if(shown >= 0 && shown < 4){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + shown * 23) + 2, 0xff0000, 17);
                   if(shown == (listCursor - scrollOffset) ){
@@ -4633,7 +4633,7 @@ private boolean loadGame(int slot)
             } 
             break;
             case 1: // trang bi
-            if(GameData.itemData[i * 9 + 7] == 2){
+            if(GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 2){
                if(shown >= 0 && shown < 4){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + shown * 23) + 2, 0xff0000, 17);
                   if(shown == (listCursor - scrollOffset) ){
@@ -4644,7 +4644,7 @@ private boolean loadGame(int slot)
             } 
             break;
             case 2: // trang suc
-            if(GameData.itemData[i * 9 + 7] == 3){
+            if(GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 3){
                if(shown >= 0 && shown < 4){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + shown * 23) + 2, 0xff0000, 17);
                   if(shown == (listCursor - scrollOffset) ){
@@ -4659,7 +4659,7 @@ private boolean loadGame(int slot)
          
       // A value of equipSlots[1 + selectedCategory] below 0 means nothing is equipped in that slot, and
       // "Vô" is shown.
-      if(GameData.itemData[current * 9 + 6] > 0){
+      if(GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT] > 0){
          // render tên đang trang bị
          Dialog.drawText(g, categoryNames[selectedCategory] + ":" + 
             (GameData.equipSlots[1 + selectedCategory] >= 0? GameData.itemNames[GameData.equipSlots[1 + selectedCategory]] : "Vô"), 160, 43, 0xffffff, 17);
@@ -4730,8 +4730,8 @@ private boolean loadGame(int slot)
             if(hasKeyBits(16416)){
                switch(selectedCategory){
                   case 0:
-                     if(GameData.itemData[current * 9 + 7] == 0 || GameData.itemData[current * 9 + 7] == 1){
-                        if(GameData.itemData[current * 9 + 6] > 0){
+                     if(GameData.itemData[current * GameData.DATA_LEN + GameData.EFFECT] == 0 || GameData.itemData[current * GameData.DATA_LEN + GameData.EFFECT] == 1){
+                        if(GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT] > 0){
                            menuState = 1;
                         } else {
                            menuState = 4;
@@ -4741,8 +4741,8 @@ private boolean loadGame(int slot)
                      }
                      break;
                   case 1:
-                     if(GameData.itemData[current * 9 + 7] == 2){
-                        if(GameData.itemData[current * 9 + 6] > 0){
+                     if(GameData.itemData[current * GameData.DATA_LEN + GameData.EFFECT] == 2){
+                        if(GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT] > 0){
                            menuState = 1;
                         } else {
                            menuState = 4;
@@ -4752,8 +4752,8 @@ private boolean loadGame(int slot)
                      }
                      break;
                   case 2:
-                     if(GameData.itemData[current * 9 + 7] == 3){
-                        if(GameData.itemData[current * 9 + 6] > 0){
+                     if(GameData.itemData[current * GameData.DATA_LEN + GameData.EFFECT] == 3){
+                        if(GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT] > 0){
                            menuState = 1;
                         } else {
                            menuState = 4;
@@ -4790,7 +4790,7 @@ private boolean loadGame(int slot)
                if(menuState == 1){
                   // Stock is checked again before moving to success. With none left, the prompt
                   // stays open.
-                  if(GameData.itemData[current * 9 + 6] > 0){
+                  if(GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT] > 0){
                      menuState = 3;
                   }
                } else {
@@ -4810,10 +4810,10 @@ private boolean loadGame(int slot)
                // into stock. Equipping the same item again nets zero: its count drops by one and
                // then rises by one.
                int previousItem = GameData.equipSlots[1 + selectedCategory];
-               --GameData.itemData[current * 9 + 6];
+               --GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT];
                GameData.equipSlots[1 + selectedCategory] = current;
                if(previousItem != -1){
-                  ++GameData.itemData[previousItem * 9 + 6];
+                  ++GameData.itemData[previousItem * GameData.DATA_LEN + GameData.COUNT];
                }
                
                // After equipping, the item's count has dropped. If the view is scrolled, it is
@@ -4845,7 +4845,7 @@ private boolean loadGame(int slot)
    public static void useSlot(int index){
       // Reads the type of the item in slot equipSlots[1]. If that slot is -1 the index is negative
       // and the array access throws. Types other than 0 and 1 set no action.
-      switch(GameData.itemData[GameData.equipSlots[1] * 9 + 7]){
+      switch(GameData.itemData[GameData.equipSlots[1] * GameData.DATA_LEN + GameData.EFFECT]){
          case 0:
             sprites[index].setAction(index, 0);
             break;
@@ -4881,13 +4881,13 @@ private boolean loadGame(int slot)
       int shown = -scrollOffset;
       int current = 0;
       for(int i = 0; i < GameData.itemData.length / 9; ++i){
-         if(GameData.itemData[i * 9 + 6]  <= 0) continue; // so luong = 0
+         if(GameData.itemData[i * GameData.DATA_LEN + GameData.COUNT]  <= 0) continue; // so luong = 0
          switch(selectedCategory){
             case 0: // do trang bi
             // Category 0 lists every wearable type from 0 to 3. Category 1 lists consumables (type
             // 4) together with their count.
-            if(GameData.itemData[i * 9 + 7] == 0 || GameData.itemData[i * 9 + 7] == 1
-            || GameData.itemData[i * 9 + 7] == 2 || GameData.itemData[i * 9 + 7] == 3){
+            if(GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 0 || GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 1
+            || GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 2 || GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 3){
                if(shown >= 0 && shown < 5){
                   Dialog.drawText(g, GameData.itemNames[i], 135, (87 + shown * 23) + 2 - 37, 0xff0000, 17);
                   if(shown == (listCursor - scrollOffset) ){
@@ -4898,9 +4898,9 @@ private boolean loadGame(int slot)
             } 
             break;
             case 1: // vat pham tieu hao
-            if(GameData.itemData[i * 9 + 7] == 4){
+            if(GameData.itemData[i * GameData.DATA_LEN + GameData.EFFECT] == 4){
                if(shown >= 0 && shown < 5){
-                  Dialog.drawText(g, GameData.itemNames[i] + "X" + GameData.itemData[i * 9 + 6], 135, (87 + shown * 23) + 2 - 37, 0xff0000, 17);
+                  Dialog.drawText(g, GameData.itemNames[i] + "X" + GameData.itemData[i * GameData.DATA_LEN + GameData.COUNT], 135, (87 + shown * 23) + 2 - 37, 0xff0000, 17);
                   if(shown == (listCursor - scrollOffset) ){
                      current = i;
                   }
@@ -4971,7 +4971,7 @@ private boolean loadGame(int slot)
                return;
             }
             if(hasKeyBits(16416)){
-               if(shown + scrollOffset > 0 && GameData.itemData[current * 9 + 6] > 0){
+               if(shown + scrollOffset > 0 && GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT] > 0){
                   menuState = 1;
                } else {
                   menuState = 4;
@@ -4998,7 +4998,7 @@ private boolean loadGame(int slot)
 
             if(hasKeyBits(16416)){
                if(menuState == 1){
-                  if(GameData.itemData[current * 9 + 6] > 0){
+                  if(GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT] > 0){
                      menuState = 3;
                   }
                } else {
@@ -5016,12 +5016,12 @@ private boolean loadGame(int slot)
                menuState = 0;
                switch(selectedCategory){
                case 0:
-                  if(GameData.itemData[current * 9 + 6] > 0){
+                  if(GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT] > 0){
                      int slot = 0;
                      // Item types map to equipment slots as follows: 0 or 1 go to slot 0, 2 to
                      // slot 1, 3 to slot 2. The slot is stored at equipSlots[1 + slot], while
                      // equipSlots[0] holds the title.
-                     switch(GameData.itemData[current * 9 + 7]){
+                     switch(GameData.itemData[current * GameData.DATA_LEN + GameData.EFFECT]){
                         case 0:
                         case 1:
                            slot = 0; break;
@@ -5033,10 +5033,10 @@ private boolean loadGame(int slot)
                      // Same swap as in the equip menu. The old slot value must be read first, and
                      // -1 means the slot was empty, so nothing is returned.
                      int previousItem = GameData.equipSlots[1 + slot];
-                     --GameData.itemData[current * 9 + 6];
+                     --GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT];
                      GameData.equipSlots[1 + slot] = current;
                      if(previousItem != -1){
-                        ++GameData.itemData[previousItem * 9 + 6];
+                        ++GameData.itemData[previousItem * GameData.DATA_LEN + GameData.COUNT];
                      }
                      Dialog.setActive(false);
                   }
@@ -5046,26 +5046,26 @@ private boolean loadGame(int slot)
                   // Any other index has no effect and is not used up.
                   if(current == 16){
                      GameData.gainEnergy(150);
-                     --GameData.itemData[current * 9 + 6];
+                     --GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT];
                   } else if(current == 17){
                      GameData.gainEnergy(GameData.getMaxHp() / 2);
-                     --GameData.itemData[current * 9 + 6];
+                     --GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT];
                   } else if(current == 18){
                      GameData.gainProgress(50);
-                     --GameData.itemData[current * 9 + 6];
+                     --GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT];
                   } else if(current == 19){
                      GameData.gainProgress(GameData.getMaxMp());
-                     --GameData.itemData[current * 9 + 6];
+                     --GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT];
                   } else if(current == 20){
                      GameData.maxHpBonus += 20;
-                     --GameData.itemData[current * 9 + 6];
+                     --GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT];
                   }
                   break;
                }
                
                // When the stack runs out, the entry drops out of the list on the next frame, so
                // the cursor is pulled up one row to stay on a listed item.
-               if(GameData.itemData[current * 9 + 6] <= 0){ // hết vật phẩm
+               if(GameData.itemData[current * GameData.DATA_LEN + GameData.COUNT] <= 0){ // hết vật phẩm
                   if(listCursor > scrollOffset){
                      if(scrollOffset != 0){
                         --scrollOffset;
@@ -5120,7 +5120,7 @@ private boolean loadGame(int slot)
          menuPage = 0;
          scrollOffset = listCursor = 0;
       } else
-      if(hasKeyBits(49184)){ // OK
+      if(hasKeyBits(Dialog.CONFIRM_KEYS)){ // OK
          menuPage = 11;
          // Copy the cursor into selectedCategory before it is reset to 0, because it chooses which
          // category the next screen lists.
@@ -5162,7 +5162,7 @@ private boolean loadGame(int slot)
 			menuPage = 0;
 			scrollOffset = 0;
 			listCursor = 0;
-		} else if (hasKeyBits(49184)) {
+		} else if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
 			// mở danh sách của mục đã chọn
 			menuPage = 12;
 			selectedCategory = listCursor;
@@ -5254,7 +5254,7 @@ private boolean loadGame(int slot)
 			menuPage = 0;
 			scrollOffset = 0;
 			listCursor = 0;
-		} else if (hasKeyBits(49184)) {
+		} else if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
 			if (GameData.bonusPoints > 0) {
 				// Skills 0, 3, 6, 7 and 8 take the else branch and need no prerequisite; 1, 2, 4
 				// and 5 need the skill at the index just below them at its maximum, so 1 needs 0,
@@ -5393,7 +5393,7 @@ private boolean loadGame(int slot)
 		// deletion.
 		switch (dataSubState) {
 			case 0: 
-				if (hasKeyBits(49184)) {
+				if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
 					// slotHasSave[i] marks a slot that holds saved data; an empty slot goes
 					// straight to state 4 with a state reset.
 					if (slotHasSave[saveSlot]) {
@@ -6950,7 +6950,7 @@ private boolean loadGame(int slot)
         Background.drawImage(graphics, this.background, 0, 0);
         // itemData holds 9 ints per item. Field 7 of the item in equipSlots[1] picks a 20 px
         // column.
-        Background.drawRegion(graphics, this.weaponIcons, 19, 39, 20, 20, GameData.itemData[GameData.equipSlots[1] * 9 + 7] * 20, 0);
+        Background.drawRegion(graphics, this.weaponIcons, 19, 39, 20, 20, GameData.itemData[GameData.equipSlots[1] * GameData.DATA_LEN + GameData.EFFECT] * 20, 0);
         graphics.setClip(0, 0, 320, 240);
         // Levels 0 to 9 are drawn at x 9 with a 0 added at x 2.
         Background.drawNumber(graphics, numberStrip, GameData.playerLevel, GameData.playerLevel / 10 == 0 ? 9 : 2, 37, 7, 7, 0);
@@ -6971,9 +6971,9 @@ private boolean loadGame(int slot)
             Background.drawRegion(graphics, this.buttonImage, 160, 216, 23, 23, 0, 0);
             Background.drawRegion(graphics, this.buttonImage, 185, 216, 23, 23, 0, 0);
             Background.drawRegion(graphics, this.button, 113, 219, 17, 17, 34, 0);
-            if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 0) {
+            if (GameData.itemData[GameData.equipSlots[1] * GameData.DATA_LEN + GameData.EFFECT] == 0) {
                 Background.drawRegion(graphics, this.button, 138, 219, 17, 17, 0, 0);
-            } else if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
+            } else if (GameData.itemData[GameData.equipSlots[1] * GameData.DATA_LEN + GameData.EFFECT] == 1) {
                 Background.drawRegion(graphics, this.button, 138, 219, 17, 17, 17, 0);
             }
 
@@ -7520,7 +7520,7 @@ private boolean loadGame(int slot)
         Dialog.drawTextBox(graphics, dialogLines[lineIndex], color, 50, (60 - (GameListener.lineHeight << 1) >> 1) + 240 - 60, 220, GameListener.lineHeight << 1);
 
         // A key press only advances once the current line is fully shown.
-        if (hasKeyBits(49184) && Dialog.isLineDone()) {
+        if (hasKeyBits(Dialog.CONFIRM_KEYS) && Dialog.isLineDone()) {
             Dialog.reset(false);
             lineIndex++;
             // The portrait is dropped before the next line loads its own.
@@ -7666,7 +7666,7 @@ private boolean loadGame(int slot)
             Dialog.nextPage();
         }
 
-        if (hasKeyBits(49184)) {
+        if (hasKeyBits(Dialog.CONFIRM_KEYS)) {
             Dialog.reset(false);
             // choice goes back to 0 after confirming, so the next choice dialog starts on the
             // first option.

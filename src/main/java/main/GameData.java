@@ -87,7 +87,7 @@ public final class GameData {
 	static String[] menuLabels;
 	static String[] menuDetails;
 	static int[] menuIds;
-	private static final int DATA_LEN = 9;
+	static final int DATA_LEN = 9;
 	/** 数量 */
 	static final int COUNT = 6;
 	static final int EFFECT = 7;

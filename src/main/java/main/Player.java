@@ -220,7 +220,7 @@ public final class Player extends Sprite {
                         if (idleTicks > (30 + GameBase.nextInt(50))) {
                             // itemData holds 9 values per item. Value 7 of the item in
                             // equipSlots[1] decides which combo chain and which skill are used.
-                            if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
+                            if (GameData.itemData[GameData.equipSlots[1] * GameData.DATA_LEN + GameData.EFFECT] == 1) {
                                 setAction(1, 1);
                             } else {
                                 setAction(2, 1);
@@ -228,7 +228,7 @@ public final class Player extends Sprite {
                             idleTicks = 0;
                         }
                         if (GameCanvas.isAttackPressed(true)) {
-                            if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
+                            if (GameData.itemData[GameData.equipSlots[1] * GameData.DATA_LEN + GameData.EFFECT] == 1) {
                                 // The chain continues while comboStep + 1 < comboLengthA - 1.
                                 // For example, with a length of 5, steps 0 to 2 continue and step
                                 // 3 ends in action 48.
@@ -252,7 +252,7 @@ public final class Player extends Sprite {
                         }
                         // sk phụ
                         if (GameCanvas.isStartPressed(true)) {
-                            if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
+                            if (GameData.itemData[GameData.equipSlots[1] * GameData.DATA_LEN + GameData.EFFECT] == 1) {
                                 // skill dao quạt
                                 if (GameData.pieces > 0) {
                                     GameData.pieces--;
@@ -378,7 +378,7 @@ public final class Player extends Sprite {
 
 
                         if (GameCanvas.isAttackPressed(true)) {
-                            if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
+                            if (GameData.itemData[GameData.equipSlots[1] * GameData.DATA_LEN + GameData.EFFECT] == 1) {
                                 if (GameData.comboLengthA - 1 > (comboStep + 1)) {
                                     setAction(comboA[comboStep], 1);
                                     comboQueued = false;
@@ -399,7 +399,7 @@ public final class Player extends Sprite {
                         }
                         // sk phụ
                         if (GameCanvas.isStartPressed(true)) {
-                            if (GameData.itemData[GameData.equipSlots[1] * 9 + 7] == 1) {
+                            if (GameData.itemData[GameData.equipSlots[1] * GameData.DATA_LEN + GameData.EFFECT] == 1) {
                                 // skill dao quạt
                                 if (GameData.pieces > 0) {
                                     GameData.pieces--;

@@ -41,7 +41,7 @@ public class ScreensTest {
     }
 
     private static int count(int item) {
-        return GameData.itemData[item * 9 + 6];
+        return GameData.itemData[item * GameData.DATA_LEN + GameData.COUNT];
     }
 
     /** Presses back until play resumes, and checks the map is loaded again. */
@@ -135,7 +135,7 @@ public class ScreensTest {
 
     @Test
     public void cEquippingChangesTheWeaponAndTheStats() {
-        GameData.itemData[2 * 9 + 6] = 1;
+        GameData.itemData[2 * GameData.DATA_LEN + GameData.COUNT] = 1;
         int attack = GameData.getAttack();
         menuRow(3);
         Game.press(-5);
@@ -148,7 +148,7 @@ public class ScreensTest {
         assertEquals(attack + 170, GameData.getAttack());
         // Owned weapons 0, 3, 5, 6 and 7: the fifth row, past the scroll, is 7.
         for (int item : new int[] {3, 5, 7}) {
-            GameData.itemData[item * 9 + 6] = 1;
+            GameData.itemData[item * GameData.DATA_LEN + GameData.COUNT] = 1;
         }
         for (int i = 0; i < 4; i++) {
             Game.press(-2);
