@@ -3110,8 +3110,8 @@ private boolean loadGame(int slot)
                     // it.
                     if (GameData.menuIds[Dialog.getSelection()] >= 0) {
                         Dialog.drawTextBox(graphics, GameData.skillDescriptions[GameData.menuIds[Dialog.getSelection()]]+GameData.getSkillEffectText(GameData.menuIds[Dialog.getSelection()], true), 15597476, 16, 201, 206, 62);
-                        // Long descriptions turn the page by themselves each time timerElapsed(40)
-                        // reports true.
+                        // Long descriptions turn the page by themselves each time
+                        // FrameDrawer.isFrameTick(40) reports true.
                         if (Dialog.hasNextPage()) {
                             if (FrameDrawer.isFrameTick(40)){
                                 Dialog.nextPage();
@@ -3171,7 +3171,7 @@ private boolean loadGame(int slot)
                     } else {
                         skillMessageOpen = true;
                         dialogText = "H\u1ecdc th\u00e0nh c\u00f4ng";
-                        // The cost is read before levelUpSkill changes the skill, the same order
+                        // The cost is read before upgradeSkill changes the skill, the same order
                         // the earlier prompt used.
                         GameData.money -= GameData.getSkillUpgradeCost(GameData.menuIds[Dialog.getSelection()]);
                         GameData.upgradeSkill(GameData.menuIds[Dialog.getSelection()]);
@@ -3321,7 +3321,7 @@ private boolean loadGame(int slot)
 
 
     /**
-     * Opens the GameData menu with this id on state 24, with the common images loaded.
+     * Opens the list of the tasks that NPC npc hands out on state 24, with the common images loaded.
      */
     private void openQuestList(int npc) {
         GameData.buildTaskMenu(npc);
@@ -3467,7 +3467,7 @@ private boolean loadGame(int slot)
         this.bobPhase %= 2;
         engine.Dialog.drawSoftKeys(graphics, "X\u00e1c nh\u1eadn", null);
         engine.Dialog.drawOutlinedText(graphics, regionNames[regionId / 100][regionId % 100], -1, 30 - engine.GameListener.lineHeight >> 1, 16777165, 4923904, 20);
-        // Confirm acts only on regions whose flag is 0. It records the region's item id and
+        // Confirm acts only on regions whose flag is 0. It records the region's map id and
         // requests state 2 through state.
         if (GameCanvas.hasKeyBits(Dialog.CONFIRM_KEYS)) {
             if (levelFlags[regionId / 100][regionId % 100] == 0) {

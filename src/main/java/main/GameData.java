@@ -149,7 +149,6 @@ public final class GameData {
 				25, 0, 0, 0, 2, 100, 80, 0, 0, 40, 0, 0, 0, 2, 400, 110, 0, 0, 60, 0, 0, 0, 2, 800, 0, 3080, 0, 0, 10, 0,
 				0, 3, 50, 50, 2050, 0, 0, 10, 0, 0, 3, 100, 0, 1020, 0, 10, 1000, 0, 0, 3, 400, 150, 3150, 0, 0, 2000, 0,
 				0, 3, 800 };
-		String[] statNames = { "thể lực ", "pháp lực", "tấn công", "phòng ngự", "bạo kích", "Tránh né" };
 		currentMainTask = 0;
 		taskTexts = new String[][][] { { { "\u65b0\u624b\u6307\u5bfc" },
 				{ "\u609f\u7f18:\u5f1f\u5b50\u609f\u7f18\uff01\u89c1\u8fc7\u65b9\u4e08\uff01",
@@ -189,7 +188,6 @@ public final class GameData {
 								"\u884c\u8d70\u5546\u4eba:\u7ed9\uff01\u6211\u65e9\u5c31\u51c6\u5907\u597d\u4e86\uff01\u6211\u8fd8\u8bf4\u8fd9\u51e0\u5929\u600e\u4e48\u6ca1\u6709\u5c0f\u548c\u5c1a\u5462,\u8c01\u77e5\u9053\u8bf4\u66f9\u64cd\u66f9\u64cd\u5230\uff01",
 								"\u609f\u7f18:\u5982\u6b64\u7684\u8bdd,\u90a3\u8d2b\u50e7\u5c31\u6536\u4e0b\u4e86.",
 								"\u884c\u8d70\u5546\u4eba:\u6069,\u8d76\u5feb\u56de\u53bb\u5427,\u4e00\u4f1a\u4ed6\u7b49\u6025\u4e86\u5c11\u4e0d\u4e86\u53c8\u8981\u8bf4\u6559\u4f60\u4e00\u756a\u4e86." } } };
-		String[] combatLabels = { "生命:", "法术:", "攻击:", "防御:", "暴击:", "闪避:" };
 		statPoints = new int[] { 0, 0, 0, 0 };
 		comboLengthA = 3;
 		comboLengthB = 5;
