@@ -264,7 +264,7 @@ public final class GameCanvas extends GameBase implements GameListener {
      private int regionPositions[][]={{53,200},{139,209},{42,132},{108,107},{151,143},{144,54},{48,55}};
 
      /**
-      * Thirty-five entries. Each one is the first id of an regionMapIds row (1, 101, 201 … 601), never
+      * Thirty-five entries. Each one is the first id of a regionMapIds row (1, 101, 201 … 601), never
       * an id from inside a row.
       */
      private int[] regionLinks={1,201,1,1,101,101,101,101,1,101,
@@ -1616,8 +1616,8 @@ public final class GameCanvas extends GameBase implements GameListener {
                                         floatTexts = grownTexts;
                                     }
                                     // Kind 5 is money. Any other kind bumps a count in the 9-int
-                                    // row at kind + 16. Kind 2 increments itemData[18 * GameData.DATA_LEN + GameData.COUNT] =
-                                    // itemData[168] and shows itemNames[18].
+                                    // row at kind + 16. Kind 2 increments the COUNT of item 18,
+                                    // itemData[168], and shows itemNames[18].
                                     if (droppedItems[t * dropStride + 2] == 5) {
                                         GameData.money += droppedItems[t * dropStride + 3];
                                         addMessage("Ng\u00e2n l\u01b0\u1ee3ng:+" + droppedItems[t * dropStride + 3]);
@@ -2723,8 +2723,8 @@ private boolean loadGame(int slot)
 			}
 
 			GameData.cooldown = dataIn.readByte();
-			// The saved player position goes into savedHeroX/savedHeroY, and step 5 of stepLevelLoad applies
-			// it. A saved position of exactly (0, 0) is treated there as "none", and the spawn
+			// The saved player position goes into savedHeroX/savedHeroY, and step 5 of stepLevelLoad
+			// applies it. A saved position of exactly (0, 0) is treated there as "none", and the spawn
 			// point stands.
 			GameData.savedHeroX = dataIn.readInt();
 			GameData.savedHeroY = dataIn.readInt();
