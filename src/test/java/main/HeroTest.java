@@ -161,6 +161,16 @@ public class HeroTest {
     }
 
     @Test
+    public void atTheEntranceOf101ItStrikesWith5AndOpensNoSaveScreen() {
+        // The first fighter of map 101 meets the hero at its entrance, and its blows carry him
+        // back to x 12 to 37: there 5 still strikes and talks to no one.
+        at(101, 30, 303);
+        Game.hold('5', () -> hero().action > 2 || GameBase.state != 7, 5);
+        assertEquals(7, GameBase.state);
+        assertEquals(44, hero().action);
+    }
+
+    @Test
     public void usesTheSkillsWith7And9WhileItsAngerPiecesLast() {
         at(1, 60, 223);
         Game.press('7');

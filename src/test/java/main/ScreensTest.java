@@ -328,8 +328,7 @@ public class ScreensTest {
     @Test
     public void jOn101TheSaveNpcReadiesTheSaveTaskThatTheGuideRewards() throws Exception {
         SceneRouter.loadMap(101);
-        // Read the map's first texts, then beat its fighters: their blows knock the hero, who
-        // stands at the save NPC, into the left exit
+        // Read the map's first texts, then beat its fighters, who would come to the hero and strike
         Game.readUntil(() -> GameBase.mapId == 101 && GameBase.state == 7 && Game.getInt("gameMode") == 2
                 && Game.getInt("messageMode") == 0);
         Game.defeat(10);
